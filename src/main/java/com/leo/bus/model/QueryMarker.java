@@ -1,0 +1,3 @@
+package com.leo.bus.model;
+
+public class QueryMarker {}

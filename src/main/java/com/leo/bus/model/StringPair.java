@@ -1,0 +1,15 @@
+package com.leo.bus.model;
+
+public class StringPair {
+
+    private String first;
+    private String second;
+
+    public final String getFirst() {
+        return first;
+    }
+
+    public final String getSecond() {
+        return second;
+    }
+}

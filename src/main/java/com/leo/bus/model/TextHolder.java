@@ -1,0 +1,5 @@
+package com.leo.bus.model;
+
+public class TextHolder {
+    public String text = "";
+}
