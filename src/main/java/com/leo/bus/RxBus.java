@@ -1,17 +1,19 @@
 package com.leo.bus;
 
-import b.c.e;
-import b.d.a.i;
-import b.d_2;
-import b.h.b_2;
-import b.h.c;
-import b.h.d;
-import b.k;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Func1;
+import rx.internal.operators.OnSubscribeFilter;
+import rx.internal.operators.OperatorCast;
+import rx.internal.util.InternalObservableUtils;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+import rx.subjects.Subject;
 
 public class RxBus {
 
     private static volatile RxBus instance = null;
-    private final d<Object,Object> _bus = new c<>(b_2.c());
+    private final Subject<Object,Object> _bus = new SerializedSubject<>(PublishSubject.create());
 
     public static RxBus getInstance() {
         if (instance == null) {
@@ -29,14 +31,14 @@ public class RxBus {
     }
 
 
-    public final <T> d_2<T> observe(final Class<T> eventClass) {
+    public final <T> Observable<T> observe(final Class<T> eventClass) {
         // 只保留指定类型的事件，并转换为该类型
-        e filter = b.d.e.b_2.a(eventClass);
-        return d_2.a(new b.d.a.c(_bus, filter)).a(new i(eventClass));
+        Func1 filter = InternalObservableUtils.isInstanceOf(eventClass);
+        return Observable.create(new OnSubscribeFilter(_bus, filter)).lift(new OperatorCast(eventClass));
     }
 
-    public static void unsubscribeAll(k...subscriptions){
-        for (k subscription : subscriptions) {
+    public static void unsubscribeAll(Subscription...subscriptions){
+        for (Subscription subscription : subscriptions) {
             if (subscription != null && !subscription.isUnsubscribed()){
                 subscription.unsubscribe();
             }

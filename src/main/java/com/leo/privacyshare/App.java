@@ -3,20 +3,21 @@ package com.leo.privacyshare;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
 
-import com.facebook.k;
+import com.facebook.FacebookSdk;
 import com.google.firebase.database.FirebaseDatabase;
 import com.leo.basesecret.R;
-import com.leo.imageloader.DisplayOptions;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.config.ImageLoaderConfigBuilder;
 import com.leo.imageloader.hook.ImageLoaderHook;
 import com.leo.imageloader.setup.ImageLoaderInit;
 import com.leo.network.XbaseRequestClient;
 import com.leo.privacyshare.account.protocol.AccountManager;
+import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.broadcast.BroadcastManager;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerRegistry;
@@ -26,6 +27,7 @@ import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.PrefsUtil;
 import com.leomaster.mega.LoginSdk;
+import com.leo.daemon.services.DaemonService;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -63,13 +65,14 @@ public class App extends MultiDexApplication {
         lifecycleCallbacks = new LifecycleCallbacks();
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         BroadcastManager.init();
+        startService(new Intent(this, DaemonService.class));
         Analytics.init(getApplicationContext());
 
         String loginKey = getString(R.string.login_sdk_key);
         LoginSdk.init(getApplicationContext(), loginKey, 0);
 
         // 初始化 ImageLoader
-        DisplayOptions settings = new DisplayOptions.Builder().cacheOnDisk(true).build();
+        com.leo.imageloader.AppSettings settings = new com.leo.imageloader.AppSettings.Builder().setDiskCache(true).build();
         ImageLoaderConfigBuilder builder = new ImageLoaderConfigBuilder(this);
         builder.taskExecutor(AsyncExecutor.getPrimaryExecutor());
         builder.cacheExecutor(AsyncExecutor.getCacheExecutor());
@@ -108,7 +111,7 @@ public class App extends MultiDexApplication {
             ErrorCodeMapper.INSTANCE.init();
         }
 
-        k.a(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
 
         String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String oldPath = sdPath + File.separator + "SecretSpace";
@@ -129,7 +132,7 @@ public class App extends MultiDexApplication {
         final int INVALID_VALUE = 0;
         int versionCode = PrefsUtil.getInt("install.version.code");
         if (versionCode == INVALID_VALUE) {
-            PrefsUtil.putInt("install.version.code", AppUtil.getVersionCode(this));
+            PrefsUtil.putInt2("install.version.code", AppUtil.getVersionCode(this));
         }
     }
 

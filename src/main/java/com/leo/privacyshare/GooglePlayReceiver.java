@@ -17,7 +17,7 @@ public class GooglePlayReceiver extends BroadcastReceiver {
                 try {
                     String[] split2 = split[1].split("=");
                     String refer = split2[1];
-                    PrefsUtil.putString("referrer", refer);
+                    PrefsUtil.putString2("referrer", refer);
                     Analytics.track("web_pz_xbase_refer");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.leo.imageloader.AppSettings;
 import com.leo.imageloader.assist.FadeTransition;
-import com.leo.imageloader.assist.ImageSize;
+import com.leo.imageloader.core.ImageSize;
 import com.leo.basesecret.R;
 import com.leo.privacyshare.App;
 
