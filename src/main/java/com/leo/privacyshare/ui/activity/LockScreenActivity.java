@@ -81,6 +81,6 @@ public class LockScreenActivity extends BaseFragmentActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onActivityResume();
+        Analytics.track("lock_screen_show");
     }
 }

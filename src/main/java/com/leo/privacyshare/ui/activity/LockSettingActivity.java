@@ -86,7 +86,7 @@ public class LockSettingActivity extends BaseFragmentActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onActivityResume();
+        Analytics.track("lock_setting_show");
     }
 
     @Override
