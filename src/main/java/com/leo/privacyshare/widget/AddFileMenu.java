@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.leo.basesecret.R;
 import com.leo.privacyshare.App;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 
 /**
  * Bottom menu with up to three actions. The listener receives each choice, plus display and
@@ -105,7 +105,7 @@ public final class AddFileMenu {
         popup.setAnimationStyle(R.style.PopupListAnim);
         // bgHeight is in dp and lifts the menu above the bottom of root's window; e.g. 56 dp on a
         // 3x screen gives 168 px.
-        popup.showAtLocation(root, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, DensityUtils.dpToPx(this.activity, bgHeight));
+        popup.showAtLocation(root, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, AppUtil.dpToPx(this.activity, bgHeight));
         if (listener != null) {
             listener.onDisplay();
         }

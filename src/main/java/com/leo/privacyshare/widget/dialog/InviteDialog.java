@@ -27,8 +27,7 @@ public final class InviteDialog extends BaseDialog implements View.OnClickListen
         super(context, R.style.bt_dialog);
         this.context = context.getApplicationContext();
         View view = LayoutInflater.from(this.context).inflate(R.layout.invite_dialog, null);
-        // This id comes from the Facebook ads R class, not from the app's own R.
-        titleView = (TextView) view.findViewById(com.facebook.ads.R.id.title);
+        titleView = (TextView) view.findViewById(R.id.title);
         descView = (TextView) view.findViewById(R.id.desc);
         leftButton = (TextView) view.findViewById(R.id.dlg_left_btn);
         rightButton = (TextView) view.findViewById(R.id.dlg_right_btn);
