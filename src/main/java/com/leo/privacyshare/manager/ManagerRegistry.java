@@ -18,6 +18,8 @@ public final class ManagerRegistry {
         if (manager == null) {
             if ("mgr_lock".equals(name)) {
                 manager = new LockManager();
+            } else if ("mgr_local_privacy".equals(name)) {
+                manager = new LocalPrivacyManager();
             }
             if (manager != null) {
                 managers.put(name, manager);
