@@ -6,10 +6,10 @@ package com.leo.imageloader;
 
 import android.graphics.Bitmap;
 
-import com.leo.imageloader.assist.FadeTransition;
+import com.leo.imageloader.core.ImageScaleType;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 public final class AppSettings {
 
@@ -42,8 +42,11 @@ public final class AppSettings {
         }
 
         public Builder setCenterCrop(boolean centerCrop) {
-            builder.imageScaleType(centerCrop ? com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY
-                    : com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2);
+            return setScaleType(centerCrop ? ImageScaleType.EXACTLY : ImageScaleType.DEFAULT);
+        }
+
+        public Builder setScaleType(ImageScaleType scaleType) {
+            builder.imageScaleType(scaleType.toScaleType());
             return this;
         }
 
@@ -59,8 +62,9 @@ public final class AppSettings {
             return this;
         }
 
-        public Builder setTransformation(FadeTransition transition) {
-            builder.displayer(new FadeInBitmapDisplayer(transition.getDuration()));
+        /** How the loaded bitmap is shown: a FadeTransition, or a core.BitmapDisplayer. */
+        public Builder setTransformation(BitmapDisplayer displayer) {
+            builder.displayer(displayer);
             return this;
         }
 
@@ -71,6 +75,18 @@ public final class AppSettings {
 
         public Builder setPixelFormat(Bitmap.Config config) {
             builder.bitmapConfig(config);
+            return this;
+        }
+
+        /** Turns JPEG files the right way up by their EXIF orientation. */
+        public Builder considerExifParams(boolean consider) {
+            builder.considerExifParams(consider);
+            return this;
+        }
+
+        /** Clears the view (or shows the loading image) before a load starts. */
+        public Builder resetViewBeforeLoading(boolean reset) {
+            builder.resetViewBeforeLoading(reset);
             return this;
         }
 

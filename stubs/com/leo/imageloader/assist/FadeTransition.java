@@ -1,17 +1,14 @@
 /*
- * Stand-in for the maker's image loader (not served here): a fade-in of the given length.
+ * Stand-in for the maker's image loader (not served here): a fade-in of the given length, as
+ * Universal Image Loader's FadeInBitmapDisplayer.
  */
 package com.leo.imageloader.assist;
 
-public final class FadeTransition {
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-    private final int duration;
+public final class FadeTransition extends FadeInBitmapDisplayer {
 
     public FadeTransition(int duration) {
-        this.duration = duration;
-    }
-
-    public int getDuration() {
-        return duration;
+        super(duration);
     }
 }

@@ -1,23 +1,33 @@
 /*
- * Stand-in for the maker's image loader (not served here): its configuration, handed on to
- * Universal Image Loader's ImageLoaderConfiguration.
+ * Stand-in for the maker's image loader (not served here): its configuration builder, handed on
+ * to Universal Image Loader's ImageLoaderConfiguration.Builder.
  */
 package com.leo.imageloader.config;
 
 import android.content.Context;
 
 import com.leo.imageloader.AppSettings;
+import com.leo.imageloader.ImageConfig;
 import com.leo.imageloader.hook.ImageLoaderHook;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 
 import java.util.concurrent.Executor;
 
 public final class ImageLoaderConfigBuilder {
 
+    private final Context context;
     private final ImageLoaderConfiguration.Builder builder;
+    private AppSettings defaults;
+    private BitmapDisplayer displayer;
+    private long diskCacheSize;
 
     public ImageLoaderConfigBuilder(Context context) {
-        builder = new ImageLoaderConfiguration.Builder(context.getApplicationContext());
+        this.context = context.getApplicationContext();
+        builder = new ImageLoaderConfiguration.Builder(this.context);
+        // The app's schemes are read by the hook, also where a configuration names none.
+        builder.imageDownloader(new ImageLoaderHook());
     }
 
     public ImageLoaderConfigBuilder taskExecutor(Executor executor) {
@@ -46,12 +56,25 @@ public final class ImageLoaderConfigBuilder {
     }
 
     public ImageLoaderConfigBuilder defaultDisplayOptions(AppSettings settings) {
+        defaults = settings;
         builder.defaultDisplayImageOptions(settings.toOptions());
         return this;
     }
 
+    /** The displayer of the default display options. */
+    public ImageLoaderConfigBuilder displayer(BitmapDisplayer displayer) {
+        this.displayer = displayer;
+        return this;
+    }
+
+    /** The order in which waiting loads run (LIFO: the latest asked first). */
+    public ImageLoaderConfigBuilder queueType(QueueProcessingType type) {
+        builder.tasksProcessingOrder(type);
+        return this;
+    }
+
     public ImageLoaderConfigBuilder diskCacheSize(int bytes) {
-        builder.diskCacheSize(bytes);
+        diskCacheSize = bytes;
         return this;
     }
 
@@ -65,7 +88,7 @@ public final class ImageLoaderConfigBuilder {
         return this;
     }
 
-    public ImageLoaderConfiguration build() {
-        return builder.build();
+    public ImageConfig build() {
+        return new ImageConfig(context, builder, defaults, displayer, diskCacheSize);
     }
 }
