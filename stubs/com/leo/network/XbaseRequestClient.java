@@ -1,6 +1,6 @@
 /*
  * Stand-in for the xBase client library: the server can't be had, so requests are answered by
- * the in-process replacement in this package.
+ * the in-process replacement in this package (XBaseServer).
  */
 package com.leo.network;
 
@@ -24,5 +24,9 @@ public enum XbaseRequestClient {
 
     public boolean isLogging() {
         return logging;
+    }
+
+    public XBaseApiService getXBaseApiService() {
+        return XBaseServer.getInstance();
     }
 }

@@ -1,7 +1,5 @@
 package com.leo.privacyshare.chat.message;
 
-import b.k;
-
 import com.leo.basesecret.R;
 import com.leo.network.OkJson;
 import com.leo.network.XBaseHeader;
@@ -10,9 +8,13 @@ import com.leo.network.XbaseSubscriber;
 import com.leo.network.param.DeleteMessageParam;
 import com.leo.network.param.RegisterTokenParam;
 import com.leo.network.param.SendMessageParam;
-import com.leo.privacyshare.base.BaseResourceModel;
+import com.leo.privacyshare.basedetail.BaseResource;
 import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.utils.ToastUtil;
+
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Single-value enum; every call is static and uses the shared request client and header map.
@@ -23,50 +25,50 @@ public enum MessageApi {
     /**
      * 注册token
      */
-    public static k registerToken2(String mToken, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription registerToken2(String mToken, XbaseSubscriber<OkJson<String>> subscriber) {
         RegisterTokenParam registerTokenParam = new RegisterTokenParam();
         registerTokenParam.mToken = mToken;
         // Requests are built with the current header map and handed to the subscriber, with no
         // network check here.
         return XbaseRequestClient.Instance.getXBaseApiService().registerToken(XBaseHeader.Instance.getHeadersMap(), registerTokenParam)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 
-    public static k deleteMessage2(String mId, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription deleteMessage2(String mId, XbaseSubscriber<OkJson<String>> subscriber) {
         DeleteMessageParam deleteMessageParam = new DeleteMessageParam();
         deleteMessageParam.mId = mId;
         return XbaseRequestClient.Instance.getXBaseApiService().deleteMessage(XBaseHeader.Instance.getHeadersMap(), deleteMessageParam)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 
     /**
      * 发送消息
      */
-    public static k sendMessage2(SendMessageParam param, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription sendMessage2(SendMessageParam param, XbaseSubscriber<OkJson<String>> subscriber) {
         return XbaseRequestClient.Instance.getXBaseApiService().sendMessage(XBaseHeader.Instance.getHeadersMap(),param)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
-    public static k getFile2(String fid, XbaseSubscriber<OkJson<BaseResourceModel>> subscriber) {
-        k subscription = null;
+    public static Subscription getFile2(String fid, XbaseSubscriber<OkJson<BaseResource>> subscriber) {
+        Subscription subscription = null;
 
         // When offline, only a toast is shown: the subscriber is never called and null is
         // returned, so callers must handle null.
-        if (!NetworkUtil.isAvailable()) {
+        if (!NetworkUtil.isConnected()) {
             ToastUtil.show(R.string.network_error);
         } else {
             subscription = XbaseRequestClient.Instance.getXBaseApiService().getFile(XBaseHeader.Instance.getHeadersMap(), fid)
-                    .b(b.g.a_2.c())
-                    .a(b.a.b.a_2.a())
-                    .b(subscriber);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(subscriber);
         }
 
         return subscription;
