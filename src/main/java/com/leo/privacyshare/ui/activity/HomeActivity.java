@@ -95,6 +95,9 @@ public class HomeActivity extends BaseFragmentActivity {
     }
 
     private Fragment createTab(int index) {
-        return null;
+        switch (index) {
+            default:
+                return null;
+        }
     }
 }
