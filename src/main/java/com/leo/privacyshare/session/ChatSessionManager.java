@@ -39,6 +39,8 @@ public enum  ChatSessionManager {
 
     private ValueEventListener sessionListener;
 
+    private ValueEventListener incomingListener;
+
     private final static String TAG = ChatSessionManager.class.getSimpleName();
 
     ChatSessionManager() {
@@ -48,15 +50,15 @@ public enum  ChatSessionManager {
         chatRef.keepSynced(true);
 
         // ".info/connected" is the database's own connection flag. The listener only logs changes.
-        DatabaseReference connectedRef = FirebaseDatabase.getInstance().a(".info/connected");
-        connectedRef.a(new ValueEventListener() {
+        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
-                    Logger.d(TAG, "connected");
+                    Logger.debug(TAG, "connected");
                 } else {
-                    Logger.d(TAG, "disconnected");
+                    Logger.debug(TAG, "disconnected");
                 }
             }
 
@@ -74,14 +76,18 @@ public enum  ChatSessionManager {
      */
     public void startListening() {
         Map<String, Object> user = new HashMap<>();
-        user.put("uid", AccountManager.getInstance().getUser().getUserId());
+        user.put("uid", AccountManager.getInstance().getUserInfo().getUserId());
         user.put("session", AppSettings.getInstance().getSessionId());
-        DatabaseReference uesr = chatRef.child(AccountManager.getInstance().getUser().getUserId());
-        uesr.a(user);
+        DatabaseReference uesr = chatRef.child(AccountManager.getInstance().getUserInfo().getUserId());
+        uesr.setValue(user);
 
         sessionListener = new SessionListener(this);
-        DatabaseReference childRef = chatRef.child(AccountManager.getInstance().getUser().getUserId());
-        childRef.a(sessionListener);
+        DatabaseReference childRef = chatRef.child(AccountManager.getInstance().getUserInfo().getUserId());
+        childRef.addValueEventListener(sessionListener);
+
+        incomingListener = new IncomingChatListener();
+        FirebaseDatabase.getInstance().getReference().child(ChatConstants.RECENT_CHATS_PATH)
+                .child(AccountManager.getInstance().getUserInfo().getUserId()).addValueEventListener(incomingListener);
     }
 
     /**
@@ -90,9 +96,12 @@ public enum  ChatSessionManager {
      */
     public void stopListening() {
         if (sessionListener != null) {
-            DatabaseReference childRef = chatRef.child(AccountManager.getInstance().getUser().getUserId());
-            childRef.c(sessionListener);
+            DatabaseReference childRef = chatRef.child(AccountManager.getInstance().getUserInfo().getUserId());
+            childRef.removeEventListener(sessionListener);
             sessionListener = null;
+            FirebaseDatabase.getInstance().getReference().child(ChatConstants.RECENT_CHATS_PATH)
+                    .child(AccountManager.getInstance().getUserInfo().getUserId()).removeEventListener(incomingListener);
+            incomingListener = null;
         }
     }
 
@@ -169,6 +178,6 @@ public enum  ChatSessionManager {
         Notification notification = builder.build();
         NotificationManager manager = (NotificationManager)App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(Integer.parseInt(chatModel.getGroupId()), notification);
-        AppSettings.getInstance().clearNotification(chatModel.getGroupId());
+        AppSettings.getInstance().addNotificationId(chatModel.getGroupId());
     }
 }

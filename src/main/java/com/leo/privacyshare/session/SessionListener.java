@@ -24,12 +24,12 @@ final class SessionListener implements ValueEventListener {
     public void onDataChange(DataSnapshot dataSnapshot) {
         // The node is expected to be a map with "uid" and "session" string entries, as
         // startListening writes it.
-        Map<String, Object> user = (HashMap)dataSnapshot.b();
+        Map<String, Object> user = (HashMap)dataSnapshot.getValue();
         String revSession = (String)user.get("session");
         String uid = (String)user.get("uid");
         // Logs out only when the node belongs to the current user and holds a session id other
         // than this device's.
-        if (uid.equals(AccountManager.getInstance().getUser().getUserId())) {
+        if (uid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
             if (!revSession.equals(AppSettings.getInstance().getSessionId())) {
                 AccountManager.getInstance().logout();
                App.getInstance().cancelNotifications();

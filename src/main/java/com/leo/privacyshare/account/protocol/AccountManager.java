@@ -13,6 +13,7 @@ import com.leo.network.param.PasswordParam;
 import com.leo.network.param.ProfileParam;
 import com.leo.network.response.LoginResponse;
 import com.leo.privacyshare.base.BaseCache;
+import com.leo.privacyshare.session.ChatSessionManager;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.PrefsUtil;
 
@@ -76,6 +77,7 @@ public final class AccountManager {
     }
 
     public synchronized void load() {
+        ChatSessionManager.Instance.stopListening();
         session = PrefsUtil.getString(KEY_SESSION);
         userInfo = new UserInfo();
         String saved = PrefsUtil.getString(KEY_USER);
@@ -88,6 +90,7 @@ public final class AccountManager {
             }
         }
         XBaseHeader.Instance.setSession(session);
+        listenForChats();
     }
 
     public synchronized boolean isLoggedIn() {
@@ -232,6 +235,7 @@ public final class AccountManager {
                 }
             });
         }
+        ChatSessionManager.Instance.stopListening();
         synchronized (this) {
             session = "";
             userInfo = new UserInfo();
@@ -247,6 +251,7 @@ public final class AccountManager {
         if (json == null || !json.ok) {
             return;
         }
+        ChatSessionManager.Instance.stopListening();
         synchronized (this) {
             session = json.data.mSession;
             userInfo = new UserInfo(json.data.mUser);
@@ -254,6 +259,16 @@ public final class AccountManager {
         XBaseHeader.Instance.setSession(session);
         PrefsUtil.putString2(KEY_SESSION, session);
         saveUserInfo();
+        listenForChats();
+    }
+
+    /**
+     * A signed-in user's chats and one-device session are watched; stop before the user changes.
+     */
+    private void listenForChats() {
+        if (isLoggedIn()) {
+            ChatSessionManager.Instance.startListening();
+        }
     }
 
     private void notifyRegistered(int status, OkJson<?> json, AccountCallback except) {

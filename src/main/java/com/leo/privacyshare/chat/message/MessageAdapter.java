@@ -41,7 +41,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         this.messages = messages;
         this.files = files;
         this.activity = activity;
-        this.currentUserId = AccountManager.getInstance().getCurrentUserId();
+        this.currentUserId = AccountManager.getInstance().getUserId();
         this.userName = userName;
     }
 
