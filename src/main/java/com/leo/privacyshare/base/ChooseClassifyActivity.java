@@ -41,11 +41,11 @@ import com.leo.privacyshare.chat.message.MessageApi;
 import com.leo.privacyshare.fileclassify.ClassifyAdapter;
 import com.leo.privacyshare.manager.LocalPrivacyManager;
 import com.leo.privacyshare.manager.ManagerRegistry;
-import com.leo.privacyshare.media.model.AssetBean;
+import com.leo.privacyshare.data.model.AssetBean;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.ui.activity.ItemDecoration;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.DownloadTask;
 import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.Logger;
@@ -123,7 +123,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_classify);
 
-        allClassifies.addAll(com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().getClassifies());
+        allClassifies.addAll(com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().getClassifyItems());
 
         downloadButton = (RelativeLayout) findViewById(R.id.download_btn);
         downloadButton.setOnClickListener(this);
@@ -146,7 +146,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         recyclerView.setItemViewCacheSize(8);
         recyclerView.setItemAnimator(null);
         // A 4dp divider, converted to pixels for the decoration.
-        int density = DensityUtils.dpToPx(this, 4F);
+        int density = AppUtil.dpToPx(this, 4F);
         recyclerView.addItemDecoration(new ItemDecoration(getApplicationContext(), 0, density, Color.WHITE));
 
         fromType = getIntent().getIntExtra("extra_from", 0);
@@ -175,7 +175,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                 position = getIntent().getIntExtra("pos", -1);//当前图片在树枝中的位置
                 baseResource = (BaseResource) getIntent().getSerializableExtra("resource");
                 //获取树枝所有图片列表
-                baseList.addAll(com.leo.privacyshare.base.BaseCache.getInstance().getBaseResources());
+                baseList.addAll(com.leo.privacyshare.base.BaseCache.getInstance().getItems());
             }
             if (getBaseResource() == null) {
                 Logger.debug(TAG, String.format("getBaseResource is null, base id=%s, name=%s, intent has base_resource=%s",
@@ -259,7 +259,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                     public void call(TextHolder textHolder) {
                         // The adapter position is looked up in the manager's name order. Text that
                         // is not a known classify name gives -1 and is ignored.
-                        int index = com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().getClassifyNames()
+                        int index = com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().getFolderNames()
                                 .indexOf(textHolder.text);
                         if (index >= 0) {
                             classifyAdapter.notifyItemChanged(index);
@@ -349,9 +349,9 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
             if (beans != null && beans.size() > 0) {
                 ChooseClassifyActivity activity = activityRef.get();
                 if (activity == null) return;
-                com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().addToClassify(beans, activity.currentClassify.name);
+                com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().moveToClassify(beans, activity.currentClassify.name);
                 LocalPrivacyManager localPrivacyManager = (LocalPrivacyManager) ManagerRegistry
-                        .get("mgr_local_privacy");
+                        .getManager("mgr_local_privacy");
                 localPrivacyManager.refresh();
                 activity.handler.sendEmptyMessage(4097);
             }
@@ -380,7 +380,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
      * The Download directory is created first so a destination inside it has a parent.
      */
     private static String moveFile(File src, String path) {
-        String downLoadDir = FileUtil.getPrivateRootDir() + "/.XBaseGallery/Download/";
+        String downLoadDir = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/";
         File dir = new File(downLoadDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -396,7 +396,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
      */
     private static String buildDownloadPath(String name, String srcName) {
         name += ".xtmi";
-        String downLoadDir = FileUtil.getPrivateRootDir() + "/.XBaseGallery/Download/";
+        String downLoadDir = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/";
         return downLoadDir + srcName + name;
     }
 
@@ -412,14 +412,14 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
             return null;
         }
         Intent intent = new Intent();
-        String nameKey = resource.uri;
+        String nameKey = resource.url;
         String key = "networkcrypto" + nameKey.substring(nameKey.indexOf(':'));
-        File cacheFile = ImageLoader.getInstance().getDiskCache().getFile(key);
+        File cacheFile = ImageLoader.getInstance().getDiskCache().get(key);
         if ((cacheFile != null) && cacheFile.exists()) {
             String dstPath = buildDownloadPath(type, resource.fileName);
             File dstFile = new File(dstPath);
             if (dstFile.exists()) {
-                AsyncExecutor.runOnMainThread(new DownloadSuccessTask());
+                AsyncExecutor.runOnUiThread(new DownloadSuccessTask());
                 hideInClassify(dstFile, currentClassify.name);
                 intent.putExtra("need_download", false);
             } else {
@@ -429,7 +429,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                     // The moved file is encrypted in place at dstPath before it is hidden.
                     imageCryptor.encrypt(dstPath);
                     hideInClassify(new File(path), currentClassify.name);
-                    AsyncExecutor.runOnMainThread(new DownloadSuccessTask());
+                    AsyncExecutor.runOnUiThread(new DownloadSuccessTask());
                 } else {
                     intent.putExtra("need_download", true);
                     intent.putExtra("base_resource", resource);
@@ -439,11 +439,11 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
             String dstPath = buildDownloadPath(type, resource.fileName);
             File dstFile = new File(dstPath);
             if (dstFile.exists()) {
-                AsyncExecutor.runOnMainThread(new DownloadSuccessTask());
+                AsyncExecutor.runOnUiThread(new DownloadSuccessTask());
                 hideInClassify(dstFile, currentClassify.name);
                 intent.putExtra("need_download", false);
             } else {
-                if (NetworkUtil.isAvailable()) {
+                if (NetworkUtil.isConnected()) {
                     intent.putExtra("need_download", true);
                     intent.putExtra("base_resource", resource);
                 } else {
@@ -459,7 +459,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         FileUtil.hideToClassify(file.getPath(), classify, this, null);
 
         LocalPrivacyManager localPrivacyManager = (LocalPrivacyManager) ManagerRegistry
-                .get("mgr_local_privacy");
+                .getManager("mgr_local_privacy");
         localPrivacyManager.refresh();
 
     }
@@ -500,12 +500,12 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                     copyFailed = true;
                     copyDialog = new ConfirmDialog(this);
                     copyDialog.setTitle(getString(R.string.hide_copy_title));
-                    copyDialog.setContent(getString(R.string.hide_copy_content));
-                    copyDialog.setConfirmText(getString(R.string.confirm));
-                    copyDialog.setCancelText(getString(R.string.cancel));
+                    copyDialog.setSubtitle(getString(R.string.hide_copy_content));
+                    copyDialog.setRightButtonText(getString(R.string.confirm));
+                    copyDialog.setLeftButtonText(getString(R.string.cancel));
                     copyDialog.setCanceledOnTouchOutside(false);
-                    copyDialog.setPositiveListener(copyDialogListener);
-                    copyDialog.setNegativeListener(copyDialogListener);
+                    copyDialog.setRightButtonListener(copyDialogListener);
+                    copyDialog.setLeftButtonListener(copyDialogListener);
                     if (!isFinishing()) {
                         copyDialog.show();
                     }
@@ -516,18 +516,18 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 
                 BaseResource resource = getBaseResource();
                 if (resource != null) {
-                    if (resource.contentType == ContentType.GIF) {
+                    if (resource.type == ContentType.GIF) {
                         intent = buildChooseIntent(".gif");
-                    } else if (getBaseResource().contentType == ContentType.VIDEO) {
+                    } else if (getBaseResource().type == ContentType.VIDEO) {
 
                         //添加到隐藏文件夹
-                        String movePath = FileUtil.getPrivateRootDir() + "/.XBaseGallery/cache/";
+                        String movePath = FileUtil.getStorageRoot() + "/.XBaseGallery/cache/";
                         // Videos are looked for under this name in Download. For example, fileName
                         // "abc" becomes "abc.mp4.xtmv".
                         fileName = resource.fileName + ".mp4.xtmv";
                         File videoFile = new File(movePath + resource.fileName);
                         if (!videoFile.exists()) {
-                            String downLoadDir = FileUtil.getPrivateRootDir() + "/.XBaseGallery/Download/";
+                            String downLoadDir = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/";
 
                             videoFile = new File(downLoadDir + fileName);
                         }
@@ -537,13 +537,13 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                         // File for "", which does not exist, so the download branch below is
                         // taken.
                         if (videoFile.getAbsolutePath().indexOf("/.XBaseGallery/Download/") <= 0) {
-                            String movePath2 = FileUtil.getPrivateRootDir() + "/.XBaseGallery/Download/" + fileName;
+                            String movePath2 = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/" + fileName;
                             String videoPath = moveFile(videoFile, movePath2);
                             videoFile = new File(videoPath);
                         }
                         Logger.warn("devlog", "local path:" + videoFile.getAbsolutePath());
                         if (videoFile.exists()) {
-                            AsyncExecutor.runOnMainThread(new DownloadSuccessTask());
+                            AsyncExecutor.runOnUiThread(new DownloadSuccessTask());
                             hideInClassify(videoFile, currentClassify.name);
                             intent = new Intent();
                             intent.putExtra("have_hide", true);
@@ -554,7 +554,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                             intent.putExtra("base_resource", resource);
                             intent.putExtra("classify_name", currentClassify.name);
                         }
-                    } else if (resource.contentType == ContentType.IMAGE) {
+                    } else if (resource.type == ContentType.IMAGE) {
                         intent = buildChooseIntent(".png");
                     }
 
@@ -570,30 +570,30 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                 if (resource1 == null) {
                     Logger.debug(TAG, "getBaseResource null,baseid=" + this.baseId);
                 } else {
-                    // The resource is removed from the base whether or not an intent was built.
-                    // When the removed file belongs to another user, that user is sent a type-2
+                    // The save is counted on the server whether or not an intent was built.
+                    // When the saved file belongs to another user, that user is sent a type-2
                     // message. The asset type is 0 for an image, 1 for a video and 3 otherwise.
-                    com.leo.privacyshare.base.BaseCache.getInstance().deleteBaseFile(resource1.fileId, baseId, resource1.userId, new XbaseSubscriber() {
+                    com.leo.privacyshare.base.BaseCache.getInstance().saveFile(resource1.fileId, baseId, resource1.uid, new XbaseSubscriber() {
                         @Override
                         public void onNext(Object response) {
                             super.onNext(response);
                             OkJson okJson = (OkJson) response;
                             if (okJson.ok) {
                                 final BaseResource resTemp = getBaseResource();
-                                if (!resTemp.userId.equals(AccountManager.getInstance().getUser().getUserId())) {
+                                if (!resTemp.uid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
                                     SendMessageParam sendMessageParam = new SendMessageParam();
-                                    sendMessageParam.mUid = resTemp.userId;
+                                    sendMessageParam.mUid = resTemp.uid;
                                     sendMessageParam.mTs = new Date().getTime();
                                     sendMessageParam.mMessageType = 2;
                                     MessageContent messageContent = new MessageContent();
-                                    messageContent.mUid = AccountManager.getInstance().getUser().getUserId();
-                                    messageContent.mName = AccountManager.getInstance().getUser().getNickName();
-                                    messageContent.mAvatar = AccountManager.getInstance().getUser().getAvatar();
+                                    messageContent.mUid = AccountManager.getInstance().getUserInfo().getUserId();
+                                    messageContent.mName = AccountManager.getInstance().getUserInfo().getNickName();
+                                    messageContent.mAvatar = AccountManager.getInstance().getUserInfo().getAvatar();
                                     messageContent.mThumb = resTemp.thumbUrl;
                                     messageContent.mBaseId = baseId;
                                     messageContent.mBaseName = baseName;
-                                    messageContent.mAssetType = resTemp.contentType == ContentType.IMAGE ? 0
-                                            : (resTemp.contentType == ContentType.VIDEO ? 1 : 3);
+                                    messageContent.mAssetType = resTemp.type == ContentType.IMAGE ? 0
+                                            : (resTemp.type == ContentType.VIDEO ? 1 : 3);
                                     messageContent.mFileId = resTemp.fileId;
                                     sendMessageParam.mContent = messageContent;
                                     MessageApi.Instance.
@@ -608,7 +608,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                         }
                     });
 
-                    // The result is set and the activity finished without waiting for the delete
+                    // The result is set and the activity finished without waiting for the save
                     // to answer; the callback above runs later.
                     setResult(2003, intent);
                     finish();
@@ -653,7 +653,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                 String classifyName = createFolderDialog.getInputBox().getText().toString().trim();
                 // Names are trimmed and existing names are rejected before the empty check, so a
                 // blank name reports as illegal.
-                if (com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().getClassifyNames().contains(classifyName)) {
+                if (com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().getFolderNames().contains(classifyName)) {
                     ToastUtil.show(R.string.folder_exits);
                 } else if (classifyName.length() > 0) {
                     downloadButton.setEnabled(true);
@@ -678,7 +678,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         @Override
         public void onClick(View v) {
             Logger.debug(TAG, "Create");
-            Analytics.trackEvent("glry_crt");
+            Analytics.track("glry_crt");
             // The dialog is built once and reused; the input is cleared on every open.
             if (createFolderDialog == null) {
                 createFolderDialog = new EditDialog(ChooseClassifyActivity.this);
@@ -737,7 +737,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
             // 2.
             int temPos = position - layoutManager.findFirstVisibleItemPosition();
 
-            Logger.verbose(TAG, "temPos = " + temPos +
+            Logger.log(TAG, "temPos = " + temPos +
                     " position = " + position + " first = " + layoutManager.findFirstVisibleItemPosition());
             View item = recyclerView.getChildAt(temPos);
 
@@ -784,10 +784,10 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
             });
         }
         progressDialog.setCancelable(canCancel);
-        progressDialog.setCancelOnTouch(canCancel);
+        progressDialog.setBottomButtonVisible(canCancel);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setTitle(string);
-        progressDialog.setMessage(string2);
+        progressDialog.setSubtitle(string2);
         progressDialog.show();
     }
 
@@ -803,14 +803,14 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
             public void run() {
                 if (fromType == 1) {
                     LocalPrivacyManager localPrivacyManager = (LocalPrivacyManager) ManagerRegistry
-                            .get("mgr_local_privacy");
+                            .getManager("mgr_local_privacy");
                     // resultCode starts at "3" and is set to "4" once storage dirs are found.
                     // After that it holds whatever encryptFile returns, which is also used as the
                     // path to hide.
                     resultCode = "3";
                     String originPath;
                     try {
-                        FileUtil.setProgress(-1);
+                        FileUtil.setHideStatus(-1);
                         Iterator<AssetBean> iterator = hideBeans.iterator();
                         ArrayList<AssetBean> assetBeans = new ArrayList<AssetBean>();
                         // Changes to the local privacy store are bracketed by beginBatch and
@@ -832,25 +832,25 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                 // is filed under the classify without encrypting, and the original
                                 // entry is removed if its file is gone.
                                 if (!TextUtils.isEmpty(hiddenPath)) {
-                                    FileUtil.setProgress(0);
+                                    FileUtil.setHideStatus(0);
                                     FileUtil.hideToClassify(hiddenPath, classifyName,
                                             ChooseClassifyActivity.this,
                                             bean.getName());
                                     if (!new File(bean.getPath()).exists()) {
-                                        FileUtil.removeFile(bean.getPath(), ChooseClassifyActivity.this);
+                                        FileUtil.removeFromMediaStore(bean.getPath(), ChooseClassifyActivity.this);
                                     }
                                     assetBeans.add(bean);
                                 } else {
                                     String name = bean.getName();
                                     String[] dirs = FileUtil
-                                            .getStorageDirs(ChooseClassifyActivity.this);
+                                            .getStoragePaths(ChooseClassifyActivity.this);
                                     if (dirs != null) {
                                         // Encryption runs only if the first storage dir has room
                                         // for the file's length with the given margin.
                                         boolean hasSpace = FileUtil.hasEnoughSpace(fileLength, dirs[0], 10);
                                         resultCode = "4";
                                         if (hasSpace) {
-                                            resultCode = FileUtil.encryptFile(ChooseClassifyActivity.this,
+                                            resultCode = FileUtil.copyToHidden(ChooseClassifyActivity.this,
                                                     bean.getPath(),
                                                     ".xtmi");
 
@@ -886,11 +886,11 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                 } else if (fromType == 2) {
                     Logger.debug(TAG, "startDoingBack");
                     LocalPrivacyManager localPrivacyManager = (LocalPrivacyManager) ManagerRegistry
-                            .get("mgr_local_privacy");
+                            .getManager("mgr_local_privacy");
                     boolean isSucess = true;
                     // This local copy shadows the field with the same list.
                     ArrayList<AssetBean> hideBeans = ChooseClassifyActivity.this.hideBeans;
-                    FileUtil.setProgress(-1);
+                    FileUtil.setHideStatus(-1);
                     if (hideBeans != null && hideBeans.size() > 0) {
                         localPrivacyManager.beginBatch();
                         for (AssetBean bean : hideBeans) {
@@ -898,7 +898,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                 String fileNameWithoutPostfix = FileUtil.getBaseName(bean.getPath());
                                 try {
                                     String postfix = ".xtmv";
-                                    ManagerRegistry.get("mgr_local_privacy");
+                                    ManagerRegistry.getManager("mgr_local_privacy");
                                     // An already encrypted video is filed under its .xtmv name in
                                     // the same folder, and its old hidden entry is removed. A
                                     // non-encrypted video or a failure falls back to encrypting.
@@ -909,7 +909,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                         FileUtil.hideToClassify(destPath, classifyName,
                                                 ChooseClassifyActivity.this,
                                                 bean.getName());
-                                        FileUtil.removeHiddenFile(bean.getPath(),
+                                        FileUtil.removeFromMediaStore(bean.getPath(),
                                                 ChooseClassifyActivity.this);
                                     } else {
                                         isSucess = false;
@@ -921,12 +921,12 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                 Logger.debug(TAG, "isSuccess : " + isSucess);
 
                                 if (!isSucess) {
-                                    String result = FileUtil.encryptFile(ChooseClassifyActivity.this, bean
+                                    String result = FileUtil.copyToHidden(ChooseClassifyActivity.this, bean
                                             .getPath(), ".xtmv");
                                     Logger.debug(TAG, "result :" + result);
                                     // The fallback counts as done only when a result path is
                                     // returned and FileUtil's status is 1.
-                                    if (result != null && FileUtil.getStatus() == 1) {
+                                    if (result != null && FileUtil.getHideStatus() == 1) {
                                         isSucess = true;
                                         FileUtil.hideToClassify(result, classifyName,
                                                 ChooseClassifyActivity.this, bean.getName());
@@ -971,11 +971,11 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         public void onStateChanged(DownloadTask task) {
             Logger.debug(TAG, "status :" + task.getState());
             if (task.getState() == DownloadTask.DownloadState.COMPLETED) {
-                hideInClassify(new File(task.getPath()), currentClassify.name);
+                hideInClassify(new File(task.getFilePath()), currentClassify.name);
                 ToastUtil.show(R.string.download_success);
             } else if (task.getState() == DownloadTask.DownloadState.DOWNLOADING) {
                 // Percent done; for example, 512 of 2048 bytes logs 25.
-                Logger.warn("devlog", "downloadlistener progress:" + task.getDownloaded() * 100L / task.getTotal());
+                Logger.warn("devlog", "downloadlistener progress:" + task.getDownloadedSize() * 100L / task.getTotalSize());
             } else if (task.getState() == DownloadTask.DownloadState.ERROR) {
                 ToastUtil.show(R.string.network_error);
             }
@@ -991,23 +991,23 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
     private com.leo.privacyshare.base.BaseCache.DataCallback uploadListener = new com.leo.privacyshare.base.BaseCache.DataCallback() {
 
         @Override
-        public void onSaveResult(boolean save) {
+        public void onSuccess(boolean save) {
             final BaseResource resource = getBaseResource();
             if (save) {
-                if (!resource.userId.equals(AccountManager.getInstance().getUser().getUserId())) {
+                if (!resource.uid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
                     SendMessageParam sendMessageParam = new SendMessageParam();
-                    sendMessageParam.mUid = resource.userId;
+                    sendMessageParam.mUid = resource.uid;
                     sendMessageParam.mTs = new Date().getTime();
                     sendMessageParam.mMessageType = 2;
                     MessageContent messageContent = new MessageContent();
-                    messageContent.mUid = AccountManager.getInstance().getUser().getUserId();
-                    messageContent.mName = AccountManager.getInstance().getUser().getNickName();
-                    messageContent.mAvatar = AccountManager.getInstance().getUser().getAvatar();
+                    messageContent.mUid = AccountManager.getInstance().getUserInfo().getUserId();
+                    messageContent.mName = AccountManager.getInstance().getUserInfo().getNickName();
+                    messageContent.mAvatar = AccountManager.getInstance().getUserInfo().getAvatar();
                     messageContent.mThumb = resource.thumbUrl;
                     messageContent.mBaseId = baseId;
                     messageContent.mBaseName = baseName;
-                    messageContent.mAssetType = resource.contentType == ContentType.IMAGE ? 0
-                            : (resource.contentType == ContentType.VIDEO ? 1 : 3);
+                    messageContent.mAssetType = resource.type == ContentType.IMAGE ? 0
+                            : (resource.type == ContentType.VIDEO ? 1 : 3);
                     messageContent.mFileId = resource.fileId;
                     sendMessageParam.mContent = messageContent;
                     MessageApi.Instance.sendMessage2(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
@@ -1016,7 +1016,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         }
 
         @Override
-        public void onSaveFailed(int code) {
+        public void onError(int code) {
             Logger.debug(TAG, "save upload fail");
         }
     };

@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import com.leo.basesecret.R;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.FailReason;
-import com.leo.imageloader.core.ImageLoadingListener;
-import com.leo.privacyshare.TaskScheduler;
+import com.leo.imageloader.core.ImageLoadListener;
+import com.leo.network.OkJson;
+import com.leo.network.XbaseSubscriber;
+import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.basedetail.BaseResource;
 import com.leo.privacyshare.chat.message.MessageApi;
 import com.leo.privacyshare.ui.activity.BaseActivity;
@@ -88,9 +90,14 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
         } else {
             String itemId = intent.getStringExtra("extra_file_id");
             loadingView.setVisibility(View.VISIBLE);
-            MessageApi.Instance.getFile2(itemId, new MessageApi.GetFileListener() {
+            MessageApi.Instance.getFile2(itemId, new XbaseSubscriber<OkJson<BaseResource>>() {
                 @Override
-                public void getUrl(final String url) {
+                public void onNext(final OkJson<BaseResource> json) {
+                    super.onNext(json);
+                    if (!json.ok) {
+                        return;
+                    }
+                    final String url = json.data.url;
                     // An empty url leaves the loading view showing and loads nothing.
                     if (!TextUtils.isEmpty(url)) {
                         // The callback's thread is not assumed, so view work and loadImage are
@@ -135,7 +142,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
         super.onResume();
         // The dim backdrop appears 300 ms after resume. runOnUiThread is used because the view is
         // touched from the scheduled task.
-        TaskScheduler.postDelayed(new Runnable() {
+        AsyncExecutor.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -168,7 +175,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
         final boolean isNarrow = 1.0f * baseResource.width / baseResource.height < 0.75f;
 
         String imgUrl = "networkcrypto" + baseResource.url.substring(baseResource.url.indexOf(':'));
-        ImageLoader.getInstance().loadImage(imgUrl, new ImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(imgUrl, new ImageLoadListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 loadingView.setVisibility(View.VISIBLE);
@@ -195,7 +202,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                     // still bitmap is shown.
                     File file = ImageLoader.getInstance().getDiskCache().get(s);
                     if(file != null){
-                        GifDrawable gifDrawable = GifLoader.loadGifDrawable(file);
+                        GifDrawable gifDrawable = GifLoader.load(file);
                         if(gifDrawable != null){
                             SoftReference<Drawable> d = new SoftReference<>((Drawable)gifDrawable);
                             gifImageView.setImageDrawable(d.get());

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
@@ -40,8 +41,8 @@ import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.ValueHolder;
 import com.leo.imageloader.ImageLoader;
-import com.leo.imageloader.listener.FailReason;
-import com.leo.imageloader.listener.ImageLoadListener;
+import com.leo.imageloader.core.FailReason;
+import com.leo.imageloader.core.ImageLoadListener;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
 import com.leo.network.model.MessageContent;
@@ -72,6 +73,7 @@ import java.util.Map;
 import pl.droidsonroids.gif.GifImageView;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen pager over a base's files. Items are fetched in pages of pageSize. loadedPages maps
@@ -164,7 +166,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                 int width = vidActivity.getWindowManager().getDefaultDisplay().getWidth();
 
                 View previous = view.findViewById(R.id.previous);
-                View next = view.findViewById(com.facebook.ads.R.id.next);
+                View next = view.findViewById(R.id.next);
                 // Each tap zone is a fifth of the window width, pinned to its edge. On a 1080 px
                 // window that is 216 px per side, leaving the middle for zooming and toggling the
                 // controls.
@@ -174,7 +176,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                 previous.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Logger.d(TAG, "previous");
+                        Logger.debug(TAG, "previous");
                         ((GraphMovieDetailActivity) activity).previousPage();
                     }
                 });
@@ -184,7 +186,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                 next.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Logger.d(TAG, "next");
+                        Logger.debug(TAG, "next");
                         ((GraphMovieDetailActivity) activity).nextPage();
                     }
                 });
@@ -192,6 +194,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                 GifImageView gifIV = (GifImageView) view.findViewById(R.id.gif_iv);
                 final PhotoView photoView = (PhotoView) view.findViewById(R.id.zoom_image_view);
                 photoView.setOnPhotoTapListener(photoTapListener);
+                photoView.setOnViewTapListener(photoTapListenerOutside);
                 photoView.setOnClickListener(clickListener);
 
                 final ImageView loadingView = (ImageView) view.findViewById(R.id.image_loading);
@@ -230,11 +233,11 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                                     // Both branches only log. Every failure ends with the
                                     // placeholder image, the same as a cancel.
                                     if (failReason.getCause() instanceof FileNotFoundException && position < pageCount) {
-                                        Logger.d(TAG, "FileNotFoundException");
+                                        Logger.debug(TAG, "FileNotFoundException");
                                     } else {
-                                        Logger.d(TAG, "else");
+                                        Logger.debug(TAG, "else");
                                     }
-                                    Logger.d(TAG, failReason.getType() + "");
+                                    Logger.debug(TAG, failReason.getType() + "");
                                     loadingView.setVisibility(View.GONE);
                                     photoView.setScaleType(ImageView.ScaleType.FIT_XY);
                                     photoView.setImageResource(R.drawable.photo_bg_loading);
@@ -302,7 +305,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
         List<BaseResource> list = new ArrayList<>();
         // Copied into a local list, so the page lists made by paginate are subList views of this
         // copy.
-        list.addAll(BaseCache.getInstance().getCachedResources());
+        list.addAll(BaseCache.getInstance().getItems());
         // With nothing cached the screen closes at once, so paginate never sees an empty list.
         if (list.size() == 0) {
             finish();
@@ -381,12 +384,12 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                         ToastUtil.show(R.string.file_deleted);
                         return;
                     }
-                    ShareLinkContent content = new ShareLinkContent.Builder().b("Secret Base")
-                            .a("Hello friends, check this out! I have \"liked\" some excellent contents in this " +
+                    ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle("Secret Base")
+                            .setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this " +
                                     "fantastic app called Secret Base! Want discover more? Check here:")
                             .setContentUrl(Uri.parse(shareUrl))
                             .build();
-                    shareDialog.b(content);
+                    shareDialog.show(content);
                     sharePopup.hideWithAnimation();
                 }
 
@@ -399,7 +402,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                         ToastUtil.show(R.string.file_deleted);
                         return;
                     }
-                    ((LockManager) ManagerRegistry.get("mgr_lock")).prepareForExternalApp();
+                    ((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.setPackage("com.whatsapp");
@@ -625,14 +628,16 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
         }
     };
 
-    private uk.co.senab.photoview.d.d_2 photoTapListener = new uk.co.senab.photoview.d.d_2() {
+    private PhotoViewAttacher.OnPhotoTapListener photoTapListener = new PhotoViewAttacher.OnPhotoTapListener() {
         @Override
-        public void a() {
+        public void onPhotoTap(View view, float x, float y) {
             setControlsVisible(!isControlsShown());
         }
+    };
 
+    private PhotoViewAttacher.OnViewTapListener photoTapListenerOutside = new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public void b() {
+        public void onViewTap(View view, float x, float y) {
             setControlsVisible(!isControlsShown());
         }
     };
@@ -772,7 +777,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                                     likeView.setEnabled(true);
                                     return;
                                 }
-                                sendLikeRequest(resource.fileId, -1, mBaseId, resource.userId);
+                                sendLikeRequest(resource.fileId, -1, mBaseId, resource.uid);
                             } else {
                                 likeView.setEnabled(true);
                                 pendingLike = false;
@@ -813,7 +818,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                             likeView.setEnabled(true);
                             return;
                         }
-                        sendLikeRequest(resource.fileId, 1, mBaseId, resource.userId);
+                        sendLikeRequest(resource.fileId, 1, mBaseId, resource.uid);
                     } else {
                         pendingLike = true;
                         likeView.setEnabled(true);
@@ -855,7 +860,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
      * written to the item at currentPosition, and every handled outcome enables likeView again.
      */
     private void sendLikeRequest(String fileId, final int delta, final String baseId, final String baseUserId) { // 1: like(+1), -1: un-like(-1)
-        BaseCache.getInstance().likeFile(fileId, delta, baseId, baseUserId, new XbaseSubscriber<OkJson<String>>() {
+        BaseCache.getInstance().like(fileId, delta, baseId, baseUserId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> result) {
                 super.onNext(result);
@@ -883,24 +888,24 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                             resource.liked = true;
 
                             // The owner is notified only when someone else likes the file.
-                            if (!resource.userId.equals(AccountManager.getInstance().getAccount().getUserId())) {
+                            if (!resource.uid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
                                 SendMessageParam sendMessageParam = new SendMessageParam();
-                                sendMessageParam.mUid = resource.userId;
+                                sendMessageParam.mUid = resource.uid;
                                 // Milliseconds since the epoch.
                                 sendMessageParam.mTs = new Date().getTime();
                                 sendMessageParam.mMessageType = 1;
 
                                 MessageContent content = new MessageContent();
-                                content.mUid = AccountManager.getInstance().getAccount().getUserId();
-                                content.mName = AccountManager.getInstance().getAccount().getNickName();
-                                content.mAvatar = AccountManager.getInstance().getAccount().getAvatar();
-                                content.mThumb = resource.thumb;
+                                content.mUid = AccountManager.getInstance().getUserInfo().getUserId();
+                                content.mName = AccountManager.getInstance().getUserInfo().getNickName();
+                                content.mAvatar = AccountManager.getInstance().getUserInfo().getAvatar();
+                                content.mThumb = resource.thumbUrl;
                                 content.mBaseId = mBaseId;
                                 content.mBaseName = mBaseName;
                                 // Asset type is 0 for a photo, 1 for a video and 3 for any other
                                 // content type.
-                                content.mAssetType = (resource.contentType == BaseResource.ContentType.PHOTO ? 0 :
-                                        (resource.contentType == BaseResource.ContentType.VIDEO ? 1 : 3));
+                                content.mAssetType = (resource.type == BaseResource.ContentType.IMAGE ? 0 :
+                                        (resource.type == BaseResource.ContentType.VIDEO ? 1 : 3));
                                 content.mFileId = resource.fileId;
                                 sendMessageParam.mContent = content;
 
@@ -953,6 +958,11 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onCancel() {
+
+        }
+
+        @Override
+        public void onError(FacebookException error) {
 
         }
     };
@@ -1039,9 +1049,9 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        Logger.i(TAG, String.format("loadPage:%d", position));
+        Logger.info(TAG, String.format("loadPage:%d", position));
         loadingPages.add(position);
-        AccountManager.getInstance().getAccount().getUserId();
+        AccountManager.getInstance().getUserInfo().getUserId();
         BaseCache.getInstance().loadFiles(mBaseId, false, false, position + 1, pageSize, new XbaseSubscriber<OkJson<BaseShowInfo>>() {
             @Override
             public void onNext(OkJson<BaseShowInfo> result) {

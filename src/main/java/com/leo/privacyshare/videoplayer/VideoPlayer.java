@@ -23,9 +23,11 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.leo.b.ImageLoader;
-import com.leo.b.b.FailReason;
-import com.leo.b.b.ImageLoadListener;
+import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.core.FailReason;
+import com.leo.imageloader.core.ImageLoadListener;
+import com.leo.network.OkJson;
+import com.leo.network.XbaseSubscriber;
 import com.leo.basesecret.R;
 import com.leo.privacyshare.basedetail.BaseResource;
 import com.leo.privacyshare.chat.message.MessageApi;
@@ -35,7 +37,6 @@ import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.utils.DateUtil;
 import com.leo.privacyshare.utils.DownloadTask;
 import com.leo.privacyshare.utils.FileUtil;
-import com.leo.privacyshare.utils.FileUtils;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.widget.LeoVideoView;
 import com.leo.privacyshare.widget.RoundProgressBar;
@@ -114,7 +115,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
                 break;
             case 1:
                 resource = (BaseResource)intent.getSerializableExtra("extra_base_resource");
-                Analytics.onEvent("content_vid_show");
+                Analytics.track("content_vid_show");
                 break;
             case 2:
                 fileId = intent.getStringExtra("extra_file_id");
@@ -162,7 +163,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volumeLevel = currentVolume / (float) maxVolume;
-        Logger.i("VideoPlayer", "[initUI] mVolume = "+ volumeLevel);
+        Logger.info("VideoPlayer", "[initUI] mVolume = "+ volumeLevel);
         volumeIndicator = (TextView)findViewById(R.id.volume_indicator);
         volumeIndicator.setText((int) (volumeLevel *100) + "%");
 
@@ -239,7 +240,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         if (resource.duration > 0) {
             videoInfoLayout.setVisibility(View.VISIBLE);
             videoLengthView.setText(DateUtil.formatDuration(resource.duration));
-            videoSizeView.setText(FileUtils.formatSize(resource.size));
+            videoSizeView.setText(FileUtil.formatSize(resource.size));
             String url = resource.thumbUrl;
             String changed = "networkcrypto" + url.substring(url.indexOf(':'));
 
@@ -481,7 +482,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
                 int newVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 if (newVol != currentVolume) {
                     volumeLevel = newVol / (float) maxVolume;
-                    Logger.i("VideoPlayer", "[onReceive] mVolume = "+ volumeLevel);
+                    Logger.info("VideoPlayer", "[onReceive] mVolume = "+ volumeLevel);
                     volumeIndicator.setText((int) (volumeLevel*100) + "%");
                 }
             }
@@ -492,18 +493,18 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
 
         @Override
         public boolean onDown(MotionEvent e) {
-            Logger.i("VideoPlayer", "onDown: " + e.getAction());
+            Logger.info("VideoPlayer", "onDown: " + e.getAction());
             return false;
         }
 
         @Override
         public void onShowPress(MotionEvent e) {
-            Logger.i("VideoPlayer", "onShowPress");
+            Logger.info("VideoPlayer", "onShowPress");
         }
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            Logger.i("VideoPlayer", "onSingleTapUp");
+            Logger.info("VideoPlayer", "onSingleTapUp");
             if (isControllerShown) {
                 handler.removeCallbacks(hideControllerTask);
                 setControllerVisible(false);
@@ -515,13 +516,13 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            Logger.i("VideoPlayer", "[onScroll] distanceY: " + distanceY + "; distanceX: " + distanceX);
+            Logger.info("VideoPlayer", "[onScroll] distanceY: " + distanceY + "; distanceX: " + distanceX);
             if (Math.abs(distanceY) > Math.abs(distanceX)* 3) {
                 setVolumeControllerVisible(true);
                 float step = distanceY / 10;
                 float newVol = Math.min(Math.max(volumeLevel + (step / 100), 0), 1);
                 volumeLevel = newVol;
-                Logger.i("VideoPlayer", "step = "+ step + "; newVol = " +newVol);
+                Logger.info("VideoPlayer", "step = "+ step + "; newVol = " +newVol);
                 volumeIndicator.setText( (int) (newVol*100) + "%");
                 currentVolume = (int) (newVol * maxVolume);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
@@ -562,7 +563,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
                 if (downloadTask.getDownloadedSize() == 0 || downloadTask.getTotalSize() == 0){
                 }else{
                     long progress = downloadTask.getDownloadedSize() * 100 /downloadTask.getTotalSize();
-                    Logger.d("VideoPlayer", "progress == " + progress);
+                    Logger.debug("VideoPlayer", "progress == " + progress);
                     progressRing.setProgress((int)progress);
                     progressRing.setVisibility(View.VISIBLE);
                 }
@@ -578,18 +579,18 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
      */
     final void startDownloadOrLoad() {
         String stringDir = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/";
-        Logger.d("VideoPlayer", "stringDir ==" + stringDir);
+        Logger.debug("VideoPlayer", "stringDir ==" + stringDir);
         File filepath=new File(stringDir);
         if(!filepath.exists()) {
             filepath.mkdirs();
         }
 
         String fileName = resource.fileName + ".mp4.xtmv";
-        Logger.d("VideoPlayer","fileName ==" + fileName);
+        Logger.debug("VideoPlayer","fileName ==" + fileName);
         boolean isExists = new File(stringDir + fileName).exists();
         if(!isExists){
             String cacheDir = FileUtil.getStorageRoot() + "/.XBaseGallery/cache/";
-            Logger.d("VideoPlayer","stringDir ==" + cacheDir);
+            Logger.debug("VideoPlayer","stringDir ==" + cacheDir);
             filepath = new File(cacheDir);
             if(!filepath.exists()) {
                 filepath.mkdirs();
@@ -603,8 +604,8 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
 
                 videoPlayerLayout.setVisibility(View.VISIBLE);
             } else {
-                Logger.d("VideoPlayer","file path : " + file.getAbsolutePath());
-                downloader = DownloadTask.create(resource.downloadUrl, cacheDir, file.getName());
+                Logger.debug("VideoPlayer","file path : " + file.getAbsolutePath());
+                downloader = DownloadTask.create(resource.url, cacheDir, file.getName());
                 downloader.setListener(downloadListener);
                 downloader.start();
             }
@@ -629,8 +630,18 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         return file;
     }
 
-    private class VideoOnePlayerListener implements
+    private class VideoOnePlayerListener extends XbaseSubscriber<OkJson<BaseResource>> implements
                                          NetConstant.NetRequestCallback {
+
+        @Override
+        public void onNext(OkJson<BaseResource> json) {
+            super.onNext(json);
+            if (json.ok) {
+                finish(json.data, NetConstant.REQ_GET_FILE);
+            } else {
+                error(Integer.parseInt(json.reason), NetConstant.REQ_GET_FILE);
+            }
+        }
 
         @Override
         public void finish(Object object, int requestType) {
