@@ -371,12 +371,12 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
             viewPager.setOnClickListener(this);
             viewPager.setOnPageChangeListener(pageListener);
 
-            final BaseResource resource = getBaseResource(currentPosition);
             sharePopup = new ShareMenu(mContainer);
-            final String shareUrl = "http://api.share.example/files/web?bid=" + mBaseId + "&fid=" + resource.fileId;
             sharePopup.setListener(new ShareMenu.ShareListener() {
                 @Override
                 public void onFacebookShare() {
+                    // The picture on screen now, not the one the screen opened on.
+                    BaseResource resource = getBaseResource(currentPosition);
                     if (null == resource) {
                         MissingDataReporter.report();
                         return;
@@ -384,6 +384,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                         ToastUtil.show(R.string.file_deleted);
                         return;
                     }
+                    String shareUrl = "http://api.share.example/files/web?bid=" + mBaseId + "&fid=" + resource.fileId;
                     ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle("Secret Base")
                             .setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this " +
                                     "fantastic app called Secret Base! Want discover more? Check here:")
@@ -395,6 +396,8 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
                 @Override
                 public void onWhatsappShare() {
+                    // The picture on screen now, not the one the screen opened on.
+                    BaseResource resource = getBaseResource(currentPosition);
                     if (null == resource) {
                         MissingDataReporter.report();
                         return;
@@ -402,6 +405,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                         ToastUtil.show(R.string.file_deleted);
                         return;
                     }
+                    String shareUrl = "http://api.share.example/files/web?bid=" + mBaseId + "&fid=" + resource.fileId;
                     ((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");

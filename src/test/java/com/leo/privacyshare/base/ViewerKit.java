@@ -22,13 +22,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the viewer tests: accounts, bases and files on the server stand-in, waiting. */
-final class ViewerKit {
+public final class ViewerKit {
 
-    static String unique(String prefix) {
+    public static String unique(String prefix) {
         return prefix + System.nanoTime();
     }
 
-    static void waitFor(Callable<Boolean> done) {
+    public static void waitFor(Callable<Boolean> done) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (!done.call()) {
@@ -41,7 +41,7 @@ final class ViewerKit {
         }
     }
 
-    static void login(String email) {
+    public static void login(String email) {
         final List<Boolean> done = new ArrayList<>();
         AccountManager.getInstance().login(email, "pw", new AccountManager.AccountCallback() {
             @Override
@@ -53,7 +53,7 @@ final class ViewerKit {
     }
 
     /** A new account owning a new public base; returns the base. */
-    static MyBaseBean newBase() {
+    public static MyBaseBean newBase() {
         login(unique("owner") + "@example.com");
         final List<MyBaseBean> made = new ArrayList<>();
         BaseCache.getInstance().createBase(unique("Base"), "", true, true, new BaseCache.CreateResultListener() {
@@ -67,11 +67,12 @@ final class ViewerKit {
     }
 
     /** Uploads a file as the signed-in user; type 0 image, 1 video, 3 gif. */
-    static BaseResource upload(String baseId, File file, int type) {
+    public static BaseResource upload(String baseId, File file, int type) {
         UploadParam param = new UploadParam();
         param.mBaseId = baseId;
         param.mPath = file.getPath();
         param.mType = type;
+        param.mDescription = file.getName();
         param.mWidth = 40;
         param.mHeight = 30;
         param.mDuration = type == 1 ? 2000 : 0;
@@ -80,7 +81,7 @@ final class ViewerKit {
     }
 
     /** A 40x30 PNG on external storage. */
-    static File png(String name) throws IOException {
+    public static File png(String name) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + unique("p") + "/" + name);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -92,7 +93,7 @@ final class ViewerKit {
     }
 
     /** A file with the given bytes on external storage. */
-    static File file(String name, byte[] bytes) throws IOException {
+    public static File file(String name, byte[] bytes) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + unique("v") + "/" + name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -101,7 +102,7 @@ final class ViewerKit {
         return file;
     }
 
-    static App app() {
+    public static App app() {
         return App.getInstance();
     }
 }
