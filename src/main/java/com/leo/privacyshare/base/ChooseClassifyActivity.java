@@ -805,7 +805,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                     LocalPrivacyManager localPrivacyManager = (LocalPrivacyManager) ManagerRegistry
                             .getManager("mgr_local_privacy");
                     // resultCode starts at "3" and is set to "4" once storage dirs are found.
-                    // After that it holds whatever encryptFile returns, which is also used as the
+                    // After that it holds whatever copyToHidden returns, which is also used as the
                     // path to hide.
                     resultCode = "3";
                     String originPath;
