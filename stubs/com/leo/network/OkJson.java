@@ -1,7 +1,8 @@
 /*
  * Stand-in for the xBase client library's reply envelope: ok, the data, and on failure the
- * server's reason code ("401" no valid session, "403" not allowed, "404" not found, "410" base
- * deleted, "462" wrong password).
+ * server's reason code ("401" no valid session, "403" not allowed, "404" not found, "409" email
+ * already has an account, "410" base deleted, "461" no account for the email, "462" wrong
+ * password).
  */
 package com.leo.network;
 

@@ -37,8 +37,11 @@ public interface XBaseApiService {
 
     // Accounts
 
-    /** Email sign-in; an email not seen before opens a new account with that password. */
+    /** Email sign-in: "461" for an email with no account, "462" for a wrong password. */
     Observable<OkJson<LoginResponse>> login(Map<String, String> headers, LoginParam param);
+
+    /** Opens an account for mEmail with mPassword and signs it in ("409" if the email has one). */
+    Observable<OkJson<LoginResponse>> signup(Map<String, String> headers, LoginParam param);
 
     /** Facebook/Twitter sign-in; a new network user gets an account named after them. */
     Observable<OkJson<LoginResponse>> snsLogin(Map<String, String> headers, LoginParam param);

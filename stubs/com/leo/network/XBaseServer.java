@@ -68,6 +68,8 @@ final class XBaseServer implements XBaseApiService {
     static final String FORBIDDEN = "403";
     static final String NOT_FOUND = "404";
     static final String GONE = "410";
+    static final String EMAIL_TAKEN = "409";
+    static final String NO_ACCOUNT = "461";
     static final String WRONG_PASSWORD = "462";
 
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
@@ -184,12 +186,27 @@ final class XBaseServer implements XBaseApiService {
             }
             Account account = findByEmail(email);
             if (account == null) {
-                account = newAccount();
-                account.email = email;
-                setPassword(account, p.mPassword);
+                return OkJson.failure(NO_ACCOUNT);
             } else if (account.passwordHash == null || !account.passwordHash.equals(hash(account.salt, p.mPassword))) {
                 return OkJson.failure(WRONG_PASSWORD);
             }
+            return OkJson.success(openSession(account));
+        });
+    }
+
+    @Override
+    public Observable<OkJson<LoginResponse>> signup(Map<String, String> headers, final LoginParam p) {
+        return call(headers, (me, h) -> {
+            String email = p.mEmail == null ? "" : p.mEmail.trim().toLowerCase(Locale.US);
+            if (email.isEmpty() || TextUtils.isEmpty(p.mPassword)) {
+                return OkJson.failure(BAD_REQUEST);
+            }
+            if (findByEmail(email) != null) {
+                return OkJson.failure(EMAIL_TAKEN);
+            }
+            Account account = newAccount();
+            account.email = email;
+            setPassword(account, p.mPassword);
             return OkJson.success(openSession(account));
         });
     }

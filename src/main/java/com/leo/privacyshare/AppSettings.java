@@ -38,4 +38,65 @@ public final class AppSettings {
         }
         return ids;
     }
+
+    /**
+     * The country chosen in the settings, as its English name ("" until one is chosen).
+     */
+    public String getCountry() {
+        return prefs.getString("country", "");
+    }
+
+    /**
+     * The chosen country's ISO 3166 alpha-2 code, e.g. "DE" ("" until one is chosen).
+     */
+    public String getCountryCode() {
+        return prefs.getString("country_code", "");
+    }
+
+    public void setCountry(String name, String code) {
+        prefs.edit().putString("country", name).putString("country_code", code).apply();
+    }
+
+    /**
+     * How the signed-in account signed in: 0 email, 1 Facebook, 2 Twitter (-1 never).
+     */
+    public int getLoginType() {
+        return prefs.getInt("login_type", -1);
+    }
+
+    public void setLoginType(int type) {
+        prefs.edit().putInt("login_type", type).apply();
+    }
+
+    /**
+     * The login type of a Facebook (1) or Twitter (2) sign-in.
+     */
+    public void setSnsLoginType(int type) {
+        setLoginType(type);
+    }
+
+    /**
+     * Whether the user has turned on the device-admin file protection.
+     */
+    public void setDeviceProtect(boolean on) {
+        prefs.edit().putBoolean("device_protect", on).apply();
+    }
+
+    /**
+     * The email last used to log in, offered again on the login screen.
+     */
+    public void saveAccount(String email) {
+        prefs.edit().putString("saved_account", email).apply();
+    }
+
+    public String getSavedAccount() {
+        return prefs.getString("saved_account", "");
+    }
+
+    /**
+     * The bases shown behind the login guide, as a JSON array (see BaseJsonParser); "" for none.
+     */
+    public String getBasesJson() {
+        return prefs.getString("bases_json", "");
+    }
 }

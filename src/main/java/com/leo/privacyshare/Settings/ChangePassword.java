@@ -51,7 +51,7 @@ public class ChangePassword extends BaseActivity {
             public void onClick(View view) {
                 // The network is checked first. When offline, only a toast is shown and every
                 // field keeps its text.
-                if (NetworkUtil.isNetworkAvailable()) {
+                if (NetworkUtil.isConnected()) {
                     // New and retyped passwords must match exactly, including case and spaces. On
                     // a mismatch, both are cleared and focus moves to the new field, while the old
                     // password is kept.
@@ -114,19 +114,19 @@ public class ChangePassword extends BaseActivity {
     AccountManager.AccountCallback protocolCallback = new AccountManager.AccountCallback() {
 
         @Override
-        public void onResult(int requestCode, boolean ok, String content) {
+        public void onAccountResult(int requestCode, boolean ok, String content) {
             // A requestCode of 200 with ok false is reported as a wrong old password. Any other
             // requestCode is reported as a network error.
             if (requestCode == 200) {
                 if (ok) {
                     Toast.makeText(ChangePassword.this, ChangePassword.this.getString(R.string.change_password_success), Toast.LENGTH_SHORT).show();
-                    Analytics.logEvent("stg_chgpsw_suc");
+                    Analytics.track("stg_chgpsw_suc");
                     // The screen closes only on success, so a failed attempt leaves the fields in
                     // place for a retry.
                     ChangePassword.this.finish();
                 } else {
                     Toast.makeText(ChangePassword.this, ChangePassword.this.getString(R.string.old_password_error), Toast.LENGTH_SHORT).show();
-                    Analytics.logEvent("stg_chgpsw_fail");
+                    Analytics.track("stg_chgpsw_fail");
                 }
             } else {
                 Toast.makeText(ChangePassword.this, ChangePassword.this.getString(R.string.login_network_error), Toast.LENGTH_SHORT).show();

@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.leo.basesecret.R;
+import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.widget.CommonTitleBar;
 
@@ -42,7 +43,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
     private CommonTitleBar titleBar;
 
     @Override
-    public void onResult(int requestCode, boolean ok, String content) {
+    public void onAccountResult(int requestCode, boolean ok, String content) {
 
     }
 
@@ -61,7 +62,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
         countryComparator = new CountryComparator();
 
         topLayout = (LinearLayout) findViewById(R.id.top_layout);
-        titleBar = (CommonTitleBar) findViewById(com.facebook.ads.R.id.title);
+        titleBar = (CommonTitleBar) findViewById(R.id.title);
         titleBar.setTitle(R.string.choose_country);
 
         topChar = (TextView) findViewById(R.id.top_char);
@@ -194,13 +195,15 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
             if (item.getName() == null) {
                 return;
             }
-            String phoneAreaCode = instance.countryCodes
-                    .getSpelling(item.getName());
+            String phoneAreaCode = instance.countryMap.get(item.getName());
             Intent intent = new Intent();
             intent.putExtra("country",
                     item.getName());
             intent.putExtra("code",
                     phoneAreaCode);
+            AppSettings.getInstance().setCountry(item.getName(), phoneAreaCode);
+            instance.setResult(RESULT_OK, intent);
+            instance.finish();
 
         }
     }

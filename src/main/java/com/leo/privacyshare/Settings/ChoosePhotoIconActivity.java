@@ -25,18 +25,18 @@ import com.leo.imageloader.core.ImageSize;
 import com.leo.basesecret.R;
 import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.addhide.PhotoHolder;
-import com.leo.privacyshare.media.model.AssetBean;
-import com.leo.privacyshare.media.model.ImageFolder;
+import com.leo.privacyshare.data.model.AssetBean;
+import com.leo.privacyshare.data.model.ImageFolder;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.ui.activity.GridSpacingDecoration;
-import com.leo.privacyshare.utils.DensityUtils;
-import com.leo.privacyshare.utils.FileUtils2;
+import com.leo.privacyshare.utils.AppUtil;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.ImageOptions;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.CustomRecyclerView;
 import com.leo.privacyshare.widget.dialog.EditDialog;
-import com.leo.privacyshare.widget.dialog.ProgressDialog2;
+import com.leo.privacyshare.widget.dialog.ProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
     private List<AssetBean> photos = new ArrayList<AssetBean>();
     private AppSettings thumbnailManager;
     private ImageLoader imageLoader;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private EditDialog optionDialog;
     private ImageView loadingView;
     private CommonTitleBar titleBar;
@@ -77,7 +77,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
         // With no item animator, rows do not animate when the adapter is replaced after loading.
         recyclerView.setItemAnimator(null);
         // A 3dp gap between cells, converted to pixels for this screen's density.
-        int spacingInPixels = DensityUtils.dpToPx(this, 3.0F);
+        int spacingInPixels = AppUtil.dpToPx(this, 3.0F);
         recyclerView.addItemDecoration(new GridSpacingDecoration(3, spacingInPixels, true));
 
         titleBar = (CommonTitleBar) findViewById(R.id.layout_title_bar);
@@ -92,8 +92,8 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
         }
 
         if (album != null) {
-            photos = album.getPhotos();
-            titleBar.setTitle(album.getTitle());
+            photos = album.getImages();
+            titleBar.setTitle(album.getName());
         }
         initManagers();
 
@@ -106,7 +106,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
 
             // Without an album, every gallery photo is loaded off the main thread. Message 25 then
             // builds the adapter on the main thread, where views may be touched.
-            AsyncExecutor.execute(new Runnable() {
+            AsyncExecutor.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     photos = AlbumManager2.loadPhotoFromGalleryAll(
@@ -146,8 +146,8 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
                     loadingView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     if (album != null) {
-                        photos = album.getPhotos();
-                        titleBar.setTitle(album.getTitle());
+                        photos = album.getImages();
+                        titleBar.setTitle(album.getName());
                     }
                     photoAdapter = new GalleryAdapter(ChoosePhotoIconActivity.this);
                     photoAdapter.setItems(photos);
@@ -177,7 +177,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
         // in flight as soon as the screen closes.
         if (imageLoader != null) {
             imageLoader.stop();
-            imageLoader.release();
+            imageLoader.destroy();
         }
         // A dialog is dismissed, and its field cleared, only if it is still showing.
         if (progressDialog != null) {
@@ -251,7 +251,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
                 Logger.debug("liwx", "position:" + position + ", filePath:" + filePathStr);
                 // Thumbnails decode at 232x232 pixels, whatever the cell size.
                 ImageSize imageSize = new ImageSize(232, 232);
-                imageLoader.displayImage(filePathStr, imageSize,
+                imageLoader.loadImage(filePathStr, imageSize,
                         new ImageLoadListener() {
 
                             @Override
@@ -290,7 +290,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
 
                 // The GIF badge is decided by the file path, because the thumbnail is a still
                 // image.
-                if (FileUtils2.isGif(filePath)) {
+                if (FileUtil.isGif(filePath)) {
                     holder.gifFlag.setVisibility(View.VISIBLE);
                 } else {
                     holder.gifFlag.setVisibility(View.GONE);

@@ -22,14 +22,14 @@ import java.util.Map;
 public final class CountryAdapter extends BaseAdapter implements SectionIndexer {
 
 	private Context context;
-	private List<CountryModel> countries = null;
+	private List<CountryItem> countries = null;
 	private Map<String, String> codes = new HashMap<String,String>();
 
 	/**
 	 * codes maps each country's display name to its code. getView looks up every row's name here
 	 * and compares the result with the saved country code.
 	 */
-	public CountryAdapter(Context context, List<CountryModel> countries, Map<String,String> codes) {
+	public CountryAdapter(Context context, List<CountryItem> countries, Map<String,String> codes) {
 		this.context = context;
 		this.countries = countries;
 		this.codes = codes;
@@ -53,7 +53,7 @@ public final class CountryAdapter extends BaseAdapter implements SectionIndexer 
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		final CountryModel country = countries.get(position);
+		final CountryItem country = countries.get(position);
 		// Rows are recycled. A new row caches its child views in a ViewHolder tag, and a reused
 		// row reads them back. Every branch below must therefore set visibility and colour again.
 		if (convertView == null) {
@@ -95,6 +95,14 @@ public final class CountryAdapter extends BaseAdapter implements SectionIndexer 
 			holder.checkIcon.setVisibility(View.GONE);
 		}
 		return convertView;
+	}
+
+	/**
+	 * A tapped row (-1: none). The rows are drawn again; the highlight follows the saved country
+	 * code.
+	 */
+	public final void setSelectedIndex(int index) {
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.k;
+import rx.Subscription;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.leo.analytics.LeoAgent;
@@ -118,7 +118,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private GenderDialog genderDialog;
 
-    k pendingTask;
+    Subscription pendingTask;
 
     ImageView deviceProtectSwitch;
 
@@ -134,11 +134,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        lockManager = (LockManager) ManagerRegistry.get("mgr_lock");
+        lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
         countryText = (TextView)findViewById(R.id.tv_country);
         titleBar = (CommonTitleBar)findViewById(R.id.ctb_main);
         titleBar.getOptionText().setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.quit_button_selector),null,null,null);
-        titleBar.setOptionListener(new CommonTitleBar.OptionClickListener() {
+        titleBar.setOptionListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logout();
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         passwordIcon = (ImageView) findViewById(R.id.img_setting_password);
         // The logged-in branch here is repeated in onActivityResult for request 10001 and reversed
         // in logout(). Keep all three in step when adding or removing rows.
-        if (AccountManager.getInstance().isLogin()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             nameText.setText(AccountManager.getInstance().getUserInfo().getNickName());
 
             birthdayAge = BirthdayUtil.getAgeIndex(AccountManager.getInstance().getUserInfo().getBirthday());
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
 
         String country = AppSettings.getInstance().getCountry();
-        Logger.d(TAG, "country == " + country + ";");
+        Logger.debug(TAG, "country == " + country + ";");
         // An empty or null country shows the "unknown" text instead of a blank label.
         if (!TextUtils.isEmpty(country)) {
             countryText.setText(country);
@@ -244,7 +244,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             deviceProtectSwitch.setSelected(false);
         }
 
-        // Profile update results arrive through onProfileUpdated once this registration is in
+        // Profile update results arrive through onAccountResult once this registration is in
         // place.
         AccountManager.getInstance().registerCallback(this);
 
@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             public void onAgeSelected(int ageIndex) {
                 // The check runs before any state changes, so offline selections leave the label
                 // and birthdayAge as they were.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtil.isConnected()) {
                     ToastUtil.show(R.string.network_error);
                     return;
                 }
@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         });
 
 
-        Analytics.onEvent("stg_show");
+        Analytics.track("stg_show");
     }
 
     private void logout() {
@@ -321,7 +321,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // The layout is switched only if the account reports it is no longer logged in after
         // logout().
         AccountManager.getInstance().logout();
-        if (!AccountManager.getInstance().isLogin()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             ((ViewGroup)nameContent.getParent()).setVisibility(View.GONE);
             ((ViewGroup)genderContent.getParent()).setVisibility(View.GONE);
             ((ViewGroup)changePasswordContent.getParent()).setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // The lock manager is read on every resume so the icon follows changes made in the lock
         // screens. Type 0 shows the pin icon, type 1 the pattern icon, and any other type leaves
         // the icon unchanged.
-        LockManager lockManager = (LockManager) ManagerRegistry.get("mgr_lock");
+        LockManager lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
         if (lockManager.getLockType() == 0) {
             passwordIcon.setImageResource(R.drawable.pin);
         } else if (lockManager.getLockType() == 1) {
@@ -369,23 +369,23 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_button: {
-                // 10001 is handled in onActivityResult by checking isLogin(), not the result code.
+                // 10001 is handled in onActivityResult by checking isLoggedIn(), not the result code.
                 startActivityForResult(new Intent(this, LoginSignupGuidActivity.class), 10001);
-                Analytics.onEvent("stg_login_cli");
+                Analytics.track("stg_login_cli");
                 overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                 break;
             }
             case R.id.user_icon: {
-                Analytics.onEvent("stg_login_custom");
+                Analytics.track("stg_login_custom");
                 Intent i1 = new Intent(this, ChoosePhotoIconFolderActivity.class);
                 startActivityForResult(i1, requestPickIcon);
                 // lock() is called right after the photo picker is started.
-                LockManager lockManager = (LockManager) ManagerRegistry.get("mgr_lock");
+                LockManager lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
                 lockManager.lock();
                 break;
             }
             case R.id.user_icon_retry: {
-                Analytics.onEvent("stg_login_custom_ref");
+                Analytics.track("stg_login_custom_ref");
                 // Retry uploads the last cropped path again. Its callback handling matches the one
                 // used after cropping.
                 final UploadTask2 uploadTask = new UploadTask2(new UploadCallback() {
@@ -399,7 +399,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             AsyncExecutor.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Analytics.onEvent("stg_login_custom_suc");
+                                    Analytics.track("stg_login_custom_suc");
                                     ImageLoader.getInstance().displayImage("file://" + iconPath, userIcon);
                                     userIconRetry.setVisibility(View.GONE);
                                 }
@@ -417,7 +417,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 });
                 // The upload runs on the background executor. iconPath is read when the task runs,
                 // not when it is queued.
-                AsyncExecutor.execute(new Runnable() {
+                AsyncExecutor.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         uploadTask.upload(iconPath, AccountManager.getInstance().getUserInfo().getUserId());
@@ -426,7 +426,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
             }
             case R.id.name_content: {
-                Analytics.onEvent("stg_name");
+                Analytics.track("stg_name");
                 if (nameDialog == null) {
                     nameDialog = new EditDialog(this);
                     nameDialog.setTitle(getString(R.string.setting_name_title));
@@ -479,7 +479,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
             }
             case R.id.gender_content: {
-                Analytics.onEvent("stg_gender");
+                Analytics.track("stg_gender");
                 if (genderDialog == null) {
                     genderDialog = new GenderDialog(this);
                     genderDialog.setTitle(getString(R.string.setting_gender_title));
@@ -493,13 +493,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         // keeps the current gender but still sends an update.
                         if (type == 0) {
                             AccountManager.getInstance().getUserInfo().setGender(1);
-                            Analytics.onEvent("stg_gender_male");
+                            Analytics.track("stg_gender_male");
                         }
                         else if (type == 1) {
                             AccountManager.getInstance().getUserInfo().setGender(0);
-                            Analytics.onEvent("stg_gender_female");
+                            Analytics.track("stg_gender_female");
                         }
-                        // The update is sent before onProfileUpdated refreshes the icon, so the
+                        // The update is sent before onAccountResult refreshes the icon, so the
                         // icon changes only after the server answers.
                         AccountManager.getInstance().updateProfile(AccountManager.getInstance().getUserInfo().getGender(),
                                 nameText.getText().toString(), "", "",SettingsActivity.this);
@@ -511,7 +511,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.change_password_content: {
                 Intent intent = new Intent(this, ChangePassword.class);
                 startActivity(intent);
-                Analytics.onEvent("stg_chgpsw");
+                Analytics.track("stg_chgpsw");
                 break;
             }
             case R.id.birthday_content:{
@@ -524,7 +524,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // LockState.entryType is static, so this value stays set for later readers until
                 // something overwrites it.
                 LockState.entryType = 4;
-               Analytics.onEvent("stg_reset_password");
+               Analytics.track("stg_reset_password");
                 // With no lock configured, setup opens directly. Otherwise the current lock is
                 // checked first via request 516.
                 if (lockManager.getLockType() == -1) {
@@ -540,7 +540,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // for confirmation first, while turning it on goes straight to the system admin
                 // request.
                 if (deviceProtectSwitch.isSelected()) {
-                    Analytics.onEvent("stg_device_off");
+                    Analytics.track("stg_device_off");
                     final TipDialog confirmDisableDialog = new TipDialog(this);
                     confirmDisableDialog.setMainTextRes(R.string.file_protect_disable_dialog_title);
                     confirmDisableDialog.setSubtitleRes(R.string.file_protect_disable_dialog_content);
@@ -549,16 +549,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     confirmDisableDialog.show();
                     // Only the left button removes the admin and clears the setting. The listener
                     // is attached after show(), which works because it is only needed on a click.
-                    confirmDisableDialog.setLeftButtonListener(new View.OnClickListener () {
+                    confirmDisableDialog.setLeftButtonListener(new DialogInterface.OnClickListener () {
                         @Override
-                        public void onClick(View v) {
+                        public void onClick(DialogInterface dialog, int which) {
                             confirmDisableDialog.dismiss();
-                            DeviceProtectUtil.Instance.removeActiveAdmin(SettingsActivity.this);
+                            DeviceProtectUtil.Instance.removeAdmin();
                             AppSettings.getInstance().setDeviceProtect(false);
+                            deviceProtectSwitch.setSelected(false);
                         }
                     });
                 } else {
-                    Analytics.onEvent("stg_device_on");
+                    Analytics.track("stg_device_on");
                     // The switch turns on only when this request returns RESULT_OK in
                     // onActivityResult.
                     DeviceProtectUtil.Instance.requestAdminPermission(this, requestDeviceProtect);
@@ -567,7 +568,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
             case R.id.change_country_content: {
                 startActivityForResult(new Intent(this, ChooseCountry.class), requestCountry);
-                Analytics.onEvent("stg_chgcty");
+                Analytics.track("stg_chgcty");
                 break;
             }
             case R.id.update_content: {
@@ -586,7 +587,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onProfileUpdated(int status, final boolean success, final String errorMsg) {
+    public void onAccountResult(int status, final boolean success, final String errorMsg) {
         // Only status 200 is handled; other statuses show nothing.
         if (status == 200) {
             if (success) {
@@ -643,7 +644,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     if (uri != null) {
                         // iconPath is kept in a field so the retry button can upload the same file
                         // again.
-                        iconPath = FileUtil.getFilePath(this.getApplicationContext(), uri);
+                        iconPath = FileUtil.getFilePathFromUri(this.getApplicationContext(), uri);
                         final UploadTask2 uploadTask = new UploadTask2(new UploadCallback() {
                             @Override
                             public void onUploadResult(int result, int extra) {
@@ -651,7 +652,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                     AsyncExecutor.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Analytics.onEvent("stg_login_custom_suc");
+                                            Analytics.track("stg_login_custom_suc");
                                             ImageLoader.getInstance().displayImage("file://" + iconPath, userIcon);
                                             userIconRetry.setVisibility(View.GONE);
                                         }
@@ -668,7 +669,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             }
                         });
 
-                        AsyncExecutor.execute(new Runnable() {
+                        AsyncExecutor.runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 uploadTask.upload(iconPath, AccountManager.getInstance().getUserInfo().getUserId());
@@ -702,7 +703,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
             case requestDeviceProtect: {
                 if (resultCode == RESULT_OK) {
-                    Analytics.onEvent("stg_device_on_suc");
+                    Analytics.track("stg_device_on_suc");
                     deviceProtectSwitch.setSelected(true);
                 }
                 break;
@@ -722,7 +723,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // The login screen's result code is not checked; the layout switches only if an
                 // account is now logged in. Unlike onCreate, this path also fills the save and
                 // like counts.
-                if (AccountManager.getInstance().isLogin()) {
+                if (AccountManager.getInstance().isLoggedIn()) {
                     nameText.setText(AccountManager.getInstance().getUserInfo().getNickName());
 
 

@@ -69,7 +69,7 @@ public class ForgetPswdActivity extends BaseActivity {
 		public void onClick(View v) {
 			// Network is checked before the button enters LOADING, so an offline tap leaves the
 			// button as it was.
-			if (!NetworkUtil.isNetworkAvailable()) {
+			if (!NetworkUtil.isConnected()) {
 				ToastUtil.show(R.string.network_error);
 				return;
 			}
@@ -89,7 +89,7 @@ public class ForgetPswdActivity extends BaseActivity {
 			 AccountManager.getInstance().requestPasswordReset(email, new AccountManager.AccountCallback() {
 
 					@Override
-					public void onLoginResult(int statusCode, boolean success,
+					public void onAccountResult(int statusCode, boolean success,
 							String msg) {
 						// The button returns to NORMAL on every result, before a dialog is chosen.
 						submitButton.setStatus(LoadingButton.ButtonStatus.NORMAL);
@@ -97,14 +97,14 @@ public class ForgetPswdActivity extends BaseActivity {
 						// same check-email dialog and keep the screen open.
 						if(statusCode == 200){
 							if (success) {
-								Analytics.logEvent("lgn_fgtpsw_email_true");
+								Analytics.track("lgn_fgtpsw_email_true");
 								final MessageDoneDialog mDialog = new MessageDoneDialog(ForgetPswdActivity.this);
 								mDialog.setTitle("success");
 								mDialog.setSubtitle(getString(R.string.email_sended));
 						    	mDialog.setBottomButtonText("OK");
-						    	mDialog.setButtonListener(new View.OnClickListener() {
+						    	mDialog.setButtonListener(new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(View view) {
+									public void onClick(DialogInterface dialog, int which) {
 										mDialog.dismiss();
 										// This button is the only way out, because outside touches
 										// and Back are both blocked for this dialog.
@@ -127,14 +127,14 @@ public class ForgetPswdActivity extends BaseActivity {
 				
 							} else{
 								
-								Analytics.logEvent("lgn_fgtpsw_email_false");
+								Analytics.track("lgn_fgtpsw_email_false");
 								final MessageDoneDialog mDialog = new MessageDoneDialog(ForgetPswdActivity.this);
 								mDialog.setTitle(getString(R.string.check_email));
 								mDialog.setSubtitle(getString(R.string.check_email_des));
 						    	mDialog.setBottomButtonText("OK");
-						    	mDialog.setButtonListener(new View.OnClickListener() {
+						    	mDialog.setButtonListener(new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(View view) {
+									public void onClick(DialogInterface dialog, int which) {
 										mDialog.dismiss();
 									}
 								});
@@ -152,14 +152,14 @@ public class ForgetPswdActivity extends BaseActivity {
 							}
 						}else{
 							
-							Analytics.logEvent("lgn_fgtpsw_email_false");
+							Analytics.track("lgn_fgtpsw_email_false");
 							final MessageDoneDialog mDialog = new MessageDoneDialog(ForgetPswdActivity.this);
 							mDialog.setTitle(getString(R.string.check_email));
 							mDialog.setSubtitle(getString(R.string.check_email_des));
 					    	mDialog.setBottomButtonText("OK");
-					    	mDialog.setButtonListener(new View.OnClickListener() {
+					    	mDialog.setButtonListener(new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(View view) {
+								public void onClick(DialogInterface dialog, int which) {
 									mDialog.dismiss();
 								}
 							});

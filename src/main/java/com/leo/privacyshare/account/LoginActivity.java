@@ -13,17 +13,17 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import rx.Observer;
 import rx.Subscription;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.leo.imageloader.DisplayImageOptions;
 import com.leo.imageloader.ImageLoader;
-import com.leo.imageloader.display.FadeInBitmapDisplayer;
+import com.leo.imageloader.assist.FadeTransition;
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.BaseMarker;
+import com.leo.network.OkJson;
+import com.leo.network.XbaseSubscriber;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.chat.message.MessageApi;
@@ -60,13 +60,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             ImageLoader.getInstance().displayImage(
                     backgroundUrl,
                     backgColorView,
-                    new DisplayImageOptions.Builder()
-                            .showImageOnLoading(R.drawable.login_bg)
-                            .cacheInMemory(true)
-                            .cacheOnDisk(true)
-                            .displayer(new FadeInBitmapDisplayer(500))
+                    new com.leo.imageloader.AppSettings.Builder()
+                            .setLoadingRes(R.drawable.login_bg)
+                            .setSkipMemoryCache(false)
+                            .setDiskCache(true)
+                            .setTransformation(new FadeTransition(500))
                             .resetViewBeforeLoading(true)
-                            .imageConfig(Bitmap.Config.RGB_565)
+                            .setPixelFormat(Bitmap.Config.RGB_565)
                             .build());
         } else {
             backgColorView.setImageResource(R.drawable.login_bg);
@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         				// outcome.
         				loginButton.setEnabled(false);
         				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        				imm.hideSoftInputFromWindow(accountField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         			}else{
         			Toast.makeText(getApplicationContext(), getResources().getText(R.string.email_error), Toast.LENGTH_SHORT).show();
         			}
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 		});
 		
-	   Analytics.logEvent("lgn_show");
+	   Analytics.track("lgn_show");
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				finish();
 				break;
 			case R.id.forgot_pswd:
-				Analytics.logEvent("lgn_fgtpsw");
+				Analytics.track("lgn_fgtpsw");
 				Intent pswd = new Intent(LoginActivity.this, ForgetPswdActivity.class);
 				// Not finished, so Back from the reset screen returns to login.
 				this.startActivity(pswd);
@@ -251,14 +251,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 	private boolean googleAvailable = false;
 	@Override
-	public final void onLoginResult(int statusCode, boolean success, String errorMsg) {
+	public final void onAccountResult(int statusCode, boolean success, String errorMsg) {
 		// The button returns to NORMAL on every result; it is enabled again at the end.
 		loginButton.setStatus(LoadingButton.ButtonStatus.NORMAL);
 		if(statusCode == 200){
 			if (success) {
 				AppSettings.getInstance().setLoginType(0);
 
-				Analytics.logEvent("lgn_lgn_success");
+				Analytics.track("lgn_lgn_success");
 				 AccountManager.getInstance().onLoginSucceeded();
 				RxBus.getInstance().post(new BaseMarker());
 
@@ -268,17 +268,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				switch (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext())) {
 					case 0:
 						googleAvailable = true;
-						Logger.i(TAG, "google service avaiable");
-						token = FirebaseInstanceId.getInstance().c();
+						Logger.info(TAG, "google service avaiable");
+						token = FirebaseInstanceId.getInstance().getToken();
 						break;
 
 					default:
 						break;
 				}
 
-				Logger.i(TAG, "token = "+token);
+				Logger.info(TAG, "token = "+token);
 				// The subscription is kept so onDestroy can unsubscribe it.
-				subscription = MessageApi.Instance.registerToken2(token, new Observer<String>() {
+				subscription = MessageApi.Instance.registerToken2(token, new XbaseSubscriber<OkJson<String>>() {
 					@Override
 					public void onCompleted() {
 
@@ -286,18 +286,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 					@Override
 					public void onError(Throwable e) {
-						Logger.i(TAG, "error:"+ e);
+						Logger.info(TAG, "error:"+ e);
 					}
 
 					@Override
-					public void onNext(String tes) {
-						Logger.i(TAG, "tes:"+ tes);
+					public void onNext(OkJson<String> tes) {
+						Logger.info(TAG, "tes:"+ tes);
 					}
 				});
 				
 				// A user without a nickname is sent to UserInfoActivity before this screen
 				// finishes.
-				if(TextUtils.isEmpty(AccountManager.getInstance().getUser().getNickName())){
+				if(TextUtils.isEmpty(AccountManager.getInstance().getUserInfo().getNickName())){
 					Intent userinfo = new Intent(LoginActivity.this, UserInfoActivity.class);
 					startActivity(userinfo);
 				}
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 
 			} else {
-                Analytics.logEvent("lgn_lgn_fail");
+                Analytics.track("lgn_lgn_fail");
 				// On a 200 reply the failure code arrives as a string in errorMsg. Unknown codes
 				// show a generic error.
 				if("461".equals(errorMsg)){
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			}
 		} else{
 			// Any status other than 200 is reported as a network error.
-			Analytics.logEvent("lgn_lgn_fail");
+			Analytics.track("lgn_lgn_fail");
 			Toast.makeText(this, getString(R.string.login_network_error), Toast.LENGTH_SHORT).show();
 		}
 		// Runs on every path, so a failed attempt can be retried.

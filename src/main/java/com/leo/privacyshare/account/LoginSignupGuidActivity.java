@@ -27,10 +27,12 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.FailReason;
-import com.leo.imageloader.core.ImageLoadingListener;
+import com.leo.imageloader.core.ImageLoadListener;
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.BaseMarker;
+import com.leo.network.OkJson;
+import com.leo.network.XbaseSubscriber;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.AppConstants;
 import com.leo.privacyshare.manager.LockManager;
@@ -160,23 +162,23 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 				}
 				break;
 			case R.id.facebook_login_iv:
-				if (!NetworkUtil.isAvailable()) {
+				if (!NetworkUtil.isConnected()) {
 					ToastUtil.show(R.string.network_error);
 					break;
 				}
 				Analytics.track("lgn_fb");
 				showLoading();
-				((LockManager) ManagerRegistry.getManager("mgr_lock")).ignoreNextLock();
+				((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
 				snsManager.login(SnsManager.SnsType.LEO_MEGA_SNS_TYPE_FACEBOOK);
 				break;
 			case R.id.twitter_login_iv:
-				if (!NetworkUtil.isAvailable()) {
+				if (!NetworkUtil.isConnected()) {
 					ToastUtil.show(R.string.network_error);
 					break;
 				}
 				Analytics.track("lgn_tw");
 				showLoading();
-				((LockManager) ManagerRegistry.getManager("mgr_lock")).ignoreNextLock();
+				((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
 				snsManager.login(SnsManager.SnsType.LEO_MEGA_SNS_TYPE_TWITTER);
 				break;
 		}
@@ -187,7 +189,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 		// 10001 is login and 10002 is signup. The guide closes only if that screen left the user
 		// logged in.
 		if (requestCode == 10001 || requestCode == 10002) {
-			if (AccountManager.getInstance().isLogin()) {
+			if (AccountManager.getInstance().isLoggedIn()) {
 				finish();
 			}
 		}
@@ -214,7 +216,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 			view.setImageResource(R.drawable.login_bg);
 			view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			if (!TextUtils.isEmpty(baseInfo.getBgUrl())) {
-				ImageLoader.getInstance().displayImage(baseInfo.getBgUrl(), view, new ImageLoadingListener() {
+				ImageLoader.getInstance().displayImage(baseInfo.getBgUrl(), view, new ImageLoadListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view1) {
 
@@ -273,7 +275,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 		if (!TextUtils.isEmpty(basesData)) {
 			try {
 				List<BaseInfo> datas = BaseJsonParser.parseBases(new JSONArray(basesData));
-				File[] files = new File(AppConstants.BASE_BG_DIR).listFiles();
+				File[] files = new File(AppConstants.LOGIN_IMAGE_PATH).listFiles();
 				if (files != null) {
 					// When the file count equals the parsed count, every base is pointed at a
 					// local file by name without checking that the file exists. Otherwise only
@@ -281,8 +283,8 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 					if (datas.size() == files.length) {
 						for (BaseInfo baseInfo1: datas) {
 							String name = baseInfo1.getBgUrl().substring(baseInfo1.getBgUrl().lastIndexOf("/") + 1);
-							Logger.d("login", "path = " + AppConstants.BASE_BG_DIR + "/" + name);
-							baseInfo1.setBgUrl("file://" + AppConstants.BASE_BG_DIR + "/" + name);
+							Logger.debug("login", "path = " + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
+							baseInfo1.setBgUrl("file://" + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
 						}
 						activity.bases.addAll(datas);
 					} else {
@@ -294,8 +296,8 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 						for (BaseInfo baseInfo1 : datas) {
 							String name = baseInfo1.getBgUrl().substring(baseInfo1.getBgUrl().lastIndexOf("/") + 1);
 							if (names.contains(name)) {
-								Logger.d("login", "path = " + AppConstants.BASE_BG_DIR + "/" + name);
-								baseInfo1.setBgUrl("file://" + AppConstants.BASE_BG_DIR + "/" + name);
+								Logger.debug("login", "path = " + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
+								baseInfo1.setBgUrl("file://" + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
 								activity.bases.add(baseInfo1);
 							}
 						}
@@ -341,7 +343,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 				Analytics.track("lgn_lgn_success", loginMethod);
 				AccountManager.getInstance().onLoginSucceeded();
 				RxBus.getInstance().post(new BaseMarker());
-				Logger.d("mm", "account = " + AccountManager.getInstance().getAccount());
+				Logger.debug("mm", "account = " + AccountManager.getInstance().getUserInfo());
 				// The token stays empty when Google Play services is unavailable, and the empty
 				// token is still uploaded.
 				String token = "";
@@ -352,7 +354,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 				}
 				// The subscription unsubscribes itself on any outcome, whether value, error or
 				// completion.
-				chatSubscription = MessageApi.Instance.uploadPushToken(token, new Subscriber<Boolean>() {
+				chatSubscription = MessageApi.Instance.registerToken2(token, new XbaseSubscriber<OkJson<String>>() {
 					@Override
 					public final void onCompleted() {
 						if (chatSubscription != null && !chatSubscription.isUnsubscribed()) {
@@ -366,13 +368,13 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 					}
 
 					@Override
-					public final void onNext(Boolean result) {
+					public final void onNext(OkJson<String> result) {
 						onCompleted();
 					}
 				});
 				// A new account without a nickname is sent to UserInfoActivity before this screen
 				// closes.
-				if (TextUtils.isEmpty(AccountManager.getInstance().getAccount().getNickName())) {
+				if (TextUtils.isEmpty(AccountManager.getInstance().getUserInfo().getNickName())) {
 					startActivity(new Intent(this, UserInfoActivity.class));
 				}
 				finish();
@@ -405,14 +407,14 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 					AppSettings.getInstance().setSnsLoginType(1);
 					Analytics.track("lgn_fb_suc");
 					loginMethod = "fb";
-					Logger.d("Login", "facebook = " + item.toString());
+					Logger.debug("Login", "facebook = " + item.toString());
 					AccountManager.getInstance().snsLogin(item.getUser().getId(), "fb", item.getToken(), item.getUser().getName(), item.getUser().getAvatarUrl(), LoginSignupGuidActivity.this);
 					break;
 				case LEO_MEGA_SNS_TYPE_TWITTER:
 					AppSettings.getInstance().setSnsLoginType(2);
 					Analytics.track("lgn_tw_suc");
 					loginMethod = "tw";
-					Logger.d("Login", "twitter = " + item.toString());
+					Logger.debug("Login", "twitter = " + item.toString());
 					AccountManager.getInstance().snsLogin(item.getUser().getId(), "tw", item.getToken(), item.getUser().getName(), item.getUser().getAvatarUrl(), LoginSignupGuidActivity.this);
 					break;
 			}
@@ -437,7 +439,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 					ToastUtil.show(R.string.login_fail);
 				}
 			});
-			Logger.d("leo", error.getMessage() + "   " + item.toString());
+			Logger.debug("leo", error.getMessage() + "   " + item.toString());
 		}
 
 		@Override

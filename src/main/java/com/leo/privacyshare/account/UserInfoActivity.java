@@ -36,14 +36,14 @@ import com.leo.privacyshare.App;
 import com.leo.privacyshare.AppConstants;
 import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.account.protocol.AccountManager;
-import com.leo.privacyshare.net.upload.UploadCallback;
-import com.leo.privacyshare.net.upload.UploadTask2;
+import com.leo.privacyshare.manager.upload.UploadCallback;
+import com.leo.privacyshare.manager.upload.UploadTask2;
 import com.leo.privacyshare.imageCrop.ClipImageActivity;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.ui.activity.HelpActivity;
 import com.leo.privacyshare.utils.BirthdayUtil;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.widget.AgePopup;
 import com.leo.privacyshare.widget.CircleImageView;
@@ -129,7 +129,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // their count; the slot equal to cameraIndex opens an image chooser for a custom
                 // avatar.
                 if (position % AppConstants.AVATAR_DRAWABLES.length == cameraIndex) {
-                    Analytics.trackEvent("lgn_reg_custom");
+                    Analytics.track("lgn_reg_custom");
                     Intent intent = new Intent("com.leo.imageCrop.activity.CHOOSE");
                     startActivityForResult(intent, clipRequestCode);
                 }
@@ -211,15 +211,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 if (name.length()>0) {
                     if (avatarGallery.getSelectedItemPosition() % AppConstants.AVATAR_DRAWABLES.length == cameraIndex) {
                         // For a custom avatar an empty avatar name is sent.
-                        AccountManager.getInstance().submitProfile(gender, name, "", BirthdayUtil.getBirthday(age), UserInfoActivity.this);
+                        AccountManager.getInstance().updateProfile(gender, name, "", BirthdayUtil.getBirthday(age), UserInfoActivity.this);
                     } else {
                         // Fallback names used when the cache did not hold four files; indexed by
                         // slot, so only slots below cameraIndex reach them.
                         String[] avatars = {"32", "58", "95", "100"};
                         if (avatarFileNames.size() == 4) {
-                            AccountManager.getInstance().submitProfile(gender, name, avatarFileNames.get(avatarGallery.getSelectedItemPosition() % AppConstants.AVATAR_DRAWABLES.length), BirthdayUtil.getBirthday(age), UserInfoActivity.this);
+                            AccountManager.getInstance().updateProfile(gender, name, avatarFileNames.get(avatarGallery.getSelectedItemPosition() % AppConstants.AVATAR_DRAWABLES.length), BirthdayUtil.getBirthday(age), UserInfoActivity.this);
                         } else {
-                            AccountManager.getInstance().submitProfile(gender, name, avatars[avatarGallery.getSelectedItemPosition() % AppConstants.AVATAR_DRAWABLES.length], BirthdayUtil.getBirthday(age), UserInfoActivity.this);
+                            AccountManager.getInstance().updateProfile(gender, name, avatars[avatarGallery.getSelectedItemPosition() % AppConstants.AVATAR_DRAWABLES.length], BirthdayUtil.getBirthday(age), UserInfoActivity.this);
                         }
                     }
                     // Disabled to stop a second submission; onAccountResult re-enables it.
@@ -323,7 +323,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 nameInput.setText("");
                 break;
             case R.id.get_name_button:
-                Analytics.trackEvent("lgn_reg_lucky");
+                Analytics.track("lgn_reg_lucky");
                 Random random = new Random();
                 // nextInt rejects a zero bound, so loadNames must have produced at least one name.
                 int index = random.nextInt(nameGenerator.names.size());
@@ -341,7 +341,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 maleRadio.setImageResource(R.drawable.male_icon);
                 femaleRadio.setImageResource(R.drawable.female_normal);
-                Analytics.trackEvent("stg_gender_male");
+                Analytics.track("stg_gender_male");
                 break;
             case R.id.female_radio:
                 gender = 0;
@@ -350,7 +350,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 femaleRadio.setImageResource(R.drawable.female_icon);
                 maleRadio.setImageResource(R.drawable.male_normal);
-                Analytics.trackEvent("stg_gender_female");
+                Analytics.track("stg_gender_female");
                 break;
 
             case R.id.birthday_layout:
@@ -463,11 +463,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                 // Status 2 is handled as success and -1 as failure; any other
                                 // status is ignored.
                                 if (status == 2) {
-                                    Analytics.trackEvent("lgn_reg_custom_suc");
+                                    Analytics.track("lgn_reg_custom_suc");
                                     // Decoded before posting, so the main thread only swaps the
                                     // bitmap.
                                     final Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                                    AsyncExecutor.runOnMain(new Runnable() {
+                                    AsyncExecutor.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ((AvatarAdapter)avatarGallery.getAdapter()).setCenterBitmap(bitmap);
@@ -479,8 +479,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                                     // be submitted.
                                     avatarUrl = AccountManager.getInstance().getUserInfo().getAvatar();
                                 } else if (status == -1) {
-                                    Analytics.trackEvent("lgn_reg_custom_fail");
-                                    AsyncExecutor.runOnMain(new Runnable() {
+                                    Analytics.track("lgn_reg_custom_fail");
+                                    AsyncExecutor.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(App.getInstance(), R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -553,7 +553,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             }
 
             // 3 dp is converted to pixels for the screen density.
-            int borderWidth = DensityUtils.dpToPx(UserInfoActivity.this, 3.0F);
+            int borderWidth = AppUtil.dpToPx(UserInfoActivity.this, 3.0F);
             headImageView.setBorderWidth(borderWidth);
             headImageView.setLayoutParams(new EcoGallery.LayoutParams(UserInfoActivity.this.getResources().getDimensionPixelSize(R.dimen.galley_item_width), UserInfoActivity.this.getResources().getDimensionPixelSize(R.dimen.galley_item_width)));
             return convertView;

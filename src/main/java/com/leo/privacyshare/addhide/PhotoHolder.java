@@ -25,7 +25,7 @@ public final class PhotoHolder extends RecyclerView.ViewHolder implements View.O
 		view.setOnClickListener(this);
 		view.setOnLongClickListener(this);
 		container = view.findViewById(R.id.container_layout);
-		thumbnail = (ImageView) view.findViewById(com.facebook.ads.R.id.image);
+		thumbnail = (ImageView) view.findViewById(R.id.image);
 		selectIcon = (ImageView) view.findViewById(R.id.photo_select);
 		gifFlag = (ImageView) view.findViewById(R.id.gif_flag_iv);
 	}

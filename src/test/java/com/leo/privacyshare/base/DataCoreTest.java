@@ -38,7 +38,7 @@ public class DataCoreTest {
     @Test
     public void loginChecksThePasswordAndKeepsTheSession() {
         String email = unique("pw") + "@example.com";
-        List<Object> first = login(email, "secret");
+        List<Object> first = signup(email, "secret");
         assertEquals(200, first.get(0));
         assertEquals(true, first.get(1));
         String uid = accounts.getUserId();
@@ -62,12 +62,12 @@ public class DataCoreTest {
         accounts.logout();
         assertEquals("401", create(true).get(1));
 
-        login(unique("owner") + "@example.com", "pw");
+        signup(unique("owner") + "@example.com", "pw");
         MyBaseBean base = (MyBaseBean) create(false).get(2);
         assertEquals(4, base.getCode().length());
         assertEquals(base.getId(), cache.getPrivateBases().get(0).getId());
 
-        login(unique("finder") + "@example.com", "pw");
+        signup(unique("finder") + "@example.com", "pw");
         final List<OkJson<BaseDetailDataResponse>> found = new ArrayList<>();
         BaseCache.queryByCode(base.getCode().toLowerCase(), new XbaseSubscriber<OkJson<BaseDetailDataResponse>>() {
             @Override
@@ -82,7 +82,7 @@ public class DataCoreTest {
 
     @Test
     public void onlyTheUploaderOrTheOwnerDeletesAFile() throws Exception {
-        login(unique("owner") + "@example.com", "pw");
+        signup(unique("owner") + "@example.com", "pw");
         MyBaseBean base = (MyBaseBean) create(true).get(2);
         File source = new File(App.getInstance().getCacheDir(), unique("photo") + ".jpg");
         Files.write(source.toPath(), new byte[]{1, 2, 3, 4});
@@ -92,7 +92,7 @@ public class DataCoreTest {
         final BaseResource file = XbaseRequestClient.Instance.getXBaseApiService()
                 .uploadFile(XBaseHeader.Instance.getHeadersMap(), upload).toBlocking().first().data;
 
-        login(unique("member") + "@example.com", "pw");
+        signup(unique("member") + "@example.com", "pw");
         final List<OkJson<String>> replies = new ArrayList<>();
         cache.joinBase(base.getId(), collect(replies));
         await(replies);
@@ -138,9 +138,17 @@ public class DataCoreTest {
         assertFalse(cache.download(App.getInstance(), file, null, false, 0));
     }
 
+    private List<Object> signup(String email, String password) {
+        return login(email, password, true);
+    }
+
     private List<Object> login(String email, String password) {
+        return login(email, password, false);
+    }
+
+    private List<Object> login(String email, String password, boolean signup) {
         final List<Object> result = new ArrayList<>();
-        accounts.login(email, password, new AccountManager.AccountCallback() {
+        AccountManager.AccountCallback callback = new AccountManager.AccountCallback() {
             @Override
             public void onAccountResult(int status, boolean ok, String code) {
                 assertTrue(Looper.myLooper() == Looper.getMainLooper());
@@ -148,7 +156,12 @@ public class DataCoreTest {
                 result.add(ok);
                 result.add(code);
             }
-        });
+        };
+        if (signup) {
+            accounts.signup(email, password, callback);
+        } else {
+            accounts.login(email, password, callback);
+        }
         await(result);
         return result;
     }

@@ -119,19 +119,34 @@ public final class AccountManager {
     }
 
     /**
-     * An email not seen before opens a new account, whose profile has no nickname yet.
+     * An email with no account is refused with "461", a wrong password with "462".
      */
     public void login(String email, String password, final AccountCallback callback) {
         LoginParam param = new LoginParam();
         param.mEmail = email;
         param.mPassword = password;
-        request(service().login(XBaseHeader.Instance.getHeadersMap(), param), new Reply<LoginResponse>() {
+        request(service().login(XBaseHeader.Instance.getHeadersMap(), param), signInReply(callback));
+    }
+
+    /**
+     * Opens an account for the email and signs it in as login does; its profile has no nickname
+     * yet. An email that already has an account is refused with "409".
+     */
+    public void signup(String email, String password, AccountCallback callback) {
+        LoginParam param = new LoginParam();
+        param.mEmail = email;
+        param.mPassword = password;
+        request(service().signup(XBaseHeader.Instance.getHeadersMap(), param), signInReply(callback));
+    }
+
+    private Reply<LoginResponse> signInReply(final AccountCallback callback) {
+        return new Reply<LoginResponse>() {
             @Override
             public void onReply(int status, OkJson<LoginResponse> json) {
                 signIn(json);
                 callback.onAccountResult(status, json != null && json.ok, reason(json));
             }
-        });
+        };
     }
 
     public void snsLogin(String id, String type, String token, String name, String avatarUrl, final LoginCallback callback) {

@@ -80,6 +80,10 @@ public class UserInfo {
         return avatar;
     }
 
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+
     public long getSaveCount() {
         return saveCount;
     }
