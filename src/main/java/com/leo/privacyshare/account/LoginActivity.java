@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         				loginButton.setStatus(LoadingButton.ButtonStatus.LOADING);
         				AppSettings.getInstance().saveAccount(accountField.getText().toString().trim());
         				AccountManager.getInstance().login(accountField.getText().toString(),passwordField.getText().toString(),LoginActivity.this);
-        				// Disabled while the request runs; onLoginResult enables it again on every
+        				// Disabled while the request runs; onAccountResult enables it again on every
         				// outcome.
         				loginButton.setEnabled(false);
         				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
