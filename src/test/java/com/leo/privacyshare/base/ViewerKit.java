@@ -43,7 +43,7 @@ public final class ViewerKit {
 
     public static void login(String email) {
         final List<Boolean> done = new ArrayList<>();
-        AccountManager.getInstance().login(email, "pw", new AccountManager.AccountCallback() {
+        AccountManager.getInstance().signup(email, "pw", new AccountManager.AccountCallback() {
             @Override
             public void onAccountResult(int status, boolean ok, String code) {
                 done.add(ok);

@@ -168,22 +168,27 @@ public class ChatTest {
 
     /** Signs in a new account; returns its user id. */
     private String signIn(String name) {
-        return signInAs(name + System.nanoTime() + "@example.com");
+        return signInAs(name + System.nanoTime() + "@example.com", true);
     }
 
     private void signInAgain(String uid) {
-        signInAs(emails.get(uid));
+        signInAs(emails.get(uid), false);
     }
 
-    private String signInAs(String email) {
+    private String signInAs(String email, boolean newAccount) {
         accounts.logout();
         final List<Boolean> done = new ArrayList<>();
-        accounts.login(email, "pw", new AccountManager.AccountCallback() {
+        AccountManager.AccountCallback callback = new AccountManager.AccountCallback() {
             @Override
             public void onAccountResult(int status, boolean ok, String code) {
                 done.add(ok);
             }
-        });
+        };
+        if (newAccount) {
+            accounts.signup(email, "pw", callback);
+        } else {
+            accounts.login(email, "pw", callback);
+        }
         long end = System.currentTimeMillis() + 10000;
         while (done.isEmpty()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
