@@ -41,7 +41,11 @@ import com.leo.privacyshare.basedetail.BaseResource;
 import com.leo.privacyshare.utils.NetworkUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -564,8 +568,8 @@ final class XBaseServer implements XBaseApiService {
             f.id = UUID.randomUUID().toString().replace("-", "");
             f.baseId = b.id;
             f.ownerId = me.id;
-            f.fileName = f.id + extension(p.mPath);
-            File copy = store("files", f.fileName, source);
+            f.fileName = f.id + extension(TextUtils.isEmpty(p.mFileName) ? p.mPath : p.mFileName);
+            File copy = store("files", f.fileName, source, p.mProgressListener);
             f.url = "file://" + copy.getAbsolutePath();
             f.thumbUrl = f.url;
             if (p.mThumbPath != null && new File(p.mThumbPath).isFile()) {
@@ -1057,12 +1061,39 @@ final class XBaseServer implements XBaseApiService {
     }
 
     private static File store(String folder, String name, File source) throws IOException {
+        File target = new File(folder(folder), name);
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return target;
+    }
+
+    /** As store, telling the listener the bytes received; a listener that throws stops it. */
+    private static File store(String folder, String name, File source, UploadParam.ProgressListener listener) throws IOException {
+        if (listener == null) {
+            return store(folder, name, source);
+        }
+        File target = new File(folder(folder), name);
+        long total = source.length();
+        long sent = 0;
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+                sent += n;
+                listener.onProgress(sent, total);
+            }
+        } catch (IOException e) {
+            target.delete();
+            throw e;
+        }
+        return target;
+    }
+
+    private static File folder(String folder) throws IOException {
         File dir = new File(new File(App.getInstance().getFilesDir(), "xbase-server"), folder);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        File target = new File(dir, name);
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return target;
+        return dir;
     }
 }

@@ -18,8 +18,10 @@ import com.leo.network.response.BaseDetailDataResponse;
 import com.leo.network.response.BaseMembersResponse;
 import com.leo.network.response.UserBasesResponse;
 import com.leo.privacyshare.AsyncExecutor;
+import com.leo.privacyshare.UploadManager;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.basedetail.BaseResource;
+import com.leo.privacyshare.core.upload.UploadTask;
 import com.leo.privacyshare.utils.DownloadTask;
 import com.leo.privacyshare.utils.Logger;
 
@@ -793,5 +795,51 @@ public enum BaseCache {
 
     private static <T> void subscribe(Observable<T> request, Subscriber<? super T> subscriber) {
         request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
+    }
+
+    // Uploads
+
+    private final List<UploadTask> uploads = new ArrayList<>();
+
+    /**
+     * Queues an upload (before it starts); UploadManager's listeners hear of it.
+     */
+    public void addTask(UploadTask task) {
+        synchronized (uploads) {
+            if (!uploads.contains(task)) {
+                uploads.add(task);
+            }
+        }
+        UploadManager.Instance.notifyChanged();
+    }
+
+    /**
+     * The uploads not yet done: pending, running and failed ones, in the order queued.
+     */
+    public List<UploadTask> loadUploads() {
+        synchronized (uploads) {
+            return new ArrayList<>(uploads);
+        }
+    }
+
+    public void remove(UploadTask task) {
+        synchronized (uploads) {
+            uploads.remove(task);
+        }
+        UploadManager.Instance.notifyChanged();
+    }
+
+    /**
+     * Keeps the task at the end of the queue while it is still to be uploaded; a cancelled or
+     * done task is not kept.
+     */
+    public void save(UploadTask task) {
+        synchronized (uploads) {
+            uploads.remove(task);
+            if (!task.isCancelled() && task.getState() != UploadTask.STATE_DONE) {
+                uploads.add(task);
+            }
+        }
+        UploadManager.Instance.notifyChanged();
     }
 }

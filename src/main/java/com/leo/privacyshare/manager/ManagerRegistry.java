@@ -1,5 +1,7 @@
 package com.leo.privacyshare.manager;
 
+import com.leo.privacyshare.UploadManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +22,8 @@ public final class ManagerRegistry {
                 manager = new LockManager();
             } else if ("mgr_local_privacy".equals(name)) {
                 manager = new LocalPrivacyManager();
+            } else if ("mgr_upload".equals(name)) {
+                manager = UploadManager.Instance;
             }
             if (manager != null) {
                 managers.put(name, manager);

@@ -17,7 +17,10 @@ public enum ErrorCodeMapper {
         }
         reasons.put("2", "session expired");
         reasons.put("4", "base deleted");
+        reasons.put("0", "no answer");
+        reasons.put("400", "bad request");
         reasons.put("401", "session expired");
+        reasons.put("403", "not allowed");
         reasons.put("404", "not found");
         reasons.put("410", "base deleted");
         reasons.put("461", "user exists");

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.ImageSize;
 import com.leo.basesecret.R;
-import com.leo.privacyshare.model.bean.AssetBean;
+import com.leo.privacyshare.data.model.AssetBean;
 import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.base.MyBaseBean;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.CustomRecyclerView;
@@ -53,7 +53,7 @@ public class ChooseBaseActivity extends BaseActivity{
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(adapter);
         imageLoader = ImageLoader.getInstance();
-        List<MyBaseBean> allList = BaseCache.getInstance().getBaseList();
+        List<MyBaseBean> allList = BaseCache.getInstance().getBases();
         // Only bases with upload permission are offered. The adapter is not notified, so the list
         // must be filled here in onCreate, before the first layout.
         for (MyBaseBean base : allList) {
@@ -64,7 +64,7 @@ public class ChooseBaseActivity extends BaseActivity{
         if (baseList.size() == 0) {
             networkErrorView.setVisibility(View.VISIBLE);
         }
-        displayOptions = new ImageSize(DensityUtils.dpToPx(getApplicationContext(), 53), DensityUtils.dpToPx(getApplicationContext(), 30));
+        displayOptions = new ImageSize(AppUtil.dpToPx(getApplicationContext(), 53), AppUtil.dpToPx(getApplicationContext(), 30));
     }
 
     @Override

@@ -39,7 +39,7 @@ final class ChooseBaseAdapter extends RecyclerView.Adapter<ChooseBaseActivity.As
         if (!TextUtils.isEmpty(url)) {
             // swap the scheme so the thumbnail goes through the encrypted network loader
             url = "networkcrypto" + url.substring(url.indexOf(':'));
-            Logger.verbose("qrtz","uri:"+url);
+            Logger.log("qrtz","uri:"+url);
             // The tag records which URL this recycled view currently wants. onLoadingComplete only
             // sets the bitmap while the tag still matches, so a late result for an earlier row is
             // dropped.

@@ -16,15 +16,16 @@ import rx.schedulers.Schedulers;
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.QueryMarker;
-import com.leo.privacyshare.model.bean.AssetBean;
-import com.leo.privacyshare.manager.upload.BatchUploader;
+import com.leo.privacyshare.data.model.AssetBean;
+import com.leo.privacyshare.cloud.upload.BatchUploader;
 import com.leo.privacyshare.fragment.GalleryFragment;
 import com.leo.privacyshare.fragment.GridFragment;
 import com.leo.privacyshare.sdk.Analytics;
-import com.leo.privacyshare.utils.CountFormatter2;
-import com.leo.privacyshare.utils.FileUtils2;
+import com.leo.privacyshare.utils.CountFormatter;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.NetworkUtil;
+import com.leo.privacyshare.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public class GalleryActivity extends BaseFragmentActivity implements GalleryFrag
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.onEvent("shrP_finish");
+                Analytics.track("shrP_finish");
                 if (!NetworkUtil.isConnected()) {
                     Toast.makeText(getApplicationContext(), R.string.no_net_toupload, Toast.LENGTH_SHORT).show();
                     return;
@@ -104,7 +105,7 @@ public class GalleryActivity extends BaseFragmentActivity implements GalleryFrag
                     shareAsset(uploadAssets.get(0));
                 } else {
 
-                    Analytics.onEventValue("upl_toast_shw", CountFormatter2.format(uploadAssets.size()));
+                    Analytics.track("upl_toast_shw", CountFormatter.format(uploadAssets.size()));
                     BatchUploader.Instance.upload(uploadAssets, baseId, new ActionCallbacks() {
                         @Override
                         public void onDeleteCallback(boolean b) {
@@ -134,7 +135,7 @@ public class GalleryActivity extends BaseFragmentActivity implements GalleryFrag
 
                         @Override
                         public void onRequestFinished() {
-                                ToastUtils.show(GalleryActivity.this,getString(R.string.share_finish));
+                                ToastUtil.show(R.string.share_finish);
                         }
 
 
@@ -151,8 +152,8 @@ public class GalleryActivity extends BaseFragmentActivity implements GalleryFrag
         // Listens for QueryMarker events for the life of the activity. The subscription is
         // released in onDestroy.
         loadSubscription = RxBus.getInstance().observe(QueryMarker.class)
-                .b(Schedulers.c()).a(AndroidSchedulers.a())
-                .a(new Action1<QueryMarker>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<QueryMarker>() {
                     @Override
                     public void call(QueryMarker queryMarker) {
                         Logger.info(TAG, "loadSubscription : queryMarker=" + queryMarker);
@@ -290,7 +291,7 @@ public class GalleryActivity extends BaseFragmentActivity implements GalleryFrag
         Intent intent = new Intent(GalleryActivity.this, ShareActivity.class);
         // The image check runs first, so any path FileUtils2 treats as an image gets 3. Otherwise
         // ".leotmi" and ".xtmi" get 0 and the rest get 1, e.g. "a.xtmi" gives 0.
-        if (FileUtils2.isImage(assetBean.getPath())) {
+        if (FileUtil.isImage(assetBean.getPath())) {
             assetBean.setShareFrom(3);
         } else if (assetBean.getPath().endsWith(".leotmi") || assetBean.getPath().endsWith(".xtmi")) {
             assetBean.setShareFrom(0);

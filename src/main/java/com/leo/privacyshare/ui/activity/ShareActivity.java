@@ -12,29 +12,29 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.leo.appmaster.cloud.crypto.ImageCryptor;
-import com.leo.b.b.c;
-import com.leo.b.b.h;
-import com.leo.b.b.k;
-import com.leo.b.b.n;
-import com.leo.b.b.q;
-import com.leo.b.b.s;
-import com.leo.b.b.v;
-import com.leo.b.c_2;
-import com.leo.b.d_2;
+import com.leo.imageloader.AppSettings;
+import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.assist.FadeTransition;
+import com.leo.imageloader.core.BitmapDisplayer;
+import com.leo.imageloader.core.ImageScaleType;
+import com.leo.imageloader.core.ImageSource;
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.QueryMarker;
-import com.leo.privacyshare.BaseCache;
-import com.leo.privacyshare.cloud.upload.UploadTask;
-import com.leo.privacyshare.model.bean.AssetBean;
+import com.leo.privacyshare.base.BaseCache;
+import com.leo.privacyshare.core.upload.UploadTask;
+import com.leo.privacyshare.data.model.AssetBean;
+import com.leo.privacyshare.manager.LocalPrivacyManager;
 import com.leo.privacyshare.sdk.Analytics;
-import com.leo.privacyshare.utils.FileCheckUtils;
-import com.leo.privacyshare.utils.FileUtils;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.utils.ToastUtil;
 import com.leo.privacyshare.widget.CommonTitleBar;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.io.File;
 
@@ -81,7 +81,7 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
         titleBar.setOptionListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isAvailable()) {
+                if (!NetworkUtil.isConnected()) {
                     // 无网络
                     ToastUtil.show(R.string.no_net_toupload);
                 } else {
@@ -93,7 +93,7 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
                         task.setType(asset.getType());
                         // type 1 is a video
                         if (asset.getType() == 1) {
-                            task.setDuration(FileUtils.getDuration(asset.getPath()));
+                            task.setDuration(FileUtil.getDuration(asset.getPath()));
                         }
                         task.setPath(asset.getPath());
                         task.setFromLocal(isFromLocal);
@@ -124,26 +124,26 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
         });
         GifImageView imageView = (GifImageView) findViewById(R.id.iv_preview);
 
-        final c_2 options = new c_2.a_2()
-                .a(R.drawable.photo_bg_loading)
-                .b(R.drawable.photo_bg_loading)
-                .c(R.drawable.photo_bg_loading)
-                .a(true)
-                .b(true)
-                .a(new h(500))
-                .d(true)
-                .a(Bitmap.Config.RGB_565)
-                .d(q.f)
-                .a(new c() {
+        final AppSettings options = new AppSettings.Builder()
+                .setLoadingRes(R.drawable.photo_bg_loading)
+                .setErrorRes(R.drawable.photo_bg_loading)
+                .setEmptyRes(R.drawable.photo_bg_loading)
+                .setCenterCrop(true)
+                .setSkipMemoryCache(true)
+                .setTransformation(new FadeTransition(500))
+                .setDiskCache(true)
+                .setPixelFormat(Bitmap.Config.RGB_565)
+                .setScaleType(ImageScaleType.DEFAULT)
+                .setTransformation(new BitmapDisplayer() {
                     @Override
-                    public void a(final Bitmap loadedBitmap, k imageAware, v loadedFrom) {
-                        if (imageAware instanceof s) {
-                            ((ImageView) imageAware.d()).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    public void display(final Bitmap loadedBitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+                        if (imageAware instanceof ImageViewAware) {
+                            ((ImageView) imageAware.getWrappedView()).setScaleType(ImageView.ScaleType.CENTER_CROP);
                         }
-                        imageAware.a(loadedBitmap);
+                        imageAware.setImageBitmap(loadedBitmap);
                     }
                 })
-                .a();
+                .build();
         String path = asset.getPath();
         Logger.debug(TAG, "isEncrypted: " + ImageCryptor.isEncrypted(path) + "; path = " + path);
         if (asset.getType() == 0) {
@@ -151,30 +151,30 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
             // Paths ending in .leotmi or .xtmi load through the CRYPTO scheme and all others
             // through FILE. A null path falls through to FILE. Type 3 below uses the same rule.
             if (path != null && (path.endsWith(".leotmi") || path.endsWith(".xtmi"))) {
-                uri = n.a_2.CRYPTO.b(path);
+                uri = ImageSource.Scheme.CRYPTO.wrap(path);
             } else {
-                uri = n.a_2.FILE.b(path);
+                uri = ImageSource.Scheme.FILE.wrap(path);
             }
-            d_2.a().a(uri, imageView, options);
+            ImageLoader.getInstance().displayImage(uri, imageView, options);
         } else if (asset.getType() == 1) {
             String uri = "voidefile://" + path;
-            d_2.a().a(uri, imageView, options);
+            ImageLoader.getInstance().displayImage(uri, imageView, options);
         } else if (asset.getType() == 3) {
             String uri;
             if (path != null && (path.endsWith(".leotmi") || path.endsWith(".xtmi"))) {
-                uri = n.a_2.CRYPTO.b(path);
+                uri = ImageSource.Scheme.CRYPTO.wrap(path);
             } else {
-                uri = n.a_2.FILE.b(path);
+                uri = ImageSource.Scheme.FILE.wrap(path);
             }
             // A file cached for the uri is used first. When none comes back, the raw path is used
             // instead.
-            File gifFile = d_2.a().d().a(uri);
+            File gifFile = ImageLoader.getInstance().getDiskCache().get(uri);
             if (gifFile == null) {
                 gifFile = new File(path);
             }
             // The GIF is set only if the file passes the check and loads. Otherwise the view is
             // left without a drawable, and onDestroy has nothing to release.
-            if (FileCheckUtils.isValidFile(gifFile.getAbsolutePath())) {
+            if (LocalPrivacyManager.isFileAccessible(gifFile.getAbsolutePath())) {
                 gifDrawable = GifLoader.load(gifFile);
                 if (gifDrawable != null) {
                     imageView.setImageDrawable(gifDrawable);
@@ -203,8 +203,8 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
     public void onDestroy() {
         super.onDestroy();
         // Skipped when no GIF was loaded.
-        if (gifDrawable != null && !gifDrawable.b()) {
-            gifDrawable.a();
+        if (gifDrawable != null && !gifDrawable.isRecycled()) {
+            gifDrawable.recycle();
         }
     }
 

@@ -24,9 +24,9 @@ import com.leo.privacyshare.fragment.LocalPhotoFragment;
 import com.leo.privacyshare.fragment.LocalVideoFragment;
 import com.leo.privacyshare.fragment.UploadPhotoFragment;
 import com.leo.privacyshare.fragment.UploadVideoFragment;
-import com.leo.privacyshare.model.bean.AssetBean;
+import com.leo.privacyshare.data.model.AssetBean;
 import com.leo.privacyshare.sdk.Analytics;
-import com.leo.privacyshare.utils.CountUtils;
+import com.leo.privacyshare.utils.CountFormatter;
 import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.utils.ToastUtil;
 import com.leo.privacyshare.widget.CommonTitleBar;
@@ -98,7 +98,7 @@ public class SystemGalleryActivity extends FragmentActivity implements Selection
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.isAvailable()) {
+                if (!NetworkUtil.isConnected()) {
                     // 无网络
                     ToastUtil.show(R.string.no_net_toupload);
                 } else {
@@ -129,7 +129,7 @@ public class SystemGalleryActivity extends FragmentActivity implements Selection
 
         // Finishes on any QueryMarker, which is posted after a single upload in ShareActivity or
         // when a batch completes. The subscription is kept so onDestroy can release it.
-        subscription = RxBus.getInstance().observe(QueryMarker.class).a(AndroidSchedulers.mainThread()).a(new Action1() {
+        subscription = RxBus.getInstance().observe(QueryMarker.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 finish();
@@ -152,7 +152,7 @@ public class SystemGalleryActivity extends FragmentActivity implements Selection
             intent.putExtra("extra_share_isfromlocal", true);
             startActivity(intent);
         } else {
-            Analytics.trackWithValue("upl_toast_shw", CountUtils.format(selectedAssets.size()));
+            Analytics.track("upl_toast_shw", CountFormatter.format(selectedAssets.size()));
             // The listener posts QueryMarker on completion, and the subscription in onCreate then
             // finishes this activity.
             BatchUploader.Instance.upload(selectedAssets, baseId, new SystemGalleryActivity$4(this), true);

@@ -18,16 +18,16 @@ import rx.functions.Action1;
 import com.leo.imageloader.AppSettings;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.assist.FadeTransition;
-import com.leo.imageloader.assist.ImageUri;
-import com.leo.imageloader.assist.ScaleMode;
+import com.leo.imageloader.core.ImageScaleType;
+import com.leo.imageloader.core.ImageSource;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.ValueHolder;
 import com.leo.basesecret.R;
-import com.leo.privacyshare.BaseCache;
-import com.leo.privacyshare.core.data.ErrorCodeMapper;
+import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.core.upload.UploadTask;
+import com.leo.privacyshare.manager.mapper.ErrorCodeMapper;
 import com.leo.privacyshare.sdk.Analytics;
-import com.leo.privacyshare.utils.FileSizeFormatter;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.widget.CommonTitleBar;
 
@@ -84,15 +84,15 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                 // Paths ending in .leotmi or .xtmi go through the CRYPTO scheme, all others
                 // through FILE.
                 if (path != null && (path.endsWith(".leotmi") || path.endsWith(".xtmi"))) {
-                    uri = ImageUri.Scheme.CRYPTO.toUri(path);
+                    uri = ImageSource.Scheme.CRYPTO.wrap(path);
                 } else {
-                    uri = ImageUri.Scheme.FILE.toUri(path);
+                    uri = ImageSource.Scheme.FILE.wrap(path);
                 }
 
-                ImageLoader.getInstance().display(uri, viewHolder.thumbnail, imageOptions);
+                ImageLoader.getInstance().displayImage(uri, viewHolder.thumbnail, imageOptions);
             } else if (task.getType() == 1) {
                 path = "voidefile://" + path;
-                ImageLoader.getInstance().display(path, viewHolder.thumbnail, imageOptions);
+                ImageLoader.getInstance().displayImage(path, viewHolder.thumbnail, imageOptions);
             }
 
             // The failed flag outranks state: a failed task shows the cover and reupload button
@@ -114,8 +114,8 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                     viewHolder.progressText.setTextColor(getResources().getColor(R.color.c8));
                     viewHolder.progressText.setText(
                             String.format("%s/%s",
-                                    FileSizeFormatter.format(task.getUploadedBytes()),
-                                    FileSizeFormatter.format(task.getTotalBytes())));
+                                    FileUtil.formatSize(task.getUploadedBytes()),
+                                    FileUtil.formatSize(task.getTotalBytes())));
                 }
             }
         }
@@ -151,7 +151,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                 .setTransformation(new FadeTransition(500))
                 .setDiskCache(true)
                 .setPixelFormat(Bitmap.Config.RGB_565)
-                .setScaleType(ScaleMode.DEFAULT)
+                .setScaleType(ImageScaleType.DEFAULT)
                 .build();
 
 
@@ -199,8 +199,8 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
             viewHolder.progressText.setTextColor(getResources().getColor(R.color.c8));
             viewHolder.progressText.setText(
                     String.format("%s/%s",
-                            FileSizeFormatter.format(task.getUploadedBytes()),
-                            FileSizeFormatter.format(task.getTotalBytes())));
+                            FileUtil.formatSize(task.getUploadedBytes()),
+                            FileUtil.formatSize(task.getTotalBytes())));
 
             // State 2 takes the task off the list; the last removal closes the screen.
             if (state == 2) {
@@ -279,7 +279,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                         return;
                     }
 
-                    Analytics.logEvent("upl_uploading_cancel");
+                    Analytics.track("upl_uploading_cancel");
 
                     // The task is cancelled, removed from BaseCache and then saved there again
                     // before its row goes.
@@ -308,7 +308,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                     int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
 
-                        Analytics.logEvent("upl_uploading_refresh");
+                        Analytics.track("upl_uploading_refresh");
 
                         UploadTask task = items.get(position);
                         BaseCache.Instance.save(task);
