@@ -40,9 +40,9 @@ import rx.schedulers.Schedulers;
  * One file uploaded into a base. start() queues it; uploads run one at a time off the main
  * thread. State 0 pending, 1 uploading (with the bytes sent so far), 2 done. A refused or broken
  * upload is failed (its state stays) until it is started again. The listener hears of each change
- * on the main thread, and UploadManager of each failure; after cancel() nothing more is heard. A
- * done task leaves BaseCache's upload queue. A vault file (not from the phone's gallery) is sent
- * decrypted and under its name without the hidden suffix.
+ * on the main thread, and UploadManager of each start and failure; after cancel() nothing more is
+ * heard. A done task leaves BaseCache's upload queue. A vault file (not from the phone's gallery)
+ * is sent decrypted and under its name without the hidden suffix.
  */
 public class UploadTask {
 
@@ -165,6 +165,7 @@ public class UploadTask {
     public void start() {
         uploadedBytes = 0;
         totalBytes = size > 0 ? size : new File(path).length();
+        UploadManager.Instance.notifyChanged();
         subscription = Observable.defer(new Func0<Observable<OkJson<BaseResource>>>() {
             @Override
             public Observable<OkJson<BaseResource>> call() {
