@@ -21,6 +21,7 @@ import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.imageCrop.ClipImageActivity;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerRegistry;
+import com.leo.privacyshare.utils.PrefsUtil;
 import com.leo.privacyshare.ui.activity.HelpActivity;
 import com.leo.privacyshare.ui.activity.LockScreenActivity;
 import com.leo.privacyshare.ui.activity.LockSettingActivity;
@@ -217,6 +218,8 @@ public class SettingsTest {
     @Test
     public void screenLockEntryAsksForTheCurrentLockFirst() {
         LockManager lock = (LockManager) ManagerRegistry.getManager("mgr_lock");
+        // The preferences outlive a test in this JVM: start with no lock set.
+        PrefsUtil.remove2("lock.secret");
         SettingsActivity settings = open();
         settings.findViewById(R.id.password_content).performClick();
         next(settings, LockSettingActivity.class, 104);
