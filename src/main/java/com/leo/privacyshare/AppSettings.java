@@ -134,4 +134,40 @@ public final class AppSettings {
     public String getBasesJson() {
         return prefs.getString("bases_json", "");
     }
+
+    /**
+     * The rate-us invite: handled once the user answered it; how many times it was shown and how
+     * many likes/saves were counted for it, both for the app version recorded (0 none yet).
+     */
+    public boolean isInviteHandled() {
+        return prefs.getBoolean("invite_handled", false);
+    }
+
+    public void setInviteHandled(boolean handled) {
+        prefs.edit().putBoolean("invite_handled", handled).apply();
+    }
+
+    public int getInviteCount() {
+        return prefs.getInt("invite_count", 0);
+    }
+
+    public void setInviteCount(int count) {
+        prefs.edit().putInt("invite_count", count).apply();
+    }
+
+    public int getLikeCount() {
+        return prefs.getInt("invite_like_count", 0);
+    }
+
+    public void setLikeCount(int count) {
+        prefs.edit().putInt("invite_like_count", count).apply();
+    }
+
+    public int getRecordedVersion() {
+        return prefs.getInt("invite_version", 0);
+    }
+
+    public void setRecordedVersion(int versionCode) {
+        prefs.edit().putInt("invite_version", versionCode).apply();
+    }
 }

@@ -161,6 +161,10 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
                     // Outside taps must not close the dialog while the query runs.
                     setFinishOnTouchOutside(false);
                     if (!NetworkUtil.isConnected()) {
+                        // Nothing is sent: the screen takes a code again.
+                        loadingLayout.setVisibility(View.GONE);
+                        setFinishOnTouchOutside(true);
+                        code = "";
                         ToastUtil.show(R.string.network_error);
                         return;
                     }

@@ -15,7 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.k;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 import com.leo.imageloader.ImageLoader;
 import com.leo.basesecret.R;
@@ -37,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Shows one member's profile header and the bases they own. As the list scrolls, the name and
@@ -47,7 +49,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
 
     private static final String TAG = com.leo.privacyshare.base.MembersAccountActivity.class.getSimpleName();
 
-    private k subscription;
+    private Subscription subscription;
     private boolean isAdmin = false;
 
     private String baseId = "";
@@ -215,26 +217,26 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                     //加载图片
                     ImageLoader.getInstance().resume();
                     //加载GIF图片
-                    Map<String, SoftReference<b_2>> gifMap = adapter.getGifCache();
+                    Map<String, SoftReference<GifDrawable>> gifMap = adapter.getGifCache();
                     // Soft references may already be cleared, so a null entry or a null referent
                     // is skipped.
                     for (String key : gifMap.keySet()) {
-                        b_2 gifDrawable = null;
+                        GifDrawable gifDrawable = null;
                         if (gifMap.get(key) != null) {
                             gifDrawable = gifMap.get(key).get();
                         }
-                        if (gifDrawable != null && !gifDrawable.b())
+                        if (gifDrawable != null && !gifDrawable.isRecycled())
                             gifDrawable.start();
                     }
                 } else { //暂停图片加载
                     ImageLoader.getInstance().pause();
-                    Map<String, SoftReference<b_2>> gifMap = adapter.getGifCache();
+                    Map<String, SoftReference<GifDrawable>> gifMap = adapter.getGifCache();
                     for (String key : gifMap.keySet()) {
-                        b_2 gifDrawable = null;
+                        GifDrawable gifDrawable = null;
                         if (gifMap.get(key) != null) {
                             gifDrawable = gifMap.get(key).get();
                         }
-                        if (gifDrawable != null && !gifDrawable.b())
+                        if (gifDrawable != null && !gifDrawable.isRecycled())
                             gifDrawable.stop();
                     }
                 }
@@ -247,13 +249,13 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
         LinearInterpolator lin = new LinearInterpolator();
         rotateAnimation.setInterpolator(lin);
         loadData();
-        Analytics.onEvent("other_shw");
+        Analytics.track("other_shw");
 
         // When a ValueHolder is posted, this removes the first base whose id equals its value and
         // refreshes the list.
         subscription = RxBus.getInstance().observe(ValueHolder.class)
-                .a(b.a.b.a_2.a())
-                .a(new b.c.b_2() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         ValueHolder holder = (ValueHolder) o;
@@ -283,7 +285,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
     /**
      * These results for loadData replace the member bean and the base list.
      */
-    private BaseCache.MembersCallback loadListener = new BaseCache.MembersCallback() {
+    private BaseCache.UserBasesCallback loadListener = new BaseCache.UserBasesCallback() {
         @Override
         public void onSuccess(BaseMemberBean base, List<MyBaseBean> result) {
             Logger.log(TAG, "loadSuccess baseMemberBean == " + base + ";list == " + result);
@@ -304,7 +306,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                 adapter.setBeans(result);
                 bases = result;
             } else {
-                Analytics.onEvent("other_no");
+                Analytics.track("other_no");
                 networkErrorView.setVisibility(View.VISIBLE);
                 errorIcon.setImageResource(R.drawable.icon_empty);
                 errorDesc.setText(R.string.no_base);
@@ -342,7 +344,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
         }
         networkErrorView.setVisibility(View.GONE);
         // This reads baseMember.uid, so the member must be non-null here.
-        BaseCache.getInstance().loadMembers(loadListener, baseMember.uid);
+        BaseCache.getInstance().loadUserBases(baseMember.uid, loadListener);
     }
 
     /**
@@ -363,14 +365,14 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                         bundle.putSerializable("baseInfo", bean);
                         intent.putExtras(bundle);
                         startActivity(intent);
-                        Analytics.onEvent("other_base_cli");
+                        Analytics.track("other_base_cli");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
             } else {
-                Analytics.onEvent("other_pri_cli");
+                Analytics.track("other_pri_cli");
                 final TipDialog dialog = new TipDialog(this);
                 dialog.setListener(new TipDialog.ClickCallback() {
                     @Override
@@ -380,9 +382,9 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                         // only logs the refusal.
                         if (type == 1) {
                             startAskCodeChat(bean);
-                            Analytics.onEvent("other_pri_18yes");
+                            Analytics.track("other_pri_18yes");
                         } else {
-                            Analytics.onEvent("other_pri_18no");
+                            Analytics.track("other_pri_18no");
                         }
                     }
                 });

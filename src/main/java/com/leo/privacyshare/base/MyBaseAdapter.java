@@ -16,7 +16,7 @@ import com.leo.imageloader.core.ImageSize;
 import com.leo.basesecret.R;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.utils.AppUtil;
-import com.leo.privacyshare.utils.FileUtils2;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.ImageOptions;
 import com.leo.privacyshare.widget.PrivacyImageView;
@@ -226,7 +226,7 @@ public class MyBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     iconIv.setImageBitmap(loadedImage);
                                     iconIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 } else {
-                                    if (!FileUtils2.isGif(file.getAbsolutePath())) {
+                                    if (!FileUtil.isGif(file.getAbsolutePath())) {
                                         iconIv.setImageBitmap(loadedImage);
                                         iconIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                         return;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.R;
+import com.leo.basesecret.R;
 import com.leo.privacyshare.widget.PrivacyImageView;
 import com.leo.privacyshare.widget.ItemClickListener;
 

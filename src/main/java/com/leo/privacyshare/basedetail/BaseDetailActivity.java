@@ -42,7 +42,7 @@ import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerRegistry;
-import com.leo.privacyshare.manager.impl.ShareRecorder;
+import com.leo.privacyshare.manager.share.ShareRecorder;
 import com.leo.privacyshare.parallaxviewpager.ParallaxPagerAdapter;
 import com.leo.privacyshare.parallaxviewpager.ParallaxScrollListener;
 import com.leo.privacyshare.sdk.Analytics;
@@ -125,7 +125,7 @@ public class BaseDetailActivity extends FragmentActivity
             if (shareResult != null) {
                 recordShare();
                 if (!baseBean.isGraphMovie()) {
-                    Analytics.logEvent("base_share_fb_suc");
+                    Analytics.track("base_share_fb_suc");
                 }
             }
         }
@@ -134,7 +134,7 @@ public class BaseDetailActivity extends FragmentActivity
         public void onCancel() {
             // A cancelled share is logged as a failure; errors are not logged.
             if (!baseBean.isGraphMovie()) {
-                Analytics.logEvent("base_share_fb_fail");
+                Analytics.track("base_share_fb_fail");
             }
         }
 
@@ -150,7 +150,7 @@ public class BaseDetailActivity extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_detail);
-        Analytics.logEvent("base_show");
+        Analytics.track("base_show");
         final int tabHeight =
                 getResources().getDimensionPixelSize(R.dimen.tab_height);
         int titleHeight = getResources().getDimensionPixelSize(R.dimen.title_height);
@@ -250,7 +250,7 @@ public class BaseDetailActivity extends FragmentActivity
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                itemsFragment.loadData(true, true);
+                itemsFragment.loadData(true);
                 membersFragment.loadData(true);
             }
         });
@@ -336,8 +336,8 @@ public class BaseDetailActivity extends FragmentActivity
         // Profile updates arrive on the main thread. Their fields are copied into the shared bean
         // rather than replacing it, so the fragments holding the same bean see the change.
         profileSubscription = RxBus.getInstance().observe(BeanHolder.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         BeanHolder holder = (BeanHolder) o;
@@ -356,8 +356,8 @@ public class BaseDetailActivity extends FragmentActivity
         // The screen closes when the deleted id equals this base's id. A null value from the
         // holder would throw here.
         deleteSubscription = RxBus.getInstance().observe(ValueHolder.class)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         ValueHolder holder = (ValueHolder) o;
@@ -371,7 +371,7 @@ public class BaseDetailActivity extends FragmentActivity
     public final void shareWhatsApp(String info) {
         LockManager lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
         // The next lock is skipped before leaving the app for the share chooser.
-        lockManager.ignoreNextLock();
+        lockManager.skipNextLock();
         Intent whatsappIntent = new Intent(android.content.Intent.ACTION_SEND);
         whatsappIntent.setType("text/plain");
         whatsappIntent.setPackage("com.whatsapp");
@@ -437,7 +437,7 @@ public class BaseDetailActivity extends FragmentActivity
         // closes this screen.
         if (isPrivate) {
             LockManager lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
-            lockManager.requestUnlock(this, 514);
+            lockManager.checkLock(this, 514);
         }
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateString = formatter.format(new Date());
@@ -521,13 +521,13 @@ public class BaseDetailActivity extends FragmentActivity
         switch (view.getId()) {
             case R.id.share_facebook_button:
                 if (!baseBean.isGraphMovie()) {
-                    Analytics.logEvent("base_share_fb_cli");
+                    Analytics.track("base_share_fb_cli");
                 }
                 shareFacebook();
                 break;
             case R.id.share_whatsapp_button:
                 if (!baseBean.isGraphMovie()) {
-                    Analytics.logEvent("base_share_wp_cli");
+                    Analytics.track("base_share_wp_cli");
                 }
                 shareWhatsApp("Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: 【" + baseBean.getCode() + "】 Download here:\nhttp://api.share.example/bases/web?code=" + baseBean.getCode());
                 break;
@@ -557,7 +557,7 @@ public class BaseDetailActivity extends FragmentActivity
                     overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                 }
                 if (!baseBean.isGraphMovie()) {
-                    Analytics.logEvent("base_info_cli");
+                    Analytics.track("base_info_cli");
                 }
                 break;
             case R.id.upload_layout:
@@ -569,11 +569,11 @@ public class BaseDetailActivity extends FragmentActivity
     public final void shareFacebook() {
         ShareLinkContent linkContent =
                 new ShareLinkContent.Builder()
-                .b("Secret Base")
-                .a("Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: " + baseBean.getCode())
-                .a(Uri.parse("http://api.share.example/bases/web?code=" + baseBean.getCode()))
-                .a();
-        shareDialog.b(linkContent);
+                .setContentTitle("Secret Base")
+                .setContentDescription("Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: " + baseBean.getCode())
+                .setContentUrl(Uri.parse("http://api.share.example/bases/web?code=" + baseBean.getCode()))
+                .build();
+        shareDialog.show(linkContent);
     }
 
     @Override
@@ -613,18 +613,18 @@ public class BaseDetailActivity extends FragmentActivity
                 });
                 exitDialog.setListener(new JoinDialog.ClickCallback() {
                     @Override
-                    public void onItemClick(int position) {
+                    public void onClick6(int position) {
                         // Item 0 leaves the screen. Item 1 tries to join.
                         if (0 == position) {
-                            Analytics.logEvent("base_back_drop");
+                            Analytics.track("base_back_drop");
                             exitDialog.dismiss();
                             finish();
                         } else if (1 == position) {
-                            Analytics.logEvent("base_back_join");
+                            Analytics.track("base_back_join");
                             if (AccountManager.getInstance().isLoggedIn()) {
                                 // When offline, a toast is shown and the dialog stays open, so the
                                 // user can retry or leave.
-                                if (!NetworkUtil.isNetworkAvailable()) {
+                                if (!NetworkUtil.isConnected()) {
                                     Toast.makeText(BaseDetailActivity.this,
                                             R.string.join_fail, Toast.LENGTH_SHORT).show();
                                 } else {
@@ -647,7 +647,7 @@ public class BaseDetailActivity extends FragmentActivity
                 });
             }
             exitDialog.show();
-            Analytics.logEvent("base_back_shw");
+            Analytics.track("base_back_shw");
         }
     }
 
@@ -776,7 +776,7 @@ public class BaseDetailActivity extends FragmentActivity
                 case 0:
                     // After each selection, the refresh layout's tag holds the visible tab's
                     // RecyclerView.
-                    refreshLayout.setTag(itemsFragment.getRecyclerView());
+                    refreshLayout.setTag(itemsFragment.itemList);
                     break;
                 case 1:
                     refreshLayout.setTag(membersFragment.getRecyclerView());

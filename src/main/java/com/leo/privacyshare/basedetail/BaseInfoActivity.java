@@ -15,8 +15,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.e;
-import com.facebook.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.share.Sharer;
+import com.facebook.share.widget.ShareDialog;
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.BeanHolder;
@@ -58,7 +62,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
     private TextView privacyText, permissionText;
     private TextView descriptionView;
     /**
-     * Starts false whatever the stored visibility is. onDestroy compares it with
+     * Starts as the stored visibility (set in onCreate). onDestroy compares it with
      * baseBean.isAuthPublic(), and a difference alone is enough to send an update.
      */
     private boolean publicFlag = false; // 是否公开：公开or私密
@@ -78,17 +82,18 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         // The launching intent must carry extras with a MyBaseBean under "base_info". Otherwise
         // this throws, and every later step reads baseBean.
         baseBean = (MyBaseBean) getIntent().getExtras().get("base_info");
+        publicFlag = baseBean.isAuthPublic();
         titleBar = (CommonTitleBar) findViewById(R.id.title_layout);
         titleBar.setTitle(R.string.base_info);
         titleBar.setOptionImage(R.drawable.more_blue);
         titleBar.setOptionImageVisibility(View.VISIBLE);
-        titleBar.setOptionListener(new CommonTitleBar.OptionListener() {
+        titleBar.setOptionListener(new View.OnClickListener() {
             @Override
-            public void onOptionListener(View v) {
+            public void onClick(View v) {
                 // menuPopup is only assigned by setupMenu further down in onCreate. The check
                 // covers an option tap before that.
                 if (menuPopup != null) {
-                    menuPopup.show(v);
+                    menuPopup.show();
                 }
             }
         });
@@ -103,9 +108,9 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         inviteCode3 = (TextView) findViewById(R.id.invitation3);
         inviteCode4 = (TextView) findViewById(R.id.invitation4);
         descriptionEdit = (EditText) findViewById(R.id.input_description);
-        callbackManager = new com.facebook.internal.d();
-        shareDialog = new com.facebook.share.widget.b_2(this);
-        shareDialog.a(callbackManager, shareCallback);
+        callbackManager = new CallbackManagerImpl();
+        shareDialog = new ShareDialog(this);
+        shareDialog.registerCallback(callbackManager, shareCallback);
         // "clipboard" is the platform's CLIPBOARD_SERVICE name, so the cast always matches.
         clipboardManager = (ClipboardManager) getSystemService("clipboard");
 
@@ -152,8 +157,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             setupMenu(false);
         }
 
-        // Only the label reflects the stored state here; publicFlag keeps its initial value until
-        // the user picks an option.
+        // The label reflects the stored state; publicFlag changes when the user picks an option.
         if (baseBean.isAuthPublic()) {
             privacyText.setText(R.string.open);
         } else {
@@ -166,7 +170,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             permissionText.setText(R.string.permissions1);
         }
 
-        Analytics.onEvent("info_show");
+        Analytics.track("info_show");
     }
 
     @Override
@@ -185,11 +189,11 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                         if (position == 0) {
                             privacyText.setText(getString(R.string.open));
                             publicFlag = true;
-                            Analytics.onEvent("info_open");
+                            Analytics.track("info_open");
                         } else {
                             privacyText.setText(getString(R.string.privaty));
                             publicFlag = false;
-                            Analytics.onEvent("info_private");
+                            Analytics.track("info_private");
                         }
                         // listPopup is the popup that showOptionPopup just created, so this
                         // dismisses the one being shown.
@@ -237,7 +241,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.copy_code: {
                 // Analytics is skipped for graph-movie bases, but the copy itself always happens.
                 if (!baseBean.isGraphMovie()) {
-                    Analytics.onEvent("info_copy");
+                    Analytics.track("info_copy");
                 }
                 // Copies shareCode as stored, even when it is not four characters or is empty.
                 ClipData clip = ClipData.newPlainText("text", shareCode);
@@ -276,7 +280,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 final String newBaseName = baseName;
                 BaseCache.getInstance().updateBase(baseBean.getId(), baseName, description, baseBean.isAuthUpload(), publicFlag, new BaseCache.DataCallback() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onSuccess(boolean success) {
                         if (success) {
                             baseBean.setDescription(descriptionEdit.getText().toString());
                             baseBean.setAuthPublic(publicFlag);
@@ -293,10 +297,10 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onError(int code) {
-                        // Only code 2 is reported to the user; other errors stay silent. The
+                        // Only 401 (no valid session) is reported to the user; other errors stay silent. The
                         // application context is used because this activity is already destroyed
                         // when the callback runs.
-                        if (code == 2) {
+                        if (code == 401) {
                             Toast.makeText(App.getInstance(), R.string.account_failure, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -335,7 +339,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position == 0) {
-                        Analytics.onEvent("info_base_delete");
+                        Analytics.track("info_base_delete");
                         // The delete request is sent straight from the menu tap. On success quit
                         // stops onDestroy from saving edits for a base that no longer exists, and
                         // the posted id lets listeners drop it.
@@ -370,31 +374,32 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position == 0) {
-                        Analytics.onEvent("info_report");
+                        Analytics.track("info_report");
                         // Built once and reused on later taps.
                         if (optionDialog == null) {
-                            List<String> reportList = new ArrayList<>();
+                            final List<String> reportList = new ArrayList<>();
                             reportList.add(getString(R.string.report_base1));
                             reportList.add(getString(R.string.report_base2));
                             reportList.add(getString(R.string.report_base3));
                             optionDialog = new ListDialog(BaseInfoActivity.this, reportList);
                             optionDialog.setTitle(getString(R.string.report_base_title));
-                            optionDialog.setItemListener(new ListDialog.ItemClickListener() {
+                            optionDialog.setItemListener(new ListDialog.ItemSelectListener() {
                                 // Blocks a second report while one is in flight. Both the result
                                 // and the error path release it.
                                 boolean canClick = true;
 
                                 @Override
-                                public void onItemClick(ListDialog dialog, String content) {
+                                public void onItemSelected(int index) {
+                                    String content = reportList.get(index);
                                     if (canClick && !TextUtils.isEmpty(content)) {
                                         canClick = false;
                                         BaseCache.getInstance().reportBase(baseBean.getId(), content, new BaseCache.DataCallback() {
                                             @Override
-                                            public void onResult(boolean success) {
+                                            public void onSuccess(boolean success) {
                                                 if (success) {
                                                     Toast.makeText(BaseInfoActivity.this, R.string.report_thanks, Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    Analytics.onEvent("info_report_fail");
+                                                    Analytics.track("info_report_fail");
                                                 }
                                                 canClick = true;
                                             }
@@ -414,9 +419,9 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                         // Any position other than 0 leaves the base.
                         BaseCache.getInstance().quitBase(baseBean.getId(), new BaseCache.DataCallback() {
                             @Override
-                            public void onResult(boolean success) {
+                            public void onSuccess(boolean success) {
                                 if (success) {
-                                    Analytics.onEvent("info_quit");
+                                    Analytics.track("info_quit");
                                     // Stops onDestroy from sending an update for a base the user
                                     // has left.
                                     deleted = true;
@@ -434,7 +439,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 
                             @Override
                             public void onError(int code) {
-                                Analytics.onEvent("info_quit_fail");
+                                Analytics.track("info_quit_fail");
                                 if (code == 401) {// 账户过期，需要重新登录
                                     Toast.makeText(BaseInfoActivity.this, R.string.account_failure, Toast.LENGTH_SHORT).show();
                                 } else {
@@ -449,19 +454,23 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private g<com.facebook.share.b_2.a_2> shareCallback = new g<com.facebook.share.b_2.a_2>() {
+    private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
 
         @Override
-        public void a() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void a(com.facebook.share.b_2.a_2 shareResult) {
-            if (shareResult != null && TextUtils.isEmpty(shareResult.a())) {
+        public void onSuccess(Sharer.Result shareResult) {
+            if (shareResult != null && TextUtils.isEmpty(shareResult.getPostId())) {
             }
         }
+
+        @Override
+        public void onError(FacebookException error) {
+        }
     };
-    private e callbackManager;
-    private com.facebook.share.widget.b_2 shareDialog;
+    private CallbackManager callbackManager;
+    private ShareDialog shareDialog;
 }

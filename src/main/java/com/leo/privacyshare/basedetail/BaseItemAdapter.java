@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.leo.ad.loader.AdLoader;
 import com.leo.ad.loader.AdLoaderFactory;
-import com.leo.ad.loader.listener.SimpleAdListener;
+import com.leo.ad.loader.listener.AdListener;
 import com.leo.ad.model.AdError;
 import com.leo.ad.model.AdItem;
 import com.leo.basesecret.R;
@@ -137,8 +137,8 @@ public final class BaseItemAdapter
         // same listener.
         otherAdLoader = AdLoaderFactory.create(2);
         firstAdLoader = AdLoaderFactory.create(1);
-        firstAdLoader.setAdListener(adListener);
-        otherAdLoader.setAdListener(adListener);
+        firstAdLoader.setListener(adListener);
+        otherAdLoader.setListener(adListener);
     }
 
     private List<Item> toItems(List<BaseResource> contents) {
@@ -158,13 +158,13 @@ public final class BaseItemAdapter
         List<Item> newItems = toItems(newContents);
         if (footerView != null) {
             items.addAll(getItemCount() - 1, newItems);
-            notifyItemRangeInserted(getItemCount() - 1,
-                    getItemCount() + newItems.size() - 2);
+            notifyItemRangeInserted(getItemCount() - 1 - newItems.size(),
+                    newItems.size());
         } else {
             items.addAll(newItems);
             if (items.size() > newItems.size()) {
-                notifyItemRangeInserted(getItemCount(), getItemCount()
-                        + newItems.size());
+                notifyItemRangeInserted(getItemCount() - newItems.size(),
+                        newItems.size());
             } else {
                 notifyDataSetChanged();
             }
@@ -372,15 +372,15 @@ public final class BaseItemAdapter
             case TYPE_CONTENT:
                 final ContentViewHolder contentViewHolder = (ContentViewHolder) holder;
                 final BaseResource streamContent = items.get(position).content;
-                imageLoader.displayImage(streamContent.avatarUrl,
+                imageLoader.displayImage(streamContent.avatar,
                         contentViewHolder.userIcon,
                         displayOptions);
-                contentViewHolder.nameView.setText(streamContent.userName);
+                contentViewHolder.nameView.setText(streamContent.nickName);
                 contentViewHolder.timeView.setText(DateUtil
-                        .formatTime(streamContent.createTime));
+                        .formatTime(streamContent.uploadTime));
                 // True when the signed-in user owns the row: shows the delete icon instead of
                 // report, and allows the add-description prompt.
-                boolean foldersAdd = streamContent.ownerId.equals(AccountManager.getInstance().getUserInfo().getUserId());
+                boolean foldersAdd = streamContent.uid.equals(AccountManager.getInstance().getUserInfo().getUserId());
                 if (foldersAdd) {
                     contentViewHolder.optionButton
                             .setImageResource(R.drawable.base_contents_delete_normal);
@@ -393,12 +393,12 @@ public final class BaseItemAdapter
                  * 图片链接特殊处理
                  */
                 if (streamContent.type == BaseResource.ContentType.IMAGE) {
-                    thumbPath = streamContent.fileUrl;
+                    thumbPath = streamContent.url;
                 } else {
                     thumbPath = streamContent.thumbUrl;
                 }
                 thumbPath = "networkcrypto" + thumbPath.substring(thumbPath.indexOf(':'));
-                // The tag records which URL this recycled view currently wants; onLoadComplete
+                // The tag records which URL this recycled view currently wants; onLoadingComplete
                 // compares against it.
                 contentViewHolder.thumbView.setTag(thumbPath);
                 imageLoader.displayImage(thumbPath,
@@ -406,19 +406,19 @@ public final class BaseItemAdapter
                         displayOptions, new ImageLoadListener() {
 
                             @Override
-                            public void onLoadStarted(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 contentViewHolder.thumbView.setScaleType(ImageView.ScaleType.FIT_XY);
                             }
 
                             @Override
-                            public void onLoadFailed(String imageUri, View view,
+                            public void onLoadingFailed(String imageUri, View view,
                                     FailReason failReason) {
                                 contentViewHolder.thumbView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                Analytics.onEvent("base_file_fail");
+                                Analytics.track("base_file_fail");
                             }
 
                             @Override
-                            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 // A late result for a URL the view no longer shows must not change
                                 // its scale type.
                                 if (imageUri.equals(contentViewHolder.thumbView.getTag().toString())) {
@@ -427,7 +427,7 @@ public final class BaseItemAdapter
                             }
 
                             @Override
-                            public void onLoadCancelled(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                             }
                         });
                 if (streamContent.type == BaseResource.ContentType.VIDEO) {
@@ -469,11 +469,11 @@ public final class BaseItemAdapter
                     }
                 }
                 contentViewHolder.saveCountView
-                        .setText(CountFormatter.formatCount(streamContent.saveCount));
+                        .setText(CountFormatter.format(streamContent.downloadCount));
                 contentViewHolder.shareCountView
-                        .setText(CountFormatter.formatCount(streamContent.shareCount));
+                        .setText(CountFormatter.format(streamContent.shareCount));
                 contentViewHolder.likeCountView
-                        .setText(CountFormatter.formatCount(streamContent.likeCount));
+                        .setText(CountFormatter.format(streamContent.likeCount));
                 int likedResource = streamContent.liked ? R.drawable.base_contents_like_click
                         : R.drawable.base_contents_like_normal;
                 // setCompoundDrawables uses the drawable's own bounds, so they are set to the
@@ -492,7 +492,7 @@ public final class BaseItemAdapter
                 break;
             case TYPE_AD:
                 AdItem ad = items.get(position).ad;
-                // The ad may still be loading; then nothing is shown here, and onAdUpdate rebinds
+                // The ad may still be loading; then nothing is shown here, and onResult rebinds
                 // the row once the loader reports it.
                 if (ad != null && otherAdLoader.isLoaded(ad)) {
                     otherAdLoader.showAd(ad, (RelativeLayout) holder.itemView);
@@ -511,7 +511,7 @@ public final class BaseItemAdapter
     private boolean setThumbSize(BaseResource content, View thumbView) {
         // Example with maxImageHeight 1080: a 1000x500 image gets height 540; 1000x3000 gives
         // 3240, capped to 1080 and flagged long; a zero width or height gives 1080, not flagged.
-        Logger.verbose(TAG, "w = " + content.width + " h = " + content.height);
+        Logger.log(TAG, "w = " + content.width + " h = " + content.height);
         int width = content.width;
         int height = content.height;
         ViewGroup.LayoutParams layoutParams = thumbView.getLayoutParams();
@@ -649,12 +649,12 @@ public final class BaseItemAdapter
         }
     }
 
-    private SimpleAdListener adListener = new SimpleAdListener() {
+    private AdListener adListener = new AdListener() {
 
         // Rebinds only the first row holding this ad; an ad no longer in the list is ignored.
         @Override
-        public void onAdUpdate(AdItem ad, AdError error) {
-            super.onAdUpdate(ad, error);
+        public void onResult(AdItem ad, AdError error) {
+            super.onResult(ad, error);
             int adPos = -1;
             for (Item item : items) {
                 if (item.type == TYPE_AD && ad.equals(item.ad)) {

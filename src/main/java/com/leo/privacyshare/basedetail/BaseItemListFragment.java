@@ -29,15 +29,22 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.leo.ad.loader.AdLoader;
-import com.leo.ad.loader.AdLoaderBuilder;
+import com.leo.ad.loader.AdLoaderFactory;
 import com.leo.ad.loader.listener.AdListener;
 import com.leo.ad.model.AdError;
 import com.leo.ad.model.AdItem;
@@ -47,7 +54,7 @@ import com.leo.bus.model.BaseMarker;
 import com.leo.bus.model.KeyMarker;
 import com.leo.bus.model.TripleHolder;
 import com.leo.bus.model.ValueHolder;
-import com.leo.image.ImageLoader;
+import com.leo.imageloader.ImageLoader;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
 import com.leo.network.model.BaseMemberBean;
@@ -79,7 +86,6 @@ import com.leo.privacyshare.ui.activity.SystemGalleryActivity;
 import com.leo.privacyshare.ui.activity.UploadActivity;
 import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.CountFormatter;
-import com.leo.privacyshare.utils.DensityUtils;
 import com.leo.privacyshare.utils.DownloadTask;
 import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.Logger;
@@ -90,10 +96,10 @@ import com.leo.privacyshare.videoplayer.VideoPlayer;
 import com.leo.privacyshare.widget.AddFileMenu;
 import com.leo.privacyshare.widget.MenuListPopup;
 import com.leo.privacyshare.widget.ShareMenu;
-import com.leo.privacyshare.widget.dialog.CountdownDialog;
+import com.leo.privacyshare.widget.dialog.AdDialog;
 import com.leo.privacyshare.widget.dialog.EditDialog;
 import com.leo.privacyshare.widget.dialog.InviteDialog;
-import com.leo.privacyshare.widget.dialog.ProgressDialog;
+import com.leo.privacyshare.widget.dialog.DownloadDialog;
 import com.leo.privacyshare.widget.dialog.SingleDoneDialog;
 import com.leo.privacyshare.widget.dialog.TipDialog;
 import com.leo.privacyshare.widget.scroll.LoadMoreListener;
@@ -132,11 +138,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   private View uploadButton, joinButton;
   private EditDialog descriptionDialog;
   MenuListPopup reportMenu, ownerMenu;
-  private com.facebook.share.widget.b_2 shareDialog;
-  private com.facebook.e facebookCallbackManager;
+  private ShareDialog shareDialog;
+  private CallbackManager facebookCallbackManager;
   private InviteDialog inviteDialog;
   private SingleDoneDialog contactDialog;
-  private ProgressDialog progressDialog;
+  private DownloadDialog progressDialog;
   ShareMenu sharePopup;
   View emptyView;
   private View grayLayer;
@@ -172,7 +178,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   String reportReason;
   int reportPosition = 0;
 
-  private CountdownDialog resultDialog;
+  private AdDialog resultDialog;
   private AdItem currentAd;
   private AdLoader adLoader;
 
@@ -181,7 +187,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
    * results are dropped.
    */
   public BaseItemListFragment() {
-    adLoader = AdLoaderBuilder.build(4);
+    adLoader = AdLoaderFactory.create(4);
     adLoader.setListener(new AdListener() {
       @Override public void onResult(AdItem item, AdError error) {
         super.onResult(item, error);
@@ -216,7 +222,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
    */
   @Override public void onActivityCreated(@Nullable Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    resultDialog = new CountdownDialog(getActivity());
+    resultDialog = new AdDialog(getActivity());
     resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override public void onDismiss(DialogInterface dialog) {
         adLoader.release();
@@ -252,7 +258,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       itemAdapter = new BaseItemAdapter();
       itemList.setAdapter(itemAdapter);
       itemAdapter.setItemListener(this);
-      itemList.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(App.getInstance().getApplicationContext(), 3)));
+      itemList.addItemDecoration(new SpaceItemDecoration(AppUtil.dpToPx(App.getInstance().getApplicationContext(), 3)));
       itemList.setItemViewCacheSize(16);
       itemList.addOnScrollListener(loadMoreListener);
       loadMoreListener.setScrollingListener(this);
@@ -268,12 +274,12 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       loadData(true);
       // The badge shows the number of pending upload tasks, and its look depends on whether the
       // upload manager reports success.
-      final int count = UploadManager.Instance.getTasks().size();
+      final int count = UploadManager.Instance.getUploads().size();
       if (count > 0) {
         uploadLayout.setVisibility(View.VISIBLE);
         Analytics.track("upl_toast_shw");
         uploadCountText.setText(String.format("%d", count));
-        final boolean isSuc = UploadManager.Instance.isSuccess();
+        final boolean isSuc = UploadManager.Instance.hasFailed();
         updateUploadIcon(isSuc);
       } else {
         uploadLayout.setVisibility(View.GONE);
@@ -290,7 +296,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   public void setShareBaseBean(MyBaseBean bean) {
     this.shareBaseBean = bean;
     // Recomputes hasShare from the stored share record, overwriting any earlier setHasShare value.
-    hasShare = ShareRecordTracker.hasShared(shareBaseBean.getId(), AccountManager.getInstance().getUid());
+    hasShare = ShareRecordTracker.hasShared(shareBaseBean.getId(), AccountManager.getInstance().getUserId());
   }
 
   public void setSwipeRefreshLayout(SwipeRefreshLayout swipeRefresh) {
@@ -358,7 +364,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     if (shareBaseBean == null) {
       activity.finish();
     } else {
-      BaseCache.getInstance().loadBase(shareBaseBean.getId(), AccountManager.getInstance().getUser().getUserId(), isFirst, "",
+      BaseCache.getInstance().loadBase(shareBaseBean.getId(), AccountManager.getInstance().getUserId(), isFirst, "",
           baseLoadCallback);
     }
   }
@@ -370,7 +376,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   private BaseCache.BaseLoadCallback baseLoadCallback = new BaseCache.BaseLoadCallback() {
     @Override public void onLoaded(MyBaseBean baseBean, List<BaseResource> list) {
       hasShare =
-          shareRecordTracker.hasShared(baseBean.getId(), AccountManager.getInstance().getUid());
+          shareRecordTracker.hasShared(baseBean.getId(), AccountManager.getInstance().getUserId());
       items.clear();
       items.addAll(list);
       loadFailed = false;
@@ -428,11 +434,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       }
     }
 
-    // Error 2 means the account session is no longer valid and 410 means the base was deleted. Any
+    // Error 401 means the account session is no longer valid and 410 means the base was deleted. Any
     // other code counts as a network failure and marks the next retry as a first load.
     @Override public void onFailed(int errorCode) {
       Analytics.track("base_fail");
-      if (errorCode == 2) {
+      if (errorCode == 401) {
         Toast.makeText(getActivity(), R.string.account_failure, Toast.LENGTH_SHORT).show();
         RxBus.getInstance().post(new BaseMarker());
       } else if (errorCode == 410) {
@@ -486,18 +492,18 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       loadingMore = false;
     }
 
-    // Error 4 means the base was deleted. The other codes are handled only by scrolling the
+    // Error 410 means the base was deleted. The other codes are handled only by scrolling the
     // loading footer back out of view.
     @Override public void onFailed(int errorCode) {
       switch (errorCode) {
-        case 4:
+        case 410:
           ToastUtil.show(R.string.base_is_delete);
           RxBus.getInstance().post(new ValueHolder(shareBaseBean.getId()));
           break;
       }
       if (itemAdapter.isLoading()) {
         // Moves the list up 50dp so the loading footer scrolls out of view after a failure.
-        itemList.smoothScrollBy(0, -DensityUtils.dp2px(App.getInstance(), 50));
+        itemList.smoothScrollBy(0, -AppUtil.dpToPx(App.getInstance(), 50));
       }
       loadMoreListener.onLoadComplete();
       loadingMore = false;
@@ -509,6 +515,10 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
    * reload and 3003 reuses the cached base and items without a network call.
    */
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // The Facebook share dialog was started from this fragment; its callback hears the result here.
+    if (facebookCallbackManager != null) {
+      facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
+    }
     if (requestCode == LOGIN_FROM_DIRECT_ACTION) {
       if (AccountManager.getInstance().isLoggedIn()) {
         loadDataDelayed(false);
@@ -517,7 +527,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       if (resultCode == 3002) {
         loadDataDelayed(false);
       } else if (resultCode == 3003){
-        MyBaseBean bean = BaseCache.getInstance().getCachedBase(shareBaseBean.getId());
+        MyBaseBean bean = BaseCache.getInstance().getBase(shareBaseBean.getId());
         if(bean!=null){
           shareBaseBean = bean;
           baseLoadCallback.onLoaded(bean, BaseCache.getInstance().getItems());
@@ -555,11 +565,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           // first progress callback instead.
           if (inviteDialog == null || inviteDialog.isShowing() == false) {
             if (progressDialog == null) {
-              progressDialog = new ProgressDialog(getActivity());
-              progressDialog.setCancelText(getString(R.string.cancel));
+              progressDialog = new DownloadDialog(getActivity());
+              progressDialog.setRightButtonText(getString(R.string.cancel));
               progressDialog.setCanceledOnTouchOutside(false);
-              progressDialog.setBackKeyEnabled(true);
-              progressDialog.setListener(new ProgressDialog.ClickCallback() {
+              progressDialog.setBackKeyDismissible(true);
+              progressDialog.setListener(new DownloadDialog.DownloadListener() {
                 @Override public void onButtonClick(int position) {
                   if (position == 1) {
                     downloadCancelled = true;
@@ -686,10 +696,10 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             }
           });
         }
-        final int count = UploadManager.Instance.getTasks().size();
+        final int count = UploadManager.Instance.getUploads().size();
         if (count > 0) {
           uploadCountText.setText(String.format("%d", count));
-          updateUploadIcon(UploadManager.Instance.isSuccess());
+          updateUploadIcon(UploadManager.Instance.hasFailed());
 
           if (uploadLayout.getVisibility() != View.VISIBLE) {
             uploadLayout.setVisibility(View.VISIBLE);
@@ -758,7 +768,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           // is still 0, or when the base is not public.
           if (shareBaseBean.isStar()
               && PrefsUtil.getInt(
-              "recommend.message.init" + AccountManager.getInstance().getUid()) == 0) {
+              "recommend.message.init" + AccountManager.getInstance().getUserId()) == 0) {
             TripleHolder holder = new TripleHolder();
             holder.setFirst(shareBaseBean.getOwnerId());
             holder.setSecond(shareBaseBean.getNickName());
@@ -900,7 +910,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   @Override public void onAccountClick(View v, BaseResource resource) {
     BaseMemberBean bean = new BaseMemberBean();
     bean.uid = resource.uid;
-    bean.name = resource.nickname;
+    bean.name = resource.nickName;
     bean.avatar = resource.avatar;
     Intent intent = new Intent(getActivity(), MembersAccountActivity.class);
     intent.putExtra("bean", bean);
@@ -918,7 +928,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   @Override public void onOptionClick(View v, final BaseResource resource) {
     if (AccountManager.getInstance().isLoggedIn()) {
       final int p = items.indexOf(resource);
-      if (resource.uid.equals(AccountManager.getInstance().getUser().getUserId())) {
+      if (resource.uid.equals(AccountManager.getInstance().getUserId())) {
         final TipDialog tipDialog = new TipDialog(getActivity());
         tipDialog.setListener(new TipDialog.ClickCallback() {
           @Override public void onClick4(int position) {
@@ -948,8 +958,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           View rootView = (View) swipeRefresh.getParent();
           ownerMenu = new MenuListPopup(rootView, options);
           ownerMenu.setTitle(getString(R.string.you_have_follow_permission));
-          ownerMenu.setItemClickListener(new MenuListPopup.OnItemClickListener() {
-            @Override public void onItemClick(int position) {
+        }
+        // The listener is set on every tap, so it acts on the item tapped last.
+          ownerMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+              ownerMenu.dismiss();
               BaseResource item = items.get(p);
               switch (position) {
                 case 0:
@@ -975,7 +988,6 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
               }
             }
           });
-        }
         ownerMenu.show();
       } else {
         // The report menu and its listener are built once. The listener reads reportPosition when
@@ -989,8 +1001,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           View rootView = (View) swipeRefresh.getParent();
           reportMenu = new MenuListPopup(rootView, options);
           reportMenu.setTitle(getString(R.string.report_file_title));
-          reportMenu.setItemClickListener(new MenuListPopup.OnItemClickListener() {
-            @Override public void onItemClick(int position) {
+          reportMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+              reportMenu.dismiss();
               reportReason = options.get(position);
               sendReport(items.get(reportPosition));
             }
@@ -1041,7 +1054,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         emptyView.setVisibility(View.VISIBLE);
       }
       RxBus.getInstance().post(new KeyMarker());
-      ((BaseDetailActivity) fragmentActivity).onItemRemoved();
+      ((BaseDetailActivity) fragmentActivity).decrementFileCount();
     }
   }
 
@@ -1049,12 +1062,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     Object obj = items.get(index);
     if (obj instanceof BaseResource) {
       BaseResource resource = (BaseResource) obj;
-      // The base for the chat comes from the first entry in BaseCache's base list, not from
-      // shareBaseBean.
-      MyBaseBean bean = (MyBaseBean) BaseCache.getInstance().getBases().get(0);
+      // The chat is about this base.
+      MyBaseBean bean = shareBaseBean;
       Intent intent = new Intent(getActivity(), MessageActivity.class);
       intent.putExtra("extra_uid", resource.uid);
-      intent.putExtra("extra_nickname", resource.nickname);
+      intent.putExtra("extra_nickname", resource.nickName);
       intent.putExtra("extra_avatar", resource.avatar);
       intent.putExtra("extra_base_id", bean.getId());
       intent.putExtra("extra_base_name", bean.getShareBaseName());
@@ -1075,9 +1087,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     param.mTs = new Date().getTime();
     param.mMessageType = 3;
     MessageContent content = new MessageContent();
-    content.mUid = AccountManager.getInstance().getUid();
-    content.mName = AccountManager.getInstance().getNickname();
-    content.mAvatar = AccountManager.getInstance().getAvatar();
+    content.mUid = AccountManager.getInstance().getUserId();
+    content.mName = AccountManager.getInstance().getUserInfo().getNickName();
+    content.mAvatar = AccountManager.getInstance().getUserInfo().getAvatar();
     content.mThumb = resource.thumbUrl;
     content.mBaseName = shareBaseBean.getShareBaseName();
     content.mBaseId = shareBaseBean.getId();
@@ -1197,7 +1209,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       descriptionDialog = new EditDialog(activity);
       descriptionDialog.setTitle(getString(R.string.base_detail_add_detail));
     }
-    descriptionDialog.setInputHeight(DensityUtils.dp2px(activity, 97));
+    descriptionDialog.setInputHeight(AppUtil.dpToPx(activity, 97));
     descriptionDialog.resetHint(R.string.input_text_hint);
 
     final EditText input = descriptionDialog.getInputBox();
@@ -1224,7 +1236,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
               ToastUtil.show(R.string.network_error);
               return;
             }
-            BaseCache.getInstance().addDescription(resource.fileId, resource.nickname, description,
+            BaseCache.getInstance().addDescription(resource.fileId, resource.nickName, description,
                 new XbaseSubscriber<OkJson<String>>() {
                   @Override public void onNext(OkJson<String> resp) {
                     super.onNext(resp);
@@ -1232,10 +1244,10 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                       resource.description = description;
                       itemAdapter.notifyItemChanged(p);
                     } else {
-                      // Error 2 means the account session is invalid; any other reason is shown as
+                      // Error 401 means the account session is invalid; any other reason is shown as
                       // a network error.
                       int errno = Integer.parseInt(resp.reason);
-                      if (errno == 2) {
+                      if (errno == 401) {
                         ToastUtil.show(R.string.account_failure);
                       } else {
                         ToastUtil.show(R.string.network_error);
@@ -1295,30 +1307,35 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   /**
    * A share is recorded only when a non-null result comes back.
    */
-  private com.facebook.g<com.facebook.share.b_2.a_2> shareCallback = new com.facebook.g<com.facebook.share.b_2.a_2>() {
-    @Override public void a(com.facebook.share.b_2.a_2 result) {
+  private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
+    @Override public void onSuccess(Sharer.Result result) {
       Analytics.track("base_content_share_fb_suc");
       if (result != null) {
-        ShareRecorder.Instance.record(shareBaseBean.getId(), AccountManager.getInstance().getUid());
+        ShareRecorder.Instance.recordShare(shareBaseBean.getId(), AccountManager.getInstance().getUserId());
         setHasShare(true);
       }
     }
 
-    @Override public void a() {
+    @Override public void onCancel() {
       Analytics.track("base_content_share_fb_fail");
+    }
+
+    @Override public void onError(FacebookException error) {
     }
   };
 
   /**
-   * The share objects are built on first use only. The listener is replaced on each tap so the
+   * The share objects are built on first use only (the popup may already exist from the share gate). The listener is replaced on each tap so the
    * popup shares the last tapped item, and tapping while it is open hides it.
    */
   @Override public void onShareClick(View v, final BaseResource resource) {
     Analytics.track("base_share_cli");
+    if (shareDialog == null) {
+      shareDialog = new ShareDialog(this);
+      facebookCallbackManager = new CallbackManagerImpl();
+      shareDialog.registerCallback(facebookCallbackManager, shareCallback);
+    }
     if (sharePopup == null) {
-      shareDialog = new com.facebook.share.widget.b_2(this);
-      facebookCallbackManager = new com.facebook.internal.d();
-      shareDialog.a(facebookCallbackManager, shareCallback);
       View parent = (View) swipeRefresh.getParent();
       sharePopup = new ShareMenu(parent);
     }
@@ -1410,9 +1427,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       final String description = FACEBOOK_DESCRIPTION;
       final String caption = FACEBOOK_CAPTION;
       final ShareLinkContent linkContent = new
-          ShareLinkContent.Builder().b(caption).a(description).a(Uri.parse(link)).a();
-      shareDialog.b(linkContent);
-      shareDialog.a(facebookCallbackManager, shareCallback);
+          ShareLinkContent.Builder().setContentTitle(caption).setContentDescription(description).setContentUrl(Uri.parse(link)).build();
+      shareDialog.show(linkContent);
+      shareDialog.registerCallback(facebookCallbackManager, shareCallback);
       sharePopup.hideWithAnimation();
       Object obj = items.get(position);
       if (obj instanceof BaseResource) {
@@ -1463,7 +1480,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       this.resource = resource;
     }
 
-    @Override public void onDownloadStatus(DownloadTask task) {
+    @Override public void onStateChanged(DownloadTask task) {
       final BaseItemListFragment fragment = fragmentRef.get();
       if (task.getState() == DownloadTask.DownloadState.COMPLETED) {
         if (fragment != null) {
@@ -1501,13 +1518,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
               file = new File(nFilePath);
             }
             Logger.log(fragment.tag, "classifyName : " + classifyName);
-            FileUtil.importToClassify(file.getPath(), classifyName, fragment.getActivity(), null);
-            ((LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy")).reload();
+            FileUtil.hideToClassify(file.getPath(), classifyName, fragment.getActivity(), null);
+            ((LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy")).refresh();
           } else {
             file = new File(task.getFilePath());// 得到文件
             Logger.log(fragment.tag, "classifyName : " + classifyName);
-            FileUtil.importToClassify(file.getPath(), classifyName, fragment.getActivity(), null);
-            ((LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy")).reload();
+            FileUtil.hideToClassify(file.getPath(), classifyName, fragment.getActivity(), null);
+            ((LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy")).refresh();
           }
           // The result dialog follows only when the progress dialog was still showing.
           if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
@@ -1555,7 +1572,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      * Posted to the UI thread. The first call only shows the dialog; later calls set the
      * percentage. A totalSize of 0 is skipped; 512 of 2048 bytes gives 25.
      */
-    @Override public void onDownloadProgress(final long downloadSize, final long totalSize) {
+    @Override public void onProgress(final long downloadSize, final long totalSize) {
       AsyncExecutor.runOnUiThread(new Runnable() {
         @Override public void run() {
           final BaseItemListFragment fragment = fragmentRef.get();
@@ -1564,11 +1581,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
               && fragment.downloadCancelled == false) {
             if ((fragment.inviteDialog == null || fragment.inviteDialog.isShowing() == false)) {
               if (fragment.progressDialog == null) {
-                fragment.progressDialog = new ProgressDialog(fragment.getActivity());
-                fragment.progressDialog.setCancelText(fragment.getString(R.string.cancel));
+                fragment.progressDialog = new DownloadDialog(fragment.getActivity());
+                fragment.progressDialog.setRightButtonText(fragment.getString(R.string.cancel));
                 fragment.progressDialog.setCanceledOnTouchOutside(false);
-                fragment.progressDialog.setBackKeyEnabled(true);
-                fragment.progressDialog.setListener(new ProgressDialog.ClickCallback() {
+                fragment.progressDialog.setBackKeyDismissible(true);
+                fragment.progressDialog.setListener(new DownloadDialog.DownloadListener() {
                   @Override public void onButtonClick(int position) {
                     if (position == 1) {
                       BaseItemListFragment _fragment = fragmentRef.get();
@@ -1680,7 +1697,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
   private void showResultDialog() {
     int showAd = PrefsUtil.getIntOrOne("ad.download.result");
     if (showAd == 1) {
-      resultDialog.showWithCountdown(5000L);
+      resultDialog.startCountdown(5000L);
     }
   }
 
@@ -1707,7 +1724,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 // The like notice is sent at most once per resource, and never for the user's own
                 // content.
                 if (!likedResource.likeMessageSent
-                    && !likedResource.uid.equals(AccountManager.getInstance().getUser().getUserId())) {
+                    && !likedResource.uid.equals(AccountManager.getInstance().getUserId())) {
                   likedResource.likeMessageSent = true;
                   sendLikeMessage(likedResource);
                 }
@@ -1760,9 +1777,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     param.mTs = new Date().getTime();
     param.mMessageType = 1;
     MessageContent content = new MessageContent();
-    content.mUid = AccountManager.getInstance().getUid();
-    content.mName = AccountManager.getInstance().getNickname();
-    content.mAvatar = AccountManager.getInstance().getAvatar();
+    content.mUid = AccountManager.getInstance().getUserId();
+    content.mName = AccountManager.getInstance().getUserInfo().getNickName();
+    content.mAvatar = AccountManager.getInstance().getUserInfo().getAvatar();
     content.mBaseId = shareBaseBean.getId();
     content.mThumb = resource.thumbUrl;
     content.mBaseName = shareBaseBean.getShareBaseName();
@@ -1826,9 +1843,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           if (inviteDialog == null) {
             inviteDialog = new InviteDialog(getActivity());
           }
-          inviteDialog.setContent(getResources().getString(R.string.invite_content));
-          inviteDialog.setTitleText(getResources().getString(R.string.invite_title));
-          inviteDialog.setListeners(inviteCancelListener, inviteConfirmListener);
+          inviteDialog.setDesc(getResources().getString(R.string.invite_content));
+          inviteDialog.setTitle(getResources().getString(R.string.invite_title));
+          inviteDialog.setButtonListeners(inviteCancelListener, inviteConfirmListener);
           inviteDialog.show();
           AppSettings.getInstance().setInviteCount(++inviteCount);
         }

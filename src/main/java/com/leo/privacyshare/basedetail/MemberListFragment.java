@@ -112,10 +112,10 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
 
     public void loadData(boolean error) {
         if (this.baseBean != null) {
-            BaseCache.getInstance().loadMembers(baseBean.getId(), AccountManager.getInstance().getAccount().getUserId(), new BaseCache.MembersCallback() {
+            BaseCache.getInstance().loadMembers(baseBean.getId(), AccountManager.getInstance().getUserInfo().getUserId(), new BaseCache.MembersCallback() {
                 @Override
                 public void onSuccess(MyBaseBean resultBean, List<BaseMemberBean> data) {
-                    Analytics.onEvent("base_member_fail");
+                    Analytics.track("base_member_fail");
                     // Updates the shared bean in place so the activity holding the same object
                     // sees the server values.
                     MemberListFragment.this.baseBean.setDescription(resultBean.getDescription());
@@ -150,7 +150,7 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
 
                 @Override
                 public void onError(int code) {
-                    Analytics.onEvent("base_member_refresh_fail");
+                    Analytics.track("base_member_refresh_fail");
                     // 410 means the base is gone. Its id is posted the same way a delete posts it,
                     // and the refresh indicator is left as it is.
                     if (code == 410) {
@@ -173,7 +173,7 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
 
     @Override
     public void onItemClick(View v, int position) {
-        Analytics.onEvent("base_member_cli");
+        Analytics.track("base_member_cli");
         Intent intent = new Intent(getActivity(), MembersAccountActivity.class);
         // position must index members directly.
         intent.putExtra("bean", members.get(position));
