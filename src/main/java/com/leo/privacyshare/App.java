@@ -38,6 +38,8 @@ import java.util.List;
 public class App extends MultiDexApplication {
 
     private static App instance;
+    /** The display's width in pixels, set at start. */
+    public static int screenWidth;
     private static final String logTag = App.class.getSimpleName();
 
     private int startedActivityCount = 0;
@@ -54,6 +56,7 @@ public class App extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         String currProcName = AppUtil.getCurrentProcessName(this);
         if (!currProcName.equals("com.leo.basesecret")) {

@@ -6,6 +6,9 @@ import com.leo.basesecret.R;
 
 public final class AppConstants {
 
+    /** Brings the main screen (HomeActivity) to the front. */
+    public static final String INTENT_ACTION_MAIN_ACTIVITY = "com.leo.privacyshare.action.MAIN";
+
     public static final Uri HIDE_IMAGE_URI = Uri.parse("content://com.leo.privacyshare.provider/hide_image_leo");
 
     public static final Integer[] AVATAR_DRAWABLES = {

@@ -134,4 +134,23 @@ public final class AppSettings {
     public String getBasesJson() {
         return prefs.getString("bases_json", "");
     }
+
+    /**
+     * Whether the vault offers to move hidden files it found with no folder into the private
+     * album (on unless turned off).
+     */
+    public boolean isMoveTipEnabled() {
+        return prefs.getBoolean("move_tip_enabled", true);
+    }
+
+    /**
+     * The folders videos were last saved to; "" when none was kept.
+     */
+    public String getLastSavedPath() {
+        return prefs.getString("last_saved_path", "");
+    }
+
+    public String getSecondSavedPath() {
+        return prefs.getString("second_saved_path", "");
+    }
 }

@@ -1,3 +1,10 @@
 package com.leo.bus.model;
 
-public class ResultMarker {}
+/**
+ * The result of a background copy or move: which one (action, e.g. ProcessDialog.COPY_CLICK) and
+ * whether it worked.
+ */
+public class ResultMarker {
+    public int action;
+    public boolean success;
+}

@@ -34,9 +34,8 @@ import com.leo.privacyshare.manager.ManagerRegistry;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.ui.activity.GridSpacingDecoration;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.FileUtil;
-import com.leo.privacyshare.utils.FileUtils2;
 import com.leo.privacyshare.utils.ImageOptions;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.widget.CommonTitleBar;
@@ -44,7 +43,6 @@ import com.leo.privacyshare.widget.CustomRecyclerView;
 import com.leo.privacyshare.widget.dialog.ConfirmDialog;
 import com.leo.privacyshare.widget.dialog.EditDialog;
 import com.leo.privacyshare.widget.dialog.ProgressDialog;
-import com.leo.privacyshare.widget.dialog.ProgressDialog2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +61,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
     private CommonTitleBar titleBar;
     private ProgressDialog loadingDialog;
     ConfirmDialog confirmDialog;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private EditDialog waitDialog;
 
     private ImageView loadingImage;
@@ -109,7 +107,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         // With no item animator, the range notifications rebind cells without the default change
         // fade.
         recyclerView.setItemAnimator(null);
-        int spacing = DensityUtils.dipToPx(this, 3.0f);
+        int spacing = AppUtil.dpToPx(this, 3.0f);
         // The decoration's span count of 3 matches the GridLayoutManager's column count.
         recyclerView.addItemDecoration(new GridSpacingDecoration(3, spacing, true));
 
@@ -159,7 +157,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         if(folder==null){
             loadingImage.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            AsyncExecutor.execute(new Runnable() {
+            AsyncExecutor.runInBackground(new Runnable() {
 
                 public void run() {
 
@@ -167,7 +165,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                     // If images were loaded, a new folder holding just those images replaces the
                     // loaded one. If nothing was loaded, a folder with an empty name and the null
                     // list is posted.
-                    folder = LocalPrivacyManager.loadImageFolder(0, ImageGridActivity.this);
+                    folder = LocalPrivacyManager.loadImageFolder(position, ImageGridActivity.this);
                     if(folder!=null&&folder.getImages()!=null){
                         image=folder.getImages();
                     }
@@ -257,8 +255,8 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initServices() {
-        settings = ImageOptions.getSettings();
-        displayOptions = ImageOptions.getThumbnailSize();
+        settings = ImageOptions.createPlainOptions();
+        displayOptions = ImageOptions.getFrameSize();
         imageLoader = ImageLoader.getInstance();
     }
 
@@ -440,7 +438,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
                     }
                 });
-                if (FileUtils2.isGif(path)) {
+                if (FileUtil.isGif(path)) {
                     holder.gifFlag.setVisibility(View.VISIBLE);
                 } else {
                     holder.gifFlag.setVisibility(View.GONE);
@@ -515,7 +513,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                 if(selectedImages.size()<images.size()){
                     selectedImages.clear();
                     selectedImages.addAll(images);
-                    Analytics.onEvent("glry_ful");
+                    Analytics.track("glry_ful");
                     setAllChecked(true);
 
                 } else {
@@ -547,13 +545,13 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                             hideImages(classifyName);
                         } else {
                             confirmDialog = new ConfirmDialog(this);
-                            confirmDialog.setTitleText(getString(R.string.hide_copy_title));
-                            confirmDialog.setContentText(getString(R.string.hide_copy_content));
-                            confirmDialog.setConfirmText(getString(R.string.confirm));
-                            confirmDialog.setCancelText(getString(R.string.cancel));
+                            confirmDialog.setTitle(getString(R.string.hide_copy_title));
+                            confirmDialog.setSubtitle(getString(R.string.hide_copy_content));
+                            confirmDialog.setRightButtonText(getString(R.string.confirm));
+                            confirmDialog.setLeftButtonText(getString(R.string.cancel));
                             confirmDialog.setCanceledOnTouchOutside(false);
-                            confirmDialog.setCancelListener(dialogClickListener);
-                            confirmDialog.setConfirmListener(dialogClickListener);
+                            confirmDialog.setLeftButtonListener(dialogClickListener);
+                            confirmDialog.setRightButtonListener(dialogClickListener);
                             if (!isFinishing()) {
                                 confirmDialog.show();
                             }
@@ -615,10 +613,10 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         }
 
         loadingDialog.setCancelable(aIsHiding);
-        loadingDialog.setShowCancel(aIsHiding);
+        loadingDialog.setBottomButtonVisible(aIsHiding);
         loadingDialog.setCanceledOnTouchOutside(false);
-        loadingDialog.setTitleText(aTitle);
-        loadingDialog.setMessageText(aMessage);
+        loadingDialog.setTitle(aTitle);
+        loadingDialog.setSubtitle(aMessage);
         loadingDialog.show();
     }
 
@@ -632,12 +630,12 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         selectedImages.clear();
         if (FileUtil.getHideStatus() == 1) {
             confirmDialog = new ConfirmDialog(this);
-            confirmDialog.setTitleText(getString(R.string.no_image_hide_dialog_title));
-            confirmDialog.setContentText(getString(R.string.no_image_hide_dialog_content));
-            confirmDialog.setConfirmText(getString(R.string.confirm));
-            confirmDialog.setCancelText(getString(R.string.cancel));
+            confirmDialog.setTitle(getString(R.string.no_image_hide_dialog_title));
+            confirmDialog.setSubtitle(getString(R.string.no_image_hide_dialog_content));
+            confirmDialog.setRightButtonText(getString(R.string.confirm));
+            confirmDialog.setLeftButtonText(getString(R.string.cancel));
             confirmDialog.setCanceledOnTouchOutside(false);
-            confirmDialog.setConfirmListener(new DialogInterface.OnClickListener() {
+            confirmDialog.setRightButtonListener(new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface aDialog, int aWhich) {
@@ -688,7 +686,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
      */
     private void hideImages(final String classifyName) {
         hiding = true;
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.runInBackground(new Runnable() {
             @Override
             public void run() {
                 LocalPrivacyManager fileManager = (LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy");
@@ -703,9 +701,9 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                         // during the loop cannot break the iterator.
                         Iterator<AssetBean> i = ((ArrayList<AssetBean>) selectedImages.clone()).iterator();
                         ArrayList<AssetBean> list = new ArrayList<>();
-                        // beginUpdate and endUpdate bracket the whole batch. An exception skips
-                        // endUpdate and goes straight to the catch.
-                        fileManager.beginUpdate();
+                        // beginBatch and endBatch bracket the whole batch. An exception skips
+                        // endBatch and goes straight to the catch.
+                        fileManager.beginBatch();
                         while (i.hasNext()) {
                             currentItem = i.next();
                             // hiding is checked before each file, so cancelling the progress
@@ -715,7 +713,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                             }
                             File aImageFiile = new File(currentItem.getPath());
                             fileSize = aImageFiile.length();
-                            hiddenName = FileUtil.buildHiddenName(currentItem.getPath());
+                            hiddenName = FileUtil.getTargetPath(currentItem.getPath());
                             hiddenName += ".xtmi";
                             String hidden = FileUtil.moveToHidden(ImageGridActivity.this, currentItem.getPath(), hiddenName);
                             if (TextUtils.isEmpty(hidden)) {
@@ -732,13 +730,13 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                                         resultCode = FileUtil.copyToHidden(ImageGridActivity.this, currentItem.getPath(), ".xtmi");
                                         if (resultCode != "-1" && resultCode != "-2") {
                                             hidden = resultCode;
-                                            FileUtil.saveHiddenRecord(hidden, classifyName, ImageGridActivity.this, categeryPath);
+                                            FileUtil.hideToClassify(hidden, classifyName, ImageGridActivity.this, categeryPath);
                                         }
                                     }
                                 }
                             } else {
                                 FileUtil.setHideStatus(0);
-                                FileUtil.saveHiddenRecord(hidden, classifyName, ImageGridActivity.this, currentItem.getCategoryPath());
+                                FileUtil.hideToClassify(hidden, classifyName, ImageGridActivity.this, currentItem.getCategoryPath());
 
                                 // The media store entry is removed only when the original file no
                                 // longer exists after the move.
@@ -754,7 +752,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                         if(list.size() > 0){
                             images.removeAll(list);
                         }
-                        fileManager.endUpdate();
+                        fileManager.endBatch();
                     }
 
                 } catch (Exception e) {
@@ -798,10 +796,11 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // When the chooser reports "isSd" true, the selected images are left in the list. Either
-        // way the normal hide-finished path runs with code "3".
-        if(RESULT_OK == resultCode && requestCode == 1){
+        // way the normal hide-finished path runs with code "3". The chooser reports a finished
+        // hide as 2003, with no data.
+        if((RESULT_OK == resultCode || 2003 == resultCode) && requestCode == 1){
             this.resultCode = "3";
-            boolean isSd = data.getBooleanExtra("isSd", false);
+            boolean isSd = data != null && data.getBooleanExtra("isSd", false);
             if (!isSd) {
                 images.removeAll(selectedImages);
             }

@@ -20,15 +20,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.leo.imageloader.DisplayOptions;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.BitmapDisplayer;
 import com.leo.imageloader.core.FailReason;
-import com.leo.imageloader.core.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.leo.imageloader.core.ImageLoadListener;
 import com.leo.imageloader.core.ImageScaleType;
 import com.leo.imageloader.core.ImageSize;
-import com.leo.imageloader.core.LoadedFrom;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.leo.basesecret.R;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.AsyncExecutor;
@@ -40,7 +39,7 @@ import com.leo.privacyshare.manager.ManagerRegistry;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.ui.activity.GridSpacingDecoration;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.widget.CommonTitleBar;
@@ -48,7 +47,6 @@ import com.leo.privacyshare.widget.CustomRecyclerView;
 import com.leo.privacyshare.widget.dialog.ConfirmDialog;
 import com.leo.privacyshare.widget.dialog.EditDialog;
 import com.leo.privacyshare.widget.dialog.ProgressDialog;
-import com.leo.privacyshare.widget.dialog.ProgressDialog2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,13 +70,13 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
     private VideoAdapter adapter;
     private GridLayoutManager gridLayoutManager;
     private Button bottomButton;
-    private ProgressDialog2 waitDialog;
+    private ProgressDialog waitDialog;
     private EditDialog confirmDialog;
     ConfirmDialog hideDialog;
     List<AssetBean> videoItems;
     private int viewMode;
     private FolderBean folder;
-    private DisplayOptions displayOptions;
+    private com.leo.imageloader.AppSettings displayOptions;
     private ImageLoader imageLoader;
     private boolean isInitialized = false;
     private ArrayList<AssetBean> selectedItems = new ArrayList<AssetBean>();
@@ -107,7 +105,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
 
         // A 3dp gap for 3 columns; the column count must match the span count of
         // gridLayoutManager.
-        int space = DensityUtils.dipToPx(this, 3f);
+        int space = AppUtil.dpToPx(this, 3f);
         recyclerView.addItemDecoration(new GridSpacingDecoration(3, space, true));
         Intent intent = getIntent();
         viewMode = intent.getIntExtra("mode", 1);
@@ -146,7 +144,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
         titleBar.setOptionImageVisibility(View.VISIBLE);
         titleBar.setOptionListener(this);
         bottomButton.setOnClickListener(this);
-        settings = AppSettings.getInstance(this);
+        settings = AppSettings.getInstance();
         lastSavedPath = settings.getLastSavedPath();
         secondSavedPath = settings.getSecondSavedPath();
         Logger.info("testIntent", "getFromSp Last  is : " + lastSavedPath);
@@ -247,13 +245,13 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                         startHiding(classifyName);
                     } else {
                         hideDialog = new ConfirmDialog(this);
-                        hideDialog.setTitleText(getString(R.string.hide_copy_title));
-                        hideDialog.setContent(getString(R.string.hide_copy_content));
+                        hideDialog.setTitle(getString(R.string.hide_copy_title));
+                        hideDialog.setSubtitle(getString(R.string.hide_copy_content));
                         hideDialog.setRightButtonText(getString(R.string.confirm));
                         hideDialog.setLeftButtonText(getString(R.string.cancel));
                         hideDialog.setCanceledOnTouchOutside(false);
-                        hideDialog.setLeftListener(new DialogClickListener());
-                        hideDialog.setRightListener(new DialogClickListener());
+                        hideDialog.setLeftButtonListener(new DialogClickListener());
+                        hideDialog.setRightButtonListener(new DialogClickListener());
                         if (!isFinishing()) {
                             hideDialog.show();
                             Logger.debug(logTag, "show dialog");
@@ -269,7 +267,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 if (selectedItems.size() < videoItems.size()) {
                     selectedItems.clear();
                     selectedItems.addAll(videoItems);
-                    Analytics.logEvent("glry_ful");
+                    Analytics.track("glry_ful");
                     updateItemChecks(true);
                 } else {
                     selectedItems.clear();
@@ -292,12 +290,12 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
             this.listener = listener;
             // The displayer does nothing, because bitmaps are set by hand in the load listener of
             // onBindViewHolder.
-            displayOptions = new DisplayOptions.Builder()
-                    .loadingImage(R.drawable.photo_bg_loading)
-                    .emptyImage(R.drawable.photo_bg_loading).failImage(R.drawable.photo_bg_loading)
-                    .cacheInMemory(true).cacheOnDisk(true).considerExif(true).bitmapConfig(Bitmap.Config.RGB_565)
-                    .imageScaleType(ImageScaleType.EXACTLY).
-                            displayer(new BitmapDisplayer() {
+            displayOptions = new com.leo.imageloader.AppSettings.Builder()
+                    .setLoadingRes(R.drawable.photo_bg_loading)
+                    .setEmptyRes(R.drawable.photo_bg_loading).setErrorRes(R.drawable.photo_bg_loading)
+                    .setSkipMemoryCache(false).setDiskCache(true).considerExifParams(true).setPixelFormat(Bitmap.Config.RGB_565)
+                    .setScaleType(ImageScaleType.EXACTLY).
+                            setTransformation(new BitmapDisplayer() {
                                 @Override
                                 public void display(Bitmap loadedBitmap, ImageAware imageAware, LoadedFrom from) {
 
@@ -461,12 +459,12 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 selectedSnapshot = list;
 
                 //隐藏提示用
-                FileUtil.setHideMode(-1);
+                FileUtil.setHideStatus(-1);
 
                 if (null != list && list.size() > 0) {
-                    // All records of one run are written between beginTransaction and
-                    // endTransaction.
-                    fm.beginTransaction();
+                    // All records of one run are written between beginBatch and
+                    // endBatch.
+                    fm.beginBatch();
                     for (AssetBean photo : list) {
                         if (isHiding) {
                             hiddenPaths.add(photo.getPath());
@@ -480,9 +478,9 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                                 // store and dropped from videoItems. Otherwise its path leaves
                                 // hiddenPaths and the copy fallback below runs.
                                 if (LocalPrivacyManager.isFileAccessible(photo.getPath())) {
-                                    String recordPath = FileUtil.moveFile(FileUtil.normalizePath(photo.getPath()), targetPath);
-                                    FileUtil.saveHideRecord(recordPath, classifyName, VideoGridActivity.this, photo.getDuration());
-                                    FileUtil.deleteFromMediaStore(photo.getPath(), VideoGridActivity.this);
+                                    String recordPath = FileUtil.moveToHidden(VideoGridActivity.this, FileUtil.normalizePath(photo.getPath()), targetPath);
+                                    FileUtil.hideToClassify(recordPath, classifyName, VideoGridActivity.this, photo.getDuration());
+                                    FileUtil.removeFromMediaStore(photo.getPath(), VideoGridActivity.this);
                                     videoItems.remove(photo);
                                 } else {
                                     hiddenPaths.remove(photo.getPath());
@@ -495,9 +493,9 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                             if (!isSuccess) {
                                 String result = FileUtil.copyToHidden(VideoGridActivity.this, photo.getPath(), ".xtmv");
                                 Logger.debug(logTag, "result :" + result);
-                                if (result != null && FileUtil.getHideMode() == 1) {
+                                if (result != null && FileUtil.getHideStatus() == 1) {
                                     isSuccess = true;
-                                    FileUtil.saveHideRecord(result, classifyName, VideoGridActivity.this, photo.getDuration());
+                                    FileUtil.hideToClassify(result, classifyName, VideoGridActivity.this, photo.getDuration());
                                 } else {
                                     Logger.debug("testHidePic", "file is empy");
                                 }
@@ -507,7 +505,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 }
-                fm.endTransaction();
+                fm.endBatch();
 
                 // The result is posted so that onHideFinished runs on the main thread.
                 if (messageHandler != null) {
@@ -518,7 +516,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         };
-        AsyncExecutor.execute(doingBack);
+        AsyncExecutor.runInBackground(doingBack);
     }
 
     /**
@@ -553,14 +551,14 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
 
             fail.show();
         } else {
-            if (FileUtil.getHideMode() == 1) {
+            if (FileUtil.getHideStatus() == 1) {
                 hideDialog = new ConfirmDialog(this);
-                hideDialog.setTitleText(getString(R.string.no_image_hide_dialog_title));
-                hideDialog.setContent(getString(R.string.no_image_hide_dialog_content));
+                hideDialog.setTitle(getString(R.string.no_image_hide_dialog_title));
+                hideDialog.setSubtitle(getString(R.string.no_image_hide_dialog_content));
                 hideDialog.setRightButtonText(getString(R.string.confirm));
                 hideDialog.setLeftButtonText(getString(R.string.cancel));
                 hideDialog.setCanceledOnTouchOutside(false);
-                hideDialog.setRightListener(new DialogInterface.OnClickListener() {
+                hideDialog.setRightButtonListener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -573,7 +571,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
             }
 
             LocalPrivacyManager fm = (LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy");
-            fm.notifyDataChanged();
+            fm.refresh();
             Logger.info("testcancelHide", "mVideoItems size : " + videoItems.size());
             // The adapter is refreshed from videoItems, which the hiding loop has already trimmed.
             if (videoItems.size() > 0) {
@@ -650,10 +648,10 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
         }
         // A cancelable dialog also shows a cancel button; cancelling only stops the hiding loop.
         progressDialog.setCancelable(isCancelable);
-        progressDialog.setShowCancel(isCancelable);
+        progressDialog.setBottomButtonVisible(isCancelable);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setTitleText(title);
-        progressDialog.setMessage(message);
+        progressDialog.setTitle(title);
+        progressDialog.setSubtitle(message);
 
         progressDialog.show();
     }
@@ -676,11 +674,12 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1 comes from ChooseClassifyActivity. When isSd is false the selected items are
-        // dropped from the local list before finishing; when true the list is left as is.
-        if (resultCode == RESULT_OK) {
+        // dropped from the local list before finishing; when true the list is left as is. The
+        // chooser reports a finished hide as 2003, with no data.
+        if (resultCode == RESULT_OK || resultCode == 2003) {
             switch (requestCode) {
                 case 1:
-                    boolean isSd = data.getBooleanExtra("isSd", false);
+                    boolean isSd = data != null && data.getBooleanExtra("isSd", false);
                     if (!isSd) {
                         videoItems.removeAll(selectedItems);
                     }

@@ -26,7 +26,7 @@ public final class VideoHolder extends RecyclerView.ViewHolder implements View.O
 		view.setOnClickListener(this);
 		view.setOnLongClickListener(this);
 		container = view.findViewById(R.id.video_container_layout);
-		thumbnail = (ImageView) view.findViewById(com.facebook.ads.R.id.image);
+		thumbnail = (ImageView) view.findViewById(R.id.image);
 		selectIcon = (ImageView) view.findViewById(R.id.video_select);
 		durationText = (TextView) view.findViewById(R.id.video_duration);
 	}

@@ -27,10 +27,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.b_2;
-import b.d_2;
-import b.j;
-import b.k;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
@@ -54,8 +56,7 @@ import com.leo.privacyshare.ui.activity.HomeActivity;
 import com.leo.privacyshare.ui.activity.MediaViewHolder;
 import com.leo.privacyshare.ui.activity.PictureViewPager;
 import com.leo.privacyshare.ui.adapter.MediaAdapter;
-import com.leo.privacyshare.utils.CheckUtils;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.DeviceProtectUtil;
 import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.Logger;
@@ -113,8 +114,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
     HomeActivity homeActivity;
     FrameLayout lockLayout;
     private ConfirmDialog actionDialog;
-    private k lockSubscription;
-    private k eventSubscription;
+    private Subscription lockSubscription;
+    private Subscription eventSubscription;
 
     private View rootView;
     CommonTitleBar titleBar;
@@ -223,10 +224,10 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             });
         }
         progressDialog.setCancelable(true);
-        progressDialog.setProgressVisible(true);
+        progressDialog.setBottomButtonVisible(true);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setTitleText(title);
-        progressDialog.setMessageText(content);
+        progressDialog.setTitle(title);
+        progressDialog.setSubtitle(content);
         progressDialog.show();
     }
 
@@ -237,7 +238,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 .getManager("mgr_local_privacy");
         final ArrayList<AssetBean> selectedList = adapter.getSelectedList();
         try {
-            FileUtil.setScanState(-1);
+            FileUtil.setHideStatus(-1);
             if (selectedList != null && selectedList.size() > 0) {
                 // Iterates over a clone, so changes to the adapter's selection while this runs do
                 // not disturb the iteration.
@@ -399,16 +400,16 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case START_CANCEL_OR_HIDE_PIC:
-                    d_2.a(new d_2.a_2() {
+                    Observable.create(new Observable.OnSubscribe() {
                         @Override
                         public final void call(Object o1) {
-                            j subscriber = (j) o1;
+                            Subscriber subscriber = (Subscriber) o1;
                             cancelOrHideSelected();
                             subscriber.onNext(null);
                             subscriber.onCompleted();
                         }
-                    }).b(b.g.a_2.b()).a(b.a.b.a_2
-                            .a()).b(new j<Object>() {
+                    }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers
+                            .mainThread()).subscribe(new Subscriber<Object>() {
                         @Override
                         public final void onCompleted() {
                             unsubscribe();
@@ -425,16 +426,16 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                     });
                     break;
                 case START_DELETE_PIC:
-                    d_2.a(new d_2.a_2() {
+                    Observable.create(new Observable.OnSubscribe() {
                         @Override
                         public final void call(Object o1) {
-                            j subscriber = (j) o1;
+                            Subscriber subscriber = (Subscriber) o1;
                             deleteSelected();
                             subscriber.onNext(null);
                             subscriber.onCompleted();
                         }
-                    }).b(b.g.a_2.b()).a(b.a.b.a_2
-                            .a()).b(new j<Object>() {
+                    }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers
+                            .mainThread()).subscribe(new Subscriber<Object>() {
                         @Override
                         public final void onCompleted() {
                             unsubscribe();
@@ -470,8 +471,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         // and unlock, and is reset afterwards.
         lockSubscription = RxBus.getInstance()
                 .observe(CounterHolder.class)
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object counterHolder) {
                         titleBar.setOptionImageVisibility(View.VISIBLE);
@@ -479,9 +480,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         lockManager.setLocked(false);
                         if (CounterHolder.count == 1) {
                             if(((HomeActivity)getActivity()).settingLock){
-                                Analytics.onEvent("glry_pri_setlock_suc");
+                                Analytics.track("glry_pri_setlock_suc");
                             }else {
-                                Analytics.onEvent("glry_pri_unlock_suc");
+                                Analytics.track("glry_pri_unlock_suc");
                             }
 
                         }
@@ -493,8 +494,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         // its intent action.
         eventSubscription = RxBus.getInstance()
                 .observe(LinkMarker.class)
-                .a(b.a.b.a_2.a())
-                .a(new b_2() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object linkMarker) {
                         try {
@@ -576,7 +577,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemViewCacheSize(30);
 
-        int spacing = DensityUtils.dpToPx(
+        int spacing = AppUtil.dpToPx(
                 context, 3.0F);
         if (itemDecoration == null) {
             itemDecoration = new GridSpacingDecoration(3, spacing,
@@ -598,9 +599,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         if(isPrivateAlbum() && assetList.size() > 0){
             // In a non-empty Private Album on an unprotected device, the tip dialog is shown and
             // the grid stays open. The shown time and count are stored in prefs.
-            if(!DeviceProtectUtil.Instance.isProtected(getActivity())){
-                if (DeviceProtectUtil.canShowTip()) {
-                    Analytics.onEvent("device_dialog_show");
+            if(!DeviceProtectUtil.Instance.isAdminActive(getActivity())){
+                if (DeviceProtectUtil.shouldShowProtectTip()) {
+                    Analytics.track("device_dialog_show");
                     final TipDialog tipDialog = new TipDialog(getActivity());
                     tipDialog.setMainTextRes(R.string.device_manager_dialog_title);
                     tipDialog.setSubtitleRes(R.string.device_manager_dialog_content);
@@ -610,18 +611,17 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                     tipDialog.show();
                     PrefsUtil.putLong2("last.show.protect.tip.time", new Date().getTime());
                     PrefsUtil.putInt2("show.protect.tip.count", PrefsUtil.getInt("show.protect.tip.count") + 1);
-                    tipDialog.setListener(new TipDialog.TipDialogListener() {
+                    tipDialog.setListener(new TipDialog.ClickCallback() {
                         @Override
-                        public void AuthClickListener() {
-                            // 8 is View.GONE, so agreeing in the tip closes the grid exactly like
-                            // the normal back path. Cancelling keeps the grid open.
-                            homeActivity.setClassifyGridVisibility(8);
-                            tipDialog.dismiss();
-                        }
-
-                        @Override
-                        public void CanleListener() {
-                            tipDialog.dismiss();
+                        public void onClick4(int index) {
+                            if (index == 1) {
+                                // 8 is View.GONE, so agreeing in the tip closes the grid exactly like
+                                // the normal back path. Cancelling keeps the grid open.
+                                homeActivity.setClassifyGridVisibility(8);
+                                tipDialog.dismiss();
+                            } else {
+                                tipDialog.dismiss();
+                            }
                         }
                     });
                     return;
@@ -678,7 +678,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 titleBar.setBackArrowImg(R.drawable.back_white);
                 titleBar.setTitleColor(android.R.color.white);
                 titleBar.setOptionImage(R.drawable.edit_white);
-                Analytics.onEvent("glry_pri_cli");
+                Analytics.track("glry_pri_cli");
                 showLock();
             } else {
                 titleBar.setOptionImageVisibility(View.VISIBLE);
@@ -768,7 +768,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             // Lock type -1 shows the lock-setting screen. Any other type shows the unlock screen.
             // Either one goes into lock_layout as a child fragment.
             if (lockManager.getLockType() == -1) {
-                Analytics.onEvent("glry_pri_setlock_shw");
+                Analytics.track("glry_pri_setlock_shw");
                 ((HomeActivity)getActivity()).settingLock = true;
                 LockSettingFragment f = new LockSettingFragment();
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -776,7 +776,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 transaction.commit();
                 lockLayout.setVisibility(View.VISIBLE);
             } else {
-                Analytics.onEvent("glry_pri_unlock_shw");
+                Analytics.track("glry_pri_unlock_shw");
                 ((HomeActivity)getActivity()).settingLock = false;
                 LockScreenFragment f = new LockScreenFragment();
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -861,7 +861,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         .getManager("mgr_local_privacy");
                 // Fetches on a background thread. onFetchDone then filters the result and posts
                 // the view refresh to the UI thread.
-                privacyManager.fetchAll(ClassifyGidFragment.this);
+                privacyManager.fetchAssets(ClassifyGidFragment.this, false);
             }
         });
     }
@@ -961,9 +961,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                             .get(position)
                             .getPath()
                             .endsWith(".xtmv")) {
-                Analytics.onEvent("glry_viewvid_clk");
+                Analytics.track("glry_viewvid_clk");
             } else {
-                Analytics.onEvent("glry_viewpic_clk");
+                Analytics.track("glry_viewpic_clk");
             }
         }
     }
@@ -1062,12 +1062,12 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         }
         switch (v.getId()) {
             case R.id.add_layout:
-                Analytics.onEvent("glry_add_fld");
+                Analytics.track("glry_add_fld");
                 if (addFolderPopup == null) {
                     addFolderPopup = new AddFileMenu();
                     addFolderPopup.setListener(this);
                 }
-                addFolderPopup.show(getActivity(), getView(), addButton, -1, Gravity.BOTTOM);
+                addFolderPopup.show(getActivity(), getView(), addButton, -1, 130);
                 // Turns the add icon 135 degrees while the menu is open.
                 addButton.animate().rotation(135).setDuration(300)
                         .start();
@@ -1077,9 +1077,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         .getSelectedList();
                 if (selectedList.size() > 0) {
                     if (classifyType == 17) {
-                        Analytics.onEvent("glry_pri_move");
+                        Analytics.track("glry_pri_move");
                     } else {
-                        Analytics.onEvent("glry_setting_moveto");
+                        Analytics.track("glry_setting_moveto");
                     }
                     if (moveToPopup == null) {
                         moveToPopup = new MoveToPopup(classifyLayout);
@@ -1100,13 +1100,13 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                                                     .move_to_private_album) +
                                                     "...",
                                             true, true);
-                                    Analytics.onEvent("glry_setting_movetopri");
+                                    Analytics.track("glry_setting_movetopri");
                                     AsyncExecutor.runInBackground(
                                             new MoveToPrivateAlbumTask(
                                                     ClassifyGidFragment.this,
                                                     selectedList));
                                 } else {
-                                    Analytics.onEvent("glry_pri_move_base");
+                                    Analytics.track("glry_pri_move_base");
                                     Intent intent = new Intent(
                                             getActivity(),
                                             ChooseClassifyActivity.class);
@@ -1125,9 +1125,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                             @Override
                             public void onSystemGallerySelected() {
                                 if (classifyType == 17) {
-                                    Analytics.onEvent("glry_pri_move_systemglry");
+                                    Analytics.track("glry_pri_move_systemglry");
                                 } else {
-                                    Analytics.onEvent("glry_setting_movetosys");
+                                    Analytics.track("glry_setting_movetosys");
                                 }
                                 moveToPopup.dismiss();
                                 showActionDialog(UNHIDE_ACTION);
@@ -1144,9 +1144,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.delete_button:
                 if (adapter.getSelectedList().size() > 0) {
-                    if (CheckUtils.hasAppInstalled(getActivity(),
+                    if (AppUtil.isPackageInstalled(getActivity(),
                             "com.leo.appmaster")) {
-                        int versionCode = CheckUtils.getVersionCode(getActivity(),
+                        int versionCode = AppUtil.getPackageVersionCode(getActivity(),
                                 "com.leo.appmaster");
                         // Only when the external package is installed with a version code from 80
                         // up to 89. The delete is then handed to that app's activity, and the
@@ -1155,7 +1155,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         if (80 <= versionCode && versionCode < 90) {
                             LockManager lockManager = (LockManager) ManagerRegistry
                                     .getManager("mgr_lock");
-                            lockManager.prepareExternalLaunch();
+                            lockManager.skipNextLock();
                             Intent intent = new Intent(
                                     Intent.ACTION_MAIN);
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -1171,7 +1171,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         }
                     }
                     showActionDialog(DELETE_ACTION);
-                    Analytics.onEvent("glry_dlt");
+                    Analytics.track("glry_dlt");
                 }
                 break;
 
@@ -1218,7 +1218,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         // The listener is replaced on every call, so the reused dialog always acts on the latest
         // action and selection. Button value 1 starts the action. Any other button does nothing.
         actionDialog
-                .setOnButtonClickListener(new ConfirmDialog.OnButtonClickListener() {
+                .setListener(new ConfirmDialog.ActionDialogListener() {
                     @Override
                     public void onClick(int button) {
                         if (button == 1 && selectedList.size() > 0) {
@@ -1242,11 +1242,11 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         actionDialog.setCanceledOnTouchOutside(false);
 
         if (action == UNHIDE_ACTION) {
-            actionDialog.setTitleText(getString(R.string.app_cancel_hide_image));
-            actionDialog.setContentText(getString(R.string.app_unhide_pictures_dialog_content));
+            actionDialog.setTitle(getString(R.string.app_cancel_hide_image));
+            actionDialog.setSubtitle(getString(R.string.app_unhide_pictures_dialog_content));
         } else if (action == DELETE_ACTION) {
-            actionDialog.setTitleText(getString(R.string.app_delete_image));
-            actionDialog.setContentText(getString(R.string.app_delete_images));
+            actionDialog.setTitle(getString(R.string.app_delete_image));
+            actionDialog.setSubtitle(getString(R.string.app_delete_images));
         }
         actionDialog.show();
     }

@@ -251,8 +251,8 @@ public final class FileClassifyManager {
     }
 
     /**
-     * Copies the folder's files, still hidden in the vault, back into the phone's gallery.
-     * True when every file was copied.
+     * Copies the folder's files, still hidden in the vault, back into the phone's gallery
+     * (decrypted when encrypted). True when every file was copied.
      */
     public boolean copyToSystemGallery(ClassifyItem item) {
         List<AssetBean> assets;
@@ -263,8 +263,8 @@ public final class FileClassifyManager {
         for (AssetBean asset : assets) {
             String path = asset.getPath();
             File dest = new File(LocalPrivacyManager.restorePath(path, null));
-            if (LocalPrivacyManager.isEncrypted(path) || !(dest.getParentFile().isDirectory() || dest.getParentFile().mkdirs())
-                    || !FileUtil.copyFile(new File(path), dest)) {
+            if (!(dest.getParentFile().isDirectory() || dest.getParentFile().mkdirs())
+                    || !FileUtil.copyDecrypted(new File(path), dest)) {
                 copied = false;
             } else if (asset.getType() == AssetBean.TYPE_VIDEO) {
                 FileUtil.addVideoToMediaStore(dest.getPath(), App.getInstance());

@@ -19,7 +19,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.k;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
@@ -39,7 +42,7 @@ import com.leo.privacyshare.manager.media.MediaScanner;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.GridSpacingDecoration;
 import com.leo.privacyshare.ui.activity.HomeActivity;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.ToastUtil;
 import com.leo.privacyshare.widget.AddFileMenu;
@@ -77,9 +80,9 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
     private AddFileMenu addPopup;
     private HomeActivity homeActivity;
     private ClassifyGidFragment classifyGidFragment;
-    private k lockStateSubscription;
-    private k fileEventSubscription;
-    private k classifyEventSubscription;
+    private Subscription lockStateSubscription;
+    private Subscription fileEventSubscription;
+    private Subscription classifyEventSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,9 +94,9 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
         // touch gridLayoutManager and classifyAdapter, which only exist after onViewCreated.
         lockStateSubscription = RxBus.getInstance()
                 .observe(LinkMarker.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b.c.b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         LinkMarker itemClickMarker = (LinkMarker) o;
@@ -101,7 +104,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                         // example, with a 1080 px screen at density 3, 130dp is 390 px, giving
                         // 1080 / 390 = 2 columns.
                         if (0 == itemClickMarker.action){
-                            gridLayoutManager.setSpanCount(App.screenWidth / DensityUtils.dip2px(App.getInstance(), 130));
+                            gridLayoutManager.setSpanCount(App.screenWidth / AppUtil.dpToPx(App.getInstance(), 130));
                         } else if (1 == itemClickMarker.action) {
                             homeActivity.findViewById(R.id.add_layout).setVisibility(View.VISIBLE);
                             classifyAdapter.setCountVisible(true);
@@ -121,9 +124,9 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                 });
         fileEventSubscription = RxBus.getInstance()
                 .observe(ResultMarker.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b.c.b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         ResultMarker copyResultMarker = (ResultMarker) o;
@@ -146,9 +149,9 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                 });
         classifyEventSubscription = RxBus.getInstance()
                 .observe(TextHolder.class)
-                .b(b.g.a_2.c())
-                .a(b.a.b.a_2.a())
-                .a(new b.c.b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         TextHolder copyResultMarker = (TextHolder) o;
@@ -186,7 +189,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
         recyclerView.setItemViewCacheSize(8);
         // With no item animator, whole-grid refreshes redraw without change animations.
         recyclerView.setItemAnimator(null);
-        int space = DensityUtils.dip2px(homeActivity, 12);
+        int space = AppUtil.dpToPx(homeActivity, 12);
         recyclerView.addItemDecoration(new GridSpacingDecoration(2, space, false));
         classifyAdapter = new ClassifyAdapter(FileClassifyManager.getInstance().getClassifyItems(), this);
         recyclerView.setAdapter(classifyAdapter);
@@ -297,7 +300,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
         @Override
         public void run() {
             if (photos != null && photos.size()>0) {
-                FileClassifyManager.getInstance().moveToFolder(photos, "Private Album");
+                FileClassifyManager.getInstance().moveToClassify(photos, "Private Album");
                 HomeClassifyFragment fragment = fragmentRef.get();
                 if(null != fragment) {
                     fragment.handler.sendEmptyMessage(17);
@@ -464,9 +467,10 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                         if (progressDialog == null) {
                             progressDialog = new ConfirmDialog(homeActivity);
                         }
-                        progressDialog.setCallback(new ConfirmDialog.ClickCallback() {
+                        progressDialog.setListener(new ConfirmDialog.ActionDialogListener() {
                             @Override
-                            public void onResult(boolean result) {
+                            public void onClick(int which) {
+                                boolean result = which == 1;
                                 if (result) {
                                     // Deletion runs synchronously on the UI thread inside the
                                     // confirm callback, and the grid is fully refreshed only if it
@@ -479,8 +483,8 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                             }
                         });
                         progressDialog.setCanceledOnTouchOutside(false);
-                        progressDialog.setTitleText(getString(R.string.app_delete_image));
-                        progressDialog.setContentText(getString(R.string.app_delete_classify));
+                        progressDialog.setTitle(getString(R.string.app_delete_image));
+                        progressDialog.setSubtitle(getString(R.string.app_delete_classify));
                         progressDialog.show();
                         break;
                     case 2:
@@ -631,9 +635,9 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                         ToastUtil.show(R.string.folder_name_illegal);
                         return;
                     }
-                    FileClassifyManager.getInstance().createFolder(name);
+                    FileClassifyManager.getInstance().addClassify(name, FileClassifyManager.getInstance().getClassifyItems(), 2);
                     // The adapter is told the new folder appears at position 2. This must match
-                    // where createFolder places it, or the grid shows the wrong cell.
+                    // where addClassify places it, or the grid shows the wrong cell.
                     classifyAdapter.notifyItemInserted(2);
                     folderDialog.dismiss();
                 }
@@ -670,7 +674,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                                 Toast.makeText(homeActivity, R.string.folder_name_illegal, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            FileClassifyManager.getInstance().createFolder(name);
+                            FileClassifyManager.getInstance().addClassify(name, FileClassifyManager.getInstance().getClassifyItems(), 2);
                             // Same position-2 rule as in thirdItemAction. This path differs only
                             // in that tapping outside does not cancel the dialog.
                             classifyAdapter.notifyItemInserted(2);

@@ -110,9 +110,10 @@ public class LocalPrivacyManager {
 
     /**
      * Puts a hidden file back where it came from (or in Pictures/Movies when it came from no
-     * folder of the phone) and drops its record. Returns the restored path, or null for no path,
-     * "-1" when the hidden file is gone, "0" when it has no record, "2" when it is encrypted,
-     * "4" when there is no room for the copy a rename can't do, "-2" when it can't be written.
+     * folder of the phone) and drops its record; an encrypted one (ImageCryptor) goes back
+     * decrypted. Returns the restored path, or null for no path, "-1" when the hidden file is
+     * gone, "0" when it has no record, "4" when there is no room for the copy a rename can't do,
+     * "-2" when it can't be written.
      */
     private static String unhide(String path) {
         if (TextUtils.isEmpty(path)) {
@@ -126,19 +127,17 @@ public class LocalPrivacyManager {
         if (record == null) {
             return "0";
         }
-        if (ImageCryptor.isEncrypted(path)) {
-            return "2";
-        }
+        boolean encrypted = ImageCryptor.isEncrypted(path);
         File dest = new File(restorePath(path, record[0]));
         File dir = dest.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return "-2";
         }
-        if (!hidden.renameTo(dest)) {
+        if (encrypted || !hidden.renameTo(dest)) {
             if (!FileUtil.hasEnoughSpace(hidden.length(), dir.getPath(), 10)) {
                 return "4";
             }
-            if (!FileUtil.copyFile(hidden, dest)) {
+            if (!FileUtil.copyDecrypted(hidden, dest)) {
                 return "-2";
             }
             if (!hidden.delete()) {
@@ -176,9 +175,9 @@ public class LocalPrivacyManager {
     }
 
     /**
-     * A plain copy of a hidden file for sharing, under its own name. Returns its path, or "" for
-     * no path, "-1" when the file is gone, "2" when it is encrypted, "4" when there is no room,
-     * "-2" when the copy can't be written.
+     * A plain (decrypted) copy of a hidden file for sharing, under its own name. Returns its
+     * path, or "" for no path, "-1" when the file is gone, "4" when there is no room, "-2" when
+     * the copy can't be written.
      */
     public String decryptForShare(String path) {
         if (TextUtils.isEmpty(path)) {
@@ -188,9 +187,6 @@ public class LocalPrivacyManager {
         if (!hidden.isFile()) {
             return "-1";
         }
-        if (ImageCryptor.isEncrypted(path)) {
-            return "2";
-        }
         File dir = new File(FileUtil.getHiddenDir(), "share");
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return "-2";
@@ -199,7 +195,7 @@ public class LocalPrivacyManager {
             return "4";
         }
         File copy = new File(dir, FileUtil.stripHiddenSuffix(hidden.getName()));
-        return FileUtil.copyFile(hidden, copy) ? copy.getAbsolutePath() : "-2";
+        return FileUtil.copyDecrypted(hidden, copy) ? copy.getAbsolutePath() : "-2";
     }
 
     /**

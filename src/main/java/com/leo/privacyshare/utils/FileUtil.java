@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.leo.appmaster.cloud.crypto.ImageCryptor;
 import com.leo.privacyshare.AppConstants;
 import com.leo.privacyshare.provider.PrivacyProvider;
 
@@ -234,7 +235,19 @@ public final class FileUtil {
     }
 
     public static boolean copyFile(File src, File dest) {
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+        return copy(src, dest, false);
+    }
+
+    /**
+     * Copies a vault file out as plain bytes: decrypted when it is in ImageCryptor's format.
+     */
+    public static boolean copyDecrypted(File src, File dest) {
+        return copy(src, dest, true);
+    }
+
+    private static boolean copy(File src, File dest, boolean decrypt) {
+        try (InputStream in = decrypt ? ImageCryptor.openDecrypted(src.getPath()) : new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dest)) {
             byte[] buf = new byte[64 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) {

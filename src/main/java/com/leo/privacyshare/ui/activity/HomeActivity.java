@@ -1,17 +1,28 @@
 package com.leo.privacyshare.ui.activity;
 
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.leo.basesecret.R;
+import com.leo.bus.RxBus;
+import com.leo.bus.model.LinkMarker;
+import com.leo.privacyshare.AppConstants;
+import com.leo.privacyshare.AsyncExecutor;
+import com.leo.privacyshare.fileclassify.ClassifyGidFragment;
+import com.leo.privacyshare.fileclassify.HomeClassifyFragment;
 
 /**
  * The main screen: a navigation bar over the tabs (the vault, discovery and my bases). Extra
- * "choose_tab" picks the tab to show.
+ * "choose_tab" picks the tab to show. The vault tab is HomeClassifyFragment (the folders), with
+ * one folder's grid (ClassifyGidFragment) shown over it by setClassifyGridVisibility; it is
+ * loaded again whenever the vault changes (a change on AppConstants.HIDE_IMAGE_URI).
  */
 public class HomeActivity extends BaseFragmentActivity {
 
@@ -29,12 +40,27 @@ public class HomeActivity extends BaseFragmentActivity {
     private final TextView[] tabViews = new TextView[TAB_TITLES.length];
     private LinearLayout navigationBar;
     private int currentTab = -1;
+    private View classifyGrid;
+    private HomeClassifyFragment vaultFragment;
+    private ClassifyGidFragment classifyGidFragment;
+    private boolean menuShowing;
+    private boolean countsShown;
+
+    private final ContentObserver vaultObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (vaultFragment != null && vaultFragment.getView() != null) {
+                vaultFragment.asyncLoad(false);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         navigationBar = (LinearLayout) findViewById(R.id.navigation_bar);
+        classifyGrid = findViewById(R.id.classify_grid);
         for (int i = 0; i < TAB_TITLES.length; i++) {
             final int index = i;
             TextView tabView = (TextView) getLayoutInflater().inflate(R.layout.item_home_tab, navigationBar, false);
@@ -42,13 +68,55 @@ public class HomeActivity extends BaseFragmentActivity {
             tabView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showTab(index);
+                    if (!menuShowing) {
+                        showTab(index);
+                    }
                 }
             });
             navigationBar.addView(tabView);
             tabViews[i] = tabView;
         }
         showTab(getIntent().getIntExtra(EXTRA_CHOOSE_TAB, TAB_VAULT));
+        getContentResolver().registerContentObserver(AppConstants.HIDE_IMAGE_URI, true, vaultObserver);
+    }
+
+    /**
+     * Once the vault tab is up, its folder counts and add button are shown (LinkMarker action 1).
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (vaultFragment != null && !countsShown) {
+            countsShown = true;
+            AsyncExecutor.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    LinkMarker marker = new LinkMarker();
+                    marker.action = 1;
+                    RxBus.getInstance().post(marker);
+                }
+            }, 500);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getContentResolver().unregisterContentObserver(vaultObserver);
+    }
+
+    /**
+     * Back leaves a folder's edit mode, then the folder's grid, then the app.
+     */
+    @Override
+    public void onBackPressed() {
+        if (classifyGidFragment != null && classifyGrid.getVisibility() == View.VISIBLE) {
+            if (!classifyGidFragment.onBackPressed()) {
+                classifyGidFragment.onBackClick();
+            }
+            return;
+        }
+        super.onBackPressed();
     }
 
     @Override
@@ -64,6 +132,30 @@ public class HomeActivity extends BaseFragmentActivity {
         return navigationBar;
     }
 
+    /**
+     * The frame holding one folder's grid (ClassifyGidFragment) over the vault tab.
+     */
+    public View getClassifyGridView() {
+        return classifyGrid;
+    }
+
+    /**
+     * Shows (View.VISIBLE) or closes a folder's grid; a closed grid drops its files.
+     */
+    public void setClassifyGridVisibility(int visibility) {
+        classifyGrid.setVisibility(visibility);
+        if (visibility != View.VISIBLE && classifyGidFragment != null) {
+            classifyGidFragment.clearData();
+        }
+    }
+
+    /**
+     * Told while a tab's add menu is open: the tabs don't switch under it.
+     */
+    public void setMenuShowing(boolean showing) {
+        menuShowing = showing;
+    }
+
     public int getCurrentTab() {
         return currentTab;
     }
@@ -74,6 +166,9 @@ public class HomeActivity extends BaseFragmentActivity {
     public void showTab(int index) {
         if (index < 0 || index >= TAB_TITLES.length || index == currentTab) {
             return;
+        }
+        if (currentTab == TAB_VAULT && classifyGrid.getVisibility() == View.VISIBLE) {
+            setClassifyGridVisibility(View.GONE);
         }
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentTab >= 0 && tabs[currentTab] != null) {
@@ -96,6 +191,15 @@ public class HomeActivity extends BaseFragmentActivity {
 
     private Fragment createTab(int index) {
         switch (index) {
+            case TAB_VAULT:
+                vaultFragment = new HomeClassifyFragment();
+                classifyGidFragment = new ClassifyGidFragment();
+                getSupportFragmentManager().beginTransaction().add(R.id.classify_grid, classifyGidFragment).commitNow();
+                vaultFragment.setClassifyGidFragment(classifyGidFragment);
+                // Offers to move hidden files found with no folder into the private album, once
+                // the folders are loaded.
+                vaultFragment.selectToShow();
+                return vaultFragment;
             default:
                 return null;
         }

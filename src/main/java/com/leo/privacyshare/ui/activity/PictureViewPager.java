@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ import com.leo.privacyshare.AppConstants;
 import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
-import com.leo.privacyshare.data.bean.AssetBean;
+import com.leo.privacyshare.data.model.AssetBean;
 import com.leo.privacyshare.base.ChooseClassifyActivity;
 import com.leo.privacyshare.manager.LocalPrivacyManager;
 import com.leo.privacyshare.manager.LockManager;
@@ -46,11 +47,10 @@ import com.leo.privacyshare.fileclassify.FileClassifyManager;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.FileUtil;
-import com.leo.privacyshare.utils.FileUtils2;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.videoplayer.VideoPlayer;
-import com.leo.privacyshare.widget.LeoPictureViewPager;
+import com.leo.privacyshare.widget.LeoViewPager;
 import com.leo.privacyshare.widget.MoveToPopup;
 import com.leo.privacyshare.widget.dialog.ConfirmDialog;
 
@@ -65,6 +65,7 @@ import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class PictureViewPager extends BaseActivity implements View.OnClickListener {
 	private final String TAG = PictureViewPager.class.getSimpleName();
@@ -110,7 +111,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 
 	private boolean canShare = false;
 
-	LeoPictureViewPager viewPager;
+	LeoViewPager viewPager;
 	PictureAdapter adapter;
 	LinearLayout bottomBar;
 	View titleBar;
@@ -139,22 +140,22 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		// RGB_565 stores 2 bytes per pixel instead of 4, which halves the memory of each decoded
 		// page.
 		photoOptions = new AppSettings.Builder()
-				.showImageOnLoading(R.drawable.photo_bg_loading)
+				.setLoadingRes(R.drawable.photo_bg_loading)
 				.resetViewBeforeLoading(true)
-				.cacheOnDisk(true)
+				.setDiskCache(true)
 				.considerExifParams(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.imageScaleType(ImageScaleType.EXACTLY)
+				.setPixelFormat(Bitmap.Config.RGB_565)
+				.setScaleType(ImageScaleType.EXACTLY)
 				.build();
 
 		// Video thumbnails are never held in the memory cache, only on disk.
 		videoOptions = new AppSettings.Builder()
-				.showImageOnLoading(R.drawable.photo_bg_loading)
+				.setLoadingRes(R.drawable.photo_bg_loading)
 				.resetViewBeforeLoading(true)
-				.cacheInMemory(false)
-				.cacheOnDisk(true)
+				.setSkipMemoryCache(true)
+				.setDiskCache(true)
 				.considerExifParams(true)
-				.bitmapConfig(Bitmap.Config.RGB_565)
+				.setPixelFormat(Bitmap.Config.RGB_565)
 				.build();
 
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.clockwise_rotate_animation);
@@ -209,7 +210,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		});
 		anim.start();
 
-		viewPager = (LeoPictureViewPager) findViewById(R.id.picture_view_pager);
+		viewPager = (LeoViewPager) findViewById(R.id.picture_view_pager);
 		adapter = new PictureAdapter();
 		viewPager.setAdapter(adapter);
 		// The start page is set before the listener is attached, so onPageSelected does not run
@@ -233,8 +234,8 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		for (String s : gifCache.keySet()) {
 			// Entries whose soft reference has already been cleared return null and are skipped.
 			GifDrawable d = gifCache.get(s).get();
-			if (d != null && !d.b()) {
-				d.a();
+			if (d != null && !d.isRecycled()) {
+				d.recycle();
 			}
 		}
 
@@ -263,7 +264,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		if (awaitingImageHideResult) {
 			awaitingImageHideResult = false;
 			LocalPrivacyManager mgr = (LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy");
-			mgr.reload();
+			mgr.refresh();
 		}
 		canShare = true;
 
@@ -288,9 +289,9 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.move_to:
 			if (classifyType == 18) {
-				Analytics.onEvent("glry_item_moveto");
+				Analytics.track("glry_item_moveto");
 			} else {
-				Analytics.onEvent("glry_pri_move");
+				Analytics.track("glry_pri_move");
 			}
 			if (moveToMenu == null) {
 				moveToMenu = new MoveToPopup(container);
@@ -300,9 +301,9 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onSystemGallerySelected() {
 						if (classifyType == 18) {
-							Analytics.onEvent("glry_item_movetosys");
+							Analytics.track("glry_item_movetosys");
 						} else {
-							Analytics.onEvent("glry_pri_move_systemglry");
+							Analytics.track("glry_pri_move_systemglry");
 						}
 						moveToMenu.dismiss();
 						showConfirmDialog(
@@ -321,10 +322,10 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 						// Any other type opens the album chooser, whose result arrives as request
 						// 258.
 						if (albumType == 18) {
-							Analytics.onEvent("glry_item_movetopri");
+							Analytics.track("glry_item_movetopri");
 							AsyncExecutor.runInBackground(new ClassifyMoveTask(PictureViewPager.this, assetBean));
 						} else {
-							Analytics.onEvent("glry_pri_move_base");
+							Analytics.track("glry_pri_move_base");
 							Intent intent = new Intent(PictureViewPager.this, ChooseClassifyActivity.class);
 							intent.putExtra("extra_choose_bean", assetBean);
 							intent.putExtra("extra_from", 3);
@@ -396,7 +397,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				// If the file is missing, the chooser still opens, but with no type or stream
 				// attached.
 				if (f.exists() && f.isFile()) {
-					if (FileUtils2.isGif(res)) {
+					if (FileUtil.isGif(res)) {
 						sharingIntent.setType("image/gif");
 					} else {
 						sharingIntent.setType("image/*");
@@ -432,7 +433,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 							handler.sendEmptyMessage(26);
 						}
 					} else if (type == DELETE_IMG) {
-						AsyncExecutor.runAsync(new Runnable() {
+						AsyncExecutor.runInBackground(new Runnable() {
 							@Override
 							public void run() {
 								String pathStr = filePaths.get(currentPosition);
@@ -443,48 +444,15 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 								long size = asset.length();
 
 								String hiddenPath = null;
-								// For both video suffixes, unhiding goes through the static video
-								// path. Everything else goes through the manager.
-								if (pathStr.endsWith(".leotmv") || pathStr.endsWith(".xtmv")) {
-									hiddenPath = LocalPrivacyManager.unhideVideo(pathStr);
+								// Delete removes the hidden file and its record for good; "3" is the
+								// done code message 27 shows.
+								if (LocalPrivacyManager.deleteHiddenFile(pathStr)) {
+									hiddenPath = "3";
+									filePaths.remove(currentPosition);
+									FileUtil.removeFromMediaStore(pathStr, PictureViewPager.this);
 								} else {
-									hiddenPath = mgr.unhideImage(pathStr);
-								}
-								if (hiddenPath != null) {
-									// "-1" and "-2" are only logged. The list is left as it is,
-									// but message 27 is still sent so the UI refreshes.
-									if ("-1".equals(hiddenPath)
-											|| "-2".equals(hiddenPath)) {
-										Logger.debug(TAG, "unhide video external storage");
-									} else if ("0".equals(hiddenPath)) {
-										String dirPath = FileUtil.getParentDir(pathStr);
-										ContentValues values = new ContentValues();
-										values.put("image_dir", dirPath);
-										values.put("image_path", pathStr);
-										try {
-											getContentResolver().insert(AppConstants.HIDE_IMAGE_URI, values);
-										} catch (Exception e) {
-										}
-
-										filePaths.remove(currentPosition);
-									} else {
-										// Any other non-null result is taken as the new file path.
-										// It is announced to the media system before the old path
-										// is reported removed.
-										filePaths.remove(currentPosition);
-										if (!pathStr
-												.endsWith(".leotmv")) {
-											FileUtil.notifyImageAdded(hiddenPath,
-													PictureViewPager.this);
-										} else {
-											FileUtil.notifyVideoAdded(hiddenPath,
-													PictureViewPager.this);
-										}
-									}
-
-									FileUtil.notifyFileRemoved(pathStr, PictureViewPager.this);
-								} else {
-									Logger.debug(TAG, "unhide error");
+									hiddenPath = "-1";
+									Logger.debug(TAG, "delete error");
 								}
 								
 								if(handler != null){
@@ -499,10 +467,10 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				}
 			}
 		};
-		moveDialog.setActionListener(l);
+		moveDialog.setListener(l);
 		moveDialog.setCanceledOnTouchOutside(false);
-		moveDialog.setTitleText(title);
-		moveDialog.setContentText(content);
+		moveDialog.setTitle(title);
+		moveDialog.setSubtitle(content);
 		if (!isFinishing())
 			moveDialog.show();
 	}
@@ -529,7 +497,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 					// asset types: 0 image, 1 video, 3 gif
 					if (pathStr.endsWith(".leotmv") || pathStr.endsWith(".xtmv")) {
 						mPickedAsset = new AssetBean(0, false, pathStr, 1, "");
-					} else if (FileUtils2.isGif(pathStr)) {
+					} else if (FileUtil.isGif(pathStr)) {
 						mPickedAsset = new AssetBean(0, false, pathStr, 3, "");
 					} else {
 						mPickedAsset = new AssetBean(0, false, pathStr, 0,"");
@@ -547,7 +515,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		}
 
 		// moved to another album
-		if (requestCode == 258) {
+		if (requestCode == 258 && resultCode == RESULT_OK) {
 			Logger.info(TAG,"on result");
 			filePaths.remove(currentPosition);
 			int size = filePaths.size();
@@ -656,7 +624,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 							if (cacheMap == null) {
 								cacheMap = new File(filePath);
 							}
-							if (FileUtils2.isGif(cacheMap.getAbsolutePath())) {
+							if (FileUtil.isGif(cacheMap.getAbsolutePath())) {
 								GifDrawable gif = GifLoader.load(cacheMap);
 								if (gif != null) {
 									gifImageView.setImageDrawable(gif);
@@ -725,6 +693,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 					});
 
 			imageView.setOnPhotoTapListener(tapListener);
+			imageView.setOnViewTapListener(tapListenerOutside);
 			imageView.setOnClickListener(toggleListener);
 			gifImageView.setOnClickListener(toggleListener);
 
@@ -743,13 +712,13 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private LeoPictureViewPager.OnPageSelectedListener pageChangeListener = new LeoPictureViewPager.OnPageSelectedListener() {
+	private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
 		// When this fires, currentPosition still holds the page being left. The old page's GIF is
 		// looked up with it first, and currentPosition is updated only at the end.
 		@Override
 		public void onPageSelected(int index) {
-			Logger.verbose(TAG, "position == "+index);
+			Logger.log(TAG, "position == "+index);
 			String key = "";
 			if(currentPosition < filePaths.size()){
 				String filePath = filePaths.get(currentPosition);
@@ -769,7 +738,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 			if (gifRef != null) {
 				drawable = gifRef.get();
 			}
-			if (drawable != null && !drawable.b()) {
+			if (drawable != null && !drawable.isRecycled()) {
 				drawable.stop();
 			}
 			String newKey = "";
@@ -789,7 +758,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 			if (newRef != null) {
 				drawable = newRef.get();
 			}
-			if (drawable != null && !drawable.b()) {
+			if (drawable != null && !drawable.isRecycled()) {
 				drawable.start();
 			}
 
@@ -847,10 +816,10 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		}
 	};
 
-	private uk.co.senab.photoview.d.d_2 tapListener = new uk.co.senab.photoview.d.d_2() {
+	private PhotoViewAttacher.OnPhotoTapListener tapListener = new PhotoViewAttacher.OnPhotoTapListener() {
 
 		@Override
-		public void a() {
+		public void onPhotoTap(View view, float x, float y) {
 			if (bottomBar.getVisibility() != View.VISIBLE) {
 				bottomBar.setVisibility(View.VISIBLE);
 				bottomBar.animate().alpha(1).setDuration(300).start();
@@ -867,9 +836,12 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				bottomBar.setVisibility(View.GONE);
 			}
 		}
+	};
+
+	private PhotoViewAttacher.OnViewTapListener tapListenerOutside = new PhotoViewAttacher.OnViewTapListener() {
 
 		@Override
-		public void b() {
+		public void onViewTap(View view, float x, float y) {
 			if (bottomBar.getVisibility() != View.VISIBLE) {
 				bottomBar.setVisibility(View.VISIBLE);
 				bottomBar.animate().alpha(1).setDuration(300).start();
@@ -939,9 +911,9 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		public void run() {
 			// The list holds the single asset passed to the constructor.
 			if (classifyItems != null && classifyItems.size() > 0) {
-				FileClassifyManager.getInstance().moveAssets(classifyItems, "Private Album");
+				FileClassifyManager.getInstance().moveToClassify(classifyItems, "Private Album");
 				LocalPrivacyManager mgr = (LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy");
-				mgr.reload();
+				mgr.refresh();
 				PictureViewPager pager = pagerRef.get();
 				if ( pager != null ) {
 					// This runs on a background thread. The list is changed here, and the UI
@@ -1003,7 +975,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 							// A "0" result removes the item from the list only for images
 							// (TYPE_NORMAL). A video stays in the list, yet still reports "3".
 							if (type == 0) {
-								String dirPath = FileUtil.getParentDir(pathStr);
+								String dirPath = FileUtil.getParentPath(pathStr);
 								ContentValues values = new ContentValues();
 								values.put("image_dir", dirPath);
 								values.put("image_path", pathStr);
@@ -1023,11 +995,11 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 						} else {
 							filePaths.remove(currentPosition);
 							if (type != 0) {
-								FileUtil.notifyVideoAdded(unhideRes, PictureViewPager.this);
+								FileUtil.addVideoToMediaStore(unhideRes, PictureViewPager.this);
 							} else {
-								FileUtil.notifyImageAdded(unhideRes, PictureViewPager.this);
+								FileUtil.addImageToMediaStore(unhideRes, PictureViewPager.this);
 							}
-							FileUtil.notifyFileRemoved(pathStr, PictureViewPager.this);
+							FileUtil.removeFromMediaStore(pathStr, PictureViewPager.this);
 							unhideRes = "3";
 						}
 
@@ -1059,13 +1031,13 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 						public void onClick(int witch) {
 						}
 					};
-					memoryDialog.setActionListener(l);
+					memoryDialog.setListener(l);
 					memoryDialog.setCanceledOnTouchOutside(false);
-					memoryDialog.setTitleText(title);
-					memoryDialog.setContentText(info);
-					memoryDialog.setCancelVisible(false);
-					memoryDialog.setConfirmText(sure);
-					memoryDialog.setButtonSize(width, height);
+					memoryDialog.setTitle(title);
+					memoryDialog.setSubtitle(info);
+					memoryDialog.hideLeftButton(true);
+					memoryDialog.setRightButtonText(sure);
+					memoryDialog.setRightRippleSize(width, height);
 					memoryDialog.show();
 				} else if ("-1".equals(unhideRes) || "-2".equals(unhideRes)
 						|| "2".equals(unhideRes)) {
@@ -1094,7 +1066,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				// The privacy manager is reloaded after every unhide outcome, including failures.
 				LocalPrivacyManager mgr = (LocalPrivacyManager) ManagerRegistry
 						.getManager("mgr_local_privacy");
-				mgr.reload();
+				mgr.refresh();
 			default:
 				break;
 			}
