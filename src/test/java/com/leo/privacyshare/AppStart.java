@@ -42,6 +42,11 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // Background work (loading the vault, the bases) answers on the main thread: let it land.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         View decor = activity.getWindow().getDecorView();
