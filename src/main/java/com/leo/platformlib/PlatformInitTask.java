@@ -3,7 +3,7 @@ package com.leo.platformlib;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.rf;
+import com.google.android.gms.ads.MobileAds;
 import com.leo.platformlib.config.Constants;
 import com.leo.platformlib.tools.Debug;
 
@@ -25,7 +25,7 @@ class PlatformInitTask implements Runnable {
             if (!TextUtils.isEmpty(admobToken) && !Constants.admobKey.equals(admobToken)) {
                 Constants.admobKey = admobToken;
                 Context context = LeoAdPlatform.context.getApplicationContext();
-                rf.a().a(context, admobToken);
+                MobileAds.initialize(context, admobToken);
                 Debug.d("AD_LOG_PL", "init admob sdk with key = " + admobToken);
             }
         }

@@ -16,6 +16,7 @@ import com.leo.imageloader.config.ImageLoaderConfigBuilder;
 import com.leo.imageloader.hook.ImageLoaderHook;
 import com.leo.imageloader.setup.ImageLoaderInit;
 import com.leo.network.XbaseRequestClient;
+import com.leo.platformlib.LeoAdPlatform;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.broadcast.BroadcastManager;
@@ -112,6 +113,7 @@ public class App extends MultiDexApplication {
         }
 
         FacebookSdk.sdkInitialize(this.getApplicationContext());
+        LeoAdPlatform.init(this, java.util.Collections.singletonMap("admob", getString(R.string.admob_app_id)));
 
         String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String oldPath = sdPath + File.separator + "SecretSpace";

@@ -687,6 +687,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case requestCountry: {
                 if (resultCode == RESULT_OK) {
                     countryText.setText(AppSettings.getInstance().getCountry());
+                    com.leo.bus.RxBus.getInstance().post(new com.leo.bus.model.ResultIntentHolder(data));
                 }
 
                 break;

@@ -76,7 +76,7 @@ public class SquareBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final GifImageView image = viewHolder.image;
                 image.setTag(url_new);
                 image.setImageResource(R.drawable.photo_bg_loading);
-                ImageLoader.getInstance().loadImage(url_new, new ImageSize(232, 232), ImageOptions.defaultOptions(), new
+                ImageLoader.getInstance().loadImage(url_new, new ImageSize(232, 232), ImageOptions.createPlainOptions(), new
                         ThumbLoadListener(this,image));
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -20,17 +20,19 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.leo.ad.loader.AdItem;
+import com.leo.ad.model.AdItem;
 import com.leo.ad.loader.AdLoader;
 import com.leo.ad.loader.AdLoaderFactory;
-import com.leo.imageloader.DisplayOptions;
+import com.leo.bus.RxBus;
+import com.leo.bus.model.ResultIntentHolder;
 import com.leo.imageloader.ImageConfig;
 import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.config.ImageLoaderConfigBuilder;
+import com.leo.imageloader.core.BitmapDisplayer;
 import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadListener;
 import com.leo.imageloader.core.ImageSize;
-import com.leo.imageloader.core.QueueType;
-import com.leo.imageloader.display.ImageDisplayer;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.leo.basesecret.R;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
@@ -38,13 +40,13 @@ import com.leo.network.model.ClassifyBean;
 import com.leo.network.response.SquareDataResponse;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.base.InputBaseCodeActivity;
+import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerRegistry;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.HomeActivity;
 import com.leo.privacyshare.utils.AppUtil;
-import com.leo.privacyshare.utils.DensityUtils;
-import com.leo.privacyshare.utils.FileUtils2;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.ImageOptions;
 import com.leo.privacyshare.utils.Logger;
@@ -53,11 +55,13 @@ import com.leo.privacyshare.utils.PrefsUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -73,7 +77,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private TextView findCodeView,baseCodeView;
     private RelativeLayout networkErrorView,errorOptionView;
     private SquareListAdapter adapter;
-    private ArrayList<SquareItem> bases = new ArrayList<>();
+    private ArrayList<MyBaseBean> bases = new ArrayList<>();
     private SwipeRefreshLayout swipeRefresh;
     private HomeActivity homeActivity;
 
@@ -81,6 +85,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private boolean refreshing = false;
     RelativeLayout adContainer;
     AdLoader adLoader;
+    private GridView classifyView;
+    private Subscription countrySubscription;
     private List<ClassifyBean> classifies = new ArrayList<>();
     /**
      * Feeds the category grid. It reads the classifies field at call time, so a list assigned
@@ -109,8 +115,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_classify,null);
                 // Three columns across the screen width less 20dp. For example, 1080px wide at
                 // density 3 gives (1080 - 60) / 3 = 340px per cell, each 80dp tall.
-                int gridWidth = (getResources().getDisplayMetrics().widthPixels-DensityUtils.dipToPx(parent.getContext(),20))/3;
-                int gridHeight = DensityUtils.dipToPx(parent.getContext(),80);
+                int gridWidth = (getResources().getDisplayMetrics().widthPixels-AppUtil.dpToPx(parent.getContext(),20))/3;
+                int gridHeight = AppUtil.dpToPx(parent.getContext(),80);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(gridWidth, gridHeight));
                 viewholder = new ClassifyViewHolder(convertView);
                 convertView.setTag(viewholder);
@@ -135,7 +141,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
             icon.setTag(url);
             icon.setImageResource(R.drawable.photo_bg_loading);
             // The requested size is the cell size set in the layout params above.
-            ImageLoader.getInstance().loadImage(url, new ImageSize(convertView.getLayoutParams().width, convertView.getLayoutParams().height), ImageOptions.defaultOptions(), new ImageLoadListener() {
+            ImageLoader.getInstance().loadImage(url, new ImageSize(convertView.getLayoutParams().width, convertView.getLayoutParams().height), ImageOptions.createPlainOptions(), new ImageLoadListener() {
                 @Override
                 public void onLoadingStarted(String url, View view) {
                     icon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -157,7 +163,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // is decoded again as an animated drawable.
                         final File gifFile = ImageLoader.getInstance().getDiskCache().get(url);
                         if (gifFile != null){
-                            if(FileUtils2.isGif(gifFile.getAbsolutePath())){
+                            if(FileUtil.isGif(gifFile.getAbsolutePath())){
                                 // decode the gif off the main thread, then show it
                                 Observable.fromCallable(new Callable<GifDrawable>() {
                                     @Override
@@ -194,7 +200,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackWithLabel("dis_classify_clk", bean.getmClassifyName());
+                    Analytics.track("dis_classify_clk", bean.getmClassifyName());
                     Intent intent = new Intent(getActivity(), BaseClassifyActivity.class);
                     intent.putExtra("extra_classify_name", bean.getmClassifyName());
                     intent.putExtra("extra_category", bean.getmCategory());
@@ -233,12 +239,12 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         swipeRefresh.setColorSchemeResources(android.R.color.holo_purple, android.R.color.holo_blue_bright, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         // The shared image loader is set up here with three threads and a LIFO queue, so the most
         // recently requested images are served first.
-        DisplayOptions displayOptions = new DisplayOptions.Builder()
-                .loadingImage(
-                        R.drawable.photo_bg_loading).cacheInMemory(true).cacheOnDisk(true).build();
-        ImageConfig imageConfig = new ImageConfig.Builder(homeActivity).defaultDisplayOptions(displayOptions).threadPoolSize(3).denyMultipleSizes()
-                .displayer(new ImageDisplayer())
-                .queueType(QueueType.LIFO).build();
+        com.leo.imageloader.AppSettings displayOptions = new com.leo.imageloader.AppSettings.Builder()
+                .setLoadingRes(
+                        R.drawable.photo_bg_loading).setSkipMemoryCache(false).setDiskCache(true).build();
+        ImageConfig imageConfig = new ImageLoaderConfigBuilder(homeActivity).defaultDisplayOptions(displayOptions).threadPoolSize(3).denyCacheMultipleSizes()
+                .displayer(new BitmapDisplayer())
+                .queueType(QueueProcessingType.LIFO).build();
         ImageLoader.getInstance().init(imageConfig);
         LinearLayoutManager layoutManager = new LinearLayoutManager(homeActivity);
         recyclerView.setLayoutManager(layoutManager);
@@ -247,13 +253,20 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         adapter = new SquareListAdapter(homeActivity,bases);
         recyclerView.setAdapter(adapter);
         loadData();
+        // A country chosen in the settings (its result posted on the bus) reloads the square.
+        countrySubscription = RxBus.getInstance().observe(ResultIntentHolder.class).subscribe(new Action1<ResultIntentHolder>() {
+            @Override
+            public void call(ResultIntentHolder holder) {
+                changeCountry();
+            }
+        });
     }
 
     /**
      * Reloads only when the saved country differs from the one the last response reported.
      */
     public void changeCountry(){
-        if (!country.equals(AppSettings.getInstance().getCountry())){
+        if (!country.equals(AppSettings.getInstance().getCountryCode())){
             loadData();
         }
     }
@@ -262,7 +275,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Hidden before each request. The callbacks decide whether the list or the error view
         // shows.
         networkErrorView.setVisibility(View.GONE);
-        SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountry(),new XbaseSubscriber(){
+        SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
             @Override
             public void onNext(Object object) {
                 OkJson response = (OkJson) object;
@@ -278,24 +291,27 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     if (country == null) country = "";
                     // The server country is stored only when none is saved yet. A saved value is
                     // never overwritten here.
-                    if (TextUtils.isEmpty(AppSettings.with(homeActivity).getCountry()))
-                        AppSettings.with(homeActivity).setCountry(country);
+                    if (TextUtils.isEmpty(AppSettings.getInstance().getCountryCode()))
+                        AppSettings.getInstance().setCountry(new Locale("", country).getDisplayCountry(Locale.ENGLISH), country);
                     adapter.notifyDataSetChanged();
                     swipeRefresh.setVisibility(View.VISIBLE);
                     swipeRefresh.setRefreshing(false);
-                    // The category header is added only when the response carries at least one
-                    // category.
+                    // The category header is added once, when a response first carries at least
+                    // one category; later responses refresh its grid.
                     if (((SquareDataResponse)response.data).mCateGories != null && ((SquareDataResponse)response.data).mCateGories.size()>0){
                         classifies = ((SquareDataResponse)response.data).mCateGories;
-                        GridView classifyView = (GridView) LayoutInflater.from(getActivity()).inflate(R.layout.square_classify_layout,null);
-                        classifyView.setAdapter(classifyAdapter);
-                        adapter.addHeaderView(classifyView);
+                        if (classifyView == null) {
+                            classifyView = (GridView) LayoutInflater.from(getActivity()).inflate(R.layout.square_classify_layout,null);
+                            classifyView.setAdapter(classifyAdapter);
+                            adapter.addHeaderView(classifyView);
+                        }
+                        classifyAdapter.notifyDataSetChanged();
                     }
-                    // The banner is set up only when this setting equals 1.
-                    if (PrefsUtil.getIntOrOne("ad.discovery.banner") == 1){
+                    // The banner is set up once, only when this setting equals 1.
+                    if (adContainer == null && PrefsUtil.getIntOrOne("ad.discovery.banner") == 1){
                         adContainer= (RelativeLayout) View.inflate(getActivity().getApplicationContext(), R.layout.item_ad_container,null);
                         adContainer.setBackgroundColor(getResources().getColor(R.color.chat_message_bg));
-                        int padding = DensityUtils.dipToPx(getActivity().getApplicationContext(),6);
+                        int padding = AppUtil.dpToPx(getActivity().getApplicationContext(),6);
                         adContainer.setPadding(padding,padding,padding,padding);
                         adapter.addAdView(adContainer);
                         adLoader = AdLoaderFactory.create(3);
@@ -342,10 +358,10 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.find_code){
-            ((LockManager) ManagerRegistry.getManager("mgr_lock")).ignoreNextLock();
+            ((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
             // With the Facebook app installed, the page opens in that app through its URI handler.
             // Otherwise it opens in a browser.
-            if (AppUtil.isAppInstalled(getActivity(),"com.facebook.katana")){
+            if (AppUtil.isPackageInstalled(getActivity(),"com.facebook.katana")){
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("fb://page/1000000000000000"));
                 intent.setComponent(new ComponentName("com.facebook.katana", "com.facebook.katana.IntentUriHandler"));
@@ -385,7 +401,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (!refreshing){
             refreshing = true;
             Analytics.track("dis_refresh");
-            SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountry(),new XbaseSubscriber(){
+            SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
                 @Override
                 public void onNext(Object object) {
                     OkJson response = (OkJson) object;
@@ -400,16 +416,19 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         }
                         country = ((SquareDataResponse)response.data).mCountry;
                         if (country == null) country = "";
-                        if (TextUtils.isEmpty(AppSettings.with(homeActivity).getCountry()))
-                            AppSettings.with(homeActivity).setCountry(country);
+                        if (TextUtils.isEmpty(AppSettings.getInstance().getCountryCode()))
+                            AppSettings.getInstance().setCountry(new Locale("", country).getDisplayCountry(Locale.ENGLISH), country);
                         adapter.notifyDataSetChanged();
                         swipeRefresh.setVisibility(View.VISIBLE);
                         swipeRefresh.setRefreshing(false);
                         if (((SquareDataResponse)response.data).mCateGories != null && ((SquareDataResponse)response.data).mCateGories.size() >0){
                             classifies = ((SquareDataResponse)response.data).mCateGories;
-                            GridView classifyView = (GridView) LayoutInflater.from(getActivity()).inflate(R.layout.square_classify_layout,null);
-                            classifyView.setAdapter(classifyAdapter);
-                            adapter.addHeaderView(classifyView);
+                            if (classifyView == null) {
+                                classifyView = (GridView) LayoutInflater.from(getActivity()).inflate(R.layout.square_classify_layout,null);
+                                classifyView.setAdapter(classifyAdapter);
+                                adapter.addHeaderView(classifyView);
+                            }
+                            classifyAdapter.notifyDataSetChanged();
                         }
                     }else{
                         // Unlike loadData, a failed refresh leaves the current list visible and
@@ -433,6 +452,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         super.onDetach();
         // adLoader is non-null only after a load set up the banner.
         if (adLoader != null) adLoader.destroy();
+        RxBus.unsubscribeAll(countrySubscription);
     }
 
     /**

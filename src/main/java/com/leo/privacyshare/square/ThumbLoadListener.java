@@ -8,7 +8,7 @@ import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadListener;
 import com.leo.basesecret.R;
-import com.leo.privacyshare.utils.FileUtils2;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.GifLoader;
 
 import java.io.File;
@@ -49,7 +49,7 @@ final class ThumbLoadListener implements ImageLoadListener {
         if (url.equals(imageView.getTag())) {
             File gifFile = ImageLoader.getInstance().getDiskCache().get(url);
             if (gifFile != null) {
-                if (FileUtils2.isGif(gifFile.getAbsolutePath())) {
+                if (FileUtil.isGif(gifFile.getAbsolutePath())) {
                     // Decoded on the thread that delivers this callback.
                     GifDrawable gifDrawable = GifLoader.load(gifFile);
                     if (gifDrawable != null) {

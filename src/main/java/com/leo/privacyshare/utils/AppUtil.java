@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.leo.imageloader.AppSettings;
@@ -93,6 +95,15 @@ public final class AppUtil {
         // 0.5 = 5 px.
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dp * scale + 0.5f);
+    }
+
+    /**
+     * Gives an ad's media view at least the height of an ad picture (1.91:1) across the
+     * container's inner width.
+     */
+    public static void setMediaViewSize(Activity activity, View mediaView, ViewGroup container) {
+        int width = activity.getResources().getDisplayMetrics().widthPixels - container.getPaddingLeft() - container.getPaddingRight();
+        mediaView.setMinimumHeight((int) (width / 1.91f));
     }
 
     /**

@@ -96,6 +96,8 @@ public class HomeActivity extends BaseFragmentActivity {
 
     private Fragment createTab(int index) {
         switch (index) {
+            case TAB_DISCOVERY:
+                return new com.leo.privacyshare.square.SquareFragment();
             default:
                 return null;
         }
