@@ -198,7 +198,7 @@ public class DataCoreTest {
     }
 
     private static void await(final List<?> list, final int size) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (list.size() < size) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

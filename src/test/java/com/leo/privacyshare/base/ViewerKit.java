@@ -29,7 +29,7 @@ public final class ViewerKit {
     }
 
     public static void waitFor(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!done.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < end);

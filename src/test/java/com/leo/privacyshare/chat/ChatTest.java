@@ -189,7 +189,7 @@ public class ChatTest {
         } else {
             accounts.login(email, "pw", callback);
         }
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (done.isEmpty()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();

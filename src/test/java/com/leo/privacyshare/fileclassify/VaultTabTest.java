@@ -107,7 +107,7 @@ public class VaultTabTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(5)) {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(5)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -200,6 +200,8 @@ public class HomeActivity extends BaseFragmentActivity {
                 // the folders are loaded.
                 vaultFragment.selectToShow();
                 return vaultFragment;
+            case TAB_DISCOVERY:
+                return new com.leo.privacyshare.square.SquareFragment();
             default:
                 return null;
         }

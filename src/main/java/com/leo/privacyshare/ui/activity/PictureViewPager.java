@@ -555,9 +555,19 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 
 	final class PictureAdapter extends PagerAdapter {
 
+		// Background tasks remove from filePaths before the handler notifies, so the pager reads
+		// the count taken at the last notify, not the live list.
+		private int count = filePaths.size();
+
 		@Override
 		public int getCount() {
-			return filePaths.size();
+			return count;
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			count = filePaths.size();
+			super.notifyDataSetChanged();
 		}
 
 		@Override
