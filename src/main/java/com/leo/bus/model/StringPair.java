@@ -5,6 +5,11 @@ public class StringPair {
     private String first;
     private String second;
 
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+
     public final String getFirst() {
         return first;
     }

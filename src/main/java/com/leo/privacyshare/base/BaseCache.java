@@ -3,6 +3,9 @@ package com.leo.privacyshare.base;
 import android.content.Context;
 import android.os.Environment;
 
+import com.leo.bus.RxBus;
+import com.leo.bus.model.KeyMarker;
+import com.leo.bus.model.StringPair;
 import com.leo.network.OkJson;
 import com.leo.network.XBaseApiService;
 import com.leo.network.XBaseHeader;
@@ -326,8 +329,12 @@ public enum BaseCache {
                         bean.setAuthPublic(isPublic);
                         (isPublic ? privateBases : publicBases).remove(bean);
                         (isPublic ? publicBases : privateBases).add(0, bean);
+                        // the lists redraw (public) or reload (private) with the base moved
+                        RxBus.getInstance().post(new KeyMarker());
                     }
                 }
+                // the lists redraw the renamed row
+                RxBus.getInstance().post(new StringPair(id, name));
             }
         });
     }

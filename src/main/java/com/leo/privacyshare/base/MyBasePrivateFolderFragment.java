@@ -108,15 +108,15 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lockManager = (LockManager) ManagerRegistry.get("mgr_lock");
+        lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
         homeActivity = (HomeActivity) getActivity();
         // Each of these three marker events reloads the list, with the callback delivered on the
         // Android main thread.
         loginSubscription = RxBus.getInstance()
                 .observe(ChannelMarker.class)
-                .b(b.g.a_2.c())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Action1<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         initData();
@@ -124,9 +124,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 });
         profileSubscription = RxBus.getInstance()
                 .observe(KeyMarker.class)
-                .b(b.g.a_2.c())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Action1<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         initData();
@@ -134,17 +134,17 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 });
         accountSubscription = RxBus.getInstance()
                 .observe(BaseMarker.class)
-                .b(b.g.a_2.c())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Action1<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         initData();
                     }
                 });
 
-        deleteSubscription = RxBus.getInstance().observe(ValueHolder.class).b(b.g.a_2.c()).a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Action1<ValueHolder>() {
+        deleteSubscription = RxBus.getInstance().observe(ValueHolder.class).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ValueHolder>() {
                     @Override
                     public void call(ValueHolder valueHolder) {
                         int size = privateBases.size();
@@ -160,11 +160,11 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                             }
                         }
                         // The upload for this id is dropped even when no private bean matched.
-                        com.leo.privacyshare.UploadManager.Instance.removeUpload(valueHolder.getValue());
+                        com.leo.privacyshare.UploadManager.Instance.onBaseDeleted(valueHolder.getValue());
                     }
                 });
-        updateSubscription = RxBus.getInstance().observe(StringPair.class).b(b.g.a_2.c()).a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Action1<StringPair>() {
+        updateSubscription = RxBus.getInstance().observe(StringPair.class).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<StringPair>() {
                     @Override
                     public void call(StringPair stringPair) {
                         // The adapter is rebound before the state change. Only the first bean with
@@ -185,9 +185,9 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
 
         lockSubscription = RxBus.getInstance()
                 .observe(CounterHolder.class)
-                .b(b.g.a_2.c())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Action1<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // The lock overlay is cleared and the manager unlocked on every event.
@@ -285,7 +285,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         if (size > 0) {
             uploadLayout.setVisibility(View.VISIBLE);
             uploadCountText.setText(String.format("%d", size));
-            updateUploadButton(com.leo.privacyshare.UploadManager.Instance.hasFailedUploads());
+            updateUploadButton(com.leo.privacyshare.UploadManager.Instance.hasFailed());
         } else {
             uploadLayout.setVisibility(View.GONE);
         }
@@ -303,7 +303,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             } else {
                 drawable = null;
             }
-            if (drawable != null && !drawable.b()) {
+            if (drawable != null && !drawable.isRecycled()) {
                 if (play) {
                     drawable.start();
                     continue;
@@ -324,13 +324,13 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         if (statusView != null) {
             statusView.setVisibility(View.GONE);
         }
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // The callback is registered and all bases are read on the executor. Results come
                 // back through privateDataCallback, and allBases is assigned off the main thread.
                 BaseCache.getInstance().addDataCallback(privateDataCallback);
-                allBases = BaseCache.getInstance().getAllBases();
+                allBases = BaseCache.getInstance().getCachedBeans();
             }
         });
 
@@ -348,7 +348,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             // "private_time" timestamp.
             if (!DateUtil.isSameDay(new Date().getTime(), PrefsUtil.getLong("private_time"))) {
                 Analytics.track("data_base_private", CountFormatter.format(privateBases.size()));
-                PrefsUtil.putLong("private_time", new Date().getTime());
+                PrefsUtil.putLong2("private_time", new Date().getTime());
             }
             adapter.setPreviousBeans(allBases);
             adapter.setBeans(privateBases);
@@ -370,7 +370,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
             loadingImg.setVisibility(View.GONE);
             // Code 0 is shown as a network error. The status view covers the list only before the
             // first non-empty load; after that, a toast appears when items are already listed.
@@ -405,7 +405,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             // Moving needs a login. Without one, the login guide opens, and the analytics event is
             // tracked in both cases.
             Logger.log(TAG, "move private");
-            if (AccountManager.getInstance().isLogin()) {
+            if (AccountManager.getInstance().isLoggedIn()) {
                 Logger.log(TAG, "move to private :" + position);
                 // The bean and position are stored before the request because moveDataCallback
                 // reads them when the result arrives.
@@ -470,7 +470,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             // after hiding so a later callback skips it.
             BaseCache.getInstance().addPublicBase(pendingMoveBean);
             BaseCache.getInstance().removePrivateBase(movePosition);
-            ((HomeActivity) getActivity()).refreshHome();
+            ((HomeActivity) getActivity()).refresh();
             if (loadingDialog != null) {
                 loadingDialog.hide();
                 loadingDialog = null;
@@ -480,7 +480,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
             Logger.log(TAG, "move fail");
             if (loadingDialog != null) {
                 loadingDialog.hide();
@@ -626,7 +626,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                 if (size > 0) {
                     uploadLayout.setVisibility(View.VISIBLE);
                     uploadCountText.setText(String.format("%d", size));
-                    updateUploadButton(com.leo.privacyshare.UploadManager.Instance.hasFailedUploads());
+                    updateUploadButton(com.leo.privacyshare.UploadManager.Instance.hasFailed());
                     scaleAnimator.start();
                     // Removing listeners right after start drops any hide-on-end listener left by
                     // an earlier reverse, so a pending count that reappears mid-shrink does not
@@ -709,16 +709,16 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
     public void onDisplay() {
         // The fling is stopped before the overlay shows, so the list stays still beneath it.
         recyclerView.stopScroll();
-        homeActivity.setOverlayVisible(true);
+        homeActivity.setDimmed(true);
     }
 
     @Override
     public void onDismiss() {
-        homeActivity.setOverlayVisible(false);
+        homeActivity.setDimmed(false);
     }
 
     public void showLock() {
-        if (lockManager != null && lockManager.isEnabled()) {
+        if (lockManager != null && lockManager.isLocked()) {
             Analytics.track("mybase_pri_unlock");
             // Lock type -1 opens the setting screen and sets settingLock, so the later unlock
             // event is tracked as a lock setup. replace() keeps repeated calls from stacking lock

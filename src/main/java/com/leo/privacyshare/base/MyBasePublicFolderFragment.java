@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.Subscription;
-import b.c.Action1;
-import b.g.Schedulers;
-import b.a.b.AndroidSchedulers;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
@@ -36,7 +36,7 @@ import com.leo.bus.model.KeyMarker;
 import com.leo.bus.model.StringPair;
 import com.leo.bus.model.ValueHolder;
 import com.leo.privacyshare.ActionPanelListener;
-import com.leo.privacyshare.TaskExecutor;
+import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.UploadManager;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
@@ -44,7 +44,7 @@ import com.leo.privacyshare.basedetail.BaseDetailActivity;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.HomeActivity;
 import com.leo.privacyshare.ui.activity.UploadActivity;
-import com.leo.privacyshare.utils.CountFormatter2;
+import com.leo.privacyshare.utils.CountFormatter;
 import com.leo.privacyshare.utils.DateUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.PrefsUtil;
@@ -108,27 +108,27 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         // All five bus subscriptions are created here and released in onDetach. Each handler runs
         // on the Android main scheduler.
         baseAddSubscription = RxBus.getInstance().observe(ChannelMarker.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<ChannelMarker>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ChannelMarker>() {
                     @Override
                     public void call(ChannelMarker channelMarker) {
                         homeActivity.refresh();
                     }
                 });
         baseRefreshSubscription = RxBus.getInstance().observe(KeyMarker.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<KeyMarker>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<KeyMarker>() {
                     @Override
                     public void call(KeyMarker KeyMarker) {
                         update();
                     }
                 });
         baseLoginSubscription = RxBus.getInstance().observe(BaseMarker.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<BaseMarker>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<BaseMarker>() {
                     @Override
                     public void call(BaseMarker baseMarker) {
                         initData();
@@ -136,9 +136,9 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                 });
         //delete
         baseDeleteSubscription = RxBus.getInstance().observe(ValueHolder.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<ValueHolder>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ValueHolder>() {
                     @Override
                     public void call(ValueHolder valueHolder) {
                         // The deleted id is matched against publicBeans, and the same index is
@@ -147,7 +147,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                         int baseSize = publicBeans.size();
                         for (int i = 0; i < baseSize; i++) {
                             if (publicBeans.get(i).getId().equals(valueHolder.getValue())) {
-                                BaseCache.getInstance().removeBean(i);
+                                BaseCache.getInstance().removePublicBase(i);
                                 adapter.setBeans(publicBeans);
                                 adapter.notifyItemRemoved(i);
                                 break;
@@ -158,9 +158,9 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                 });
         //更改base名字
         baseUpdateSubscription = RxBus.getInstance().observe(StringPair.class)
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .a(new Action1<StringPair>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<StringPair>() {
                     @Override
                     public void call(StringPair pair) {
                         // Previous beans are set before current beans here, as in every refresh
@@ -253,7 +253,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
 
     /**
      * Walks the soft-referenced GIF cache. Entries that are null or already cleared are skipped,
-     * and drawables for which b() returns true are left as they are.
+     * and recycled drawables are left as they are.
      */
     private void setGifsPlaying(boolean play) {
         Map<String, SoftReference<GifDrawable>> gifs = adapter.getGifCache();
@@ -264,7 +264,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             } else {
                 drawable = null;
             }
-            if (drawable != null && !drawable.b()) {
+            if (drawable != null && !drawable.isRecycled()) {
                 if (play) {
                     drawable.start();
                     continue;
@@ -286,7 +286,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
 
         // Callback registration and the cached snapshot happen on the executor. cachedBeans is
         // therefore replaced off the main thread, and results arrive through dataLoadListener.
-        TaskExecutor.execute(new Runnable() {
+        AsyncExecutor.runInBackground(new Runnable() {
             @Override
             public void run() {
                 BaseCache.getInstance().addDataCallback(dataLoadListener);
@@ -298,7 +298,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
 
     BaseCache.DataCallback dataLoadListener = new BaseCache.DataCallback() {
         @Override
-        public void onDataLoaded(boolean empty) {
+        public void onSuccess(boolean empty) {
             if(isShareRefresh){
                 Analytics.track("shr_refresh_suc");
             }
@@ -307,12 +307,12 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                 statusView.setVisibility(View.GONE);
             }
 
-            publicBeans = BaseCache.getInstance().getPublicBeans();
+            publicBeans = BaseCache.getInstance().getPublicBases();
             // The public-base count is tracked at most once per calendar day. For example, if the
             // stored "public_time" is from yesterday, the count is sent and now becomes the stored
             // time.
             if (!DateUtil.isSameDay(new Date().getTime(), PrefsUtil.getLong("public_time"))) {
-                Analytics.track("data_base_public", CountFormatter2.format(publicBeans.size()));
+                Analytics.track("data_base_public", CountFormatter.format(publicBeans.size()));
                 PrefsUtil.putLong2("public_time", new Date().getTime());
             }
 
@@ -334,13 +334,15 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                     statusView.setStatusBtnText(R.string.login_button);
                 }
 
+            } else {
+                shouldShowStatus = false;
             }
             // The swipe spinner is stopped on both success and error.
             refreshLayout.setRefreshing(false);
         }
 
         @Override
-        public void onDataError(int errorCode) {
+        public void onError(int errorCode) {
             if(isShareRefresh){
                 Analytics.track("shr_refresh_fail");
             }else{
@@ -350,8 +352,8 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             // An errorCode of 0 is shown as a network error. The toast appears only when a list is
             // already present, since the status view may be suppressed.
             if (errorCode == 0) {
-                // shouldShowStatus becomes false once update() sees a non-empty list. Nothing in
-                // this class sets it back, so later errors no longer cover the list.
+                // shouldShowStatus becomes false once a load or update() sees a non-empty list.
+                // Nothing in this class sets it back, so later errors no longer cover the list.
                 if (shouldShowStatus) {
                     showStatusView();
                     statusView.setIcon(R.drawable.network_error);
@@ -398,7 +400,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         Logger.log(TAG, "requestCode ==" + requestCode + ";resultCode == " + resultCode + ";data == " + data);
     }
 
-    private ShareBaseViewHolder.ItemActionListener moveListener = new ShareBaseViewHolder.ItemActionListener() {
+    private ShareBaseHolder.ItemActionListener moveListener = new ShareBaseHolder.ItemActionListener() {
         @Override
         public void onViewAction(View view) {
 
@@ -430,7 +432,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         }
     };
 
-    private ShareBaseViewHolder.ItemActionListener detailListener = new ShareBaseViewHolder.ItemActionListener() {
+    private ShareBaseHolder.ItemActionListener detailListener = new ShareBaseHolder.ItemActionListener() {
         @Override
         public void onViewAction(View view) {
             //hide last move
@@ -467,10 +469,10 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         // The moved bean is added to the cache before the row at movingPosition is removed. This
         // relies on movingPosition still being that bean's index when the result arrives.
         @Override
-        public void onDataLoaded(boolean empty) {
+        public void onSuccess(boolean empty) {
             Logger.log(TAG, "move success");
-            BaseCache.getInstance().addBean(movingBean);
-            BaseCache.getInstance().removeBean(movingPosition);
+            BaseCache.getInstance().addPrivateBase(movingBean);
+            BaseCache.getInstance().removePublicBase(movingPosition);
             ((HomeActivity) getActivity()).refresh();
 
             if (progressDialog != null) {
@@ -482,7 +484,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         }
 
         @Override
-        public void onDataError(int errorCode) {
+        public void onError(int errorCode) {
             Logger.log(TAG, "move fail");
             if (progressDialog != null) {
                 progressDialog.hide();

@@ -18,6 +18,7 @@ import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.sdk.Analytics;
+import com.leo.privacyshare.widget.AddFileMenu;
 import com.leo.privacyshare.widget.dialog.CreateBaseDialog;
 
 /**
@@ -98,6 +99,7 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
     	privateLine = view.findViewById(R.id.private_line);
     	
     	createBaseButton.setOnClickListener(this);
+    	view.findViewById(R.id.mybase_add).setOnClickListener(this);
     	publicLayout.setOnClickListener(this);
     	privateLayout.setOnClickListener(this);
     	
@@ -134,6 +136,8 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
     	publicFolderFragment = new MyBasePublicFolderFragment();
         privateFolderFragment = new MyBasePrivateFolderFragment();
         fragments = new Fragment[] { publicFolderFragment, privateFolderFragment };
+        // result 769 from a private base switches back to the public page through this
+        privateFolderFragment.setMybaseFragment(this);
     }
     
     @Override
@@ -142,15 +146,15 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
     		if(AccountManager.getInstance().isLoggedIn()) {
     			final CreateBaseDialog dialog = new CreateBaseDialog(getActivity());
 	      		dialog.show();
-	      		// onShown runs 200 ms after show through AsyncExecutor, not right after it.
+	      		// focusNameInput runs 200 ms after show through AsyncExecutor, not right after it.
 	      		AsyncExecutor.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						dialog.onShown();
+						dialog.focusNameInput();
 					}
 				}, 200);
 	      		
-	      		Analytics.logEvent("newbase_show");
+	      		Analytics.track("newbase_show");
 	    	} else {
 	    		// The login result comes back to this fragment under request code 10001.
 	    		startActivityForResult(new Intent(getActivity(), LoginSignupGuidActivity.class), 10001);
@@ -159,10 +163,15 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
     	} else if(v.getId() == R.id.public_layout) {
     		showPublicBase();
     		
-           	Analytics.logEvent("mybase_pub_show");
-           	Analytics.logEvent("mybase_puc_cli");
+           	Analytics.track("mybase_pub_show");
+           	Analytics.track("mybase_puc_cli");
+    	} else if(v.getId() == R.id.mybase_add) {
+    		// the add menu acts for the page on screen: its second item opens the code entry
+    		AddFileMenu addMenu = new AddFileMenu();
+    		addMenu.setListener(isPrivateBaseShowing() ? privateFolderFragment : publicFolderFragment);
+    		addMenu.show(getActivity(), getView(), v, R.layout.mybase_add_menu, 88);
     	} else if(v.getId() == R.id.private_layout) {
-           	Analytics.logEvent("mybase_pri_cli");
+           	Analytics.track("mybase_pri_cli");
     		showPrivateBase();
     	}
     }

@@ -13,7 +13,7 @@ import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadListener;
 import com.leo.imageloader.core.ImageSize;
 import com.leo.basesecret.R;
-import com.leo.privacyshare.utils.FileUtils2;
+import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.ImageOptions;
 import com.leo.privacyshare.utils.Logger;
@@ -123,7 +123,7 @@ public class ShareBaseAdapter extends RecyclerView.Adapter {
 
                                 // GIF files on disk are decoded into a GifDrawable and cached
                                 // softly by key; everything else uses the decoded bitmap.
-                                if (file != null && FileUtils2.isGif(file.getAbsolutePath())) {
+                                if (file != null && FileUtil.isGif(file.getAbsolutePath())) {
                                     GifDrawable gifDrawable = GifLoader.load(file);
                                     // A failed decode leaves the placeholder in place.
                                     if (gifDrawable != null) {

@@ -56,7 +56,7 @@ public final class ShareBaseHolder extends RecyclerView.ViewHolder
         v.setOnClickListener(this);
         v.setOnLongClickListener(this);
         container = v.findViewById(R.id.container_layout);
-        thumbView = (GifImageView) v.findViewById(com.facebook.ads.R.id.image);
+        thumbView = (GifImageView) v.findViewById(R.id.image);
         fileTotal = (TextView) v.findViewById(R.id.file_total);
         userTotal = (TextView) v.findViewById(R.id.user_total);
         baseName = (TextView) v.findViewById(R.id.base_name);

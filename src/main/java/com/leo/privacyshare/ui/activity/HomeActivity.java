@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.leo.basesecret.R;
+import com.leo.privacyshare.base.MybaseFragment;
 
 /**
  * The main screen: a navigation bar over the tabs (the vault, discovery and my bases). Extra
@@ -94,8 +96,34 @@ public class HomeActivity extends BaseFragmentActivity {
         currentTab = index;
     }
 
+    /**
+     * Redraws the bases tab from BaseCache (a base was made or moved).
+     */
+    public void refresh() {
+        if (tabs[TAB_MYBASE] != null) {
+            ((MybaseFragment) tabs[TAB_MYBASE]).notifyUI();
+        }
+    }
+
+    private View dimView;
+
+    /**
+     * Dims the home screen while a menu of the bases tab is open.
+     */
+    public void setDimmed(boolean dimmed) {
+        if (dimView == null) {
+            dimView = new View(this);
+            dimView.setBackgroundResource(R.color.cm);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(dimView,
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+        dimView.setVisibility(dimmed ? View.VISIBLE : View.GONE);
+    }
+
     private Fragment createTab(int index) {
         switch (index) {
+            case TAB_MYBASE:
+                return new MybaseFragment();
             default:
                 return null;
         }

@@ -26,7 +26,7 @@ import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.basedetail.BaseDetailActivity;
 import com.leo.privacyshare.sdk.Analytics;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.ToastUtil;
 import com.leo.privacyshare.widget.ListPopup;
 
@@ -286,7 +286,7 @@ public class CreateBaseDialog extends BaseDialog implements View.OnClickListener
     private void showPopupList(View anchor, List<String> content, AdapterView.OnItemClickListener onItemClickListener) {
         listPopup = new ListPopup(anchor, content);
         listPopup.setItemClickListener(onItemClickListener);
-        listPopup.showAsDropDown(DensityUtils.dpToPx(context, 160.0F));
+        listPopup.showAsDropDown(AppUtil.dpToPx(context, 160.0F));
     }
 
     private void setDrawableEnd(TextView textView, int resId) {
