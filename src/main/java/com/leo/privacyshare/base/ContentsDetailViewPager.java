@@ -42,9 +42,8 @@ import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.ValueHolder;
 
-import com.leo.imageloader.DisplayOptions;
 import com.leo.imageloader.ImageLoader;
-import com.leo.imageloader.core.FadeInDisplayer;
+import com.leo.imageloader.assist.FadeTransition;
 import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadListener;
 
@@ -70,14 +69,13 @@ import com.leo.privacyshare.utils.CountFormatter;
 import com.leo.privacyshare.utils.DateUtil;
 import com.leo.privacyshare.utils.DownloadTask;
 import com.leo.privacyshare.utils.FileUtil;
-import com.leo.privacyshare.utils.FileUtils;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.utils.ToastUtil;
 import com.leo.privacyshare.videoplayer.VideoPlayer;
 import com.leo.privacyshare.widget.LeoViewPager;
-import com.leo.privacyshare.widget.OptionsMenu;
+import com.leo.privacyshare.widget.MoreMenuPopup;
 import com.leo.privacyshare.widget.RoundProgressBar;
 import com.leo.privacyshare.widget.ShareMenu;
 import com.leo.privacyshare.widget.dialog.InviteDialog;
@@ -88,6 +86,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -100,6 +99,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ContentsDetailViewPager extends BaseActivity implements View.OnClickListener {
     final String logTag = ContentsDetailViewPager.class.getSimpleName();
@@ -177,9 +177,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     optionsList.add(getString(R.string.report_option4));
                     reportOptionsDialog = new ListDialog(ContentsDetailViewPager.this, optionsList);
                     reportOptionsDialog.setTitle(getString(R.string.report_file_title));
-                    reportOptionsDialog.setListener(new ListDialog.OnDefaultListener() {
+                    reportOptionsDialog.setItemListener(new ListDialog.ItemSelectListener() {
                         @Override
-                        public void onItemSelect(int pos) {
+                        public void onItemSelected(int pos) {
                             // The selected option index is passed on, and the thanks toast follows
                             // immediately after the report message screen starts.
                             openReportMessage(pos);
@@ -199,9 +199,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
-            // The message screen gets the first base in BaseCache, not a lookup by baseId.
-            MyBaseBean myBaseBean = (MyBaseBean) BaseCache.getInstance().getBases().get(0);
-            intent.putExtra("extra_uid", contentItems.get(currentPosition).uploaderId);
+            // The message screen gets the base shown here, looked up by baseId.
+            MyBaseBean myBaseBean = BaseCache.getInstance().getBase(baseId);
+            intent.putExtra("extra_uid", contentItems.get(currentPosition).uid);
             intent.putExtra("extra_nickname", contentItems.get(currentPosition).nickName);
             intent.putExtra("extra_avatar", contentItems.get(currentPosition).avatar);
             intent.putExtra("extra_base_id", myBaseBean.getId());
@@ -210,18 +210,18 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             intent.putExtra("extra_is_report", false);
             intent.putExtra("extra_is_file_id", contentItems.get(currentPosition).fileId);
             startActivity(intent);
-            Analytics.logEvent("content_message");
+            Analytics.track("content_message");
 
         }
     };
     private final View.OnClickListener menuDeleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (contentItems == null || contentItems.size() < currentPosition) {
+            if (contentItems == null || contentItems.size() <= currentPosition) {
                 return;
             }
             final String fileId = contentItems.get(currentPosition).fileId;
-            BaseCache.getInstance().deleteFile(fileId, currentPosition, baseId, contentItems.get(currentPosition).uploaderId, new XbaseSubscriber<OkJson<String>>() {
+            BaseCache.getInstance().deleteFile(fileId, currentPosition, baseId, contentItems.get(currentPosition).uid, new XbaseSubscriber<OkJson<String>>() {
                 @Override
                 public void onNext(OkJson<String> data) {
                     super.onNext(data);
@@ -261,15 +261,15 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 optionsList.add(getString(R.string.ban_upload));
                 banOptionsDialog = new ListDialog(ContentsDetailViewPager.this, optionsList);
                 banOptionsDialog.setTitle(getString(R.string.ban_title));
-                banOptionsDialog.setListener(new ListDialog.OnDefaultListener() {
+                banOptionsDialog.setItemListener(new ListDialog.ItemSelectListener() {
                     @Override
-                    public void onItemSelect(int i) {
+                    public void onItemSelected(int i) {
                     }
                 });
                 banOptionsDialog.show();
             }
             banOptionsDialog.show();
-            Analytics.logEvent("content_fribi");
+            Analytics.track("content_fribi");
         }
     };
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -290,7 +290,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // against the adapter count.
             loadMoreIfNeeded(pos);
             currentPosition = pos;
-            Analytics.logEvent("content_show");
+            Analytics.track("content_show");
             if (barsHidden) {
                 setBarsHidden(false);
             }
@@ -302,7 +302,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             if (contentItems.get(currentPosition).type == BaseResource.ContentType.VIDEO) {
                 contentItems.get(currentPosition);
                 ViewHolder viewHolder = viewHolders.get(currentPosition);
-                if (!BaseCache.getInstance().startDownload(ContentsDetailViewPager.this, contentItems.get(currentPosition), new DownloadListener(viewHolder, currentPosition), false, currentPosition)) {
+                if (!BaseCache.getInstance().download(ContentsDetailViewPager.this, contentItems.get(currentPosition), new DownloadListener(viewHolder, currentPosition), false, currentPosition)) {
                     if (viewHolder != null) {
                         viewHolder.playButton.setVisibility(View.VISIBLE);
                         viewHolder.progressBar.setVisibility(View.INVISIBLE);
@@ -381,23 +381,23 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     bindCurrentItem();
 
                     if (contentItems.get(currentPosition).type == BaseResource.ContentType.VIDEO) {
-                        Logger.d(logTag, "this is vid");
-                    } else if (contentItems.get(currentPosition).type == BaseResource.ContentType.PICTURE) {
-                        Logger.d(logTag, "this is pic");
+                        Logger.debug(logTag, "this is vid");
+                    } else if (contentItems.get(currentPosition).type == BaseResource.ContentType.IMAGE) {
+                        Logger.debug(logTag, "this is pic");
                     }
                 }
             }
         } else {
             String fileId = launchIntent.getStringExtra("fileid");
-            Logger.d(logTag, "fileid = " + fileId);
+            Logger.debug(logTag, "fileid = " + fileId);
             baseName = launchIntent.getStringExtra("basename");
             baseId = launchIntent.getStringExtra("baseid");
-            MessageApi.Instance.getFile2(fileId, new XbaseSubscriber<OkJson<MyBaseBean>>() {
+            MessageApi.Instance.getFile2(fileId, new XbaseSubscriber<OkJson<BaseResource>>() {
                 @Override
-                public void onNext(OkJson<MyBaseBean> data) {
+                public void onNext(OkJson<BaseResource> data) {
                     super.onNext(data);
                     if (data.ok) {
-                        List<BaseResource> file = data.data.getFiles();
+                        List<BaseResource> file = new ArrayList<>(Collections.singletonList(data.data));
                         setItems(file);
                         if (contentItems.size() == 0) {
                             finishWithResult();
@@ -413,11 +413,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             });
         }
 
-        Analytics.logEvent("content_show");
+        Analytics.track("content_show");
 
         // Any ValueHolder posted with this screen's base id closes it. loadMoreCallback posts one
         // when the base is reported deleted.
-        subscription = RxBus.getInstance().observe(ValueHolder.class).a(AndroidSchedulers.mainThread()).subscribe(new Action1<ValueHolder>() {
+        subscription = RxBus.getInstance().observe(ValueHolder.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ValueHolder>() {
             @Override
             public void call(ValueHolder valueHolder) {
                 if (valueHolder.getValue().equals(baseId)) {
@@ -429,7 +429,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     private Intent launchIntent;
 
-    OptionsMenu optionsMenu;
+    MoreMenuPopup optionsMenu;
     final List<String> menuItems = new ArrayList<String>();
 
     /**
@@ -440,9 +440,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void setupMenu(View parent) {
         menuItems.clear();
         if (fromMode == defaultFrom) {
-            MyBaseBean myBase = (MyBaseBean) BaseCache.getInstance().getBases().get(0);
+            MyBaseBean myBase = BaseCache.getInstance().getBase(baseId);
             if (myBase.getAuthRole() == 2) {
-                if (!myBase.getOwnerId().equals(contentItems.get(currentPosition).uploaderId)) {
+                if (!myBase.getOwnerId().equals(contentItems.get(currentPosition).uid)) {
                     menuItems.add(getString(R.string.send_message));
                     menuItems.add(getString(R.string.delete));
                     menuItems.add(getString(R.string.delete_and_uploadban));
@@ -451,7 +451,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
             } else {
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    if (!AccountManager.getInstance().getAccount().getUserId().equals(contentItems.get(currentPosition).uploaderId)) {
+                    if (!AccountManager.getInstance().getUserInfo().getUserId().equals(contentItems.get(currentPosition).uid)) {
                         menuItems.add(getString(R.string.report));
                     } else {
                         menuItems.add(getString(R.string.delete));
@@ -469,35 +469,35 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         if (optionsMenu != null) {
             optionsMenu.setItems(menuItems);
         } else {
-            optionsMenu = new OptionsMenu(parent, menuItems, menuReportListener, menuMessageListener, menuDeleteListener, menuBanListener);
+            optionsMenu = new MoreMenuPopup(parent, menuItems, menuReportListener, menuMessageListener, menuDeleteListener, menuBanListener);
         }
 
         shareDialog = new ShareMenu(parent);
         // fid stays empty when the position is outside the list.
         String fid = "";
-        if (contentItems != null && contentItems.size() >= currentPosition) {
+        if (contentItems != null && contentItems.size() > currentPosition) {
             fid = contentItems.get(currentPosition).fileId;
         }
         // The share link carries the base id and file id.
         final String shareUrl = "http://api.share.example/files/web?bid=" + baseId + "&fid=" + fid;
-        shareDialog.setShareListener(new ShareMenu.ShareListener() {
+        shareDialog.setListener(new ShareMenu.ShareListener() {
             @Override
-            public void onFacebook() {
+            public void onFacebookShare() {
                 // share to facebook
-                ShareLinkContent content = new ShareLinkContent.Builder().b("Secret Base")
-                        .a("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
-                        .a(Uri.parse(shareUrl)).a();
-                facebookShareDialog.b(content);
-                shareDialog.dismiss();
+                ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle("Secret Base")
+                        .setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
+                        .setContentUrl(Uri.parse(shareUrl)).build();
+                facebookShareDialog.show(content);
+                shareDialog.hideWithAnimation();
                 // The share count rises locally and is reported as soon as the share is handed
                 // off, without waiting for the share result.
                 contentItems.get(currentPosition).shareCount = contentItems.get(currentPosition).shareCount + 1;
                 shareCountView.setText(String.valueOf(contentItems.get(currentPosition).shareCount));
-                BaseCache.getInstance().shareFile(contentItems.get(currentPosition).fileId, contentItems.get(currentPosition).nickName, contentItems.get(currentPosition).uploaderId, new XbaseSubscriber<OkJson<String>>());
+                BaseCache.getInstance().reportShare(contentItems.get(currentPosition).fileId, baseId, contentItems.get(currentPosition).uid, new XbaseSubscriber<OkJson<String>>());
             }
 
             @Override
-            public void onWhatsApp() {
+            public void onWhatsappShare() {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.setPackage("com.whatsapp");
@@ -505,14 +505,14 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         "Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:\n" + shareUrl);
                 ((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
                 startActivity(Intent.createChooser(shareIntent, "Share with"));
-                shareDialog.dismiss();
+                shareDialog.hideWithAnimation();
                 contentItems.get(currentPosition).shareCount = contentItems.get(currentPosition).shareCount + 1;
                 shareCountView.setText(String.valueOf(contentItems.get(currentPosition).shareCount));
-                BaseCache.getInstance().shareFile(contentItems.get(currentPosition).fileId, contentItems.get(currentPosition).nickName, contentItems.get(currentPosition).uploaderId, new XbaseSubscriber<OkJson<String>>());
+                BaseCache.getInstance().reportShare(contentItems.get(currentPosition).fileId, baseId, contentItems.get(currentPosition).uid, new XbaseSubscriber<OkJson<String>>());
             }
 
             @Override
-            public void onOther() {
+            public void onMoreShare() {
 
             }
         });
@@ -522,12 +522,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     void checkDownload() {
         if (contentItems.get(currentPosition).type == BaseResource.ContentType.VIDEO) {
             ViewHolder viewHolder = viewHolders.get(currentPosition);
-            isDownloading = BaseCache.getInstance().startDownload(ContentsDetailViewPager.this, contentItems.get(currentPosition), new DownloadListener(viewHolder, currentPosition), false, currentPosition);
+            isDownloading = BaseCache.getInstance().download(ContentsDetailViewPager.this, contentItems.get(currentPosition), new DownloadListener(viewHolder, currentPosition), false, currentPosition);
             if (!isDownloading) {
                 if (viewHolder != null) {
                     viewHolder.playButton.setVisibility(View.VISIBLE);
                 } else {
-                    Logger.d(logTag, "isDownloading = false  viewHolder == null");
+                    Logger.debug(logTag, "isDownloading = false  viewHolder == null");
                 }
                 autoDownloadIfWifi();
             } else {
@@ -575,8 +575,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Automatic downloads run only on an active Wi-Fi connection, and only for the first item in
-     * the list when it is a video.
+     * Automatic downloads run only on an active Wi-Fi connection, and only for the item shown
+     * when it is a video.
      */
     private void autoDownloadIfWifi() {
         // 判断网络状态 自动下载视频
@@ -584,20 +584,20 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         NetworkInfo mobNetInfo = connectMgr.getActiveNetworkInfo();
         boolean isWifi = mobNetInfo != null && mobNetInfo.getType() == ConnectivityManager.TYPE_WIFI;
         if (isWifi) {
-            if (contentItems.size() > 0 && contentItems.get(0).type == BaseResource.ContentType.VIDEO) {
-                ViewHolder viewHolder = viewHolders.get(0);
+            if (contentItems.size() > currentPosition && contentItems.get(currentPosition).type == BaseResource.ContentType.VIDEO) {
+                ViewHolder viewHolder = viewHolders.get(currentPosition);
                 // When startDownload returns false, the play button is shown instead of the
                 // progress ring.
-                if (!BaseCache.getInstance().startDownload(ContentsDetailViewPager.this, contentItems.get(0), new DownloadListener(viewHolder, 0), false, 0)) {
+                if (!BaseCache.getInstance().download(ContentsDetailViewPager.this, contentItems.get(currentPosition), new DownloadListener(viewHolder, currentPosition), false, currentPosition)) {
                     if (viewHolder != null) {
                         viewHolder.playButton.setVisibility(View.VISIBLE);
                     } else {
-                        Logger.d(logTag, "isDownloading = false  viewHolder == null");
+                        Logger.debug(logTag, "isDownloading = false  viewHolder == null");
                     }
                 } else {
                     // The URL is recorded so the download button refuses to save this item while
                     // it is downloading.
-                    downloadingIds.add(contentItems.get(0).url);
+                    downloadingIds.add(contentItems.get(currentPosition).url);
                     if (viewHolder != null) {
                         viewHolder.progressBar.setVisibility(View.VISIBLE);
                     }
@@ -608,7 +608,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     private void cancelDownloads() {
         int diff = currentPosition - 1;
-        Logger.d(logTag, "cancelDownload  pos == " + diff);
+        Logger.debug(logTag, "cancelDownload  pos == " + diff);
         if (BaseCache.getInstance().getDownloadTask(-1) != null) {
             BaseCache.getInstance().getDownloadTask(-1).cancel();
             BaseCache.getInstance().clearDownloadTask();
@@ -645,10 +645,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     private boolean loadingMore = false;
-    BaseCache.LoadMoreCallback loadMoreCallback = new BaseCache.LoadMoreCallback() {
+    BaseCache.BaseLoadCallback loadMoreCallback = new BaseCache.BaseLoadCallback() {
         @Override
-        public void onSuccess(MyBaseBean base, List<BaseResource> items) {
-            Logger.d(logTag, "load more loadSuccess");
+        public void onLoaded(MyBaseBean base, List<BaseResource> items) {
+            Logger.debug(logTag, "load more loadSuccess");
             loadingMore = false;
             listLoaded = true;
             nextUrl = base.getNextUrl();
@@ -664,7 +664,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onError(int code) {
+        public void onFailed(int code) {
             // A 410 means the base is gone. Every screen subscribed for this base id is closed
             // through RxBus. loadingMore stays true, so no further load is tried.
             if (code == 410) {
@@ -685,11 +685,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             if (contentItems.size() < BaseCache.getInstance().getItems().size()) {
                 MyBaseBean b = BaseCache.getInstance().getBase(baseId);
                 if (b != null) {
-                    loadMoreCallback.onSuccess(b, BaseCache.getInstance().getItems());
+                    loadMoreCallback.onLoaded(b, BaseCache.getInstance().getItems());
                     return;
                 }
             }
-            Logger.d(logTag, "loadMore");
+            Logger.debug(logTag, "loadMore");
             loadingMore = true;
 
             BaseCache.getInstance().loadMore(nextUrl, loadMoreCallback);
@@ -720,7 +720,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     final void findViews() {
         containerView = findViewById(R.id.container);
         backButton = (ImageView) findViewById(R.id.back_button);
-        titleLayout = (RelativeLayout) findViewById(com.facebook.ads.R.id.title);
+        titleLayout = (RelativeLayout) findViewById(R.id.title);
         backButton.setOnClickListener(this);
         optionButton = (ImageView) findViewById(R.id.option_button);
         optionButton.setOnClickListener(this);
@@ -741,7 +741,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         userImage = (ImageView) findViewById(R.id.user_image);
         nameView.setOnClickListener(this);
         userImage.setOnClickListener(this);
-        timeView = (TextView) findViewById(com.facebook.ads.R.id.time);
+        timeView = (TextView) findViewById(R.id.time);
         incompleteDisplay = (TextView) findViewById(R.id.incomplete_display);
         fullDisplay = (TextView) findViewById(R.id.full_display);
         pictureViewPager = (LeoViewPager) findViewById(R.id.picture_view_pager);
@@ -793,8 +793,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         // Soft references may already be cleared, so each drawable is checked for null before use.
         for (String pos : gifCache.keySet()) {
             GifDrawable drawable = gifCache.get(pos).get();
-            if (drawable != null && !drawable.b()) {
-                drawable.a();
+            if (drawable != null && !drawable.isRecycled()) {
+                drawable.recycle();
             }
         }
 
@@ -819,6 +819,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The Facebook share dialog was started from this screen; its callback hears the result here.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
         switch (resultCode) {
             // Result 2003 comes back from the category chooser started for a download. Only then
             // is the download count raised and the invite check run.
@@ -868,7 +872,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                             BaseCache.getInstance().getPendingDownloads().add(contentItems.get(0));
                         }
                         Intent intent = new Intent(ContentsDetailViewPager.this, ChooseClassifyActivity.class);
-                        Logger.d(logTag, "isPrivate == " + isPrivate);
+                        Logger.debug(logTag, "isPrivate == " + isPrivate);
                         intent.putExtra("base_name", baseName);
                         intent.putExtra("pos", currentPosition);
                         intent.putExtra("base_id", baseId);
@@ -947,7 +951,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                             // successful response.
                                             long likeCount = contentItems.get(fixedPosition).likeCount - 1;
                                             likeCountView.setText(String.valueOf(CountFormatter.format(likeCount)));
-                                            updateLike(contentItems.get(fixedPosition).fileId, -1, baseId, contentItems.get(fixedPosition).uploaderId);
+                                            updateLike(contentItems.get(fixedPosition).fileId, -1, baseId, contentItems.get(fixedPosition).uid);
                                         }
                                     }, 100);
                                 } else { // unliked
@@ -976,7 +980,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                     likeAnimView.startAnimation(a);
                                     long likeCount = contentItems.get(currentPosition).likeCount + 1;
                                     likeCountView.setText(String.valueOf(CountFormatter.format(likeCount)));
-                                    updateLike(contentItems.get(currentPosition).fileId, +1, baseId, contentItems.get(currentPosition).uploaderId);
+                                    updateLike(contentItems.get(currentPosition).fileId, +1, baseId, contentItems.get(currentPosition).uid);
                                     contentItems.get(currentPosition).liked = true;
                                 }
                             } else {
@@ -995,7 +999,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     Toast.makeText(this, "File is Deleted", Toast.LENGTH_SHORT).show();
                 } else {
                     if (shareDialog.isShowing()) {
-                        shareDialog.dismiss();
+                        shareDialog.hideWithAnimation();
                     } else {
                         shareDialog.show();
                     }
@@ -1004,11 +1008,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 break;
             case R.id.user_image:
             case R.id.name: {
-                Analytics.logEvent("content_autor_cli");
+                Analytics.track("content_autor_cli");
                 Intent intent = new Intent(this, MembersAccountActivity.class);
                 BaseMemberBean mb = new BaseMemberBean();
                 BaseResource fitem = contentItems.get(currentPosition);
-                mb.uid = fitem.uploaderId;
+                mb.uid = fitem.uid;
                 mb.name = fitem.nickName;
                 mb.avatar = fitem.avatar;
                 intent.putExtra("bean", mb);
@@ -1016,7 +1020,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 intent.putExtra("base_id", baseId);
                 intent.putExtra("isadmin", isOwner);
                 startActivity(intent);
-                Analytics.logEvent("content_autor_cli");
+                Analytics.track("content_autor_cli");
                 break;
             }
             default:
@@ -1032,7 +1036,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     // delta: 1 表示喜欢，-1 表示取消喜欢
     final void updateLike(String fileId, final int delta, String baseId, String fileAuthorId) {
-        BaseCache.getInstance().likeFile(fileId, delta, baseId, fileAuthorId, new XbaseSubscriber() {
+        BaseCache.getInstance().like(fileId, delta, baseId, fileAuthorId, new XbaseSubscriber() {
             @Override
             public void onNext(Object data) {
                 OkJson dataObj = (OkJson) data;
@@ -1050,18 +1054,18 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                             likeLayout.setSelected(false);
                             // 给上传者发送点赞消息
                             BaseResource item = contentItems.get(currentPosition);
-                            String toUid = item.uploaderId;
+                            String toUid = item.uid;
                             // Liking one's own upload sends no notification message.
-                            if (!toUid.equals(AccountManager.getInstance().getAccount().getUserId())) {
+                            if (!toUid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
                                 SendMessageParam param = new SendMessageParam();
                                 param.mUid = toUid;
                                 // Timestamp in milliseconds since the epoch.
                                 param.mTs = new Date().getTime();
                                 param.mMessageType = 1;
                                 MessageContent content = new MessageContent();
-                                content.mUid = AccountManager.getInstance().getAccount().getUserId();
-                                content.mName = AccountManager.getInstance().getAccount().getNickName();
-                                content.mAvatar = AccountManager.getInstance().getAccount().getAvatar();
+                                content.mUid = AccountManager.getInstance().getUserInfo().getUserId();
+                                content.mName = AccountManager.getInstance().getUserInfo().getNickName();
+                                content.mAvatar = AccountManager.getInstance().getUserInfo().getAvatar();
                                 content.mThumb = item.thumbUrl;
                                 content.mBaseId = ContentsDetailViewPager.this.baseId;
                                 content.mBaseName = baseName;
@@ -1069,7 +1073,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 // Asset type sent with the message: picture 0, video 1, anything
                                 // else 3.
                                 int type = 1;
-                                if (item.type == BaseResource.ContentType.PICTURE) {
+                                if (item.type == BaseResource.ContentType.IMAGE) {
                                     type = 0;
                                 } else if (item.type != BaseResource.ContentType.VIDEO) {
                                     type = 3;
@@ -1103,12 +1107,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     private void showInviteIfNeeded() {
-        if (!AppSettings.getInstance().isInvited()) {
+        if (!AppSettings.getInstance().isInviteHandled()) {
             int inviteCount = AppSettings.getInstance().getInviteCount();
-            Logger.d(logTag, "inviteCount == " + inviteCount);
+            Logger.debug(logTag, "inviteCount == " + inviteCount);
             if (inviteCount < 3) {
                 int likeCount = AppSettings.getInstance().getLikeCount() + 1;
-                Logger.d(logTag, "likeCount == " + likeCount);
+                Logger.debug(logTag, "likeCount == " + likeCount);
                 AppSettings.getInstance().setLikeCount(likeCount);
                 // The invite dialog appears on the 1st, 10th and 20th counted like, and at most
                 // three times in all, because inviteCount must stay below 3.
@@ -1116,10 +1120,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     if (inviteDialog == null) {
                         inviteDialog = new InviteDialog(this);
                     }
-                    inviteDialog.setContent(getResources().getString(R.string.invite_content));
-                    inviteDialog.setDialogTitle(getResources().getString(R.string.invite_title));
+                    inviteDialog.setDesc(getResources().getString(R.string.invite_content));
+                    inviteDialog.setTitle(getResources().getString(R.string.invite_title));
                     getResources().getString(R.string.i_like);
-                    inviteDialog.initButtons();
                     inviteDialog.setButtonListeners(inviteListener, inviteLaterListener);
                     inviteDialog.show();
                     AppSettings.getInstance().setInviteCount(++inviteCount);
@@ -1156,7 +1159,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
             // Either invite button marks the user as invited, which stops all later invite
             // prompts.
-            AppSettings.getInstance().setInvited(true);
+            AppSettings.getInstance().setInviteHandled(true);
 
         }
     };
@@ -1174,7 +1177,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // dialog.
             openAppMarket();
 
-            AppSettings.getInstance().setInvited(true);
+            AppSettings.getInstance().setInviteHandled(true);
 
         }
     };
@@ -1186,7 +1189,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             Intent intent;
             // When the Facebook app is installed, its page handler is targeted directly. Otherwise
             // the page opens in a browser. Failures to start either are ignored.
-            if (AppUtil.isAppInstalled(ContentsDetailViewPager.this, "com.facebook.katana")) {
+            if (AppUtil.isPackageInstalled(ContentsDetailViewPager.this, "com.facebook.katana")) {
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("fb://page/1000000000000000/?fref=ts"));
                 intent.setComponent(new ComponentName("com.facebook.katana", "com.facebook.katana.IntentUriHandler"));
@@ -1205,7 +1208,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
             }
 
-            Logger.d(logTag, "facebook, url: " + intent.toURI());
+            Logger.debug(logTag, "facebook, url: " + intent.toURI());
             if (reportDialog != null && reportDialog.isShowing()) {
                 reportDialog.dismiss();
             }
@@ -1231,17 +1234,16 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
         // The dialog is reused, so it is re-initialised before its texts and listener are set each
         // time.
-        reportDialog.init();
-        reportDialog.setMessage(getString(R.string.talk_to_manager));
-        reportDialog.setButtonText(getString(R.string.talk_to));
-        reportDialog.setDoneListener(talkToManagerListener);
+        reportDialog.setSubtitle(getString(R.string.talk_to_manager));
+        reportDialog.setBottomButtonText(getString(R.string.talk_to));
+        reportDialog.setBottomButtonListener(talkToManagerListener);
         reportDialog.show();
     }
 
     private void openReportMessage(int position) {
-        // The report goes to the owner of the first base in BaseCache, flagged as a report, for
+        // The report goes to the owner of the base shown here, flagged as a report, for
         // the current file.
-        MyBaseBean myBaseBean = (MyBaseBean) BaseCache.getInstance().getBases().get(0);
+        MyBaseBean myBaseBean = BaseCache.getInstance().getBase(baseId);
         Intent intent = new Intent(this, MessageActivity.class);
         intent.putExtra("extra_uid", myBaseBean.getOwnerId());
         intent.putExtra("extra_nickname", contentItems.get(currentPosition).nickName);
@@ -1265,18 +1267,18 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      */
     private void checkVersionChange() {
         int currentAppVersionCode = AppUtil.getVersionCode(this);
-        if (AppSettings.getInstance().getSavedVersionCode() == 0) {
-            AppSettings.getInstance().setSavedVersionCode(currentAppVersionCode);
+        if (AppSettings.getInstance().getRecordedVersion() == 0) {
+            AppSettings.getInstance().setRecordedVersion(currentAppVersionCode);
         }
-        if (currentAppVersionCode != AppSettings.getInstance().getSavedVersionCode()) {
+        if (currentAppVersionCode != AppSettings.getInstance().getRecordedVersion()) {
             AppSettings.getInstance().setLikeCount(0);
             AppSettings.getInstance().setInviteCount(0);
-            AppSettings.getInstance().setSavedVersionCode(currentAppVersionCode);
+            AppSettings.getInstance().setRecordedVersion(currentAppVersionCode);
         }
     }
 
     private File getLocalFile(BaseResource item) {
-        String cachePath = FileUtil.getRootPath() + "/.XBaseGallery/cache/";
+        String cachePath = FileUtil.getStorageRoot() + "/.XBaseGallery/cache/";
         // The cache folder copy named by fileName is preferred. Otherwise the Download folder copy
         // with ".mp4.xtmv" appended is used: for fileName "abc" that is
         // ".../.XBaseGallery/Download/abc.mp4.xtmv". The returned file may not exist. Callers
@@ -1284,7 +1286,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         tempFileName = item.fileName + ".mp4.xtmv";
         File localVideoFile = new File(cachePath + item.fileName);
         if (!localVideoFile.exists()) {
-            String downloadPath = FileUtil.getRootPath() + "/.XBaseGallery/Download/";
+            String downloadPath = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/";
             localVideoFile = new File(downloadPath + tempFileName);
         }
         return localVideoFile;
@@ -1387,9 +1389,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 ImageLoader.getInstance().displayImage(
                         encryptUri,
                         photoView,
-                        new DisplayOptions.Builder().showImageOnLoading(R.drawable.photo_bg_loading).cacheInMemory(true).cacheOnDisk(true)
-                                .displayer(new FadeInDisplayer(500)).considerExifParams(true)
-                                .bitmapConfig(Bitmap.Config.RGB_565).build(),
+                        new com.leo.imageloader.AppSettings.Builder().setLoadingRes(R.drawable.photo_bg_loading).setSkipMemoryCache(false).setDiskCache(true)
+                                .setTransformation(new FadeTransition(500)).considerExifParams(true)
+                                .setPixelFormat(Bitmap.Config.RGB_565).build(),
                         new ImageLoadListener() {
                             @Override
                             public void onLoadingStarted(String s, View view) {
@@ -1442,7 +1444,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 // fileMissing, which makes applyResult report 3002 to the caller.
                                 if (failReason.getCause() instanceof FileNotFoundException) {
                                     if (positionInContainer < contentItems.size()) {
-                                        Logger.d(logTag, "FileNotFoundException; positionInBase =" + positionInContainer);
+                                        Logger.debug(logTag, "FileNotFoundException; positionInBase =" + positionInContainer);
                                         contentItems.get(positionInContainer).deleted = true;
                                         fileMissing = true;
                                     }
@@ -1457,7 +1459,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     if (item2.duration > 0) {
                         currentHolder.videoInfoLayout.setVisibility(View.VISIBLE);
                         currentHolder.lengthText.setText(DateUtil.formatDuration(item2.duration));
-                        currentHolder.sizeText.setText(FileUtils.formatSize(item2.size));
+                        currentHolder.sizeText.setText(FileUtil.formatSize(item2.size));
                     } else {
                         currentHolder.videoInfoLayout.setVisibility(View.GONE);
                     }
@@ -1466,6 +1468,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
 
                 photoView.setOnPhotoTapListener(photoTapListener);
+                photoView.setOnViewTapListener(photoTapListenerOutside);
                 photoView.setOnClickListener(toggleBarsListener);
 
                 gifImageView.setOnClickListener(toggleBarsListener);
@@ -1498,10 +1501,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     }
 
-    private uk.co.senab.photoview.d.d_2 photoTapListener = new uk.co.senab.photoview.d.d_2() {
+    private PhotoViewAttacher.OnPhotoTapListener photoTapListener = new PhotoViewAttacher.OnPhotoTapListener() {
 
         @Override
-        public void a() {
+        public void onPhotoTap(View view, float x, float y) {
             if (bottomLayout.getVisibility() != View.VISIBLE) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 bottomLayout.animate().alpha(1).setDuration(300).start();
@@ -1526,9 +1529,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
             }
         }
+    };
+    private PhotoViewAttacher.OnViewTapListener photoTapListenerOutside = new PhotoViewAttacher.OnViewTapListener() {
 
         @Override
-        public void b() {
+        public void onViewTap(View view, float x, float y) {
             if (bottomLayout.getVisibility() != View.VISIBLE) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 bottomLayout.animate().alpha(1).setDuration(300).start();
@@ -1558,7 +1563,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      * Bound to one page position. The holder may be null when the download starts before that page
      * is built, so it is looked up again on each event.
      */
-    final class DownloadListener implements DownloadTask.Listener {
+    final class DownloadListener implements DownloadTask.DownloadListener {
         private int position;
         private ViewHolder viewHolder;
 
@@ -1572,7 +1577,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onDownloadStateChanged(DownloadTask task) {
+        public void onStateChanged(DownloadTask task) {
             if (task.getState() == DownloadTask.DownloadState.COMPLETED) {
                 if (contentItems.get(position).type == BaseResource.ContentType.VIDEO) {
                     // Events for a URL other than this page's item are ignored, so a task left
@@ -1605,7 +1610,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         // The surrounding check keeps total non-zero, so this never divides by
                         // zero.
                         long progress = task.getDownloadedSize() * 100 / task.getTotalSize();
-                        Logger.d(logTag, "progress == " + progress);
+                        Logger.debug(logTag, "progress == " + progress);
                         if (viewHolder == null) {
                             viewHolder = viewHolders.get(position);
                         }
@@ -1641,7 +1646,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private View.OnClickListener adHeadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Logger.i(logTag, "mOnADHeadViewClickListener");
+            Logger.info(logTag, "mOnADHeadViewClickListener");
             if (barsHidden) {
                 backButton.setVisibility(View.GONE);
                 barsHidden = false;

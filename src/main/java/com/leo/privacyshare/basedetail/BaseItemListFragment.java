@@ -69,7 +69,7 @@ import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.base.ChooseClassifyActivity;
-import com.leo.privacyshare.base.ContentDetailActivity;
+import com.leo.privacyshare.base.ContentsDetailViewPager;
 import com.leo.privacyshare.base.GraphMovieDetailActivity;
 import com.leo.privacyshare.base.MembersAccountActivity;
 import com.leo.privacyshare.base.MyBaseBean;
@@ -92,7 +92,6 @@ import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.utils.PrefsUtil;
 import com.leo.privacyshare.utils.ToastUtil;
-import com.leo.privacyshare.videoplayer.VideoPlayer;
 import com.leo.privacyshare.widget.AddFileMenu;
 import com.leo.privacyshare.widget.MenuListPopup;
 import com.leo.privacyshare.widget.ShareMenu;
@@ -1170,24 +1169,21 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
 
   /**
    * Graph-movie bases open by list index together with the file count. Other bases open the
-   * resource itself, choosing the viewer by type.
+   * content pager at the file's list index.
    */
   private void openContent(BaseResource resource, int index) {
     Intent intent;
     if(!shareBaseBean.isGraphMovie()) {
-      if (resource.type == BaseResource.ContentType.VIDEO) {
-        intent = new Intent(activity, VideoPlayer.class);
-        intent.putExtra("extra_base_resource", resource);
-        intent.putExtra("extra_from", 1);
-        startActivityForResult(intent ,VIEWPAGER_RESULT);
-        getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
-      } else {
-        intent = new Intent(activity, ContentDetailActivity.class);
-        intent.putExtra("extra_base_resource", resource);
-        intent.putExtra("extra_share_base", shareBaseBean);
-        startActivityForResult(intent ,VIEWPAGER_RESULT);
-        getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
-      }
+      // The pager over the loaded files answers VIEWPAGER_RESULT with 3002/3003 (onActivityResult).
+      intent = new Intent(activity, ContentsDetailViewPager.class);
+      intent.putExtra("pos", index);
+      intent.putExtra("base_name", shareBaseBean.getShareBaseName());
+      intent.putExtra("base_id", shareBaseBean.getId());
+      intent.putExtra("base_next_url", shareBaseBean.getNextUrl());
+      intent.putExtra("isOwner", shareBaseBean.getAuthRole() == 2);
+      intent.putExtra("isPrivate", isPrivate);
+      startActivityForResult(intent ,VIEWPAGER_RESULT);
+      getActivity().overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
     }else{
       intent = new Intent(activity, GraphMovieDetailActivity.class);
       intent.putExtra("pos", index);

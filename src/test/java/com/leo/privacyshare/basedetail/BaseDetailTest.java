@@ -22,7 +22,6 @@ import com.leo.privacyshare.core.upload.UploadTask;
 import com.leo.privacyshare.manager.LocalPrivacyManager;
 import com.leo.privacyshare.ui.activity.*;
 import com.leo.privacyshare.utils.FileUtil;
-import com.leo.privacyshare.videoplayer.VideoPlayer;
 import com.leo.privacyshare.widget.dialog.EditDialog;
 
 import org.junit.Test;
@@ -186,11 +185,11 @@ public class BaseDetailTest {
         RecyclerView list = detail.itemsFragment.itemList;
         row(list, 0).findViewById(R.id.image_thumb).performClick();
         Intent viewer = shadowOf(detail).getNextStartedActivity();
-        assertEquals(VideoPlayer.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(video.fileId, ((BaseResource) viewer.getSerializableExtra("extra_base_resource")).fileId);
+        assertEquals(ContentsDetailViewPager.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(video.fileId, BaseCache.getInstance().getItems().get(viewer.getIntExtra("pos", -1)).fileId);
         row(list, 1).findViewById(R.id.image_thumb).performClick();
         viewer = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ContentDetailActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getIntExtra("pos", -1));
 
         row(list, 1).findViewById(R.id.like_count).performClick();
         waitFor(() -> onServer(image).liked);

@@ -24,7 +24,7 @@ import com.leo.privacyshare.chat.model.ChatMessage;
 import com.leo.privacyshare.data.dao.MessageRepository;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.MessageLongClickListener;
-import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.AppUtil;
 import com.leo.privacyshare.utils.Logger;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.CustomRecyclerView;
@@ -63,8 +63,8 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
         // The dialog is built on the first long press and reused after that. Its item listener is
         // replaced on every press so that it captures the position just pressed.
         @Override
-        public void onLongClick(final int position) {
-            Analytics.logEvent("msg_delete");
+        public void onItemLongClick(final int position) {
+            Analytics.track("msg_delete");
 
             if (deleteDialog == null) {
                 String[] items = new String[]{"Delete"};
@@ -74,7 +74,7 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
                 @Override
                 public void onItemSelected(int which) {
                     if (which == 0) {
-                        Analytics.logEvent("msg_delete_confirm");
+                        Analytics.track("msg_delete_confirm");
 
                         deleteDialog.dismiss();
 
@@ -118,7 +118,7 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
             deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Analytics.logEvent("msg_delete_cancel");
+                    Analytics.track("msg_delete_cancel");
                 }
             });
         }
@@ -160,7 +160,7 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Resolved once here. The scroll loader asks AccountManager again on each page.
-        currentUserId = AccountManager.getInstance().getCurrentUser().getUserId();
+        currentUserId = AccountManager.getInstance().getUserInfo().getUserId();
         // Paired with unregister in onDestroy. getMessage can be delivered from this point on.
         EventBus.Instance.register(this);
     }
@@ -187,7 +187,7 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
         messageRecycler.setHasFixedSize(true);
 
         emptyView = view.findViewById(R.id.message_empty_v);
-        emptyIcon = (ImageView) view.findViewById(com.facebook.ads.R.id.icon);
+        emptyIcon = (ImageView) view.findViewById(R.id.icon);
         descText = (TextView) view.findViewById(R.id.desc_tv);
 
         // Builds the first page off the main thread. For example, with 5 unread, 15 read messages
@@ -252,18 +252,18 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
                 // 多向下滑，找旧的消息
                 if (lastVisibleItem + 1 == messageRecycler.getLayoutManager().getItemCount()
                         && dy > 0 && !loadingMore) {
-                    Analytics.logEvent("msg_more");
+                    Analytics.track("msg_more");
 
                     loadingMore = true;
                     // The oldest loaded message id is the cursor for the next page.
                     long minId = messages.get(messages.size() - 1).getId();
-                    List<ChatMessage> msgs = MessageRepository.INSTANCE.loadMoreMessages(minId, AccountManager.getInstance().getCurrentUser().getUserId());
+                    List<ChatMessage> msgs = MessageRepository.INSTANCE.loadMoreMessages(minId, AccountManager.getInstance().getUserInfo().getUserId());
                     if (msgs != null) {
                         Logger.debug(TAG, "msgssize = " + msgs.size());
                         // A short page ends paging. For example, 12 returned with pageSize 20 sets
                         // hasMore to false, and no further loads run.
                         if (msgs.size() < pageSize) {
-                            Analytics.logEvent("msg_finish");
+                            Analytics.track("msg_finish");
 
                             hasMore = false;
                         }
@@ -304,7 +304,7 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            messageRecycler.smoothScrollBy(0, - DensityUtils.dp2px(getActivity(), 50.0F));
+            messageRecycler.smoothScrollBy(0, - AppUtil.dpToPx(getActivity(), 50.0F));
         }
     };
 

@@ -21,5 +21,7 @@ public class MessageListActivity extends BaseFragmentActivity implements Message
         FragmentManager fm = getSupportFragmentManager();
         // The fragment is declared in the layout, so it is looked up by id, not added here.
         messageFragment = (MessageFragment) fm.findFragmentById(R.id.message_fragment);
+        // Notifications the server got since the last fetch join the list as they arrive.
+        MessageFetcher.Instance.fetch();
     }
 }

@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.leo.b.d_2;
-import com.leo.b.b.i;
-import com.leo.b.b.o;
-import com.leo.b.b.r;
+import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.core.FailReason;
+import com.leo.imageloader.core.ImageLoadListener;
+import com.leo.imageloader.core.ImageSize;
 import com.leo.basesecret.R;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.base.ContentDetailActivity;
@@ -46,7 +46,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private List<ChatMessage> messages;
     private Activity activity;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private MessageLongClickListener longClickListener;
 
 
@@ -54,7 +54,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.messages = messages;
         this.activity = activity;
         this.longClickListener = longClickListener;
-        imageLoader = d_2.b();
+        imageLoader = ImageLoader.getSecondaryInstance();
     }
 
 
@@ -271,7 +271,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // getPosition() is read at click time, giving the holder's current position
                     // rather than one captured at construction.
                     ChatMessage message = messages.get(getPosition());
-                    if (!NetworkUtil.isAvailable()) {
+                    if (!NetworkUtil.isConnected()) {
                         ToastUtil.show(R.string.network_error);
                         return;
                     }
@@ -293,7 +293,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     ChatMessage message = messages.get(getPosition());
-                    if (!NetworkUtil.isAvailable()) {
+                    if (!NetworkUtil.isConnected()) {
                         ToastUtil.show(R.string.network_error);
                         return;
                     }
@@ -311,12 +311,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             shareImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtil.isAvailable()) {
+                    if (!NetworkUtil.isConnected()) {
                         ToastUtil.show(R.string.network_error);
                         return;
                     }
                     ChatMessage message = messages.get(getPosition());
-                    Analytics.onEvent("msg_content");
+                    Analytics.track("msg_content");
                     // Asset type 1 opens the video player with extra_from 2; any other type opens
                     // the content detail screen with extra_from 1. Both pass the file id and use
                     // the zoom transition.
@@ -340,12 +340,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             videoFlag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!NetworkUtil.isAvailable()) {
+                    if (!NetworkUtil.isConnected()) {
                         ToastUtil.show(R.string.network_error);
                         return;
                     }
                     ChatMessage message = messages.get(getPosition());
-                    Analytics.onEvent("msg_content");
+                    Analytics.track("msg_content");
                     if (message.getmAssetType() == 1) {
                         Intent intent = new Intent(activity, VideoPlayer.class);
                         intent.putExtra("extra_from", 2);
@@ -368,8 +368,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     /**
-     * Fills the views shared by normal and report rows. The position is used only by the
-     * long-click callback.
+     * Fills the views shared by normal and report rows. The position is not used: the long-click
+     * callback reads the row's position when pressed.
      */
     private void bindMessage(final ChatMessage message, MessageViewHolder viewHolder, final int position) {
         Logger.log(tag, "getReadStatus :" + message.getReadStatus());
@@ -380,7 +380,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // A null or empty avatar URL skips the loader and shows the default avatar directly.
         if (!TextUtils.isEmpty(message.getmUserImg())) {
-            imageLoader.a(message.getmUserImg(), viewHolder.avatarView, avatarLoadListener);
+            imageLoader.displayImage(message.getmUserImg(), viewHolder.avatarView, avatarLoadListener);
         } else {
             viewHolder.avatarView.setImageResource(R.drawable.default_avatar);
         }
@@ -399,10 +399,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The tag records which request the view now waits for. Every callback compares its URI
         // with it, dropping results meant for an earlier bind of a recycled view.
         shareImg.setTag(key);
-        r imageSize = new r(232, 232);
-        imageLoader.a(key, imageSize, new o() {
+        ImageSize imageSize = new ImageSize(232, 232);
+        imageLoader.loadImage(key, imageSize, new ImageLoadListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 if (imageUri.equals(shareImg.getTag())) {
                     shareImg.setScaleType(ImageView.ScaleType.FIT_XY);
                     shareImg.setImageResource(R.drawable.photo_bg_loading);
@@ -410,14 +410,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             @Override
-            public void a(String imageUri, View view, i failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (imageUri.equals(shareImg.getTag())) {
                     shareImg.setImageResource(R.drawable.photo_bg_loading);
                 }
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (imageUri.equals(shareImg.getTag())) {
                     // Loaded images are center-cropped. The placeholder callback uses FIT_XY, and
                     // the other placeholder callback keeps whatever scale type is already set.
@@ -428,7 +428,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -458,12 +458,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
         }
-        // Each bind replaces the long-click listener, so it reports the position of the latest
-        // bind.
+        // Each bind replaces the long-click listener; it reports the row's position at the time
+        // of the press, which rows inserted or removed since the bind may have moved.
+        final MessageViewHolder holder = viewHolder;
         viewHolder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                longClickListener.onItemLongClick(position);
+                longClickListener.onItemLongClick(holder.getAdapterPosition());
                 // Returning false reports the long click as not consumed.
                 return false;
             }
@@ -475,28 +476,28 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * A single listener serves all rows. It acts only on the view passed in, so it keeps no
      * per-row state.
      */
-    private o avatarLoadListener = new o() {
+    private ImageLoadListener avatarLoadListener = new ImageLoadListener() {
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             Logger.log(tag, "onLoadingCancelled");
             ((ImageView) view).setImageResource(R.drawable.default_avatar);
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             Logger.log(tag, "onLoadingFailed");
             ((ImageView) view).setImageResource(R.drawable.tou_loading);
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             Logger.log(tag, "onLoadingComplete");
             ((ImageView) view).setImageBitmap(loadedImage);
         }
 
 
         @Override
-        public void a(String imageUri, View view, i failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             Logger.log(tag, "onLoadingFailed");
             ((ImageView) view).setImageResource(R.drawable.default_avatar);
         }

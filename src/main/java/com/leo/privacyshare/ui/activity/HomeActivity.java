@@ -49,6 +49,7 @@ public class HomeActivity extends BaseFragmentActivity {
             tabViews[i] = tabView;
         }
         showTab(getIntent().getIntExtra(EXTRA_CHOOSE_TAB, TAB_VAULT));
+        setupNoticeBadge();
     }
 
     @Override
@@ -66,6 +67,56 @@ public class HomeActivity extends BaseFragmentActivity {
 
     public int getCurrentTab() {
         return currentTab;
+    }
+
+    // The notifications badge: the signed-in user's unread count (refreshed on IdMarker); a tap
+    // opens the notification list.
+    private TextView noticeBadge;
+    private rx.Subscription noticeSubscription;
+
+    private void setupNoticeBadge() {
+        noticeBadge = (TextView) findViewById(R.id.notice_badge);
+        noticeBadge.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, com.leo.privacyshare.chat.message.MessageListActivity.class));
+            }
+        });
+        noticeSubscription = com.leo.bus.RxBus.getInstance().observe(com.leo.bus.model.IdMarker.class)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<com.leo.bus.model.IdMarker>() {
+                    @Override
+                    public void call(com.leo.bus.model.IdMarker marker) {
+                        refreshNoticeBadge();
+                    }
+                });
+    }
+
+    private void refreshNoticeBadge() {
+        if (!com.leo.privacyshare.account.protocol.AccountManager.getInstance().isLoggedIn()) {
+            noticeBadge.setVisibility(View.GONE);
+            return;
+        }
+        com.leo.privacyshare.chat.message.MessageFetcher.Instance.countUnread(new com.leo.privacyshare.chat.message.MessageFetcher.CountListener() {
+            @Override
+            public void onCount(int unread) {
+                noticeBadge.setVisibility(View.VISIBLE);
+                noticeBadge.setText(unread > 0 ? getString(R.string.notices_unread, unread) : getString(R.string.notification));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        com.leo.privacyshare.chat.message.MessageFetcher.Instance.fetch();
+        refreshNoticeBadge();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        com.leo.bus.RxBus.unsubscribeAll(noticeSubscription);
     }
 
     /**
