@@ -1232,8 +1232,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         if (reportDialog == null) {
             reportDialog = new SingleDoneDialog(this);
         }
-        // The dialog is reused, so it is re-initialised before its texts and listener are set each
-        // time.
+        // The dialog is reused; its texts and listener are set again each time.
         reportDialog.setSubtitle(getString(R.string.talk_to_manager));
         reportDialog.setBottomButtonText(getString(R.string.talk_to));
         reportDialog.setBottomButtonListener(talkToManagerListener);
