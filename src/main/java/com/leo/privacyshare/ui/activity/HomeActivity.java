@@ -13,9 +13,13 @@ import android.widget.TextView;
 
 import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
+import com.leo.bus.model.IdMarker;
 import com.leo.bus.model.LinkMarker;
 import com.leo.privacyshare.AppConstants;
 import com.leo.privacyshare.AsyncExecutor;
+import com.leo.privacyshare.account.protocol.AccountManager;
+import com.leo.privacyshare.chat.message.MessageFetcher;
+import com.leo.privacyshare.chat.message.MessageListActivity;
 import com.leo.privacyshare.fileclassify.ClassifyGidFragment;
 import com.leo.privacyshare.fileclassify.HomeClassifyFragment;
 import com.leo.privacyshare.base.MybaseFragment;
@@ -80,14 +84,18 @@ public class HomeActivity extends BaseFragmentActivity {
         }
         showTab(getIntent().getIntExtra(EXTRA_CHOOSE_TAB, TAB_VAULT));
         getContentResolver().registerContentObserver(AppConstants.HIDE_IMAGE_URI, true, vaultObserver);
+        setupNoticeBadge();
     }
 
     /**
      * Once the vault tab is up, its folder counts and add button are shown (LinkMarker action 1).
+     * The notifications are fetched and the badge refreshed.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        MessageFetcher.Instance.fetch();
+        refreshNoticeBadge();
         if (vaultFragment != null && !countsShown) {
             countsShown = true;
             AsyncExecutor.postDelayed(new Runnable() {
@@ -105,6 +113,7 @@ public class HomeActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(vaultObserver);
+        RxBus.unsubscribeAll(noticeSubscription);
     }
 
     /**
@@ -160,6 +169,43 @@ public class HomeActivity extends BaseFragmentActivity {
 
     public int getCurrentTab() {
         return currentTab;
+    }
+
+    // The notifications badge: the signed-in user's unread count (refreshed on IdMarker); a tap
+    // opens the notification list.
+    private TextView noticeBadge;
+    private rx.Subscription noticeSubscription;
+
+    private void setupNoticeBadge() {
+        noticeBadge = (TextView) findViewById(R.id.notice_badge);
+        noticeBadge.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, MessageListActivity.class));
+            }
+        });
+        noticeSubscription = RxBus.getInstance().observe(IdMarker.class)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<IdMarker>() {
+                    @Override
+                    public void call(IdMarker marker) {
+                        refreshNoticeBadge();
+                    }
+                });
+    }
+
+    private void refreshNoticeBadge() {
+        if (!AccountManager.getInstance().isLoggedIn()) {
+            noticeBadge.setVisibility(View.GONE);
+            return;
+        }
+        MessageFetcher.Instance.countUnread(new MessageFetcher.CountListener() {
+            @Override
+            public void onCount(int unread) {
+                noticeBadge.setVisibility(View.VISIBLE);
+                noticeBadge.setText(unread > 0 ? getString(R.string.notices_unread, unread) : getString(R.string.notification));
+            }
+        });
     }
 
     /**
