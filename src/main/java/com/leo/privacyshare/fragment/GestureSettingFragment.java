@@ -7,7 +7,7 @@ import com.leo.privacyshare.ui.activity.LockSettingActivity;
 /**
  * Sets a new gesture pattern in the lock setting screen: drawn twice, then the screen closes.
  */
-public class GestureSettingFragment extends LockFragment {
+public class GestureSettingFragment extends PasswdSettingFragment {
 
     @Override
     protected int getInputType() {
@@ -17,15 +17,5 @@ public class GestureSettingFragment extends LockFragment {
     @Override
     protected int getTip() {
         return ((LockSettingActivity) getActivity()).getPasswordSet() ? R.string.lock_new_pattern : R.string.lock_set_pattern;
-    }
-
-    @Override
-    protected void onInput(String secret) {
-        confirmNewSecret(secret);
-    }
-
-    @Override
-    protected void onLockSet() {
-        ((LockSettingActivity) getActivity()).resetPassword();
     }
 }
