@@ -66,6 +66,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
      * baseBean.isAuthPublic(), and a difference alone is enough to send an update.
      */
     private boolean publicFlag = false; // 是否公开：公开or私密
+    private boolean uploadFlag; // every member may upload
     private String shareCode = "";
     /**
      * Either flag set to true makes onDestroy skip the save. quit is set after a successful
@@ -83,6 +84,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         // this throws, and every later step reads baseBean.
         baseBean = (MyBaseBean) getIntent().getExtras().get("base_info");
         publicFlag = baseBean.isAuthPublic();
+        uploadFlag = baseBean.isAuthUpload();
         titleBar = (CommonTitleBar) findViewById(R.id.title_layout);
         titleBar.setTitle(R.string.base_info);
         titleBar.setOptionImage(R.drawable.more_blue);
@@ -132,7 +134,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Role 2 is treated as admin, the same test MemberListFragment uses for "isadmin". Only
-        // admins get editable fields, the clickable visibility selector and the delete menu.
+        // admins get editable fields, the clickable visibility and upload selectors and the delete menu.
         if (baseBean.getAuthRole() == 2) {
             // 如果是空间管理员
             baseNameEdit.setEnabled(true);
@@ -144,6 +146,9 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             privacyIcon.setVisibility(View.VISIBLE);
             privacyIcon.setOnClickListener(this);
             privacyText.setOnClickListener(this);
+            permissionIcon.setVisibility(View.VISIBLE);
+            permissionIcon.setOnClickListener(this);
+            permissionText.setOnClickListener(this);
 
             Drawable drawable = getResources().getDrawable(R.drawable.base_info_edit);
             // setCompoundDrawables uses the drawable's own bounds. Without setBounds the icon
@@ -220,11 +225,11 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (position == 0) {
-                            privacyText.setText(getString(R.string.permissions1));
-                            publicFlag = false;
+                            permissionText.setText(getString(R.string.permissions1));
+                            uploadFlag = false;
                         } else {
-                            privacyText.setText(getString(R.string.permissions2));
-                            publicFlag = true;
+                            permissionText.setText(getString(R.string.permissions2));
+                            uploadFlag = true;
                         }
                         listPopup.dismiss();
                     }
@@ -272,18 +277,18 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             if (TextUtils.isEmpty(baseName)) {
                 baseName = baseBean.getShareBaseName();
             }
-            // getDescription() and getShareBaseName() must be non-null, or equals throws here. The
-            // upload flag is passed through unchanged.
-            if (publicFlag != baseBean.isAuthPublic() ||
+            // getDescription() and getShareBaseName() must be non-null, or equals throws here.
+            if (publicFlag != baseBean.isAuthPublic() || uploadFlag != baseBean.isAuthUpload() ||
                     !baseBean.getDescription().equals(description) ||
                     !baseBean.getShareBaseName().equals(baseName)) {
                 final String newBaseName = baseName;
-                BaseCache.getInstance().updateBase(baseBean.getId(), baseName, description, baseBean.isAuthUpload(), publicFlag, new BaseCache.DataCallback() {
+                BaseCache.getInstance().updateBase(baseBean.getId(), baseName, description, uploadFlag, publicFlag, new BaseCache.DataCallback() {
                     @Override
                     public void onSuccess(boolean success) {
                         if (success) {
                             baseBean.setDescription(descriptionEdit.getText().toString());
                             baseBean.setAuthPublic(publicFlag);
+                            baseBean.setAuthUpload(uploadFlag);
                             if (!TextUtils.isEmpty(newBaseName)) {
                                 baseBean.setShareBaseName(newBaseName);
                             }

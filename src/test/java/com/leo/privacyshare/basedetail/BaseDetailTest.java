@@ -293,7 +293,7 @@ public class BaseDetailTest {
     }
 
     @Test
-    public void theOwnerRenamesCopiesTheCodeMakesTheBasePrivateAndDeletesIt() {
+    public void theOwnerRenamesCopiesTheCodeMakesTheBasePrivateAdminsOnlyAndDeletesIt() {
         final MyBaseBean base = newBase();
         ActivityController<BaseInfoActivity> screen = info(base);
         screen.get().findViewById(R.id.copy_code).performClick();
@@ -307,8 +307,10 @@ public class BaseDetailTest {
         screen = info(base);
         screen.get().findViewById(R.id.tv_privacy).performClick();
         ((ListView) top(screen.get()).findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
+        screen.get().findViewById(R.id.tv_permission).performClick();
+        ((ListView) top(screen.get()).findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
         screen.pause().stop().destroy();
-        waitFor(() -> !byCode(base).authPublic);
+        waitFor(() -> !byCode(base).authPublic && !byCode(base).authUpload);
 
         BaseInfoActivity last = info(base).get();
         menu(last, 0);
