@@ -274,8 +274,6 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        // Back press reports 2003, the same code as a finished hide.
-        setResult(2003);
         super.onBackPressed();
     }
 
@@ -908,7 +906,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                                 .combinePath(FileUtil.getParentPath(bean.getPath()), validFileName);
                                         FileUtil.hideToClassify(destPath, classifyName,
                                                 ChooseClassifyActivity.this,
-                                                bean.getName());
+                                                bean.getDuration());
                                         FileUtil.removeFromMediaStore(bean.getPath(),
                                                 ChooseClassifyActivity.this);
                                     } else {
@@ -929,7 +927,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                     if (result != null && FileUtil.getHideStatus() == 1) {
                                         isSucess = true;
                                         FileUtil.hideToClassify(result, classifyName,
-                                                ChooseClassifyActivity.this, bean.getName());
+                                                ChooseClassifyActivity.this, bean.getDuration());
                                     } else {
                                         Logger.debug("testHidePic", "file is empy");
                                     }

@@ -207,7 +207,7 @@ public final class FileClassifyManager {
         if (target == null || ALL.equals(name)) {
             return;
         }
-        for (AssetBean asset : assets) {
+        for (AssetBean asset : new ArrayList<>(assets)) {
             ContentValues values = new ContentValues();
             values.put(PrivacyProvider.CLASSIFY, name);
             App.getInstance().getContentResolver().update(AppConstants.HIDE_IMAGE_URI, values,

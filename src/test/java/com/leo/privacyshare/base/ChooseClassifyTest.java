@@ -83,14 +83,18 @@ public class ChooseClassifyTest {
         return path;
     }
 
-    private String classifyOf(String hiddenPath) {
+    private AssetBean recorded(String hiddenPath) {
         final List<AssetBean> all = new ArrayList<>();
         vault.fetchAssets(new LocalPrivacyManager.FetchListener() {
             public void onFetchDone(List<AssetBean> assets) {
                 all.addAll(assets);
             }
         }, true);
-        return all.get(all.indexOf(new AssetBean(0, false, hiddenPath, 0, ""))).getClassifyName();
+        return all.get(all.indexOf(new AssetBean(0, false, hiddenPath, 0, "")));
+    }
+
+    private String classifyOf(String hiddenPath) {
+        return recorded(hiddenPath).getClassifyName();
     }
 
     @Test
@@ -104,6 +108,7 @@ public class ChooseClassifyTest {
         for (int mode = 1; mode <= 2; mode++) {
             ArrayList<AssetBean> beans = new ArrayList<>();
             beans.add(new AssetBean(0, false, files[mode - 1].getPath(), mode - 1, ""));
+            beans.get(0).setDuration("0:03");
             final ChooseClassifyActivity activity = open(new Intent().putExtra("extra_from", mode).putExtra("extra_choose_list", beans));
             choose(activity, album);
             activity.findViewById(R.id.download_btn).performClick();
@@ -114,6 +119,7 @@ public class ChooseClassifyTest {
             assertTrue(hidden.exists());
             assertEquals(album, classifyOf(hidden.getPath()));
         }
+        assertEquals("0:03", recorded(new File(FileUtil.getHiddenDir(), "b.mp4.xtmv").getPath()).getDuration());
     }
 
     @Test

@@ -239,18 +239,26 @@ public class VaultTabTest {
         Activity grid = hide(ImageFolderActivity.class, ImageGridActivity.class, album("c.png"), null);
         Intent chooser = started(grid, ChooseClassifyActivity.class);
         assertEquals(1, chooser.getIntExtra("extra_from", 0));
+        // Back from the chooser leaves the grid as it was
+        ChooseClassifyActivity back = Robolectric.buildActivity(ChooseClassifyActivity.class, chooser).setup().get();
+        back.onBackPressed();
+        shadowOf(grid).receiveResult(chooser, shadowOf(back).getResultCode(), null);
+        assertFalse(grid.isFinishing());
         shadowOf(grid).receiveResult(chooser, 2003, null);
         assertTrue(grid.isFinishing());
     }
 
     @Test
-    public void viewerSwipesPlaysSharesAndDeletes() throws Exception {
+    public void viewerSwipesPlaysSharesMovesAndDeletes() throws Exception {
         String name = unique("View");
         File photo = png("a.png");
         String video = hidden(name, file("v.mp4", new byte[]{1})), image = hidden(name, photo);
-        hidden(name, png("b.png"));
+        String moved = hidden(name, png("b.png")), newest = hidden(unique("Other"), png("c.png"));
         HomeActivity home = home();
-        ClassifyGidFragment grid = open(home, name, 3);
+        // opened from "All", whose first file is in another folder
+        waitFor(() -> row(home, "All") != null && folders.getClassify("All").assets.indexOf(new AssetBean(0, false, newest, 0, "")) == 0);
+        int n = folders.getClassify("All").assets.size();
+        ClassifyGidFragment grid = open(home, "All", n);
         grid.recyclerView.getChildAt(0).performClick();
         Intent open = started(home, PictureViewPager.class);
         List<String> list = open.getStringArrayListExtra("list");
@@ -269,11 +277,17 @@ public class VaultTabTest {
 
         viewer.findViewById(R.id.delete_image).performClick();
         confirm();
-        waitFor(() -> !new File(image).exists() && pager.getAdapter().getCount() == 2);
+        waitFor(() -> !new File(image).exists() && pager.getAdapter().getCount() == n - 1);
         assertFalse(photo.exists());
+
+        pager.setCurrentItem(list.indexOf(moved));
+        viewer.findViewById(R.id.move_to).performClick();
+        popup(R.id.ablum).performClick();
+        waitFor(() -> "Private Album".equals(records().get(moved)) && pager.getAdapter().getCount() == n - 2);
+        assertEquals(name, records().get(video));
         viewer.onBackPressed();
         shadowOf(home).receiveResult(open, 4, shadowOf(viewer).getResultIntent());
-        assertEquals(2, grid.recyclerView.getAdapter().getItemCount());
+        assertEquals(n - 2, grid.recyclerView.getAdapter().getItemCount());
     }
 
     @Test

@@ -127,6 +127,8 @@ public class VaultTest {
         File photo = photo("c.jpg");
         String hidden = FileUtil.copyToHidden(app, photo.getPath(), ".xtmi");
         FileUtil.hideToClassify(hidden, name, app, null);
+        String second = FileUtil.copyToHidden(app, photo("d.jpg").getPath(), ".xtmi");
+        FileUtil.hideToClassify(second, name, app, null);
         vault.refresh();
         fetch();
 
@@ -134,11 +136,12 @@ public class VaultTest {
         assertEquals(-1, folders.renameFolder(2, "All"));
         assertEquals(2, folders.renameFolder(2, "New" + name));
         assertFalse(folders.deleteFolder(1));
-        folders.moveToClassify(new ArrayList<>(folders.getClassify("New" + name).assets), "Private Album");
+        folders.moveToClassify(folders.getClassify("New" + name).assets, "Private Album");
         assertTrue(folders.getClassify("New" + name).assets.isEmpty());
         vault.refresh();
         fetch();
         assertTrue(folders.getClassify("Private Album").assets.contains(new AssetBean(0, false, hidden, 0, "")));
+        assertTrue(folders.getClassify("Private Album").assets.contains(new AssetBean(0, false, second, 0, "")));
         assertTrue(folders.getClassify("New" + name).assets.isEmpty());
 
         folders.moveToClassify(Collections.singletonList(new AssetBean(0, false, hidden, 0, "")), "New" + name);

@@ -315,9 +315,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onAlbumSelected(int albumType) {
 						moveToMenu.dismiss();
-						// The asset is taken from the classify at currentPosition, so the
-						// classify's asset order must match filePaths.
-						AssetBean assetBean = FileClassifyManager.getInstance().getClassify(classifyKey).assets.get(currentPosition);
+						AssetBean assetBean = new AssetBean(0, false, filePaths.get(currentPosition), 0, "");
 						// Album type 18 moves the asset to the private album in the background.
 						// Any other type opens the album chooser, whose result arrives as request
 						// 258.
