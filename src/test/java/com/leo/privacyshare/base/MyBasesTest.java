@@ -40,9 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyBasesTest {
 
+    static ActivityController<HomeActivity> controller;
+
     static HomeActivity home() {
         Intent intent = new Intent(app(), HomeActivity.class).putExtra("choose_tab", 2);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        HomeActivity home = (controller = Robolectric.buildActivity(HomeActivity.class, intent).setup()).get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
@@ -214,8 +216,7 @@ public class MyBasesTest {
         waitFor(() -> cover.getVisibility() == View.GONE);
         assertFalse(lock.isLocked());
 
-        lock.lock();
-        page(home, MybaseFragment.class).showLock();
+        controller.pause().stop().start().resume(); // the app goes to the background and comes back
         shadowOf(Looper.getMainLooper()).idle();
         LockFragment unlock = (LockFragment) priv.getChildFragmentManager().findFragmentById(R.id.lock_layout);
         unlock.onPatternEntered("0124");

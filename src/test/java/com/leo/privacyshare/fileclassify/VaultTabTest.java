@@ -338,6 +338,16 @@ public class VaultTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, grid.lockLayout.getVisibility());
 
+        // the app goes to the background and comes back: the lock shows again
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lockManager.isLocked());
+        assertEquals(View.VISIBLE, grid.lockLayout.getVisibility());
+        lock = (LockFragment) grid.getChildFragmentManager().findFragmentById(R.id.lock_layout);
+        lock.onPatternEntered("0125");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, grid.lockLayout.getVisibility());
+
         moveFirst(grid, R.id.ablum);
         Intent chooser = started(home, ChooseClassifyActivity.class);
         assertEquals(4, chooser.getIntExtra("extra_from", 0));

@@ -15,6 +15,7 @@ import com.leo.basesecret.R;
 import com.leo.bus.RxBus;
 import com.leo.bus.model.IdMarker;
 import com.leo.bus.model.LinkMarker;
+import com.leo.privacyshare.App;
 import com.leo.privacyshare.AppConstants;
 import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.account.protocol.AccountManager;
@@ -28,9 +29,10 @@ import com.leo.privacyshare.base.MybaseFragment;
  * The main screen: a navigation bar over the tabs (the vault, discovery and my bases). Extra
  * "choose_tab" picks the tab to show. The vault tab is HomeClassifyFragment (the folders), with
  * one folder's grid (ClassifyGidFragment) shown over it by setClassifyGridVisibility; it is
- * loaded again whenever the vault changes (a change on AppConstants.HIDE_IMAGE_URI).
+ * loaded again whenever the vault changes (a change on AppConstants.HIDE_IMAGE_URI). Back in the
+ * foreground, the lock shows again over the private album and the private bases.
  */
-public class HomeActivity extends BaseFragmentActivity {
+public class HomeActivity extends BaseFragmentActivity implements App.ActivityListener {
 
     public static final String EXTRA_CHOOSE_TAB = "choose_tab";
     public static final int TAB_VAULT = 0;
@@ -51,6 +53,7 @@ public class HomeActivity extends BaseFragmentActivity {
     private ClassifyGidFragment classifyGidFragment;
     private boolean menuShowing;
     private boolean countsShown;
+    private boolean lockPending;
 
     private final ContentObserver vaultObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
@@ -85,6 +88,19 @@ public class HomeActivity extends BaseFragmentActivity {
         showTab(getIntent().getIntExtra(EXTRA_CHOOSE_TAB, TAB_VAULT));
         getContentResolver().registerContentObserver(AppConstants.HIDE_IMAGE_URI, true, vaultObserver);
         setupNoticeBadge();
+        App.getInstance().setListener(this);
+    }
+
+    /**
+     * The locks show when this screen resumes, once its fragments may change again.
+     */
+    @Override
+    public void onForeground() {
+        lockPending = true;
+    }
+
+    @Override
+    public void onBackground() {
     }
 
     /**
@@ -94,6 +110,15 @@ public class HomeActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (lockPending) {
+            lockPending = false;
+            if (classifyGidFragment != null && classifyGrid.getVisibility() == View.VISIBLE) {
+                classifyGidFragment.showLock();
+            }
+            if (tabs[TAB_MYBASE] != null) {
+                ((MybaseFragment) tabs[TAB_MYBASE]).showLock();
+            }
+        }
         MessageFetcher.Instance.fetch();
         refreshNoticeBadge();
         if (vaultFragment != null && !countsShown) {
@@ -112,6 +137,7 @@ public class HomeActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        App.getInstance().setListener(null);
         getContentResolver().unregisterContentObserver(vaultObserver);
         RxBus.unsubscribeAll(noticeSubscription);
     }
