@@ -2,7 +2,8 @@
  * Stand-in for the xBase server, which can't be had: one in-process server that keeps its state
  * in memory and does the server's work for real. It holds accounts (email with a salted password
  * hash, or a Facebook/Twitter id), session tokens, profiles, bases (4-character code, owner,
- * members with roles, public or private, who may upload, visitors, bans, reports), the files it
+ * members with roles, public or private, who may upload, visitors, bans, reports, and the
+ * graph-movie and share-gate marks only the server's operators set), the files it
  * received (copied under the app's files dir/xbase-server; their URLs are file: URLs to the
  * copies), likes, saves, shares, messages kept per recipient and push tokens. Each request checks
  * the session, the role and the ownership a real server would. Without a network connection a
@@ -129,6 +130,9 @@ final class XBaseServer implements XBaseApiService {
         boolean authPublic;
         boolean deleted;
         int visitors;
+        // set by the server's operators only (1: graph movie; needShare 1: share to view), off for a base a user creates
+        int baseType;
+        int needShare;
         final Map<String, Integer> members = new LinkedHashMap<>();
         final Set<String> codeGrants = new HashSet<>();
         final Map<String, Long> bannedUntil = new HashMap<>();
@@ -921,6 +925,8 @@ final class XBaseServer implements XBaseApiService {
         json.authRole = roleOf(b, me);
         json.authUpload = b.authUpload;
         json.authPublic = b.authPublic;
+        json.baseType = b.baseType;
+        json.needShare = b.needShare;
         return json;
     }
 

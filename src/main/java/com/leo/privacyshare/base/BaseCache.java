@@ -339,6 +339,9 @@ public enum BaseCache {
         });
     }
 
+    /**
+     * The lists drop the deleted base themselves, on the ValueHolder the caller posts.
+     */
     public void deleteBase(final String id, final DeleteCallback callback) {
         BaseParam param = new BaseParam();
         param.mBaseId = id;
@@ -346,9 +349,6 @@ public enum BaseCache {
             @Override
             public void onNext(OkJson<String> json) {
                 super.onNext(json);
-                if (json.ok) {
-                    forget(id);
-                }
                 callback.onResult(json.ok);
             }
 

@@ -1,5 +1,6 @@
 package com.leo.privacyshare.base;
 
+import android.app.Activity;
 import android.content.*;
 import android.net.*;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.leo.privacyshare.manager.*;
 import com.leo.privacyshare.ui.activity.*;
 import com.leo.privacyshare.utils.PrefsUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -41,6 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyBasesTest {
 
     static ActivityController<HomeActivity> controller;
+
+    /** Home screens other tests left open answer the old bus, not this test's. */
+    @Before
+    public void freshBus() throws Exception {
+        Field bus = com.leo.bus.RxBus.class.getDeclaredField("instance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     static HomeActivity home() {
         Intent intent = new Intent(app(), HomeActivity.class).putExtra("choose_tab", 2);
@@ -76,8 +86,8 @@ public class MyBasesTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static View popup(HomeActivity home) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(home.getWindowManager())).getViews();
+    static View popup(Activity screen) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
         return views.get(views.size() - 1);
     }
 
@@ -169,7 +179,7 @@ public class MyBasesTest {
     }
 
     @Test
-    public void aBaseMovesToPrivateAndBack() {
+    public void aBaseMovesToPrivateAndBackIsRenamedAndDeleted() {
         login(unique("u") + "@example.com");
         MyBaseBean base = myBase(true);
         HomeActivity home = home();
@@ -196,12 +206,21 @@ public class MyBasesTest {
         ((EditText) info.get().findViewById(R.id.base_name_et)).setText("Renamed");
         info.pause().stop().destroy();
         waitFor(() -> "Renamed".equals(text(row(list(pub, 1), 0), R.id.base_name)));
+
+        // deleted on its info screen, the row goes
+        BaseInfoActivity last = Robolectric.buildActivity(BaseInfoActivity.class,
+                new Intent(app(), BaseInfoActivity.class).putExtra("base_info", base)).setup().get();
+        last.findViewById(R.id.tv_option_image_content).performClick();
+        ((AdapterView<?>) popup(last).findViewById(R.id.grid_menu)).performItemClick(null, 0, 0);
+        waitFor(last::isFinishing);
+        list(pub, 0);
     }
 
     @Test
     public void thePrivateListIsLockedInPlaceAndALockedBaseReturnsToPublic() {
         PrefsUtil.remove2("lock.secret"); // no lock set yet
         LockManager lock = (LockManager) ManagerRegistry.getManager("mgr_lock");
+        lock.setLocked(true); // uses up a skip another test left
         lock.lock();
         login(unique("u") + "@example.com");
         myBase(false);

@@ -213,6 +213,30 @@ public class BaseDetailTest {
         assertEquals(1, inbox.get(inbox.size() - 2).mMessageType); // the like
     }
 
+    @Test
+    public void aBaseTheServerMarkedOpensItsGraphMovieFromTheList() throws Exception {
+        MyBaseBean base = newBase();
+        put(base.getId(), png("a.png"), 0);
+        // only the server's operators mark a base; here straight in the stand-in's record
+        Class<?> server = Class.forName("com.leo.network.XBaseServer");
+        java.lang.reflect.Method instance = server.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        Field bases = server.getDeclaredField("bases");
+        bases.setAccessible(true);
+        Object record = ((Map<?, ?>) bases.get(instance.invoke(null))).get(base.getId());
+        Field type = record.getClass().getDeclaredField("baseType");
+        type.setAccessible(true);
+        type.setInt(record, MyBaseBean.BASE_TYPE_GRAPH_MOVIE);
+
+        login(unique("viewer") + "@example.com");
+        BaseDetailActivity detail = open(base);
+        row(detail.itemsFragment.itemList, 0).findViewById(R.id.image_thumb).performClick();
+        Intent movie = shadowOf(detail).getNextStartedActivity();
+        assertEquals(GraphMovieDetailActivity.class.getName(), movie.getComponent().getClassName());
+        assertEquals(base.getId(), movie.getStringExtra("base_id"));
+        assertEquals(1, movie.getIntExtra("base_file_count", 0));
+    }
+
     /** The owner's menu on row i, then its option. */
     private static void moderate(BaseDetailActivity detail, int i, int option) {
         row(detail.itemsFragment.itemList, i).findViewById(R.id.option_imageview).performClick();

@@ -315,6 +315,7 @@ public class VaultTabTest {
         hidden("Private Album", png("p.png"));
         PrefsUtil.remove2("lock.secret");
         PrefsUtil.remove2("last.show.protect.tip.time");
+        lockManager.setLocked(true); // uses up a skip another test left
         lockManager.lock();
         HomeActivity home = home();
         ClassifyGidFragment grid = open(home, "Private Album", 1);
