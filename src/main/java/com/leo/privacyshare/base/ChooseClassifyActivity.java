@@ -273,11 +273,6 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         // The bus subscription made in onCreate is released here.

@@ -85,7 +85,6 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 	private AppSettings photoOptions;
 	private AppSettings videoOptions;
 	private Intent launchIntent;
-	private String classifyKey;
 	private Animation rotateAnimation;
 
 	int originX = 0;
@@ -182,7 +181,6 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 			} else {
 				classifyType = 18;
 			}
-			classifyKey = recentKey;
 			filePaths = launchIntent.getStringArrayListExtra("list");
 			int maxInd = filePaths.size() - 1;
 			currentPosition = launchIntent.getIntExtra("pos", 0);
