@@ -17,6 +17,7 @@ import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.widget.CommonTitleBar;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -161,6 +162,14 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return countryMap;
     }

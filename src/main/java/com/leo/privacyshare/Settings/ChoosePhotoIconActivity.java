@@ -111,7 +111,11 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
                 public void run() {
                     photos = AlbumManager2.loadPhotoFromGalleryAll(
                             ChoosePhotoIconActivity.this, null);
-                    handler.sendEmptyMessage(25);
+                    // onDestroy nulls handler, so a load that finishes after destroy posts nothing.
+                    Handler target = handler;
+                    if (target != null) {
+                        target.sendEmptyMessage(25);
+                    }
                 }
             });
 

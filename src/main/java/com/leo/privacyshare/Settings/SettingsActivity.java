@@ -245,7 +245,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Profile update results arrive through onAccountResult once this registration is in
-        // place.
+        // place, until onDestroy ends it.
         AccountManager.getInstance().registerCallback(this);
 
         View rootView = findViewById(R.id.root_view);
@@ -357,6 +357,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AccountManager.getInstance().unregisterCallback(this);
         // The gender dialog is kept across clicks, so it is dismissed here before the activity
         // goes away.
         if (genderDialog != null) {
@@ -714,7 +715,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // comes back as requestLockSetting, which refreshes the title.
                 if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(this, LockSettingActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivityForResult(intent, requestLockSetting);
                 }
 

@@ -93,6 +93,10 @@ public class ForgetPswdActivity extends BaseActivity {
 							String msg) {
 						// The button returns to NORMAL on every result, before a dialog is chosen.
 						submitButton.setStatus(LoadingButton.ButtonStatus.NORMAL);
+						// A screen left with Back while the request ran shows no dialog.
+						if (isFinishing()) {
+							return;
+						}
 						// Only status 200 with success counts as sent. Both failure cases show the
 						// same check-email dialog and keep the screen open.
 						if(statusCode == 200){

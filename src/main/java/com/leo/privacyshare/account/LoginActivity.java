@@ -85,11 +85,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void onClick(View v) {
              
         			// The pattern is checked on the trimmed text, and the trimmed text is what
-        			// gets saved as the account.
+        			// gets saved as the account and sent.
         			if(accountField.getText().toString().trim().matches(emailPattern)){
         				loginButton.setStatus(LoadingButton.ButtonStatus.LOADING);
         				AppSettings.getInstance().saveAccount(accountField.getText().toString().trim());
-        				AccountManager.getInstance().login(accountField.getText().toString(),passwordField.getText().toString(),LoginActivity.this);
+        				AccountManager.getInstance().login(accountField.getText().toString().trim(),passwordField.getText().toString(),LoginActivity.this);
         				// Disabled while the request runs; onAccountResult enables it again on every
         				// outcome.
         				loginButton.setEnabled(false);

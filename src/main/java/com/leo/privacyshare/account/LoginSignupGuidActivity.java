@@ -72,6 +72,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 	int flipIndex = 0;
 
 	ActivityHandler handler = new ActivityHandler(this);
+	private Subscription basesSubscription;
 
 
 	@Override
@@ -88,7 +89,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 		rootView = (RelativeLayout) findViewById(R.id.root_view);
 		loadingView = findViewById(R.id.loading_layout);
 		// Load the base list in the background, then build the flipper on the main thread
-		Observable.create(new Observable.OnSubscribe<LoginSignupGuidActivity>() {
+		basesSubscription = Observable.create(new Observable.OnSubscribe<LoginSignupGuidActivity>() {
 			@Override
 			public final void call(Subscriber<? super LoginSignupGuidActivity> subscriber) {
 				initBases(LoginSignupGuidActivity.this);
@@ -126,8 +127,9 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
-		// Stops the flip loop before teardown, so the handler does not touch views or the list
-		// after they are released.
+		// Stops the base loading and the flip loop before teardown, so neither touches views or
+		// the list after they are released.
+		basesSubscription.unsubscribe();
 		handler.removeMessages(1);
 		super.onDestroy();
 		for (Bitmap bitmap : bitmaps) {
@@ -319,8 +321,8 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 		@Override
 		public final void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (activityRef != null) {
-				LoginSignupGuidActivity activity = activityRef.get();
+			LoginSignupGuidActivity activity = activityRef.get();
+			if (activity != null) {
 				activity.flipper.showNext();
 				// The modulo keeps the label in step with showNext, which wraps around. With 3
 				// bases, flipIndex 3 shows bases[0].

@@ -265,7 +265,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                 // The picker only enables the button; clearing the name is what disables it again,
                 // in nameWatcher.
-                if (nameInput.length() > 0 && gender != -1 && age != 0) {
+                if (nameInput.getText().toString().trim().length() > 0 && gender != -1 && age != 0) {
                     okButton.setEnabled(true);
                 }
             }
@@ -336,7 +336,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.male_radio:
                 gender = 1;
                 // gender was just set, so only the name and age decide the button here.
-                if (nameInput.length() > 0 && gender != -1 && age != 0) {
+                if (nameInput.getText().toString().trim().length() > 0 && gender != -1 && age != 0) {
                     okButton.setEnabled(true);
                 }
                 maleRadio.setImageResource(R.drawable.male_icon);
@@ -345,7 +345,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.female_radio:
                 gender = 0;
-                if (nameInput.length() > 0 && gender != -1 && age != 0) {
+                if (nameInput.getText().toString().trim().length() > 0 && gender != -1 && age != 0) {
                     okButton.setEnabled(true);
                 }
                 femaleRadio.setImageResource(R.drawable.female_icon);

@@ -148,7 +148,7 @@ public final class AppUtil {
     public static int checkGooglePlayServices(Activity activity, int code) {
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
-            GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 1).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, code).show();
         }
 
         return resultCode;
@@ -214,7 +214,7 @@ public final class AppUtil {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
         Intent chooser = Intent.createChooser(intent, "Share with");
-        activity.startActivityForResult(chooser, 10002);
+        activity.startActivityForResult(chooser, code);
     }
 
     /**
@@ -245,7 +245,7 @@ public final class AppUtil {
     public static void showGooglePlayUpdateDialog(Activity activity, int code) {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance());
         if (status != 0) {
-            GoogleApiAvailability.getInstance().getErrorDialog(activity, status, 1).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, status, code).show();
             PrefsUtil.putLong2("show.update.google.time", new Date().getTime());
             PrefsUtil.putInt2("show.google.count", PrefsUtil.getInt("show.google.count") + 1);
         }

@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.leo.basesecret.R;
 import com.leo.privacyshare.AppSettings;
+import com.leo.privacyshare.account.AccountsTest;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.imageCrop.ClipImageActivity;
@@ -32,8 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static com.leo.privacyshare.account.AccountsTest.addPhoto;
 import static com.leo.privacyshare.account.AccountsTest.email;
@@ -124,6 +134,7 @@ public class SettingsTest {
     @Test
     public void changesNameGenderAndAge() {
         signUp(email("profile"), "pw");
+        SettingsActivity left = Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy().get();
         SettingsActivity settings = open();
         settings.findViewById(R.id.name_content).performClick();
         Dialog nameDialog = ShadowDialog.getLatestDialog();
@@ -143,6 +154,7 @@ public class SettingsTest {
         assertEquals(4, BirthdayUtil.getAgeIndex(accounts.getUserInfo().getBirthday()));
         assertEquals("Ann", accounts.getUserInfo().getNickName());
         assertEquals(1, accounts.getUserInfo().getGender());
+        assertEquals("a closed settings screen hears no updates", "", left.nameText.getText().toString());
     }
 
     @Test
@@ -196,6 +208,47 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(clip.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         waitFor(() -> accounts.getUserInfo().getAvatar().startsWith("file:"));
         assertEquals(View.GONE, settings.findViewById(R.id.user_icon_retry).getVisibility());
+    }
+
+    /** The phone's photos, answered once the gate opens. */
+    public static class SlowPhotos extends AccountsTest.Photos {
+        static CountDownLatch gate;
+        static volatile Thread worker;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            worker = Thread.currentThread();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return super.query(uri, projection, selection, args, sort);
+        }
+    }
+
+    @Test
+    public void leavingTheWholeGalleryWhileItLoadsIsQuiet() throws Exception {
+        addPhoto();
+        SlowPhotos.gate = new CountDownLatch(1);
+        SlowPhotos.worker = null;
+        Robolectric.setupContentProvider(SlowPhotos.class, MediaStore.AUTHORITY);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<ChoosePhotoIconActivity> photos = Robolectric.buildActivity(ChoosePhotoIconActivity.class,
+                    new Intent().putExtra("pos", 0)).setup();
+            waitFor(() -> SlowPhotos.worker != null);
+            photos.pause().stop().destroy();
+            SlowPhotos.gate.countDown();
+            // Back in the pool, or ended by an exception.
+            waitFor(() -> SlowPhotos.worker.getState() == Thread.State.TIMED_WAITING
+                    || SlowPhotos.worker.getState() == Thread.State.TERMINATED);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

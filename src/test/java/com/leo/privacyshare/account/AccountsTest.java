@@ -274,6 +274,13 @@ public class AccountsTest {
         assertEquals(text(R.string.email_sended), ((TextView) sent.findViewById(R.id.dlg_subtitle)).getText().toString());
         sent.findViewById(R.id.rv_blue).performClick();
         assertTrue(screen.isFinishing());
+
+        ForgetPswdActivity left = Robolectric.buildActivity(ForgetPswdActivity.class).setup().get();
+        ((EditText) left.findViewById(R.id.account_email_et)).setText(email);
+        left.findViewById(R.id.get_pswd_btn).performClick();
+        left.onBackPressed();
+        waitFor(() -> !accounts.isRequesting());
+        assertEquals("no dialog over a screen left with Back", sent, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.leo.privacyshare.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -159,6 +160,13 @@ public class DialogsTest {
         tap(download, R.id.rv_dialog_right_button);
         assertFalse(download.isShowing());
         assertEquals(Arrays.asList(1, 0, 1, 0, 1), taps);
+
+        download.setBackKeyDismissible(true);
+        download.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        download.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        download.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("Back closes it", download.isShowing());
     }
 
     @Test

@@ -113,11 +113,22 @@ public final class AccountManager {
     }
 
     /**
-     * The callback also hears of every later profile update. It is held weakly.
+     * The callback also hears of every later profile update, until unregisterCallback. It is held
+     * weakly.
      */
     public void registerCallback(AccountCallback callback) {
         synchronized (callbacks) {
             callbacks.add(new WeakReference<>(callback));
+        }
+    }
+
+    public void unregisterCallback(AccountCallback callback) {
+        synchronized (callbacks) {
+            for (int i = callbacks.size() - 1; i >= 0; i--) {
+                if (callbacks.get(i).get() == callback) {
+                    callbacks.remove(i);
+                }
+            }
         }
     }
 

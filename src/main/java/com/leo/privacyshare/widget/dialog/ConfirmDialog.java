@@ -131,8 +131,8 @@ public final class ConfirmDialog extends BaseDialog {
     }
 
     public final void hideLeftButton(boolean hide) {
-        leftButton.setVisibility(View.GONE);
-        leftRipple.setVisibility(View.GONE);
+        leftButton.setVisibility(hide ? View.GONE : View.VISIBLE);
+        leftRipple.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -62,11 +62,12 @@ public final class DownloadDialog extends BaseDialog {
                         localFacebookActionDialogListener = (OnClickListener)
                         leftRipple.getTag();
 
-                // Exceptions from the handler are caught silently. If it throws before dismissing,
-                // the dialog stays open.
+                // Exceptions from the handler are caught and printed. If it throws before
+                // dismissing, the dialog stays open.
                 try {
                     localFacebookActionDialogListener.onClick(DownloadDialog.this, 0);
                 } catch (Exception ignored) {
+                    ignored.printStackTrace();
                 }
 
             }
@@ -100,10 +101,10 @@ public final class DownloadDialog extends BaseDialog {
         this.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                // After this method is called, the dialog consumes key code 4 instead of passing
-                // it on.
+                // After this method is called with false, the dialog consumes key code 4 instead
+                // of passing it on; with true Back dismisses it.
                 if (keyCode == 4) {
-                    return true;
+                    return !isDismissible;
                 }
                 return false;
             }

@@ -61,10 +61,11 @@ public final class EditDialog extends BaseDialog {
             public void onClick(View v) {
                 DialogInterface.OnClickListener listener =
                         (DialogInterface.OnClickListener) leftRipple.getTag();
-                // Anything the callback throws is caught here and dropped without logging.
+                // Anything the callback throws is caught and printed here.
                 try {
                     listener.onClick(EditDialog.this, 0);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

@@ -64,6 +64,7 @@ public final class GenderDialog extends BaseDialog {
                     listener.onClick(GenderDialog.this, 0);
                     selectGender(1);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

@@ -44,7 +44,7 @@ public final class LoadingOverlay {
     }
     
     public void setBackgroundStyle(boolean isWhite){
-        loadingView.setBackgroundResource(R.color.cm);
+        loadingView.setBackgroundResource(isWhite ? R.color.c1 : R.color.cm);
     }
 
     /**
