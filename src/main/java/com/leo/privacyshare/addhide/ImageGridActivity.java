@@ -164,7 +164,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                     List<AssetBean> image=null;
                     // If images were loaded, a new folder holding just those images replaces the
                     // loaded one. If nothing was loaded, a folder with an empty name and the null
-                    // list is posted.
+                    // list is posted, and the grid keeps its empty list.
                     folder = LocalPrivacyManager.loadImageFolder(position, ImageGridActivity.this);
                     if(folder!=null&&folder.getImages()!=null){
                         image=folder.getImages();
@@ -313,7 +313,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                     loadingImage.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
 
-                    if (folder != null) {
+                    if (folder != null && folder.getImages() != null) {
                         images = folder.getImages();
                         titleBar.setTitle(folder.getName());
                     }
@@ -509,6 +509,10 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_option_image_content:
+                // While the folder is still loading there is no adapter and nothing to select.
+                if (adapter == null) {
+                    break;
+                }
                 // Fewer than all selected means select all; otherwise everything is cleared.
                 if(selectedImages.size()<images.size()){
                     selectedImages.clear();
@@ -622,8 +626,8 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * Every branch reaches the finish() at the end, so the activity always closes after a hide
-     * pass. Hide status 1 shows a notice first, but only if the activity is not already finishing.
+     * A hide pass that succeeded closes the activity. Hide status 1 shows a notice first, but only
+     * if the activity is not already finishing, and the activity closes when it is confirmed.
      */
     private void onHideFinished(String resultCode) {
         needRefresh = true;
@@ -640,6 +644,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onClick(DialogInterface aDialog, int aWhich) {
                     confirmDialog.dismiss();
+                    finish();
                 }
             });
             if(!isFinishing()){
@@ -675,9 +680,18 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
             finish();
         }
         ((LocalPrivacyManager)ManagerRegistry.getManager("mgr_local_privacy")).refresh();
+        // A pass of this screen that was cancelled, or that left photos for lack of space ("4") or
+        // a failed copy ("-1", "-2"), keeps the grid open with the photos left.
+        if ((!hiding && !TextUtils.isEmpty(classifyName)) || "4".equals(resultCode)
+                || "-1".equals(resultCode) || "-2".equals(resultCode)) {
+            Toast.makeText(this, R.string.app_hide_image_fail, Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(this, "Hidden successfully!", Toast.LENGTH_SHORT).show();
         this.setResult(RESULT_OK);
-        finish();
+        if (FileUtil.getHideStatus() != 1) {
+            finish();
+        }
     }
 
     /**

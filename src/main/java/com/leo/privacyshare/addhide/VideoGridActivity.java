@@ -261,7 +261,10 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case R.id.tv_option_image_content:
-
+                // With no videos no adapter was attached, and there is nothing to select.
+                if (adapter == null) {
+                    break;
+                }
                 // Toggles select-all: anything less than every video selects all, otherwise
                 // clears.
                 if (selectedItems.size() < videoItems.size()) {
@@ -372,8 +375,9 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                     }
                 });
 
-                // Selection toggles on ACTION_DOWN. Returning true consumes the gesture, so
-                // touches inside the container do not also reach the holder's click listener on
+                // Selection toggles on ACTION_UP, so a scroll that starts on a cell (the grid takes
+                // it over with ACTION_CANCEL) selects nothing. Returning true consumes the gesture,
+                // so touches inside the container do not also reach the holder's click listener on
                 // the root view.
                 h.container.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -381,10 +385,10 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 v.animate().scaleX(1.05f).scaleY(1.05f).setDuration(400).start();
-                                listener.onItemClick(pos);
                                 break;
                             case MotionEvent.ACTION_UP:
                                 v.animate().scaleX(1f).scaleY(1f).setDuration(400).start();
+                                listener.onItemClick(pos);
                                 break;
                         }
                         return true;
@@ -450,9 +454,10 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 Logger.debug(logTag, "startDoingBack");
 
                 LocalPrivacyManager fm = (LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy");
-                // Carries over between items; the message sends its value after the last item
-                // processed.
+                // Whether the current item is hidden; allHidden, which the message sends, stays
+                // true only while every item processed was.
                 Boolean isSuccess = true;
+                boolean allHidden = true;
                 // The loop works on a copy, so changes to selectedItems during the run do not
                 // affect which files are processed.
                 ArrayList<AssetBean> list = (ArrayList<AssetBean>) selectedItems.clone();
@@ -467,6 +472,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                     fm.beginBatch();
                     for (AssetBean photo : list) {
                         if (isHiding) {
+                            isSuccess = true;
                             hiddenPaths.add(photo.getPath());
                             String targetPath = FileUtil.getTargetPath(photo.getPath());
                             try {
@@ -500,6 +506,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                                     Logger.debug("testHidePic", "file is empy");
                                 }
                             }
+                            allHidden = allHidden && isSuccess;
                         } else {
                             break;
                         }
@@ -510,7 +517,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 // The result is posted so that onHideFinished runs on the main thread.
                 if (messageHandler != null) {
                     Message msg = new Message();
-                    msg.obj = isSuccess;
+                    msg.obj = allHidden;
                     msg.what = MSG_HIDE_SUCCESS;
                     messageHandler.sendMessage(msg);
                 }
@@ -541,8 +548,8 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
     private ArrayList<AssetBean> selectedSnapshot = new ArrayList<AssetBean>();
 
     /**
-     * The selection is always cleared. Failure only shows a toast and keeps the screen open;
-     * success refreshes the data, returns RESULT_OK and finishes.
+     * The selection is always cleared. Failure shows a toast and keeps the screen open with the
+     * videos left; success refreshes the data, returns RESULT_OK and finishes.
      */
     private void onHideFinished(boolean success) {
         selectedItems.clear();
@@ -550,6 +557,12 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
             Toast fail = Toast.makeText(this, getString(R.string.app_hide_video_fail), Toast.LENGTH_SHORT);
 
             fail.show();
+            dismissProgress();
+            updateTitleAndButton();
+            if (null != adapter) {
+                adapter.setItems(videoItems);
+                adapter.notifyDataSetChanged();
+            }
         } else {
             if (FileUtil.getHideStatus() == 1) {
                 hideDialog = new ConfirmDialog(this);
@@ -563,6 +576,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         hideDialog.dismiss();
+                        finish();
                     }
                 });
                 if (!isFinishing()) {
@@ -586,7 +600,10 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 dismissProgress();
             }
             setResult(RESULT_OK);
-            finish();
+            // With the notice shown, the activity closes when it is confirmed.
+            if (FileUtil.getHideStatus() != 1) {
+                finish();
+            }
         }
     }
 

@@ -257,10 +257,14 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                 .subscribe(new Action1<TextHolder>() {
                     @Override
                     public void call(TextHolder textHolder) {
-                        // The adapter position is looked up in the manager's name order. Text that
-                        // is not a known classify name gives -1 and is ignored.
-                        int index = com.leo.privacyshare.fileclassify.FileClassifyManager.getInstance().getFolderNames()
-                                .indexOf(textHolder.text);
+                        // The adapter position is looked up in this screen's own list. Text that
+                        // is not a listed classify name gives -1 and is ignored.
+                        int index = -1;
+                        for (int i = 0; i < classifyList.size(); i++) {
+                            if (classifyList.get(i).name.equals(textHolder.text)) {
+                                index = i;
+                            }
+                        }
                         if (index >= 0) {
                             classifyAdapter.notifyItemChanged(index);
                         }
@@ -703,14 +707,16 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 
     /**
      * With add true, a new row was inserted at the top. The whole list is re-bound and the first
-     * visible child is marked. Otherwise the visible rows are cleared and the clicked row marked
-     * directly.
+     * visible child, if one is laid out yet, is marked. Otherwise the visible rows are cleared and
+     * the clicked row marked directly.
      */
     private void selectItem(int position, boolean add) {
         currentClassify = classifyList.get(position);
         if (add) {
             classifyAdapter.notifyDataSetChanged();
             View mFirstView = recyclerView.getChildAt(0);
+            // The first row of an empty list has no child yet; the re-bind marks it.
+            if (mFirstView == null) return;
             ImageView mFirstIvCheck = (ImageView) mFirstView.findViewById(R.id.iv_check);
             TextView mFirstCName = (TextView) mFirstView.findViewById(R.id.classify_name);
             TextView mFirstFCount = (TextView) mFirstView.findViewById(R.id.file_count);
@@ -888,6 +894,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                         localPrivacyManager.beginBatch();
                         for (AssetBean bean : hideBeans) {
                             if (cancelled) {
+                                isSucess = true;
                                 String fileNameWithoutPostfix = FileUtil.getBaseName(bean.getPath());
                                 try {
                                     String postfix = ".xtmv";

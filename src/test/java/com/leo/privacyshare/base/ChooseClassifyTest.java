@@ -120,6 +120,20 @@ public class ChooseClassifyTest {
             assertEquals(album, classifyOf(hidden.getPath()));
         }
         assertEquals("0:03", recorded(new File(FileUtil.getHiddenDir(), "b.mp4.xtmv").getPath()).getDuration());
+
+        // a video that can't be hidden, then one already encrypted: that one is not encrypted and filed again
+        String encrypted = unique("e") + ".mp4";
+        File done = file(encrypted, new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        assertTrue(new ImageCryptor().encrypt(done.getPath()));
+        ArrayList<AssetBean> beans = new ArrayList<>();
+        beans.add(new AssetBean(0, false, new File(done.getParentFile(), "gone.mp4").getPath(), 1, ""));
+        beans.add(new AssetBean(0, false, done.getPath(), 1, ""));
+        ChooseClassifyActivity activity = open(new Intent().putExtra("extra_from", 2).putExtra("extra_choose_list", beans));
+        choose(activity, album);
+        activity.findViewById(R.id.download_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rv_dialog_right_button).performClick();
+        waitFor(activity::isFinishing);
+        assertFalse(new File(FileUtil.getHiddenDir(), encrypted + ".xtmv").exists());
     }
 
     @Test
@@ -168,6 +182,21 @@ public class ChooseClassifyTest {
         assertTrue(folders.getFolderNames().contains(name));
         assertEquals(name, activity.getCurrentClassify().name);
         assertTrue(rows(activity).containsKey(name));
+
+        // with no album of one's own to move a file into, the first one made is chosen and takes it
+        while (folders.deleteFolder(2)) {
+        }
+        String path = hidden("");
+        activity = open(new Intent().putExtra("extra_from", 3).putExtra("extra_choose_bean", new AssetBean(0, false, path, 0, "")));
+        activity.findViewById(R.id.tv_option_image_content).performClick();
+        String first = unique("First");
+        EditDialog dialog = (EditDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputBox().setText(first);
+        dialog.findViewById(R.id.rv_dialog_right_button).performClick();
+        assertEquals(View.VISIBLE, rows(activity).get(first).findViewById(R.id.iv_check).getVisibility());
+        activity.findViewById(R.id.download_btn).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(first, classifyOf(path));
     }
 
     @Test

@@ -249,6 +249,80 @@ public class VaultTabTest {
     }
 
     @Test
+    public void photoGridLoadsEmptyAndKeepsThePhotosItCouldNotHide() throws Exception {
+        // an album position the phone no longer has: the grid loads empty; the tick taps while it loads do nothing
+        ImageGridActivity loading = Robolectric.buildActivity(ImageGridActivity.class,
+                new Intent(app(), ImageGridActivity.class).putExtra("pos", 999)).create().start().resume().get();
+        loading.findViewById(R.id.tv_option_image_content).performClick();
+        RecyclerView empty = (RecyclerView) loading.findViewById(R.id.image_gallery_image);
+        waitFor(() -> empty.getAdapter() != null);
+        assertEquals(0, empty.getAdapter().getItemCount());
+
+        // the second photo left the phone after the gallery listed it
+        String name = unique("Keep");
+        folders.addClassify(name, folders.getClassifyItems(), 2);
+        File dir = album("a.png", "b.png");
+        com.leo.privacyshare.data.model.ImageFolder folder = null;
+        for (com.leo.privacyshare.data.model.ImageFolder f : LocalPrivacyManager.getImageFolders(app())) {
+            if (f.getName().equals(dir.getName())) folder = f;
+        }
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class, new Intent(app(), ImageGridActivity.class)
+                .putExtra("data", folder).putExtra("classify_name", name)).setup().get();
+        assertTrue(new File(folder.getImages().get(1).getPath()).delete());
+        grid.findViewById(R.id.tv_option_image_content).performClick();
+        grid.findViewById(R.id.bottom_bar).performClick();
+        String failed = grid.getString(R.string.app_hide_image_fail);
+        waitFor(() -> grid.isFinishing() || ShadowToast.showedToast(failed));
+        assertFalse(grid.isFinishing());
+        assertFalse(ShadowToast.showedToast("Hidden successfully!"));
+        assertEquals(1, ((RecyclerView) grid.findViewById(R.id.image_gallery_image)).getAdapter().getItemCount());
+        assertEquals(1, Collections.frequency(records().values(), name));
+    }
+
+    @Test
+    public void videoGridSelectsOnTapAndKeepsTheVideosItCouldNotHide() throws Exception {
+        // a folder with no videos: the tick has nothing to select
+        File none = new File(Environment.getExternalStorageDirectory(), unique("DCIM/None"));
+        none.mkdirs();
+        Robolectric.buildActivity(VideoGridActivity.class, new Intent(app(), VideoGridActivity.class)
+                .putExtra("data", new com.leo.privacyshare.data.model.FolderBean(none.getName(), none.getPath(), 0)))
+                .setup().get().findViewById(R.id.tv_option_image_content).performClick();
+
+        String name = unique("KeepV");
+        folders.addClassify(name, folders.getClassifyItems(), 2);
+        File dir = album("v1.mp4", "v2.mp4");
+        com.leo.privacyshare.data.model.FolderBean folder = null;
+        for (com.leo.privacyshare.data.model.FolderBean f : LocalPrivacyManager.getVideoFolders(app())) {
+            if (f.getName().equals(dir.getName())) folder = f;
+        }
+        List<AssetBean> videos = LocalPrivacyManager.getVideos(folder);
+        VideoGridActivity grid = Robolectric.buildActivity(VideoGridActivity.class, new Intent(app(), VideoGridActivity.class)
+                .putExtra("data", folder).putExtra("classify_name", name)).setup().get();
+        RecyclerView list = layout((RecyclerView) grid.findViewById(R.id.Image_hide_folder));
+        View button = grid.findViewById(R.id.bottom_bar);
+        // a scroll that starts on a cell selects nothing; a tap selects
+        int[] scroll = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_CANCEL};
+        int[] tap = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP};
+        for (int[] gesture : new int[][]{scroll, tap}) {
+            for (int action : gesture) {
+                list.getChildAt(0).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0));
+            }
+            assertEquals(gesture == tap, button.isEnabled());
+        }
+
+        // the second video left the phone after the gallery listed it
+        assertTrue(new File(videos.get(1).getPath()).delete());
+        grid.findViewById(R.id.tv_option_image_content).performClick();
+        button.performClick();
+        waitFor(() -> ShadowToast.showedToast(grid.getString(R.string.app_hide_video_fail)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(grid.isFinishing());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(button.isEnabled());
+        assertEquals(1, Collections.frequency(records().values(), name));
+    }
+
+    @Test
     public void viewerSwipesPlaysSharesMovesAndDeletes() throws Exception {
         String name = unique("View");
         File photo = png("a.png");
