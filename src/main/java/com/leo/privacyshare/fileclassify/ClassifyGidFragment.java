@@ -168,8 +168,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 FileClassifyManager.getInstance().moveToClassify(movedItems, "Private Album");
                 ClassifyGidFragment fragment = fragmentRef.get();
                 if (fragment != null) {
-                    fragment.assetList.removeAll(movedItems);
-                    fragment.moveDoneHandler.sendEmptyMessage(MSG_MOVE_TO_PRIVATE_DONE);
+                    fragment.moveDoneHandler.obtainMessage(MSG_MOVE_TO_PRIVATE_DONE, movedItems)
+                            .sendToTarget();
                 }
             }
         }
@@ -193,6 +193,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             if (fragment != null) {
                 switch (msg.what) {
                     case MSG_MOVE_TO_PRIVATE_DONE:
+                        fragment.assetList.removeAll((List<AssetBean>) msg.obj);
                         fragment.dismissProgressDialog();
                         Toast.makeText(
                                 fragment.getActivity(),
@@ -316,13 +317,23 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                     }
                 }
                 if (movedFiles.size() > 0) {
-                    assetList.removeAll(movedFiles);
+                    // The grid's list changes on the UI thread, together with its notify.
+                    AsyncExecutor.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            assetList.removeAll(movedFiles);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
 
                 privacyManager.endBatch();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The batch is closed and the failure goes on to the subscriber's onError.
+            privacyManager.endBatch();
+            throw new RuntimeException(e);
         }
     }
 
@@ -358,13 +369,21 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         removeFiles.add(assetItem);
                     }
                     if (removeFiles.size() > 0) {
-                        assetList.removeAll(removeFiles);
+                        AsyncExecutor.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                assetList.removeAll(removeFiles);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                     Logger.info(TAG, "mAssetList size = " + assetList.size());
                     privacyManager.endBatch();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                privacyManager.endBatch();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -392,8 +411,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
 
     /**
      * Built when the fragment is constructed, so its messages arrive on that thread's looper. Both
-     * cases run the batch, then call onOperationFinished from onNext. onError is empty, so a
-     * failure shows no toast and leaves the progress dialog open.
+     * cases run the batch, then call onOperationFinished from onNext. A batch that throws reaches
+     * onError instead, which closes the progress dialog and says so.
      */
     private Handler workHandler = new Handler() {
         @Override
@@ -417,6 +436,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
 
                         @Override
                         public final void onError(Throwable throwable) {
+                            dismissProgressDialog();
+                            Toast.makeText(getActivity(), R.string.unkown_error, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -443,6 +464,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
 
                         @Override
                         public final void onError(Throwable throwable) {
+                            dismissProgressDialog();
+                            Toast.makeText(getActivity(), R.string.unkown_error, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -860,7 +883,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 LocalPrivacyManager privacyManager = (LocalPrivacyManager) ManagerRegistry
                         .getManager("mgr_local_privacy");
                 // Fetches on a background thread. onFetchDone then filters the result and posts
-                // the view refresh to the UI thread.
+                // the new list and the view refresh to the UI thread.
                 privacyManager.fetchAssets(ClassifyGidFragment.this, false);
             }
         });
@@ -1332,19 +1355,21 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onFetchDone(List<AssetBean> allFiles) {
-        assetList.clear();
+        final List<AssetBean> classifyFiles = new ArrayList<AssetBean>();
         for (int i = 0; i < allFiles.size(); i++) {
             AssetBean item = allFiles.get(i);
             // Keeps only files of the current classify, so currentClassify must be set before a
             // fetch completes.
             if (item.getClassifyName().equals(currentClassify.name)) {
-                assetList.add(item);
+                classifyFiles.add(item);
             }
         }
 
         AsyncExecutor.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                assetList.clear();
+                assetList.addAll(classifyFiles);
                 refreshViews();
             }
         });

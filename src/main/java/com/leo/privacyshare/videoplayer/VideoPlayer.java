@@ -211,14 +211,18 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     isLandscapePending = false;
                     isPortraitPending = true;
-                } else if ((i >= 175 && i <= 180 && isLandscapePending) || (i >= 90 && i <= 95 && isPortraitPending)) {
+                } else if (i >= 175 && i <= 180 && isLandscapePending) {
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                } else if (i >= 90 && i <= 95 && isPortraitPending) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 } else if (i >= 265 && i <= 270 && isPortraitPending) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     isPortraitPending = false;
                     isLandscapePending = true;
                 } else if (i >= 355 && i < 360 && isLandscapePending) {
-                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    isLandscapePending = false;
+                    isPortraitPending = true;
                 }
 
                 if (requestedOrientation != -1 && requestedOrientation != getRequestedOrientation()) {
@@ -288,7 +292,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         super.onResume();
         if (!TextUtils.isEmpty(filePath)) {
             preparePlayback();
-        } else if (sourceType == 1) {
+        } else if (sourceType == 1 && downloader == null) {
             startDownloadOrLoad();
         }
     }
@@ -355,6 +359,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         super.onDestroy();
         videoView.stopPlayback();
         unregisterReceiver(volumeReceiver);
+        orientationListener.disable();
 
         if (downloader != null) {
             downloader.cancel();

@@ -447,4 +447,68 @@ public class VaultTabTest {
         assertEquals(photo.getPath(), vault.unhideImage(path));
         assertArrayEquals(plain, Files.readAllBytes(photo.toPath()));
     }
+
+    /** Runs the main thread's tasks one at a time until a background job is done, then gives the job time to end. */
+    private static void busy(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void gridListChangesOnlyOnTheMainThread() throws Exception {
+        String name = unique("Busy");
+        String a = hidden(name, png("a.png")), b = hidden(name, png("b.png"));
+        HomeActivity home = home();
+        ClassifyGidFragment grid = open(home, name, 2);
+        RecyclerView.Adapter<?> cells = grid.recyclerView.getAdapter();
+        moveFirst(grid, R.id.system_gallery);
+        confirm();
+        // the unhide runs in the background; the grid's list changes only when the main thread runs
+        busy(() -> !new File(a).exists() || !new File(b).exists());
+        assertEquals(2, cells.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, cells.getItemCount());
+
+        // so does a new fetch
+        hidden(name, png("c.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.asyncLoad();
+        Thread.sleep(300);
+        assertEquals(1, cells.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, cells.getItemCount());
+    }
+
+    @Test
+    public void viewerKeepsThePageSwipedToWhileAFileLeaves() throws Exception {
+        String name = unique("Pages");
+        for (int i = 0; i < 5; i++) hidden(name, png(i + ".png"));
+        HomeActivity home = home();
+        open(home, name, 5).recyclerView.getChildAt(0).performClick();
+        Intent open = started(home, PictureViewPager.class);
+        List<String> left = new ArrayList<>(open.getStringArrayListExtra("list"));
+        PictureViewPager viewer = Robolectric.buildActivity(PictureViewPager.class, open).setup().get();
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.picture_view_pager);
+        // the first page is deleted, moved to the private album, moved to the gallery; each time the
+        // user swipes to the last page before the viewer hears of it
+        for (int step = 0; step < 3; step++) {
+            String gone = left.remove(0);
+            pager.setCurrentItem(0, false);
+            viewer.findViewById(step == 0 ? R.id.delete_image : R.id.move_to).performClick();
+            if (step > 0) popup(step == 1 ? R.id.ablum : R.id.system_gallery).performClick();
+            if (step != 1) confirm();
+            boolean moved = step == 1;
+            busy(() -> moved ? folders.getClassify("Private Album").assets.contains(new AssetBean(0, false, gone, 0, "")) : !new File(gone).exists());
+            pager.setCurrentItem(left.size(), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(left.size(), pager.getAdapter().getCount());
+            assertEquals(left.size() - 1, pager.getCurrentItem());
+        }
+        viewer.onBackPressed();
+        assertEquals(left, shadowOf(viewer).getResultIntent().getStringArrayListExtra("list"));
+    }
 }

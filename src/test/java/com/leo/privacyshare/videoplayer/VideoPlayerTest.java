@@ -1,6 +1,10 @@
 package com.leo.privacyshare.videoplayer;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,15 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +104,46 @@ public class VideoPlayerTest {
         ViewerKit.waitFor(() -> player.findViewById(R.id.delete_content).getVisibility() == View.VISIBLE);
         player.findViewById(R.id.delete_content).performClick();
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void turnsWithTheDeviceAndLetsGoOfTheSensorWhenClosed() throws Exception {
+        SensorManager sensors = (SensorManager) App.getInstance().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        File file = ViewerKit.file("turn.mp4", new byte[]{0, 0, 0, 24});
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(App.getInstance(), VideoPlayer.class).putExtra("filepath", file.getPath())).setup();
+        VideoPlayer player = controller.get();
+        player.findViewById(R.id.full_screen_button).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        // held upright, 3 degrees short of a full turn
+        double angle = Math.toRadians(90 - 357);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{(float) -Math.cos(angle) * 9.8f, (float) Math.sin(angle) * 9.8f, 0}).build());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void comingBackDuringTheDownloadStartsNoSecondOne() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            BaseResource file = new BaseResource();
+            file.fileName = ViewerKit.unique("slow") + ".mp4";
+            file.url = "http://127.0.0.1:" + server.getLocalPort() + "/" + file.fileName;
+            ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class,
+                    new Intent(App.getInstance(), VideoPlayer.class).putExtra("extra_from", 1).putExtra("extra_base_resource", file)).setup();
+            server.setSoTimeout(10000);
+            try (Socket first = server.accept()) {
+                controller.pause().resume();
+                server.setSoTimeout(1000);
+                try (Socket second = server.accept()) {
+                    fail("a second download of the same file");
+                } catch (SocketTimeoutException expected) {
+                }
+                controller.pause().stop().destroy();
+            }
+        }
     }
 }

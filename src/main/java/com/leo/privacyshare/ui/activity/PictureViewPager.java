@@ -440,11 +440,12 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 								long size = asset.length();
 
 								String hiddenPath = null;
+								String removedPath = null;
 								// Delete removes the hidden file and its record for good; "3" is the
 								// done code message 27 shows.
 								if (LocalPrivacyManager.deleteHiddenFile(pathStr)) {
 									hiddenPath = "3";
-									filePaths.remove(currentPosition);
+									removedPath = pathStr;
 									FileUtil.removeFromMediaStore(pathStr, PictureViewPager.this);
 								} else {
 									hiddenPath = "-1";
@@ -455,6 +456,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 									Message msg = new Message();
 									msg.obj = hiddenPath;
 									msg.what = 27;
+									msg.getData().putString("removed", removedPath);
 									handler.sendMessage(msg);
 								}
 							}
@@ -551,8 +553,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 
 	final class PictureAdapter extends PagerAdapter {
 
-		// Background tasks remove from filePaths before the handler notifies, so the pager reads
-		// the count taken at the last notify, not the live list.
+		// The pager reads the count taken at the last notify, not the live list.
 		private int count = filePaths.size();
 
 		@Override
@@ -889,6 +890,23 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				return;
 			switch (msg.what) {
 			case SUCCESS_MOVE_TO_PRIVATE_ALBUM:
+				// The moved file leaves the list; the page shown stays shown.
+				int removed = pager.filePaths.indexOf(msg.obj);
+				if (removed >= 0) {
+					pager.filePaths.remove(removed);
+					if (removed < pager.currentPosition) {
+						pager.currentPosition--;
+					}
+				}
+				int size = pager.filePaths.size();
+				if (size > 0) {
+					// This wraps like the 258 result: for example, index 3 of 4 removed gives
+					// 3 % 3 = 0. An empty list resets the index to 0, and the viewer then
+					// goes home.
+					pager.currentPosition %= size;
+				} else {
+					pager.currentPosition = 0;
+				}
 				Toast.makeText(pager, R.string.had_move_to_private_album, Toast.LENGTH_SHORT).show();
 				if (pager.filePaths.size() == 0) {
 					Intent intent = new Intent(pager, HomeActivity.class);
@@ -922,21 +940,11 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				mgr.refresh();
 				PictureViewPager pager = pagerRef.get();
 				if ( pager != null ) {
-					// This runs on a background thread. The list is changed here, and the UI
-					// refresh is left to the handler message below.
-					pager.filePaths.remove(pager.currentPosition);
-					int size = pager.filePaths.size();
-					if (size > 0) {
-						// This wraps like the 258 result: for example, index 3 of 4 removed gives
-						// 3 % 3 = 0. An empty list resets the index to 0, and the handler then
-						// goes home.
-						pager.currentPosition %= size;
-					} else {
-						pager.currentPosition = 0;
-					}
-					// The success message goes through the weak handler, which refreshes the pager
-					// or goes home.
-					pager.weakHandler.sendEmptyMessage(SUCCESS_MOVE_TO_PRIVATE_ALBUM);
+					// This runs on a background thread. The success message goes through the weak
+					// handler, which takes the file from the list and refreshes the pager or goes
+					// home.
+					pager.weakHandler.obtainMessage(SUCCESS_MOVE_TO_PRIVATE_ALBUM,
+							classifyItems.get(0).getPath()).sendToTarget();
 				}
 			}
 		}
@@ -957,6 +965,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 						// This runs off the main thread. Results reach the UI only through message
 						// 27 on the activity's handler.
 						String unhideRes = "";
+						String removedPath = null;
 						String pathStr = filePaths.get(currentPosition);
 						File asset = new File(pathStr);
 						long size = asset.length();
@@ -992,14 +1001,14 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 								} catch (Exception e) {
 								}
 								unhideRes = "3";
-								filePaths.remove(currentPosition);
+								removedPath = pathStr;
 							} else {
 								unhideRes = "3";
 							}
 						} else if ("4".equals(unhideRes)) {
 							unhideRes = "4";
 						} else {
-							filePaths.remove(currentPosition);
+							removedPath = pathStr;
 							if (type != 0) {
 								FileUtil.addVideoToMediaStore(unhideRes, PictureViewPager.this);
 							} else {
@@ -1014,6 +1023,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 							Message msg = new Message();
 							msg.obj = unhideRes;
 							msg.what = 27;
+							msg.getData().putString("removed", removedPath);
 							PictureViewPager.this.handler.sendMessage(msg);
 						}
 					}
@@ -1050,6 +1060,15 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 					// unhide failed: no toast
 				} else {
 					Toast.makeText(PictureViewPager.this, R.string.unhide_finished, Toast.LENGTH_SHORT).show();
+				}
+				// The file that left the vault leaves the list here, on the main thread, right
+				// before the pager is told; the page shown stays shown.
+				int removed = filePaths.indexOf(msg.getData().getString("removed"));
+				if (removed >= 0) {
+					filePaths.remove(removed);
+					if (removed < currentPosition) {
+						currentPosition--;
+					}
 				}
 				// An empty list goes home, unless the viewer was opened from the intruder flow; in
 				// that case it stays as it is.
