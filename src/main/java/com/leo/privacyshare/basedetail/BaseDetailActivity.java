@@ -553,7 +553,7 @@ public class BaseDetailActivity extends FragmentActivity
                     startActivityForResult(intent, 10101);
                 } else {
                     startActivityForResult(new Intent(this, LoginSignupGuidActivity.class),
-                            10001);
+                            10003);
                     overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                 }
                 if (!baseBean.isGraphMovie()) {
@@ -638,7 +638,7 @@ public class BaseDetailActivity extends FragmentActivity
                                 // Logged-out users are sent to the login guide, and the dialog
                                 // stays open behind it.
                                 Intent intent = new Intent(BaseDetailActivity.this, LoginSignupGuidActivity.class);
-                                startActivityForResult(intent, 10001);
+                                startActivityForResult(intent, 10003);
                                 overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
                             }
                         }

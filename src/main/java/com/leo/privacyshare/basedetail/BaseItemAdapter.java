@@ -172,7 +172,13 @@ public final class BaseItemAdapter
         // More rows may now reach a slot that was deferred earlier.
         if (pendingAdPosition != -1) {
             Logger.debug(TAG, "ad position : " + pendingAdPosition);
-            insertOtherAd(pendingAdPosition);
+            if (pendingAdPosition == 3) {
+                // The first slot is filled by its own loader under its own setting.
+                requestedPositions.remove(3);
+                onPositionShown(3);
+            } else {
+                insertOtherAd(pendingAdPosition);
+            }
         }
     }
 
@@ -273,13 +279,16 @@ public final class BaseItemAdapter
         }
 
         /**
-         * Clicks are ignored while no listener is set; every handled view id passes the row's
-         * content.
+         * Clicks are ignored while no listener is set or while the row has no position (it is being
+         * removed or the list refreshed); every handled view id passes the row's content.
          */
         @Override
         public void onClick(View v) {
             if (itemListener != null) {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 int viewId = v.getId();
                 switch (viewId) {
                     case R.id.user_icon:

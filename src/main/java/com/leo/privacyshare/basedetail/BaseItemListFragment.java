@@ -318,7 +318,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
 
   /**
    * loadingMore keeps a second page request from starting while one is in flight. It is cleared
-   * only by loadMoreCallback.
+   * by loadMoreCallback and by a loaded first page (the reload asked for when there is no next
+   * page).
    */
   ScrollListener<BaseResource> loadMoreListener = new ScrollListener<BaseResource>() {
     @Override public void onLoadMore() {
@@ -380,6 +381,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       items.clear();
       items.addAll(list);
       loadFailed = false;
+      loadingMore = false;
       shareBaseBean.setBaseInfo(baseBean);
       if (list.size() > 0) {
         emptyView.setVisibility(View.GONE);

@@ -49,6 +49,8 @@ public final class BaseMemberAdapter
             memberHolder.genderIcon.setImageResource(R.drawable.female_icon);
         } else if (member.gender == 1) {
             memberHolder.genderIcon.setImageResource(R.drawable.male_icon);
+        } else {
+            memberHolder.genderIcon.setImageDrawable(null);
         }
     }
 

@@ -110,12 +110,11 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
         this.refreshLayout = refreshLayout;
     }
 
-    public void loadData(boolean error) {
+    public void loadData(final boolean refresh) {
         if (this.baseBean != null) {
             BaseCache.getInstance().loadMembers(baseBean.getId(), AccountManager.getInstance().getUserInfo().getUserId(), new BaseCache.MembersCallback() {
                 @Override
                 public void onSuccess(MyBaseBean resultBean, List<BaseMemberBean> data) {
-                    Analytics.track("base_member_fail");
                     // Updates the shared bean in place so the activity holding the same object
                     // sees the server values.
                     MemberListFragment.this.baseBean.setDescription(resultBean.getDescription());
@@ -150,7 +149,7 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
 
                 @Override
                 public void onError(int code) {
-                    Analytics.track("base_member_refresh_fail");
+                    Analytics.track(refresh ? "base_member_refresh_fail" : "base_member_fail");
                     // 410 means the base is gone. Its id is posted the same way a delete posts it,
                     // and the refresh indicator is left as it is.
                     if (code == 410) {

@@ -86,7 +86,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     RelativeLayout adContainer;
     AdLoader adLoader;
     private GridView classifyView;
-    private Subscription countrySubscription;
+    private Subscription countrySubscription, loadSubscription, refreshSubscription;
     private List<ClassifyBean> classifies = new ArrayList<>();
     /**
      * Feeds the category grid. It reads the classifies field at call time, so a list assigned
@@ -275,7 +275,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Hidden before each request. The callbacks decide whether the list or the error view
         // shows.
         networkErrorView.setVisibility(View.GONE);
-        SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
+        loadSubscription = SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
             @Override
             public void onNext(Object object) {
                 OkJson response = (OkJson) object;
@@ -401,7 +401,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (!refreshing){
             refreshing = true;
             Analytics.track("dis_refresh");
-            SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
+            refreshSubscription = SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
                 @Override
                 public void onNext(Object object) {
                     OkJson response = (OkJson) object;
@@ -450,9 +450,10 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onDetach() {
         super.onDetach();
-        // adLoader is non-null only after a load set up the banner.
+        // adLoader is non-null only after a load set up the banner. A load still under way is
+        // dropped, since its answer needs the activity.
         if (adLoader != null) adLoader.destroy();
-        RxBus.unsubscribeAll(countrySubscription);
+        RxBus.unsubscribeAll(countrySubscription, loadSubscription, refreshSubscription);
     }
 
     /**

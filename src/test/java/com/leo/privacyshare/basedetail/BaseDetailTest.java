@@ -171,8 +171,29 @@ public class BaseDetailTest {
         put(base.getId(), png("c.png"), 0);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(detail.findViewById(R.id.refresh_layout))).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(detail.findViewById(R.id.refresh_layout));
+        refresh.onRefresh();
         waitFor(() -> detail.itemsFragment.itemAdapter.getItemCount() == 3);
+
+        // The end of a list without a next page reloads it; once a refresh brings a next page,
+        // the end loads that page.
+        scrollToEnd(detail.itemsFragment.itemList);
+        for (int i = 0; i < 20; i++) {
+            put(base.getId(), png("p" + i + ".png"), 0);
+        }
+        refresh.onRefresh();
+        waitFor(() -> detail.itemsFragment.itemAdapter.getItemCount() == 21); // a page and the footer
+        scrollToEnd(detail.itemsFragment.itemList);
+        waitFor(() -> detail.itemsFragment.items.size() == 23);
+    }
+
+    /** Scrolls down in steps, as a finger does, to the end of the list. */
+    static void scrollToEnd(RecyclerView list) {
+        row(list, 0);
+        list.layout(0, 0, 1080, 300);
+        for (int i = 0; i < 100; i++) {
+            list.scrollBy(0, 300);
+        }
     }
 
     @Test
@@ -266,8 +287,11 @@ public class BaseDetailTest {
         Intent chat = shadowOf(detail).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(base.getId(), chat.getStringExtra("extra_base_id"));
+        View removed = row(detail.itemsFragment.itemList, 2);
         moderate(detail, 2, 0);
         waitFor(() -> onServer(first) == null);
+        waitFor(() -> detail.itemsFragment.itemAdapter.getItemCount() == 2);
+        removed.findViewById(R.id.like_count).performClick(); // a tap on the row going away is dropped
         assertTrue(onServer(second) != null); // the menu acts on the file tapped last
         moderate(detail, 1, 2);
         waitFor(() -> members(base.getId()) == 1);

@@ -28,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static com.leo.privacyshare.base.ViewerKit.*;
 import static org.junit.Assert.*;
@@ -207,6 +211,26 @@ public class SquareTest {
         shadowOf(settings).receiveResult(choose.intent, Activity.RESULT_OK, new Intent());
         waitForRow(square.getView(), iceland);
         assertFalse(rows(square.getView()).contains(device));
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheTabIsGoneIsDropped() throws Exception {
+        publicBase("NZ", true);
+        TestScheduler server = new TestScheduler(); // holds the requests until triggered
+        RxJavaHooks.setOnIOScheduler(io -> server);
+        try {
+            AppSettings.getInstance().setCountry("New Zealand", "NZ");
+            Intent intent = new Intent(app(), HomeActivity.class).putExtra(HomeActivity.EXTRA_CHOOSE_TAB, HomeActivity.TAB_DISCOVERY);
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+            SquareFragment square = (SquareFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.tab_container);
+            View error = square.getView().findViewById(R.id.network_error);
+            home.pause().stop().destroy();
+            server.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, error.getVisibility()); // not a failure of the detached tab's answer
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test

@@ -134,8 +134,8 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
      */
     List<ChatMessage> messages = new ArrayList<>();
     /**
-     * Holds the unread messages found at start plus those received live. They are all marked read
-     * again in readMessage when the fragment is destroyed.
+     * Holds the unread messages received live (those found at start are marked read when they are
+     * loaded). They are marked read in readMessage when the fragment is destroyed.
      */
     List<ChatMessage> unreadMessages = new ArrayList<>();
     /*
@@ -180,6 +180,10 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
         messageRecycler = (CustomRecyclerView) view.findViewById(R.id.message_recycler);
         messageRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
+        // A view made again for this same fragment (back from the back stack) starts the list and
+        // its paging over, so the first page below is not added twice.
+        messages.clear();
+        hasMore = true;
         // Pass the shared list itself, not a copy, so later changes to messages show through
         // notify calls.
         adapter = new MessageListAdapter(messages, getActivity(), deleteListener);
@@ -196,7 +200,8 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                unreadMessages = MessageRepository.INSTANCE.getUnreadMessages(currentUserId);
+                // A local list: the field keeps the live messages that arrive meanwhile.
+                List<ChatMessage> unreadMessages = MessageRepository.INSTANCE.getUnreadMessages(currentUserId);
                 List<ChatMessage> allMessages = new ArrayList<>();
                 long lastId = 0;
                 if (unreadMessages.size() > 0) {

@@ -190,7 +190,8 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
     }
 
     /**
-     * Refreshes the task's row if it has a bound holder; tasks with no bound holder are ignored.
+     * Refreshes the task's row if it has a bound holder; a task in state 2 leaves the list whether
+     * or not its row was ever bound.
      */
     @Override
     public final void onUploadStateChanged(UploadTask task, int state) {
@@ -201,25 +202,27 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                     String.format("%s/%s",
                             FileUtil.formatSize(task.getUploadedBytes()),
                             FileUtil.formatSize(task.getTotalBytes())));
+        }
 
-            // State 2 takes the task off the list; the last removal closes the screen.
-            if (state == 2) {
-                if (items.contains(task)) {
-                    // Only a task belonging to the base_id this screen was opened with marks the
-                    // caller for refresh.
-                    if (task.getBaseId().equals(baseId)) {
-                        needRefresh = true;
-                    }
+        // State 2 takes the task off the list; the last removal closes the screen.
+        if (state == 2) {
+            if (items.contains(task)) {
+                // Only a task belonging to the base_id this screen was opened with marks the
+                // caller for refresh.
+                if (task.getBaseId().equals(baseId)) {
+                    needRefresh = true;
+                }
 
-                    int position = items.indexOf(task);
-                    items.remove(position);
-                    recyclerView.getAdapter().notifyItemRemoved(position);
-                    if (items.size() == 0) {
-                        finish();
-                    }
+                int position = items.indexOf(task);
+                items.remove(position);
+                recyclerView.getAdapter().notifyItemRemoved(position);
+                if (items.size() == 0) {
+                    finish();
                 }
             }
+        }
 
+        if (viewHolder != null) {
             if (task.isFailed()) {
                 viewHolder.coverLayer.setVisibility(View.VISIBLE);
                 viewHolder.reuploadButton.setVisibility(View.VISIBLE);

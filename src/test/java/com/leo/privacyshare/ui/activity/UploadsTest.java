@@ -254,6 +254,25 @@ public class UploadsTest {
     }
 
     @Test
+    public void theQueueClosesWhenUploadsWhoseRowsWereNotShownAreDone() throws IOException {
+        login(unique("g"));
+        MyBaseBean base = createBase(true, true);
+        for (UploadTask left : cache.loadUploads()) {
+            left.cancel();
+            cache.remove(left);
+        }
+        File[] photos = new File[12]; // more rows than the screen shows
+        for (int i = 0; i < photos.length; i++) {
+            photos[i] = file("DCIM/" + unique("d") + "/p.jpg");
+        }
+        batch(base, photos);
+        Intent intent = new Intent(app, UploadActivity.class).putExtra("base_id", base.getId());
+        UploadActivity queue = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        await(queue::isFinishing);
+        assertEquals(12, files(base).size());
+    }
+
+    @Test
     public void aDeletedBasesUploadsAreDropped() throws IOException {
         login(unique("f"));
         MyBaseBean gone = createBase(true, true);
