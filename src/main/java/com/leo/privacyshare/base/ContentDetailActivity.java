@@ -198,17 +198,19 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                 loadingView.setVisibility(View.GONE);
                 if(baseResource.type == BaseResource.ContentType.GIF){
                     // The decoded bitmap is a single frame. The animated GIF is rebuilt from the
-                    // disk-cache file stored under the same key s. If no cached file exists, the
-                    // still bitmap is shown.
+                    // disk-cache file stored under the same key s. If no cached file exists or it
+                    // does not decode as a GIF, the still bitmap is shown.
                     File file = ImageLoader.getInstance().getDiskCache().get(s);
                     if(file != null){
                         GifDrawable gifDrawable = GifLoader.load(file);
                         if(gifDrawable != null){
                             SoftReference<Drawable> d = new SoftReference<>((Drawable)gifDrawable);
                             gifImageView.setImageDrawable(d.get());
+                            gifImageView.setVisibility(View.VISIBLE);
+                            zoomImageView.setVisibility(View.GONE);
+                        }else{
+                            zoomImageView.setImageBitmap(bitmap);
                         }
-                        gifImageView.setVisibility(View.VISIBLE);
-                        zoomImageView.setVisibility(View.GONE);
                     }else{
                         zoomImageView.setImageBitmap(bitmap);
                     }

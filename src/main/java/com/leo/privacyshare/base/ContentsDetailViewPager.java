@@ -680,12 +680,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         // Loads more only when no load is running, a next page URL exists, and the user has
         // reached the last page (pos 9 of a 10-page adapter).
         if (!loadingMore && !TextUtils.isEmpty(nextUrl) && pos + 0 + 1 == pagerAdapter.getCount() + 0) {
-            // If BaseCache already holds more items than this screen shows, those are reused
-            // without a network request.
-            if (contentItems.size() < BaseCache.getInstance().getItems().size()) {
+            // If BaseCache already holds more items than this screen shows, those past the ones
+            // shown are reused without a network request.
+            List<BaseResource> cached = BaseCache.getInstance().getItems();
+            if (contentItems.size() < cached.size()) {
                 MyBaseBean b = BaseCache.getInstance().getBase(baseId);
                 if (b != null) {
-                    loadMoreCallback.onLoaded(b, BaseCache.getInstance().getItems());
+                    loadMoreCallback.onLoaded(b, cached.subList(contentItems.size(), cached.size()));
                     return;
                 }
             }
@@ -888,7 +889,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             }
             case R.id.like:
                 // The selected state of likeLayout serves as a busy flag. Taps are ignored until
-                // updateLike's callback, the login branch or the offline branch clears it.
+                // updateLike's callback, the deleted, login or offline branch clears it.
                 if (!likeLayout.isSelected()) {
                     likeLayout.setSelected(true);
                     if (!contentItems.get(currentPosition).liked) {
@@ -899,6 +900,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     }
                     if (contentItems.get(currentPosition).deleted) {
                         Toast.makeText(ContentsDetailViewPager.this, R.string.file_deleted, Toast.LENGTH_SHORT).show();
+                        likeLayout.setSelected(false);
                     } else {
                         if (NetworkUtil.isConnected()) {
                             if (AccountManager.getInstance().isLoggedIn()) {
@@ -951,7 +953,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                             // successful response.
                                             long likeCount = contentItems.get(fixedPosition).likeCount - 1;
                                             likeCountView.setText(String.valueOf(CountFormatter.format(likeCount)));
-                                            updateLike(contentItems.get(fixedPosition).fileId, -1, baseId, contentItems.get(fixedPosition).uid);
+                                            updateLike(contentItems.get(fixedPosition), -1, baseId, contentItems.get(fixedPosition).uid);
                                         }
                                     }, 100);
                                 } else { // unliked
@@ -980,7 +982,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                     likeAnimView.startAnimation(a);
                                     long likeCount = contentItems.get(currentPosition).likeCount + 1;
                                     likeCountView.setText(String.valueOf(CountFormatter.format(likeCount)));
-                                    updateLike(contentItems.get(currentPosition).fileId, +1, baseId, contentItems.get(currentPosition).uid);
+                                    updateLike(contentItems.get(currentPosition), +1, baseId, contentItems.get(currentPosition).uid);
                                     contentItems.get(currentPosition).liked = true;
                                 }
                             } else {
@@ -1035,8 +1037,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     // delta: 1 表示喜欢，-1 表示取消喜欢
-    final void updateLike(String fileId, final int delta, String baseId, String fileAuthorId) {
-        BaseCache.getInstance().like(fileId, delta, baseId, fileAuthorId, new XbaseSubscriber() {
+    final void updateLike(final BaseResource likedItem, final int delta, String baseId, String fileAuthorId) {
+        BaseCache.getInstance().like(likedItem.fileId, delta, baseId, fileAuthorId, new XbaseSubscriber() {
             @Override
             public void onNext(Object data) {
                 OkJson dataObj = (OkJson) data;
@@ -1044,16 +1046,16 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 if (dataObj.ok) {
                     switch (delta) {
                         case -1:
-                            contentItems.get(currentPosition).likeCount--;
-                            contentItems.get(currentPosition).liked = false;
+                            likedItem.likeCount--;
+                            likedItem.liked = false;
                             likeLayout.setSelected(false);
                             break;
                         case 1:
-                            contentItems.get(currentPosition).likeCount++;
-                            contentItems.get(currentPosition).liked = true;
+                            likedItem.likeCount++;
+                            likedItem.liked = true;
                             likeLayout.setSelected(false);
                             // 给上传者发送点赞消息
-                            BaseResource item = contentItems.get(currentPosition);
+                            BaseResource item = likedItem;
                             String toUid = item.uid;
                             // Liking one's own upload sends no notification message.
                             if (!toUid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
@@ -1091,17 +1093,25 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 } else {
                     switch (delta) {
                         case -1:
-                            contentItems.get(currentPosition).liked = true;
+                            likedItem.liked = true;
                             likeLayout.setSelected(false);
                             break;
                         case 1:
-                            contentItems.get(currentPosition).liked = false;
+                            likedItem.liked = false;
                             likeLayout.setSelected(false);
                             break;
                         default:
                             break;
                     }
                 }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                // No answer: the flag goes back as for a refusal and taps are taken again.
+                likedItem.liked = delta == -1;
+                likeLayout.setSelected(false);
             }
         });
     }
@@ -1623,7 +1633,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
             } else if (task.getState() == DownloadTask.DownloadState.ERROR) {
                 // Only the page whose URL matches shows the retry button. The task is cleared
-                // either way.
+                // either way, and its URL no longer counts as downloading.
                 if (contentItems.get(position).url.equals(task.getUrl())) {
                     if (viewHolder != null) {
                         viewHolder.progressBar.setVisibility(View.INVISIBLE);
@@ -1636,6 +1646,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     }
                 }
                 BaseCache.getInstance().clearDownloadTask();
+                downloadingIds.removeAll(Collections.singleton(task.getUrl()));
             }
         }
     }

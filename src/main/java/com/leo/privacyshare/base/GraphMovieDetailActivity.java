@@ -781,7 +781,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                                     likeView.setEnabled(true);
                                     return;
                                 }
-                                sendLikeRequest(resource.fileId, -1, mBaseId, resource.uid);
+                                sendLikeRequest(resource, -1, mBaseId, resource.uid);
                             } else {
                                 likeView.setEnabled(true);
                                 pendingLike = false;
@@ -822,7 +822,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                             likeView.setEnabled(true);
                             return;
                         }
-                        sendLikeRequest(resource.fileId, 1, mBaseId, resource.uid);
+                        sendLikeRequest(resource, 1, mBaseId, resource.uid);
                     } else {
                         pendingLike = true;
                         likeView.setEnabled(true);
@@ -861,10 +861,10 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
     /**
      * Sends a like (delta 1) or unlike (delta -1). When the response arrives, the result is
-     * written to the item at currentPosition, and every handled outcome enables likeView again.
+     * written to the item liked, and every outcome enables likeView again.
      */
-    private void sendLikeRequest(String fileId, final int delta, final String baseId, final String baseUserId) { // 1: like(+1), -1: un-like(-1)
-        BaseCache.getInstance().like(fileId, delta, baseId, baseUserId, new XbaseSubscriber<OkJson<String>>() {
+    private void sendLikeRequest(final BaseResource likedResource, final int delta, final String baseId, final String baseUserId) { // 1: like(+1), -1: un-like(-1)
+        BaseCache.getInstance().like(likedResource.fileId, delta, baseId, baseUserId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> result) {
                 super.onNext(result);
@@ -873,7 +873,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                     switch (delta) {
                         case -1:
                             likeView.setEnabled(true);
-                            resource = getBaseResource(currentPosition);
+                            resource = likedResource;
                             if (null == resource) {
                                 MissingDataReporter.report();
                                 return;
@@ -883,7 +883,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                             break;
                         case 1:
                             likeView.setEnabled(true);
-                            resource = getBaseResource(currentPosition);
+                            resource = likedResource;
                             if (null == resource) {
                                 MissingDataReporter.report();
                                 return;
@@ -925,7 +925,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                     switch (delta) {
                         case -1:
                             likeView.setEnabled(true);
-                            resource = getBaseResource(currentPosition);
+                            resource = likedResource;
                             if (null == resource) {
                                 MissingDataReporter.report();
                                 return;
@@ -934,7 +934,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                             break;
                         case 1:
                             likeView.setEnabled(true);
-                            resource = getBaseResource(currentPosition);
+                            resource = likedResource;
                             if (null == resource) {
                                 MissingDataReporter.report();
                                 return;
@@ -942,6 +942,16 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                             resource.liked = false;
                             break;
                     }
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                // No answer: likeView is enabled and an unlike's flag restored, as on a refusal.
+                likeView.setEnabled(true);
+                if (delta == -1) {
+                    likedResource.liked = true;
                 }
             }
         });

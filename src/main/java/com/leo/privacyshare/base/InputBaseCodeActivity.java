@@ -161,10 +161,15 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
                     // Outside taps must not close the dialog while the query runs.
                     setFinishOnTouchOutside(false);
                     if (!NetworkUtil.isConnected()) {
-                        // Nothing is sent: the screen takes a code again.
+                        // Nothing is sent: the screen takes a code again, from empty boxes.
                         loadingLayout.setVisibility(View.GONE);
                         setFinishOnTouchOutside(true);
                         code = "";
+                        codeView1.setText("");
+                        codeView2.setText("");
+                        codeView3.setText("");
+                        codeView4.setText("");
+                        codeView1.requestFocus();
                         ToastUtil.show(R.string.network_error);
                         return;
                     }

@@ -108,16 +108,17 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
         titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
         rootView = (RelativeLayout) findViewById(R.id.root_view);
 
-        // Every extra is optional at the intent level. A missing "bean" leaves baseMember null,
-        // and the lines below read its fields.
+        // Every extra is optional at the intent level. Without a "bean" there is no member to
+        // show or load, so the screen closes.
         baseMember = (BaseMemberBean) getIntent().getSerializableExtra("bean");
         baseId = getIntent().getStringExtra("base_id");
         baseName = getIntent().getStringExtra("basename");
         isAdmin = getIntent().getBooleanExtra("isadmin", false);
-        if (baseMember != null) {
-            nameText.setText(baseMember.name);
-
+        if (baseMember == null) {
+            finish();
+            return;
         }
+        nameText.setText(baseMember.name);
 
         if (baseMember.gender == 0) {
             genderIcon.setImageResource(R.drawable.female_icon);
@@ -280,6 +281,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        RxBus.unsubscribeAll(subscription);
     }
 
     /**
@@ -294,11 +296,12 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                 rootView.removeView(loadingView);
             }
 
-            // The member from the server replaces the one from the intent even when it is null.
-            // The name text then keeps its old value.
-            baseMember = base;
-            if (baseMember != null)
+            // The member from the server replaces the one from the intent unless it is null;
+            // then the member and the name text keep their old values.
+            if (base != null) {
+                baseMember = base;
                 nameText.setText(baseMember.name);
+            }
             adapter.setMemberBean(baseMember);
             // An empty result leaves bases as it was and shows the error view with the empty icon
             // and text.

@@ -127,9 +127,8 @@ public class MyBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final String baseName = bean.getShareBaseName();
             holder.description.setText(baseName);
             String uri = bean.getThumb();
-            // A non-empty thumb must contain ':'; otherwise indexOf gives -1 and substring(-1)
-            // throws. A thumb "s:x" becomes "blur:x".
-            if (uri != null && uri.length() > 0) {
+            // A thumb "s:x" becomes "blur:x"; one without ':' is treated as no thumb.
+            if (uri != null && uri.indexOf(':') >= 0) {
                 uri = "blur" + uri.substring(uri.indexOf(':'));
             } else {
                 // With no thumb, the key is the current time in milliseconds, which has no ':' and
@@ -185,7 +184,7 @@ public class MyBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             currentHolder.userTotal.setText(String.valueOf(bean.getShareBaseUserCount()));
 
             String uri = bean.getThumb();
-            if (uri != null && uri.length() > 0) {
+            if (uri != null && uri.indexOf(':') >= 0) {
                 // Same rewrite with a different prefix: "s:x" becomes "networkcrypto:x".
                 uri = "networkcrypto" + uri.substring(uri.indexOf(':'));
             } else {

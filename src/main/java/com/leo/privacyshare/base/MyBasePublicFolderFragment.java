@@ -302,6 +302,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             if(isShareRefresh){
                 Analytics.track("shr_refresh_suc");
             }
+            isShareRefresh = false;
             loadingImage.setVisibility(View.GONE);
             if (statusView != null) {
                 statusView.setVisibility(View.GONE);
@@ -348,6 +349,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             }else{
                 Analytics.track("mybase_pub_fail");
             }
+            isShareRefresh = false;
             loadingImage.setVisibility(View.GONE);
             // An errorCode of 0 is shown as a network error. The toast appears only when a list is
             // already present, since the status view may be suppressed.

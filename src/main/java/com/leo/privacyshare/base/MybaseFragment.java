@@ -59,10 +59,24 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
     	// fragments array.
     	initData();
     	
-    	pagerAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+    	pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public final Fragment getItem(int pos) {
                 return fragments[pos];
+            }
+
+            @Override
+            public final Object instantiateItem(ViewGroup container, int pos) {
+                // A page kept by the manager from an earlier view is reused instead of getItem's;
+                // the fields follow the page shown.
+                Object page = super.instantiateItem(container, pos);
+                if (pos == 0) {
+                    publicFolderFragment = (MyBasePublicFolderFragment) page;
+                } else {
+                    privateFolderFragment = (MyBasePrivateFolderFragment) page;
+                    privateFolderFragment.setMybaseFragment(MybaseFragment.this);
+                }
+                return page;
             }
 
             @Override

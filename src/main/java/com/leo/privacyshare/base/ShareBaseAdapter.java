@@ -82,9 +82,9 @@ public class ShareBaseAdapter extends RecyclerView.Adapter {
 
             String uri = bean.getThumb();
             Logger.e(TAG, "url = " + bean.getThumb());
-            // Same key rules as MyBaseAdapter: a thumb "s:x" becomes "networkcrypto:x", a thumb
-            // without ':' throws, and an empty one gets a time-based key.
-            if (uri != null && uri.length() > 0) {
+            // Same key rules as MyBaseAdapter: a thumb "s:x" becomes "networkcrypto:x", and an
+            // empty one or one without ':' gets a time-based key.
+            if (uri != null && uri.indexOf(':') >= 0) {
                 uri = "networkcrypto" + uri.substring(uri.indexOf(':'));
             } else {
                 uri = String.valueOf(System.currentTimeMillis());
@@ -116,8 +116,8 @@ public class ShareBaseAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
-                            iconIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             if (uri.equals(iconIv.getTag())) {
+                                iconIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                                 File file = ImageLoader.getInstance().getDiskCache().get(uri);
 

@@ -1,8 +1,11 @@
 package com.leo.privacyshare.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -12,7 +15,6 @@ import com.facebook.share.widget.ShareDialog;
 import com.leo.basesecret.R;
 import com.leo.network.XBaseHeader;
 import com.leo.network.XbaseRequestClient;
-import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.basedetail.BaseResource;
 
 import org.junit.Test;
@@ -22,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import static com.leo.privacyshare.base.ViewerKit.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,12 +46,7 @@ public class GraphMovieTest {
         for (int i = 0; i < FILES; i++) {
             upload(base.getId(), png("p" + i + ".png"), 0);
         }
-        final List<Object> loaded = new ArrayList<>();
-        BaseCache.getInstance().loadBase(base.getId(), AccountManager.getInstance().getUserId(), true, "", new BaseCache.BaseLoadCallback() {
-            public void onLoaded(MyBaseBean bean, List<BaseResource> list) { loaded.add(list); }
-            public void onFailed(int code) { loaded.add(code); }
-        });
-        waitFor(() -> !loaded.isEmpty());
+        loadFiles(base.getId());
         Intent intent = new Intent(app(), GraphMovieDetailActivity.class).putExtra("pos", pos)
                 .putExtra("base_name", base.getShareBaseName()).putExtra("base_id", base.getId())
                 .putExtra("base_file_count", FILES);
@@ -96,6 +95,41 @@ public class GraphMovieTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         waitFor(() -> like.isEnabled() && onServer(first).likeCount == 0);
         assertEquals("0", text(activity, R.id.like_count));
+    }
+
+    @Test
+    public void aLikeAnsweredAfterASwipeOrNeverStaysWithItsPicture() throws Exception {
+        GraphMovieDetailActivity activity = open(0);
+        BaseResource first = BaseCache.getInstance().getItems().get(0);
+        BaseResource second = BaseCache.getInstance().getItems().get(1);
+        login(unique("fan") + "@example.com");
+        final View like = activity.findViewById(R.id.like);
+        TestScheduler server = holdRequests();
+        try {
+            like.performClick();
+            activity.findViewById(R.id.next).performClick(); // swiped before the answer
+            server.triggerActions();
+            waitFor(like::isEnabled);
+            assertTrue(first.liked);
+            assertEquals(1, first.likeCount);
+            assertFalse(second.liked);
+            assertEquals(0, second.likeCount);
+
+            // the unlike gets no answer: the network drops
+            activity.findViewById(R.id.previous).performClick();
+            like.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            server.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(cm).setActiveNetworkInfo(network);
+            assertTrue(like.isEnabled());
+            assertTrue(first.liked);
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test

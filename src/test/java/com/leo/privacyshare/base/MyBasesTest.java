@@ -62,6 +62,9 @@ public class MyBasesTest {
     static <T extends Fragment> T page(HomeActivity home, Class<T> type) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child)) return type.cast(child);
+            }
         }
         throw new AssertionError(type);
     }
@@ -256,10 +259,46 @@ public class MyBasesTest {
     @Test
     public void theAddMenuOpensTheCodeEntry() {
         login(unique("u") + "@example.com");
+        MyBaseBean base = myBase(true);
         HomeActivity home = home();
         home.findViewById(R.id.mybase_add).performClick();
         popup(home).findViewById(R.id.hide_vid).performClick();
-        assertEquals(InputBaseCodeActivity.class.getName(), started(home));
+        Intent entry = shadowOf(home).getNextStartedActivity();
+        assertEquals(InputBaseCodeActivity.class.getName(), entry.getComponent().getClassName());
+
+        // offline, a typed code is not sent and the boxes take a new one
+        InputBaseCodeActivity code = Robolectric.buildActivity(InputBaseCodeActivity.class, entry).setup().get();
+        int[] boxes = {R.id.tv_code1, R.id.tv_code2, R.id.tv_code3, R.id.tv_code4};
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (int i = 0; i < 4; i++) {
+            ((EditText) code.findViewById(boxes[i])).setText("1");
+        }
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(app().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, code.findViewById(R.id.loading_layout).getVisibility());
+        assertEquals("", text(code.getWindow().getDecorView(), R.id.tv_code1) + text(code.getWindow().getDecorView(), R.id.tv_code4));
+        for (int i = 0; i < 4; i++) {
+            ((EditText) code.findViewById(boxes[i])).setText(base.getCode().substring(i, i + 1));
+        }
+        waitFor(code::isFinishing);
+        assertEquals(base.getId(), ((MyBaseBean) shadowOf(code).getNextStartedActivity().getSerializableExtra("baseInfo")).getId());
+    }
+
+    @Test
+    public void theTabRedrawsThePagesShownAfterItsViewIsMadeAgain() {
+        login(unique("u") + "@example.com");
+        MyBaseBean base = myBase(true);
+        HomeActivity home = home();
+        MybaseFragment tab = page(home, MybaseFragment.class);
+        list(page(home, MyBasePublicFolderFragment.class), 1);
+        home.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseCache.getInstance().getPublicBases().get(0).setThumb("cover.png"); // no scheme: nothing to load
+        home.refresh();
+        assertEquals(base.getShareBaseName(), text(row(list(page(home, MyBasePublicFolderFragment.class), 1), 0), R.id.base_name));
     }
 
     @Test

@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +67,23 @@ public final class ViewerKit {
         });
         waitFor(() -> !made.isEmpty());
         return made.get(0);
+    }
+
+    /** Loads the first page of a base's files into BaseCache, as the base screen does. */
+    public static void loadFiles(String baseId) {
+        final List<Object> loaded = new ArrayList<>();
+        BaseCache.getInstance().loadBase(baseId, AccountManager.getInstance().getUserId(), true, "", new BaseCache.BaseLoadCallback() {
+            public void onLoaded(MyBaseBean bean, List<BaseResource> list) { loaded.add(list); }
+            public void onFailed(int code) { loaded.add(code); }
+        });
+        waitFor(() -> !loaded.isEmpty());
+    }
+
+    /** Holds the requests made from now on until the returned scheduler is triggered; undo with RxJavaHooks.reset(). */
+    public static TestScheduler holdRequests() {
+        final TestScheduler held = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> held);
+        return held;
     }
 
     /** Uploads a file as the signed-in user; type 0 image, 1 video, 3 gif. */
