@@ -327,10 +327,10 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         AsyncExecutor.runInBackground(new Runnable() {
             @Override
             public void run() {
-                // The callback is registered and all bases are read on the executor. Results come
-                // back through privateDataCallback, and allBases is assigned off the main thread.
-                BaseCache.getInstance().addDataCallback(privateDataCallback);
+                // All bases are read, then the callback is registered, on the executor. Results come
+                // back through privateDataCallback once allBases is assigned off the main thread.
                 allBases = BaseCache.getInstance().getCachedBeans();
+                BaseCache.getInstance().addDataCallback(privateDataCallback);
             }
         });
 

@@ -284,13 +284,13 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             statusView.setVisibility(View.GONE);
         }
 
-        // Callback registration and the cached snapshot happen on the executor. cachedBeans is
-        // therefore replaced off the main thread, and results arrive through dataLoadListener.
+        // The cached snapshot, then callback registration, happen on the executor. cachedBeans is
+        // therefore replaced off the main thread, before results arrive through dataLoadListener.
         AsyncExecutor.runInBackground(new Runnable() {
             @Override
             public void run() {
-                BaseCache.getInstance().addDataCallback(dataLoadListener);
                 cachedBeans = BaseCache.getInstance().getCachedBeans();
+                BaseCache.getInstance().addDataCallback(dataLoadListener);
             }
         });
 
