@@ -283,7 +283,8 @@ public class SettingsTest {
         locked.findViewById(R.id.password_content).performClick();
         ShadowActivity.IntentForResult check = next(locked, LockScreenActivity.class, 516);
         shadowOf(locked).receiveResult(check.intent, Activity.RESULT_OK, null);
-        next(locked, LockSettingActivity.class, 104);
+        ShadowActivity.IntentForResult change = next(locked, LockSettingActivity.class, 104);
+        assertEquals("its result waits for the new lock", 0, change.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

@@ -242,6 +242,14 @@ public class AccountsTest {
 
         shadowOf(info).receiveResult(clip, Activity.RESULT_OK, new Intent().setData(cropped));
         waitFor(() -> accounts.getUserInfo().getAvatar().startsWith("file:"));
+        ((TextView) info.findViewById(R.id.your_name)).setText(" ");
+        info.findViewById(R.id.male_radio).performClick();
+        info.findViewById(R.id.birthday_layout).performClick();
+        popup(info).findViewById(R.id.four_age).performClick();
+        assertFalse("a blank name keeps OK off", info.findViewById(R.id.ok_button).isEnabled());
+        ((TextView) info.findViewById(R.id.your_name)).setText("  ");
+        info.findViewById(R.id.female_radio).performClick();
+        assertFalse("a blank name keeps OK off", info.findViewById(R.id.ok_button).isEnabled());
         ((TextView) info.findViewById(R.id.your_name)).setText("Pic");
         info.findViewById(R.id.male_radio).performClick();
         info.findViewById(R.id.birthday_layout).performClick();

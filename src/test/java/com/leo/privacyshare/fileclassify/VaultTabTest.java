@@ -3,12 +3,15 @@ package com.leo.privacyshare.fileclassify;
 import android.app.Activity;
 import android.content.*;
 import android.database.*;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.leo.appmaster.cloud.crypto.ImageCryptor;
@@ -205,6 +208,21 @@ public class VaultTabTest {
         menu(1);
         confirm();
         assertFalse(folders.getFolderNames().contains("Re" + name));
+    }
+
+    @Test
+    public void folderMenuMovesItsFilesToThePrivateAlbum() throws Exception {
+        String name = unique("Menu");
+        folders.addClassify(name, folders.getClassifyItems(), 2);
+        String file = hidden(name, png("m.png"));
+        HomeActivity home = home();
+        waitFor(() -> "1".equals(count(home, name)));
+        row(home, name).performLongClick();
+        menu(2);
+        ViewGroup content = (ViewGroup) home.findViewById(android.R.id.content);
+        View overlay = content.getChildAt(content.getChildCount() - 1);
+        assertEquals("the white loading overlay", Color.WHITE, ((ColorDrawable) overlay.getBackground()).getColor());
+        waitFor(() -> "Private Album".equals(records().get(file)) && overlay.getParent() == null);
     }
 
     /** Opens the album in its albums screen, selects all of it in the grid and hides it. */
