@@ -159,6 +159,7 @@ public class BaseDetailTest {
         assertEquals(base.getShareBaseName(), text(detail, R.id.base_name));
         final RecyclerView memberList = detail.membersFragment.getRecyclerView();
         waitFor(() -> memberList.getAdapter().getItemCount() == 2); // the owner and the footer
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().noneMatch(l -> l.msg.equals("base_member_fail")));
         View join = detail.findViewById(R.id.join_base_button);
         assertEquals(View.VISIBLE, join.getVisibility());
 
@@ -167,6 +168,11 @@ public class BaseDetailTest {
         assertEquals(2, members(base.getId()));
         assertEquals(View.GONE, join.getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.upload_button).getVisibility());
+        assertNotNull(((ImageView) row(memberList, 1).findViewById(R.id.gender)).getDrawable());
+        ProfileParam unset = new ProfileParam(); // a profile whose gender was never chosen
+        unset.mGender = -1;
+        unset.mNickName = "Nameless";
+        api().updateProfile(XBaseHeader.Instance.getHeadersMap(), unset).toBlocking().first();
 
         put(base.getId(), png("c.png"), 0);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -174,6 +180,8 @@ public class BaseDetailTest {
         SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(detail.findViewById(R.id.refresh_layout));
         refresh.onRefresh();
         waitFor(() -> detail.itemsFragment.itemAdapter.getItemCount() == 3);
+        waitFor(() -> "Nameless".equals(text(row(memberList, 1), R.id.user_name)));
+        assertNull(((ImageView) row(memberList, 1).findViewById(R.id.gender)).getDrawable()); // no icon left from before
 
         // The end of a list without a next page reloads it; once a refresh brings a next page,
         // the end loads that page.
@@ -410,9 +418,14 @@ public class BaseDetailTest {
     public void aBaseSharedOnFacebookOrWhatsAppIsRecorded() {
         MyBaseBean first = newBase();
         MyBaseBean second = newBase();
+        AccountManager.getInstance().logout();
+        BaseDetailActivity detail = open(first);
+        detail.findViewById(R.id.option_button).performClick(); // signed out: the login guide
+        Intent guide = shadowOf(detail).getNextStartedActivity();
         login(unique("sharer") + "@example.com");
         String me = AccountManager.getInstance().getUserId();
-        BaseDetailActivity detail = open(first);
+        shadowOf(detail).receiveResult(guide, Activity.RESULT_OK, new Intent());
+        assertFalse(BaseRecords.Instance.contains(first.getId(), me)); // a login is no share
         detail.findViewById(R.id.share_facebook_button).performClick();
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         assertTrue(BaseRecords.Instance.contains(first.getId(), me));
