@@ -168,6 +168,15 @@ public class MyBasesTest {
         pull.onRefresh();
         waitFor(() -> "2".equals(text(row(list(pub, 1), 0), R.id.file_total)));
         assertEquals("2", text(row(list(pub, 1), 0), R.id.new_count));
+        // a later load pulled on the private list is no refresh of this one
+        upload(open.getId(), png("c.png"), 0);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page(home, MyBasePrivateFolderFragment.class).getView().findViewById(R.id.content))).onRefresh();
+        waitFor(() -> "3".equals(text(row(list(pub, 1), 0), R.id.file_total)));
+        int refreshes = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.equals("shr_refresh_suc")) refreshes++;
+        }
+        assertEquals(1, refreshes);
 
         // offline, a failed refresh keeps the list on screen and says so
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

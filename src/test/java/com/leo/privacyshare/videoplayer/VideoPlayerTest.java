@@ -117,8 +117,13 @@ public class VideoPlayerTest {
         VideoPlayer player = controller.get();
         player.findViewById(R.id.full_screen_button).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        // held upside down, 2 degrees short of a half turn
+        double angle = Math.toRadians(90 - 178);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{(float) -Math.cos(angle) * 9.8f, (float) Math.sin(angle) * 9.8f, 0}).build());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, player.getRequestedOrientation());
         // held upright, 3 degrees short of a full turn
-        double angle = Math.toRadians(90 - 357);
+        angle = Math.toRadians(90 - 357);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[]{(float) -Math.cos(angle) * 9.8f, (float) Math.sin(angle) * 9.8f, 0}).build());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
