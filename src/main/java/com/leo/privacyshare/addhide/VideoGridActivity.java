@@ -485,6 +485,11 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                                 // hiddenPaths and the copy fallback below runs.
                                 if (LocalPrivacyManager.isFileAccessible(photo.getPath())) {
                                     String recordPath = FileUtil.moveToHidden(VideoGridActivity.this, FileUtil.normalizePath(photo.getPath()), targetPath);
+                                    // A video that could not be moved (another volume) takes the
+                                    // copy fallback like any other failure.
+                                    if (TextUtils.isEmpty(recordPath)) {
+                                        throw new IllegalStateException("not moved: " + photo.getPath());
+                                    }
                                     FileUtil.hideToClassify(recordPath, classifyName, VideoGridActivity.this, photo.getDuration());
                                     FileUtil.removeFromMediaStore(photo.getPath(), VideoGridActivity.this);
                                     videoItems.remove(photo);
