@@ -504,7 +504,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                             if (!isSuccess) {
                                 String result = FileUtil.copyToHidden(VideoGridActivity.this, photo.getPath(), ".xtmv");
                                 Logger.debug(logTag, "result :" + result);
-                                if (result != null && FileUtil.getHideStatus() == 1) {
+                                if (result != null && !"-1".equals(result) && !"-2".equals(result) && FileUtil.getHideStatus() == 1) {
                                     isSuccess = true;
                                     FileUtil.hideToClassify(result, classifyName, VideoGridActivity.this, photo.getDuration());
                                 } else {

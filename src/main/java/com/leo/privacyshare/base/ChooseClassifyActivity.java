@@ -926,7 +926,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                     Logger.debug(TAG, "result :" + result);
                                     // The fallback counts as done only when a result path is
                                     // returned and FileUtil's status is 1.
-                                    if (result != null && FileUtil.getHideStatus() == 1) {
+                                    if (result != null && !"-1".equals(result) && !"-2".equals(result) && FileUtil.getHideStatus() == 1) {
                                         isSucess = true;
                                         FileUtil.hideToClassify(result, classifyName,
                                                 ChooseClassifyActivity.this, bean.getDuration());
