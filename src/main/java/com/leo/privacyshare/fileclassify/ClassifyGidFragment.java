@@ -317,14 +317,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                     }
                 }
                 if (movedFiles.size() > 0) {
-                    // The grid's list changes on the UI thread, together with its notify.
-                    AsyncExecutor.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            assetList.removeAll(movedFiles);
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
+                    removeOnUiThread(movedFiles);
                 }
 
                 privacyManager.endBatch();
@@ -335,6 +328,19 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             privacyManager.endBatch();
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The grid's list changes on the UI thread, together with its notify.
+     */
+    private void removeOnUiThread(final List<AssetBean> files) {
+        AsyncExecutor.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                assetList.removeAll(files);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void deleteSelected() {
@@ -369,13 +375,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         removeFiles.add(assetItem);
                     }
                     if (removeFiles.size() > 0) {
-                        AsyncExecutor.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                assetList.removeAll(removeFiles);
-                                adapter.notifyDataSetChanged();
-                            }
-                        });
+                        removeOnUiThread(removeFiles);
                     }
                     Logger.info(TAG, "mAssetList size = " + assetList.size());
                     privacyManager.endBatch();

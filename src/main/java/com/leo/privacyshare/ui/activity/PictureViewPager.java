@@ -551,6 +551,20 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		startActivity(Intent.createChooser(sharingIntent, title));
 	}
 
+	/**
+	 * Drops a file that left the vault from the list, on the main thread; the page shown stays
+	 * shown.
+	 */
+	private void removePath(Object path) {
+		int removed = filePaths.indexOf(path);
+		if (removed >= 0) {
+			filePaths.remove(removed);
+			if (removed < currentPosition) {
+				currentPosition--;
+			}
+		}
+	}
+
 	final class PictureAdapter extends PagerAdapter {
 
 		// The pager reads the count taken at the last notify, not the live list.
@@ -890,14 +904,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				return;
 			switch (msg.what) {
 			case SUCCESS_MOVE_TO_PRIVATE_ALBUM:
-				// The moved file leaves the list; the page shown stays shown.
-				int removed = pager.filePaths.indexOf(msg.obj);
-				if (removed >= 0) {
-					pager.filePaths.remove(removed);
-					if (removed < pager.currentPosition) {
-						pager.currentPosition--;
-					}
-				}
+				pager.removePath(msg.obj);
 				int size = pager.filePaths.size();
 				if (size > 0) {
 					// This wraps like the 258 result: for example, index 3 of 4 removed gives
@@ -1061,15 +1068,8 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 				} else {
 					Toast.makeText(PictureViewPager.this, R.string.unhide_finished, Toast.LENGTH_SHORT).show();
 				}
-				// The file that left the vault leaves the list here, on the main thread, right
-				// before the pager is told; the page shown stays shown.
-				int removed = filePaths.indexOf(msg.getData().getString("removed"));
-				if (removed >= 0) {
-					filePaths.remove(removed);
-					if (removed < currentPosition) {
-						currentPosition--;
-					}
-				}
+				// The file that left the vault leaves the list here, right before the pager is told.
+				removePath(msg.getData().getString("removed"));
 				// An empty list goes home, unless the viewer was opened from the intruder flow; in
 				// that case it stays as it is.
 				if (filePaths.size() == 0) {
