@@ -2,10 +2,6 @@ package com.leo.bus;
 
 import rx.Observable;
 import rx.Subscription;
-import rx.functions.Func1;
-import rx.internal.operators.OnSubscribeFilter;
-import rx.internal.operators.OperatorCast;
-import rx.internal.util.InternalObservableUtils;
 import rx.subjects.PublishSubject;
 import rx.subjects.SerializedSubject;
 import rx.subjects.Subject;
@@ -33,8 +29,7 @@ public class RxBus {
 
     public final <T> Observable<T> observe(final Class<T> eventClass) {
         // 只保留指定类型的事件，并转换为该类型
-        Func1 filter = InternalObservableUtils.isInstanceOf(eventClass);
-        return Observable.create(new OnSubscribeFilter(_bus, filter)).lift(new OperatorCast(eventClass));
+        return _bus.ofType(eventClass);
     }
 
     public static void unsubscribeAll(Subscription...subscriptions){
