@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.leo.privacyshare.broadcast.BroadcastManager;
+
 public class DaemonService extends Service {
 
     @Nullable
@@ -26,14 +28,14 @@ public class DaemonService extends Service {
         startForeground(-5121, notification);
 
         // android 4.3 以上启动 InnerService
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent innerIntent = new Intent(this, InnerService.class);
             startService(innerIntent);
         }
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent();
-        alarmIntent.setAction("com.leo.xbase.daemon.wake");
+        alarmIntent.setAction(BroadcastManager.ACTION_DAEMON_WAKE);
         int requestCode = 5121;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
