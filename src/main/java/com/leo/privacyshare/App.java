@@ -216,9 +216,9 @@ public class App extends MultiDexApplication {
     }
 
     public synchronized final void onActivityAttached(Activity activity) {
-        Iterator iterator = activities.iterator();
+        Iterator<WeakReference<Activity>> iterator = activities.iterator();
         while (iterator.hasNext()) {
-            Activity obj = (Activity) ((WeakReference) iterator.next()).get();
+            Activity obj = iterator.next().get();
             if (obj != null && obj == activity) {
                 return;
             } else if (obj == null) {
@@ -230,9 +230,9 @@ public class App extends MultiDexApplication {
     }
 
     public synchronized final void onActivityDetached(Activity activity) {
-        Iterator iterator = activities.iterator();
+        Iterator<WeakReference<Activity>> iterator = activities.iterator();
         while (iterator.hasNext()) {
-            Activity obj = (Activity) ((WeakReference) iterator.next()).get();
+            Activity obj = iterator.next().get();
             if (obj == null || obj == activity) {
                 iterator.remove();
             }
@@ -241,9 +241,9 @@ public class App extends MultiDexApplication {
 
     public synchronized final void finishAllActivities() {
         if (activities != null) {
-            Iterator iterator = activities.iterator();
+            Iterator<WeakReference<Activity>> iterator = activities.iterator();
             while (iterator.hasNext()) {
-                Activity obj = (Activity) ((WeakReference) iterator.next()).get();
+                Activity obj = iterator.next().get();
                 if (obj != null) {
                     obj.finish();
                 }
