@@ -12,11 +12,11 @@ public class GooglePlayReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
             String referrer = intent.getStringExtra("referrer");
-            String[] split = referrer.split("&");
-            if (split.length >= 2) {
+            String[] params = referrer.split("&");
+            if (params.length >= 2) {
                 try {
-                    String[] split2 = split[1].split("=");
-                    String refer = split2[1];
+                    String[] keyValue = params[1].split("=");
+                    String refer = keyValue[1];
                     PrefsUtil.putString2("referrer", refer);
                     Analytics.track("web_pz_xbase_refer");
                 } catch (Exception e) {
