@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's CallbackManager (the SDK is not served here): screens forward
+ * Stand-in for the Facebook SDK's CallbackManager (the SDK needs Facebook): screens forward
  * onActivityResult to it, and it hands the result to the dialog that asked for it.
  */
 package com.facebook;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's result callback (the SDK is not served here).
+ * Stand-in for the Facebook SDK's result callback (the SDK needs Facebook).
  */
 package com.facebook;
 

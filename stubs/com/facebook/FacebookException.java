@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's error type (the SDK is not served here).
+ * Stand-in for the Facebook SDK's error type (the SDK needs Facebook).
  */
 package com.facebook;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's entry point (not served here): it only records that the app
+ * Stand-in for the Facebook SDK's entry point (it needs Facebook): it only records that the app
  * initialised it, so that the share stand-ins know the SDK was set up.
  */
 package com.facebook;

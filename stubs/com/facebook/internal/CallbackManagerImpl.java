@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's CallbackManager implementation (the SDK is not served here):
+ * Stand-in for the Facebook SDK's CallbackManager implementation (the SDK needs Facebook):
  * keeps one callback per request code.
  */
 package com.facebook.internal;

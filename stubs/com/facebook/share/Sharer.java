@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's Sharer (the SDK is not served here): the result of a share.
+ * Stand-in for the Facebook SDK's Sharer (the SDK needs Facebook): the result of a share.
  */
 package com.facebook.share;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's link share content (the SDK is not served here): a title, a
+ * Stand-in for the Facebook SDK's link share content (the SDK needs Facebook): a title, a
  * description and the link.
  */
 package com.facebook.share.model;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's ShareDialog (the SDK is not served here): show() starts a share
+ * Stand-in for the Facebook SDK's ShareDialog (the SDK needs Facebook): show() starts a share
  * intent (ACTION_SEND with the content's title, description and link) for result; the
  * CallbackManager given to registerCallback then reports RESULT_OK as a success (with the
  * "post_id" extra of the answer, if any) and anything else as a cancel.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' result codes (not served here).
+ * Stand-in for Google Play services' result codes (needs the Play app).
  */
 package com.google.android.gms.common;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' availability check (not served here). The services the app
+ * Stand-in for Google Play services' availability check (needs the Play app). The services the app
  * asks for are stood in for in this process, so it answers SUCCESS and has no error to resolve.
  */
 package com.google.android.gms.common;
