@@ -155,7 +155,7 @@ public class SystemGalleryActivity extends FragmentActivity implements Selection
             Analytics.track("upl_toast_shw", CountFormatter.format(selectedAssets.size()));
             // The listener posts QueryMarker on completion, and the subscription in onCreate then
             // finishes this activity.
-            BatchUploader.Instance.upload(selectedAssets, baseId, new SystemGalleryActivity$4(this), true);
+            BatchUploader.Instance.upload(selectedAssets, baseId, new UploadCompleteListener(this), true);
         }
     }
 
@@ -307,6 +307,22 @@ public class SystemGalleryActivity extends FragmentActivity implements Selection
         }
 
         protected PageState() {
+        }
+    }
+
+    /**
+     * On batch completion it posts QueryMarker, which makes SystemGalleryActivity finish.
+     */
+    static final class UploadCompleteListener implements BatchUploader.BatchUploadListener {
+        final SystemGalleryActivity activity;
+
+        UploadCompleteListener(SystemGalleryActivity systemgalleryactivity) {
+            activity = systemgalleryactivity;
+        }
+
+        @Override
+        public final void onComplete() {
+            RxBus.getInstance().post(new QueryMarker());
         }
     }
 }
