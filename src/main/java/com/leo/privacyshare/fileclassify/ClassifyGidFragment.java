@@ -657,7 +657,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
     final void toggleEditMode() {
         // The icon is picked from the mode being left, before the flag flips. On leaving edit
         // mode, the option stays only if there are items to edit.
-        if (getmEditmode()) {
+        if (isEditMode()) {
             if (assetList.size() > 0) {
                 titleBar.setOptionImageVisibility(View.VISIBLE);
             } else {
@@ -676,7 +676,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 titleBar.setOptionImage(R.drawable.tick_whtie);
             }
         }
-        setmEditmode(!getmEditmode());
+        setEditMode(!isEditMode());
     }
 
     public void updateClassifyItemsData(ClassifyItem classifyItem,
@@ -814,13 +814,13 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         recyclerView.scrollToPosition(0);
         assetList.clear();
         adapter.notifyDataSetChanged();
-        if (getmEditmode()) {
+        if (isEditMode()) {
             if (classifyType == 18) {
                 titleBar.setOptionImage(R.drawable.edit_button_selecter);
             } else {
                 titleBar.setOptionImage(R.drawable.edit_white);
             }
-            setmEditmode(false);
+            setEditMode(false);
         }
     }
 
@@ -840,7 +840,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 titleBar.setOptionImage(R.drawable.edit_white);
             }
             eatKey = true;
-            setmEditmode(!getmEditmode());
+            setEditMode(!isEditMode());
         } else {
             if (addFolderPopup != null) {
                 addFolderPopup.dismiss();
@@ -1007,7 +1007,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public void setmEditmode(boolean editmode) {
+    public void setEditMode(boolean editmode) {
         // Does nothing when the mode is unchanged, so repeated calls do not rebind rows or clear
         // the selection.
         if (editMode != editmode) {
@@ -1015,7 +1015,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             adapter.setEditMode(editMode);
             int pos = layoutManager.findFirstVisibleItemPosition();
             // Rows off screen are notified so they rebind in the new mode. Visible rows are
-            // changed directly by displayCheckBok. Example: visible rows 6..17 of 40 notify ranges
+            // changed directly by displayCheckBox. Example: visible rows 6..17 of 40 notify ranges
             // (0, 6) and (18, 22).
             if (pos > 0) {
                 adapter.notifyItemRangeChanged(0, pos);
@@ -1029,7 +1029,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             if (editMode) {
                 bottomBar.setVisibility(View.VISIBLE);
                 addLayout.setVisibility(View.GONE);
-                displayCheckBok(true);
+                displayCheckBox(true);
 
                 moveToButton.setEnabled(false);
                 deleteButton.setEnabled(false);
@@ -1041,7 +1041,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                     addLayout.setVisibility(View.VISIBLE);
                 }
                 bottomBar.setVisibility(View.GONE);
-                displayCheckBok(false);
+                displayCheckBox(false);
                 setActionButtonsEnabled(false);
             }
         }
@@ -1051,7 +1051,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
      * Touches only attached children. Rows off screen get their check state from the adapter's
      * edit mode when they rebind.
      */
-    public void displayCheckBok(boolean isEdit) {
+    public void displayCheckBox(boolean isEdit) {
         int size = recyclerView.getChildCount();
         if (isEdit) {
             for (int i = 0; i < size; i++) {
@@ -1074,7 +1074,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public boolean getmEditmode() {
+    public boolean isEditMode() {
         return editMode;
     }
 
@@ -1379,7 +1379,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
     public void onItemLongClick(int position) {
         // The first long press only enters edit mode and selects nothing. Later long presses act
         // as taps.
-        if (!getmEditmode()) {
+        if (!isEditMode()) {
             toggleEditMode();
         } else {
             onItemClick(position);

@@ -151,7 +151,7 @@ public class VaultTabTest {
     /** Selects the grid's first file (entering edit mode) and opens "Move to". */
     private void moveFirst(ClassifyGidFragment grid, int target) {
         layout(grid.recyclerView);
-        if (!grid.getmEditmode()) grid.recyclerView.getChildAt(0).performLongClick();
+        if (!grid.isEditMode()) grid.recyclerView.getChildAt(0).performLongClick();
         grid.recyclerView.getChildAt(0).performClick();
         grid.getView().findViewById(R.id.move_to_button).performClick();
         popup(target).performClick();
