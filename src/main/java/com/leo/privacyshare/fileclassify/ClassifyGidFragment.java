@@ -165,7 +165,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             if (movedItems != null && movedItems.size() > 0) {
                 // The move happens before the fragment is looked up, so it is never skipped
                 // because the fragment has been collected.
-                FileClassifyManager.getInstance().moveToClassify(movedItems, "Private Album");
+                FileClassifyManager.getInstance().moveToClassify(movedItems, FileClassifyManager.PRIVATE_ALBUM);
                 ClassifyGidFragment fragment = fragmentRef.get();
                 if (fragment != null) {
                     fragment.moveDoneHandler.obtainMessage(MSG_MOVE_TO_PRIVATE_DONE, movedItems)
@@ -685,7 +685,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         this.sectionIndex = sectionIndex;
         this.sectionCount = sectionCount;
         // "All" gets no add button. It stays hidden when edit mode ends as well.
-        if (currentClassify != null && currentClassify.name.equals("All")) {
+        if (currentClassify != null && currentClassify.name.equals(FileClassifyManager.ALL)) {
             addLayout.setVisibility(View.GONE);
         } else {
             addLayout.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         if (currentClassify != null) {
             // Private Album sets classifyType 17, white-on-colour styling and the lock. Every
             // other name sets 18. With a null classify, only the section indices are stored.
-            if (currentClassify.name.equals("Private Album")) {
+            if (currentClassify.name.equals(FileClassifyManager.PRIVATE_ALBUM)) {
                 classifyType = 17;
                 classifyLayout
                         .setBackgroundResource(R.color.c13);
@@ -1037,7 +1037,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                 adapter.clearSelection();
                 // Exiting edit mode reads currentClassify.name. A classify must have been set by
                 // then.
-                if (!currentClassify.name.equals("All")) {
+                if (!currentClassify.name.equals(FileClassifyManager.ALL)) {
                     addLayout.setVisibility(View.VISIBLE);
                 }
                 bottomBar.setVisibility(View.GONE);
@@ -1387,7 +1387,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
     }
 
     public boolean isPrivateAlbum() {
-        return currentClassify != null ? currentClassify.name.equals("Private Album") : false;
+        return currentClassify != null ? currentClassify.name.equals(FileClassifyManager.PRIVATE_ALBUM) : false;
     }
 
     public void displayGrayLayer(boolean isDisplay) {

@@ -300,7 +300,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
         @Override
         public void run() {
             if (photos != null && photos.size()>0) {
-                FileClassifyManager.getInstance().moveToClassify(photos, "Private Album");
+                FileClassifyManager.getInstance().moveToClassify(photos, FileClassifyManager.PRIVATE_ALBUM);
                 HomeClassifyFragment fragment = fragmentRef.get();
                 if(null != fragment) {
                     fragment.handler.sendEmptyMessage(17);
@@ -387,7 +387,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
         final List<String> folderNames = FileClassifyManager.getInstance().getFolderNames();
         final ClassifyItem item = classifyList.get(position);
         final String name = item.name;
-        if(name.equals("All") || name.equals("Private Album")){
+        if(name.equals(FileClassifyManager.ALL) || name.equals(FileClassifyManager.PRIVATE_ALBUM)){
             return;
         }
         String[] options = null;

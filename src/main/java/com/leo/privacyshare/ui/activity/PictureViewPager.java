@@ -176,7 +176,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 			String recentKey = launchIntent.getStringExtra("key_classify");
 			// Only the exact key "Private Album" gives type 17. Any other key, including none,
 			// gives 18.
-			if("Private Album".equals(recentKey)){
+			if(FileClassifyManager.PRIVATE_ALBUM.equals(recentKey)){
 				classifyType = 17;
 			} else {
 				classifyType = 18;
@@ -942,7 +942,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		public void run() {
 			// The list holds the single asset passed to the constructor.
 			if (classifyItems != null && classifyItems.size() > 0) {
-				FileClassifyManager.getInstance().moveToClassify(classifyItems, "Private Album");
+				FileClassifyManager.getInstance().moveToClassify(classifyItems, FileClassifyManager.PRIVATE_ALBUM);
 				LocalPrivacyManager mgr = (LocalPrivacyManager) ManagerRegistry.getManager("mgr_local_privacy");
 				mgr.refresh();
 				PictureViewPager pager = pagerRef.get();
