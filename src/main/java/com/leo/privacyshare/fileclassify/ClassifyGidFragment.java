@@ -638,9 +638,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                         @Override
                         public void onClick4(int index) {
                             if (index == 1) {
-                                // 8 is View.GONE, so agreeing in the tip closes the grid exactly like
+                                // Agreeing in the tip closes the grid exactly like
                                 // the normal back path. Cancelling keeps the grid open.
-                                homeActivity.setClassifyGridVisibility(8);
+                                homeActivity.setClassifyGridVisibility(View.GONE);
                                 tipDialog.dismiss();
                             } else {
                                 tipDialog.dismiss();

@@ -371,7 +371,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
             int viewCenterY = (alternateHeight >> 1) + child.getTop();
 
             ClassifyItem item = itemData.get(position);
-            homeActivity.setClassifyGridVisibility(0);
+            homeActivity.setClassifyGridVisibility(View.VISIBLE);
             classifyGidFragment.updateClassifyItemsData(item, viewCenterX, viewCenterY);
         }
     }

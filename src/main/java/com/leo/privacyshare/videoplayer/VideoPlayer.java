@@ -204,7 +204,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         orientationListener = new OrientationEventListener(VideoPlayer.this) {
             @Override
             public void onOrientationChanged(int i) {
-                if (getRequestedOrientation() != 0 && !fullScreenRequested) return;
+                if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !fullScreenRequested) return;
 
                 int requestedOrientation = -1;
                 if (i >= 0 && i <= 5 && isLandscapePending) {
@@ -298,7 +298,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
     }
 
     private void preparePlayback() {
-        if (getRequestedOrientation() != 0) {
+        if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             fullScreenButton.setImageResource(R.drawable.full_button_selector);
         } else {
             fullScreenButton.setImageResource(R.drawable.no_full_selector);
