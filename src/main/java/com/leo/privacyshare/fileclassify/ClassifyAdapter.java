@@ -83,7 +83,7 @@ public class ClassifyAdapter extends RecyclerView.Adapter<ClassifyAdapter.MyView
                 holder.cover.setImageDrawable(null);
             } else {
                 AssetBean first = item.assets.get(0);
-                String uri = first.getType() == 1 ? "voidefile://" + first.getPath()
+                String uri = first.getType() == AssetBean.TYPE_VIDEO ? "voidefile://" + first.getPath()
                         : ImageSource.Scheme.CRYPTO.wrap(first.getPath());
                 ImageLoader.getInstance().displayImage(uri, holder.cover, ImageOptions.createCenterCropOptions());
             }

@@ -98,7 +98,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 	private Bitmap placeholderBitmap = null;
 
 	private final int TYPE_NORMAL = 0;
-	private final int TYPE_ALT = 1;
+	private final int TYPE_VIDEO = 1;
 
 	private long animDurationMs = 1000;
 
@@ -491,18 +491,18 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 			if (AccountManager.getInstance().isLoggedIn()) {
 				if (filePaths.size() != 0) {
 					String pathStr = filePaths.get(currentPosition);
-					AssetBean mPickedAsset;
+					AssetBean pickedAsset;
 					// asset types: 0 image, 1 video, 3 gif
 					if (pathStr.endsWith(".leotmv") || pathStr.endsWith(".xtmv")) {
-						mPickedAsset = new AssetBean(0, false, pathStr, 1, "");
+						pickedAsset = new AssetBean(0, false, pathStr, AssetBean.TYPE_VIDEO, "");
 					} else if (FileUtil.isGif(pathStr)) {
-						mPickedAsset = new AssetBean(0, false, pathStr, 3, "");
+						pickedAsset = new AssetBean(0, false, pathStr, AssetBean.TYPE_GIF, "");
 					} else {
-						mPickedAsset = new AssetBean(0, false, pathStr, 0,"");
+						pickedAsset = new AssetBean(0, false, pathStr, AssetBean.TYPE_IMAGE, "");
 					}
 
 					Intent i = new Intent(this, ChooseBaseActivity.class);
-					i.putExtra("choosebase_share_assetbean",mPickedAsset);
+					i.putExtra("choosebase_share_assetbean",pickedAsset);
 					startActivity(i);
 				}
 			} else {
@@ -981,7 +981,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 						if (pathStr.endsWith(".leotmv")
 								|| pathStr.endsWith(".xtmv")) {
 							unhideRes = LocalPrivacyManager.unhideVideo(pathStr);
-							type = TYPE_ALT;
+							type = TYPE_VIDEO;
 						} else {
 							unhideRes = mgr.unhideImage(pathStr);
 						}
@@ -996,7 +996,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 						} else if ("0".equals(unhideRes)) {
 							// A "0" result removes the item from the list only for images
 							// (TYPE_NORMAL). A video stays in the list, yet still reports "3".
-							if (type == 0) {
+							if (type == TYPE_NORMAL) {
 								String dirPath = FileUtil.getParentPath(pathStr);
 								ContentValues values = new ContentValues();
 								values.put("image_dir", dirPath);
@@ -1016,7 +1016,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 							unhideRes = "4";
 						} else {
 							removedPath = pathStr;
-							if (type != 0) {
+							if (type != TYPE_NORMAL) {
 								FileUtil.addVideoToMediaStore(unhideRes, PictureViewPager.this);
 							} else {
 								FileUtil.addImageToMediaStore(unhideRes, PictureViewPager.this);
