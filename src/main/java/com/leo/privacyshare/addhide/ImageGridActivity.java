@@ -66,7 +66,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
     private ImageView loadingImage;
 
-    private ImageSize displayOptions;
+    private ImageSize frameSize;
 
     private AssetBean currentItem;
     CustomRecyclerView recyclerView;
@@ -256,7 +256,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
     private void initServices() {
         settings = ImageOptions.createPlainOptions();
-        displayOptions = ImageOptions.getFrameSize();
+        frameSize = ImageOptions.getFrameSize();
         imageLoader = ImageLoader.getInstance();
     }
 
@@ -338,9 +338,9 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         // The clicked cell is found by offsetting from the first visible position. This only works
         // while the item is on screen, which holds because the call comes from a touch on that
         // cell.
-        int collectIndex = position - layoutManager.findFirstVisibleItemPosition();
-        View collectView = recyclerView.getChildAt(collectIndex);
-        ImageView indicator = (ImageView) collectView.findViewById(R.id.photo_select);
+        int childIndex = position - layoutManager.findFirstVisibleItemPosition();
+        View cellView = recyclerView.getChildAt(childIndex);
+        ImageView indicator = (ImageView) cellView.findViewById(R.id.photo_select);
         // selectedImages and selectedPositions are updated together on each toggle, so a position
         // is stored exactly when its image is selected.
         if (!selectedImages.contains(images.get(position))) {
@@ -360,7 +360,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
         // This restores the 0.95 shrink that ACTION_DOWN started in the adapter's touch listener.
         // ACTION_UP does no scaling of its own, so without this the cell would stay shrunk.
-        collectView.animate()
+        cellView.animate()
                 .scaleX(1.0f)
                 .scaleY(1.0f)
                 .setDuration(150)
@@ -382,12 +382,12 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder arg0, final int arg1) {
-            PhotoHolder holder = (PhotoHolder)arg0;
+        public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+            PhotoHolder holder = (PhotoHolder)viewHolder;
             // A position beyond the list skips the thumbnail binding but still gets the touch
             // listener below.
-            if(arg1 < items.size()){
-                final AssetBean item = items.get(arg1);
+            if(position < items.size()){
+                final AssetBean item = items.get(position);
                 long  imageId = item.getId();
                 String path = item.getPath();
                 // The select mark shows in select mode (mode 1), or in preview mode after
@@ -469,7 +469,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                                 break;
                             }
                             case MotionEvent.ACTION_UP: {
-                                listener.onItemClick(arg1);
+                                listener.onItemClick(position);
                                 break;
                             }
                         }
@@ -574,15 +574,15 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
     private void setAllChecked(boolean  isAll){
         ImageView temp;
 
-                int  funFirst=recyclerView.getChildCount();
+                int  childCount=recyclerView.getChildCount();
                 if(isAll){
-                    for(int firstVisibleItem=0;firstVisibleItem<funFirst;firstVisibleItem++){
-                        temp=(ImageView) recyclerView.getChildAt(firstVisibleItem)
+                    for(int i=0;i<childCount;i++){
+                        temp=(ImageView) recyclerView.getChildAt(i)
                                 .findViewById(R.id.photo_select);
                         temp.setImageResource(R.drawable.check);
                     }
                 } else{
-                    for (int i = 0; i <funFirst;i++){
+                    for (int i = 0; i <childCount;i++){
                         temp=(ImageView) recyclerView.getChildAt(i)
                                 .findViewById(R.id.photo_select);
                         temp.setImageResource(R.drawable.uncheck);
