@@ -195,8 +195,8 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
     public void onItemClick(int position) {
         // Converts the adapter position to a child index, which holds only while the item is on
         // screen. Position 10 with first visible 6 gives child 4.
-        int firstHeaderPos = position - gridLayoutManager.findFirstVisibleItemPosition();
-        View view = recyclerView.getChildAt(firstHeaderPos);
+        int childIndex = position - gridLayoutManager.findFirstVisibleItemPosition();
+        View view = recyclerView.getChildAt(childIndex);
 
         ImageView image = (ImageView) view.findViewById(R.id.video_select);
         // selectedItems and selectedPositions are toggled together so both describe the same
@@ -447,7 +447,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
      */
     private void startHiding(final String classifyName) {
         isHiding = true;
-        final Runnable doingBack = new Runnable() {
+        final Runnable hideTask = new Runnable() {
 
             @Override
             public void run() {
@@ -528,7 +528,7 @@ public class VideoGridActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         };
-        AsyncExecutor.runInBackground(doingBack);
+        AsyncExecutor.runInBackground(hideTask);
     }
 
     /**
