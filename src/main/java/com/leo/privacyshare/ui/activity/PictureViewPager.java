@@ -421,9 +421,9 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 		final ConfirmDialog.ActionDialogListener l = new ConfirmDialog.ActionDialogListener() {
 
 			@Override
-			public void onClick(int witch) {
+			public void onClick(int which) {
 				// 1: confirm button
-				if (1 == witch) {
+				if (1 == which) {
 					if (type == MOVE_TO_SYSTEMGALLERY) {
 						if (handler != null) {
 							handler.sendEmptyMessage(26);
@@ -439,22 +439,22 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 								File asset = new File(pathStr);
 								long size = asset.length();
 
-								String hiddenPath = null;
+								String deleteResult = null;
 								String removedPath = null;
 								// Delete removes the hidden file and its record for good; "3" is the
 								// done code message 27 shows.
 								if (LocalPrivacyManager.deleteHiddenFile(pathStr)) {
-									hiddenPath = "3";
+									deleteResult = "3";
 									removedPath = pathStr;
 									FileUtil.removeFromMediaStore(pathStr, PictureViewPager.this);
 								} else {
-									hiddenPath = "-1";
+									deleteResult = "-1";
 									Logger.debug(TAG, "delete error");
 								}
 								
 								if(handler != null){
 									Message msg = new Message();
-									msg.obj = hiddenPath;
+									msg.obj = deleteResult;
 									msg.what = 27;
 									msg.getData().putString("removed", removedPath);
 									handler.sendMessage(msg);
@@ -480,10 +480,10 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 						+ "; resultCode = " + resultCode);
 		if (requestCode == 20160412 && resultCode == RESULT_OK) {
 			if (data != null) {
-				String sharedPkg = data
+				String sharedPath = data
 						.getStringExtra("share_activity_asset_path");
 				ShareRecord record = new ShareRecord();
-				record.setAssetPath(sharedPkg);
+				record.setAssetPath(sharedPath);
 				record.setShareTime(System.currentTimeMillis());
 			}
 		}
@@ -641,12 +641,12 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 
 							// If the loader has no disk cache entry for this URI, the GIF check
 							// falls back to the source file path.
-							File cacheMap = ImageLoader.getInstance().getDiskCache().get(arg0);
-							if (cacheMap == null) {
-								cacheMap = new File(filePath);
+							File cacheFile = ImageLoader.getInstance().getDiskCache().get(arg0);
+							if (cacheFile == null) {
+								cacheFile = new File(filePath);
 							}
-							if (FileUtil.isGif(cacheMap.getAbsolutePath())) {
-								GifDrawable gif = GifLoader.load(cacheMap);
+							if (FileUtil.isGif(cacheFile.getAbsolutePath())) {
+								GifDrawable gif = GifLoader.load(cacheFile);
 								if (gif != null) {
 									gifImageView.setImageDrawable(gif);
 									// Soft references let memory pressure drop decoded GIFs. Every
@@ -1051,7 +1051,7 @@ public class PictureViewPager extends BaseActivity implements View.OnClickListen
 					final ConfirmDialog.ActionDialogListener l = new ConfirmDialog.ActionDialogListener() {
 
 						@Override
-						public void onClick(int witch) {
+						public void onClick(int which) {
 						}
 					};
 					memoryDialog.setListener(l);
