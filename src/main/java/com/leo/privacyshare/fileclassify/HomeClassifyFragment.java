@@ -70,7 +70,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
     ClassifyAdapter classifyAdapter;
     private EditDialog folderDialog = null;
     private MenuDialog optionsDialog = null;
-    private ConfirmDialog progressDialog = null;
+    private ConfirmDialog deleteDialog = null;
     private boolean pendingSelect = false;
     private boolean dataLoaded = false;
     private LoadingOverlay loadingDialog = null;
@@ -154,11 +154,11 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
-                        TextHolder copyResultMarker = (TextHolder) o;
+                        TextHolder folderEvent = (TextHolder) o;
                         // Only the folder whose name matches the event text is refreshed. An
                         // unknown name gives -1 and is ignored. This relies on folder name order
                         // matching adapter positions.
-                        int position = FileClassifyManager.getInstance().getFolderNames().indexOf(copyResultMarker.text);
+                        int position = FileClassifyManager.getInstance().getFolderNames().indexOf(folderEvent.text);
                         if (position >= 0) {
                             classifyAdapter.notifyItemChanged(position);
                         }
@@ -363,12 +363,12 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
         int childPos = position - gridLayoutManager.findFirstVisibleItemPosition();
         View child = recyclerView.getChildAt(childPos);
         if (null != child) {
-            int alternateWidth = child.getWidth();
-            int alternateHeight = child.getHeight();
+            int cellWidth = child.getWidth();
+            int cellHeight = child.getHeight();
             // The centre comes from the child's bounds inside the RecyclerView. For example, width
             // 200 and left 40 give x = 100 + 40 = 140.
-            int viewCenterX = (alternateWidth >> 1) + child.getLeft();
-            int viewCenterY = (alternateHeight >> 1) + child.getTop();
+            int viewCenterX = (cellWidth >> 1) + child.getLeft();
+            int viewCenterY = (cellHeight >> 1) + child.getTop();
 
             ClassifyItem item = itemData.get(position);
             homeActivity.setClassifyGridVisibility(View.VISIBLE);
@@ -464,10 +464,10 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                         folderDialog.show();
                         break;
                     case 1:
-                        if (progressDialog == null) {
-                            progressDialog = new ConfirmDialog(homeActivity);
+                        if (deleteDialog == null) {
+                            deleteDialog = new ConfirmDialog(homeActivity);
                         }
-                        progressDialog.setListener(new ConfirmDialog.ActionDialogListener() {
+                        deleteDialog.setListener(new ConfirmDialog.ActionDialogListener() {
                             @Override
                             public void onClick(int which) {
                                 boolean result = which == 1;
@@ -475,17 +475,17 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                                     // Deletion runs synchronously on the UI thread inside the
                                     // confirm callback, and the grid is fully refreshed only if it
                                     // succeeded.
-                                    boolean s = FileClassifyManager.getInstance().deleteFolder(position);
-                                    if (s) {
+                                    boolean deleted = FileClassifyManager.getInstance().deleteFolder(position);
+                                    if (deleted) {
                                         classifyAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
                         });
-                        progressDialog.setCanceledOnTouchOutside(false);
-                        progressDialog.setTitle(getString(R.string.app_delete_image));
-                        progressDialog.setSubtitle(getString(R.string.app_delete_classify));
-                        progressDialog.show();
+                        deleteDialog.setCanceledOnTouchOutside(false);
+                        deleteDialog.setTitle(getString(R.string.app_delete_image));
+                        deleteDialog.setSubtitle(getString(R.string.app_delete_classify));
+                        deleteDialog.show();
                         break;
                     case 2:
                         Analytics.track("glry_cover_movetopri");
