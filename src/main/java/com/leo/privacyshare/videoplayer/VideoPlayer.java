@@ -191,7 +191,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         } else if (sourceType == 2){
             downloadingView.setVisibility(View.VISIBLE);
             videoPlayerLayout.setVisibility(View.GONE);
-            MessageApi.Instance.getFile2(fileId, new VideoOnePlayerListener());
+            MessageApi.Instance.getFile2(fileId, new FileInfoListener());
         }
 
         downloadingView.setOnClickListener(new View.OnClickListener() {
@@ -203,23 +203,23 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
 
         orientationListener = new OrientationEventListener(VideoPlayer.this) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && !fullScreenRequested) return;
 
                 int requestedOrientation = -1;
-                if (i >= 0 && i <= 5 && isLandscapePending) {
+                if (orientation >= 0 && orientation <= 5 && isLandscapePending) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     isLandscapePending = false;
                     isPortraitPending = true;
-                } else if (i >= 175 && i <= 180 && isLandscapePending) {
+                } else if (orientation >= 175 && orientation <= 180 && isLandscapePending) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-                } else if (i >= 90 && i <= 95 && isPortraitPending) {
+                } else if (orientation >= 90 && orientation <= 95 && isPortraitPending) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
-                } else if (i >= 265 && i <= 270 && isPortraitPending) {
+                } else if (orientation >= 265 && orientation <= 270 && isPortraitPending) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     isPortraitPending = false;
                     isLandscapePending = true;
-                } else if (i >= 355 && i < 360 && isLandscapePending) {
+                } else if (orientation >= 355 && orientation < 360 && isLandscapePending) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     isLandscapePending = false;
                     isPortraitPending = true;
@@ -305,8 +305,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         }
 
         if (playState == 0) {
-            String path = filePath;
-            videoView.setVideoPath(path);
+            videoView.setVideoPath(filePath);
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -585,9 +584,9 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
     final void startDownloadOrLoad() {
         String stringDir = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/";
         Logger.debug("VideoPlayer", "stringDir ==" + stringDir);
-        File filepath=new File(stringDir);
-        if(!filepath.exists()) {
-            filepath.mkdirs();
+        File dir=new File(stringDir);
+        if(!dir.exists()) {
+            dir.mkdirs();
         }
 
         String fileName = resource.fileName + ".mp4.xtmv";
@@ -596,9 +595,9 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         if(!isExists){
             String cacheDir = FileUtil.getStorageRoot() + "/.XBaseGallery/cache/";
             Logger.debug("VideoPlayer","stringDir ==" + cacheDir);
-            filepath = new File(cacheDir);
-            if(!filepath.exists()) {
-                filepath.mkdirs();
+            dir = new File(cacheDir);
+            if(!dir.exists()) {
+                dir.mkdirs();
             }
             File file = new File(cacheDir + resource.fileName);
 
@@ -623,10 +622,10 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         }
     }
 
-    private static File getCacheFile(BaseResource msg) {
+    private static File getCacheFile(BaseResource baseResource) {
         String cacheDir = FileUtil.getStorageRoot() + "/.XBaseGallery/cache/";
-        String orignName = msg.fileName + ".mp4.xtmv";
-        File file = new File(cacheDir + msg.fileName);
+        String orignName = baseResource.fileName + ".mp4.xtmv";
+        File file = new File(cacheDir + baseResource.fileName);
         if (!file.exists()) {
             String downloadDir = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/";
             file = new File(downloadDir + orignName);
@@ -635,7 +634,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         return file;
     }
 
-    private class VideoOnePlayerListener extends XbaseSubscriber<OkJson<BaseResource>> implements
+    private class FileInfoListener extends XbaseSubscriber<OkJson<BaseResource>> implements
                                          NetConstant.NetRequestCallback {
 
         @Override
