@@ -921,18 +921,18 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             // A child index is the adapter position minus the first visible position. For example,
             // position 14 with first visible 12 gives child 2. Positions above the visible range
             // are skipped.
-            int first_pos = layoutManager.findFirstVisibleItemPosition();
-            if (position - first_pos >= 0) {
-                View view = recyclerView.getChildAt(position - first_pos);
+            int firstPos = layoutManager.findFirstVisibleItemPosition();
+            if (position - firstPos >= 0) {
+                View view = recyclerView.getChildAt(position - firstPos);
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                 if (holder != null) {
-                    MediaViewHolder mediaViewHodler = (MediaViewHolder) recyclerView.getChildViewHolder(view);
+                    MediaViewHolder mediaViewHolder = (MediaViewHolder) recyclerView.getChildViewHolder(view);
 
                     if (adapter
                             .toggleSelection(position)) {
-                        mediaViewHodler.checkButton.setImageResource(R.drawable.check);
+                        mediaViewHolder.checkButton.setImageResource(R.drawable.check);
                     } else {
-                        mediaViewHodler.checkButton.setImageResource(R.drawable.uncheck);
+                        mediaViewHolder.checkButton.setImageResource(R.drawable.uncheck);
                     }
                 }
             }
@@ -991,8 +991,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void setActionButtonsEnabled(boolean param) {
-        if (param) {
+    private void setActionButtonsEnabled(boolean enabled) {
+        if (enabled) {
             moveToButton.setEnabled(true);
             deleteButton.setEnabled(true);
             moveToText.setEnabled(true);
