@@ -289,7 +289,7 @@ public class GalleryActivity extends BaseFragmentActivity implements GalleryFrag
 
     private void shareAsset(AssetBean assetBean) {
         Intent intent = new Intent(GalleryActivity.this, ShareActivity.class);
-        // The image check runs first, so any path FileUtils2 treats as an image gets 3. Otherwise
+        // The image check runs first, so any path FileUtil treats as an image gets 3. Otherwise
         // ".leotmi" and ".xtmi" get 0 and the rest get 1, e.g. "a.xtmi" gives 0.
         if (FileUtil.isImage(assetBean.getPath())) {
             assetBean.setShareFrom(3);
