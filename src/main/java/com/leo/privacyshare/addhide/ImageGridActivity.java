@@ -324,8 +324,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                     refreshTitleAndCount();
                     break;
                 case 27:
-                    String obj = (String) msg.obj;
-                    onHideFinished(obj);
+                    onHideFinished((String) msg.obj);
                     break;
                 default:
                     break;
@@ -725,14 +724,14 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                             if (!hiding) {
                                 break;
                             }
-                            File aImageFiile = new File(currentItem.getPath());
-                            fileSize = aImageFiile.length();
+                            File imageFile = new File(currentItem.getPath());
+                            fileSize = imageFile.length();
                             hiddenName = FileUtil.getTargetPath(currentItem.getPath());
                             hiddenName += ".xtmi";
                             String hidden = FileUtil.moveToHidden(ImageGridActivity.this, currentItem.getPath(), hiddenName);
                             if (TextUtils.isEmpty(hidden)) {
                                 // moving failed, fall back to copying when there is enough space
-                                String categeryPath = currentItem.getCategoryPath();
+                                String categoryPath = currentItem.getCategoryPath();
                                 String[] storage = FileUtil.getStoragePaths(ImageGridActivity.this);
                                 if (storage != null) {
                                     // The fallback copy is only tried when a storage path exists
@@ -744,7 +743,7 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                                         resultCode = FileUtil.copyToHidden(ImageGridActivity.this, currentItem.getPath(), ".xtmi");
                                         if (resultCode != "-1" && resultCode != "-2") {
                                             hidden = resultCode;
-                                            FileUtil.hideToClassify(hidden, classifyName, ImageGridActivity.this, categeryPath);
+                                            FileUtil.hideToClassify(hidden, classifyName, ImageGridActivity.this, categoryPath);
                                         }
                                     }
                                 }
@@ -772,10 +771,9 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String obj = resultCode;
                 if (messageHandler != null) {
                     Message msg = new Message();
-                    msg.obj = obj;
+                    msg.obj = resultCode;
                     msg.what = 27;
                     messageHandler.sendMessage(msg);
                 }
