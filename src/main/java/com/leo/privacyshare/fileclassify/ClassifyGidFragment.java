@@ -152,10 +152,10 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
         private WeakReference<ClassifyGidFragment> fragmentRef = null;
         private List<AssetBean> movedItems = null;
 
-        public MoveToPrivateAlbumTask(ClassifyGidFragment fragmentRef,
+        public MoveToPrivateAlbumTask(ClassifyGidFragment fragment,
                 List<AssetBean> assetList) {
             this.fragmentRef = new WeakReference<ClassifyGidFragment>(
-                    fragmentRef);
+                    fragment);
             this.movedItems = new ArrayList<AssetBean>();
             this.movedItems.addAll(assetList);
         }
@@ -182,9 +182,9 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
     private static final class MoveDoneHandler extends Handler {
         private WeakReference<ClassifyGidFragment> fragmentRef = null;
 
-        public MoveDoneHandler(ClassifyGidFragment fragmentRef) {
+        public MoveDoneHandler(ClassifyGidFragment fragment) {
             this.fragmentRef = new WeakReference<ClassifyGidFragment>(
-                    fragmentRef);
+                    fragment);
         }
 
         @Override
