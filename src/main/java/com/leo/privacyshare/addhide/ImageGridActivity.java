@@ -481,9 +481,9 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
 
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             PhotoHolder holder = null;
-            View v =LayoutInflater.from(arg0.getContext()).inflate(R.layout.item_grid_image,null);
+            View v =LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image,null);
             holder = new PhotoHolder(v);
             holder.listener = this.listener;
             return holder;
