@@ -109,7 +109,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
             AsyncExecutor.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    photos = AlbumManager2.loadPhotoFromGalleryAll(
+                    photos = AlbumManager.loadPhotoFromGalleryAll(
                             ChoosePhotoIconActivity.this, null);
                     // onDestroy nulls handler, so a load that finishes after destroy posts nothing.
                     Handler target = handler;

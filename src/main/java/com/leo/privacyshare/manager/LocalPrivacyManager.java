@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.leo.appmaster.cloud.crypto.ImageCryptor;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.AppConstants;
-import com.leo.privacyshare.Settings.AlbumManager2;
+import com.leo.privacyshare.Settings.AlbumManager;
 import com.leo.privacyshare.data.model.AssetBean;
 import com.leo.privacyshare.data.model.FolderBean;
 import com.leo.privacyshare.data.model.ImageFolder;
@@ -289,7 +289,7 @@ public class LocalPrivacyManager {
      */
     public static List<ImageFolder> getImageFolders(Context context) {
         Map<String, List<AssetBean>> byDir = new LinkedHashMap<>();
-        for (AssetBean image : AlbumManager2.loadPhotoFromGalleryAll(context, null)) {
+        for (AssetBean image : AlbumManager.loadPhotoFromGalleryAll(context, null)) {
             List<AssetBean> images = byDir.get(image.getCategoryPath());
             if (images == null) {
                 images = new ArrayList<>();

@@ -13,9 +13,9 @@ import java.util.List;
 /**
  * The phone's photos, read from MediaStore.
  */
-public final class AlbumManager2 {
+public final class AlbumManager {
 
-    private AlbumManager2() {
+    private AlbumManager() {
     }
 
     /**
