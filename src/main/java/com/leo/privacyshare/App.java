@@ -137,7 +137,7 @@ public class App extends MultiDexApplication {
         final int INVALID_VALUE = 0;
         int versionCode = PrefsUtil.getInt("install.version.code");
         if (versionCode == INVALID_VALUE) {
-            PrefsUtil.putInt2("install.version.code", AppUtil.getVersionCode(this));
+            PrefsUtil.putInt("install.version.code", AppUtil.getVersionCode(this));
         }
     }
 

@@ -18,7 +18,7 @@ public enum BaseRecords {
     public synchronized void add(String baseId, String uid) {
         Set<String> records = load();
         records.add(baseId + "/" + uid);
-        PrefsUtil.putStringSet2(KEY, records);
+        PrefsUtil.putStringSet(KEY, records);
     }
 
     public synchronized boolean contains(String baseId, String uid) {
@@ -32,7 +32,7 @@ public enum BaseRecords {
                 it.remove();
             }
         }
-        PrefsUtil.putStringSet2(KEY, records);
+        PrefsUtil.putStringSet(KEY, records);
     }
 
     private Set<String> load() {

@@ -17,7 +17,7 @@ public class GooglePlayReceiver extends BroadcastReceiver {
                 try {
                     String[] keyValue = params[1].split("=");
                     String refer = keyValue[1];
-                    PrefsUtil.putString2("referrer", refer);
+                    PrefsUtil.putString("referrer", refer);
                     Analytics.track("web_pz_xbase_refer");
                 } catch (Exception e) {
                     e.printStackTrace();

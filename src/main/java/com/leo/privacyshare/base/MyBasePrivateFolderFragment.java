@@ -348,7 +348,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             // "private_time" timestamp.
             if (!DateUtil.isSameDay(new Date().getTime(), PrefsUtil.getLong("private_time"))) {
                 Analytics.track("data_base_private", CountFormatter.format(privateBases.size()));
-                PrefsUtil.putLong2("private_time", new Date().getTime());
+                PrefsUtil.putLong("private_time", new Date().getTime());
             }
             adapter.setPreviousBeans(allBases);
             adapter.setBeans(privateBases);

@@ -314,7 +314,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             // time.
             if (!DateUtil.isSameDay(new Date().getTime(), PrefsUtil.getLong("public_time"))) {
                 Analytics.track("data_base_public", CountFormatter.format(publicBeans.size()));
-                PrefsUtil.putLong2("public_time", new Date().getTime());
+                PrefsUtil.putLong("public_time", new Date().getTime());
             }
 
             adapter.setPreviousBeans(cachedBeans);

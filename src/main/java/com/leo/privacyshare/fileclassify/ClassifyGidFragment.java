@@ -632,8 +632,8 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                     tipDialog.setLeftButtonTextRes(R.string.device_manager_dialog_button2);
                     tipDialog.setRightButtonTextRes(R.string.device_manager_dialog_button1);
                     tipDialog.show();
-                    PrefsUtil.putLong2("last.show.protect.tip.time", new Date().getTime());
-                    PrefsUtil.putInt2("show.protect.tip.count", PrefsUtil.getInt("show.protect.tip.count") + 1);
+                    PrefsUtil.putLong("last.show.protect.tip.time", new Date().getTime());
+                    PrefsUtil.putInt("show.protect.tip.count", PrefsUtil.getInt("show.protect.tip.count") + 1);
                     tipDialog.setListener(new TipDialog.ClickCallback() {
                         @Override
                         public void onClick4(int index) {

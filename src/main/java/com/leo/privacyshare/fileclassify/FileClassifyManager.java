@@ -283,6 +283,6 @@ public final class FileClassifyManager {
     }
 
     private void saveNames() {
-        PrefsUtil.putString2(KEY_FOLDERS, new JSONArray(folderNames).toString());
+        PrefsUtil.putString(KEY_FOLDERS, new JSONArray(folderNames).toString());
     }
 }

@@ -41,8 +41,8 @@ public class LockManager {
      * Stores a new lock of the given type; the secret is kept only as its hash.
      */
     public void setPassword(int type, String secret) {
-        PrefsUtil.putInt2(KEY_TYPE, type);
-        PrefsUtil.putString2(KEY_SECRET, hash(secret));
+        PrefsUtil.putInt(KEY_TYPE, type);
+        PrefsUtil.putString(KEY_SECRET, hash(secret));
     }
 
     /**

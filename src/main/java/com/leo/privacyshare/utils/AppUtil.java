@@ -246,8 +246,8 @@ public final class AppUtil {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance());
         if (status != 0) {
             GoogleApiAvailability.getInstance().getErrorDialog(activity, status, code).show();
-            PrefsUtil.putLong2("show.update.google.time", new Date().getTime());
-            PrefsUtil.putInt2("show.google.count", PrefsUtil.getInt("show.google.count") + 1);
+            PrefsUtil.putLong("show.update.google.time", new Date().getTime());
+            PrefsUtil.putInt("show.google.count", PrefsUtil.getInt("show.google.count") + 1);
         }
     }
 }

@@ -24,23 +24,23 @@ public final class PrefsUtil {
      * Writes use commit(), which blocks the calling thread until stored; the success result is
      * ignored.
      */
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         prefs.edit().putLong(key, value).commit();
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
 
-    public static void putStringSet2(String key, Set<String> set) {
+    public static void putStringSet(String key, Set<String> set) {
         prefs.edit().putStringSet(key, set).commit();
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }
 
@@ -81,7 +81,7 @@ public final class PrefsUtil {
         return prefs.getStringSet(key,null);
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         prefs.edit().remove(key).commit();
     }
 }

@@ -272,7 +272,7 @@ public class SettingsTest {
     public void screenLockEntryAsksForTheCurrentLockFirst() {
         LockManager lock = (LockManager) ManagerRegistry.getManager("mgr_lock");
         // The preferences outlive a test in this JVM: start with no lock set.
-        PrefsUtil.remove2("lock.secret");
+        PrefsUtil.remove("lock.secret");
         SettingsActivity settings = open();
         settings.findViewById(R.id.password_content).performClick();
         next(settings, LockSettingActivity.class, 104);

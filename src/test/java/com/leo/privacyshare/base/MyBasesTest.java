@@ -230,7 +230,7 @@ public class MyBasesTest {
 
     @Test
     public void thePrivateListIsLockedInPlaceAndALockedBaseReturnsToPublic() {
-        PrefsUtil.remove2("lock.secret"); // no lock set yet
+        PrefsUtil.remove("lock.secret"); // no lock set yet
         LockManager lock = (LockManager) ManagerRegistry.getManager("mgr_lock");
         lock.setLocked(true); // uses up a skip another test left
         lock.lock();

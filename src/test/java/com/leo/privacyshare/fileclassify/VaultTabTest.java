@@ -405,8 +405,8 @@ public class VaultTabTest {
     @Test
     public void privateAlbumSetsALockUnlocksAndOffersProtection() throws Exception {
         hidden("Private Album", png("p.png"));
-        PrefsUtil.remove2("lock.secret");
-        PrefsUtil.remove2("last.show.protect.tip.time");
+        PrefsUtil.remove("lock.secret");
+        PrefsUtil.remove("last.show.protect.tip.time");
         lockManager.setLocked(true); // uses up a skip another test left
         lockManager.lock();
         HomeActivity home = home();

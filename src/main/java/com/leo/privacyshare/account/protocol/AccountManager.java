@@ -244,7 +244,7 @@ public final class AccountManager {
 
     public void saveUserInfo() {
         try {
-            PrefsUtil.putString2(KEY_USER, getUserInfo().toJson());
+            PrefsUtil.putString(KEY_USER, getUserInfo().toJson());
         } catch (JSONException e) {
             Logger.e(TAG, "profile not saved: " + e);
         }
@@ -267,8 +267,8 @@ public final class AccountManager {
             userInfo = new UserInfo();
         }
         XBaseHeader.Instance.setSession(null);
-        PrefsUtil.putString2(KEY_SESSION, "");
-        PrefsUtil.putString2(KEY_USER, "");
+        PrefsUtil.putString(KEY_SESSION, "");
+        PrefsUtil.putString(KEY_USER, "");
         BaseCache.reset();
         BaseCache.Instance.refresh();
     }
@@ -283,7 +283,7 @@ public final class AccountManager {
             userInfo = new UserInfo(json.data.mUser);
         }
         XBaseHeader.Instance.setSession(session);
-        PrefsUtil.putString2(KEY_SESSION, session);
+        PrefsUtil.putString(KEY_SESSION, session);
         saveUserInfo();
         listenForChats();
     }

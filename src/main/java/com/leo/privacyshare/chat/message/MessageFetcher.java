@@ -89,7 +89,7 @@ public enum MessageFetcher {
             }
             since = Math.max(since, bean.mTs);
         }
-        PrefsUtil.putLong2(KEY_SINCE + uid, since);
+        PrefsUtil.putLong(KEY_SINCE + uid, since);
         AsyncExecutor.runOnUiThread(new Runnable() {
             @Override
             public void run() {
