@@ -451,7 +451,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 });
                 nameDialog.setListener(new EditDialog.ClickCallback() {
                     @Override
-                    public void onClick2(int type) {
+                    public void onButtonClick(int type) {
                         // Type 0 closes the dialog without changes, and type 1 saves. Any other
                         // type returns early and leaves the dialog open.
                         switch (type) {
@@ -489,7 +489,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 genderDialog.selectGender(AccountManager.getInstance().getUserInfo().getGender());
                 genderDialog.setListener(new GenderDialog.ClickCallback() {
                     @Override
-                    public void onClick3(int type) {
+                    public void onButtonClick(int type) {
                         // Dialog type 0 stores gender 1 and type 1 stores gender 0. Any other type
                         // keeps the current gender but still sends an update.
                         if (type == 0) {

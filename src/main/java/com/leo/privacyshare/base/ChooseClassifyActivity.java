@@ -642,7 +642,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 
     private EditDialog.ClickCallback createFolderListener = new EditDialog.ClickCallback() {
         @Override
-        public void onClick2(int which) {
+        public void onButtonClick(int which) {
             if (which == 0) {
                 createFolderDialog.dismiss();
             }

@@ -379,7 +379,7 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
                 final TipDialog dialog = new TipDialog(this);
                 dialog.setListener(new TipDialog.ClickCallback() {
                     @Override
-                    public void onClick4(int type) {
+                    public void onButtonClick(int type) {
                         dialog.dismiss();
                         // Type 1 counts as "yes" and starts the ask-code chat. Any other value
                         // only logs the refusal.

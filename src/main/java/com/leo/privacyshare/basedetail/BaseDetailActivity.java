@@ -613,7 +613,7 @@ public class BaseDetailActivity extends FragmentActivity
                 });
                 exitDialog.setListener(new JoinDialog.ClickCallback() {
                     @Override
-                    public void onClick6(int position) {
+                    public void onButtonClick(int position) {
                         // Item 0 leaves the screen. Item 1 tries to join.
                         if (0 == position) {
                             Analytics.track("base_back_drop");

@@ -933,7 +933,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       if (resource.uid.equals(AccountManager.getInstance().getUserId())) {
         final TipDialog tipDialog = new TipDialog(getActivity());
         tipDialog.setListener(new TipDialog.ClickCallback() {
-          @Override public void onClick4(int position) {
+          @Override public void onButtonClick(int position) {
             if (position == 0) {
               deleteItem(resource.fileId, -1, shareBaseBean.getId(), resource.uid, p);
               Analytics.track("base_content_dele");
@@ -1122,7 +1122,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         shareDialog.setSubtitleRes(R.string.share_base_dialog_content);
         shareDialog.setRightButtonTextRes(R.string.share_base_dialog_button);
         shareDialog.setListener(new TipDialog.ClickCallback() {
-          @Override public void onClick4(int position) {
+          @Override public void onButtonClick(int position) {
             if (position == 1) {
               Analytics.track("base_share_dialog_rightclick");
               showBaseSharePopup();
@@ -1225,7 +1225,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       }
     });
     descriptionDialog.setListener(new EditDialog.ClickCallback() {
-      @Override public void onClick2(int position) {
+      @Override public void onButtonClick(int position) {
         switch (position) {
           case 0:
             break;
@@ -1545,7 +1545,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           tipDialog.setCanceledOnTouchOutside(false);
           tipDialog.setBackKeyEnabled(true);
           tipDialog.setListener(new TipDialog.ClickCallback() {
-            @Override public void onClick4(int position) {
+            @Override public void onButtonClick(int position) {
               // Position 1 is the redownload button. It restarts with a new listener and reuses
               // the existing progress dialog if there is one.
               if (position == 1) {

@@ -636,7 +636,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
                     PrefsUtil.putInt("show.protect.tip.count", PrefsUtil.getInt("show.protect.tip.count") + 1);
                     tipDialog.setListener(new TipDialog.ClickCallback() {
                         @Override
-                        public void onClick4(int index) {
+                        public void onButtonClick(int index) {
                             if (index == 1) {
                                 // Agreeing in the tip closes the grid exactly like
                                 // the normal back path. Cancelling keeps the grid open.

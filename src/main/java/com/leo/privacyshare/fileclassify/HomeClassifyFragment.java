@@ -220,7 +220,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
             final TipDialog moveDialog = new TipDialog(getActivity());
             moveDialog.setListener(new TipDialog.ClickCallback() {
                 @Override
-                public void onClick4(int action) {
+                public void onButtonClick(int action) {
                     // Action 1 is the "yes" button. Any other action shows an information dialog
                     // instead of moving.
                     if (action == 1) {
@@ -239,7 +239,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                         final TipDialog infoDialog = new TipDialog(HomeClassifyFragment.this.getActivity());
                         infoDialog.setListener(new TipDialog.ClickCallback() {
                             @Override
-                            public void onClick4(int action) {
+                            public void onButtonClick(int action) {
                                 infoDialog.dismiss();
                             }
                         });
@@ -425,7 +425,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                         folderDialog.setCanceledOnTouchOutside(false);
                         folderDialog.setListener(new EditDialog.ClickCallback() {
                             @Override
-                            public void onClick2(int action) {
+                            public void onButtonClick(int action) {
                                 if (action == 0) {
                                     folderDialog.dismiss();
                                 } else if (action == 1) {
@@ -515,7 +515,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                             final TipDialog infoDialog = new TipDialog(HomeClassifyFragment.this.getActivity());
                             infoDialog.setListener(new TipDialog.ClickCallback() {
                                 @Override
-                                public void onClick4(int action) {
+                                public void onButtonClick(int action) {
                                     infoDialog.dismiss();
                                 }
                             });
@@ -618,7 +618,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
         });
         folderDialog.setListener(new EditDialog.ClickCallback() {
             @Override
-            public void onClick2(int action) {
+            public void onButtonClick(int action) {
                 // Cancel only dismisses. The action==1 branch below does not run for it.
                 if (action == 0) {
                     folderDialog.dismiss();
@@ -660,7 +660,7 @@ public class HomeClassifyFragment extends Fragment implements View.OnClickListen
                 folderDialog.setCanceledOnTouchOutside(false);
                 folderDialog.setListener(new EditDialog.ClickCallback() {
                     @Override
-                    public void onClick2(int action) {
+                    public void onButtonClick(int action) {
                         if (action == 0) {
                             folderDialog.dismiss();
                         }

@@ -49,7 +49,7 @@ public final class EditDialog extends BaseDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onClick2(which);
+                            listener.onButtonClick(which);
                         }
                     }
                 };
@@ -150,6 +150,6 @@ public final class EditDialog extends BaseDialog {
      * Gets 0 for the left button and 1 for the right.
      */
     public interface ClickCallback {
-        public void onClick2(int index);
+        public void onButtonClick(int index);
     }
 }

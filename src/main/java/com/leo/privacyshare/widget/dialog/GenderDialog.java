@@ -46,7 +46,7 @@ public final class GenderDialog extends BaseDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(listener!=null){
-                    listener.onClick3(which);
+                    listener.onButtonClick(which);
                 }
                 dialog.dismiss();
             }
@@ -114,7 +114,7 @@ public final class GenderDialog extends BaseDialog {
     }
     
     public interface ClickCallback{
-        public void onClick3(int index);
+        public void onButtonClick(int index);
     }
     
 }

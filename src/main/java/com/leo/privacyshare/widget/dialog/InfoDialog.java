@@ -35,7 +35,7 @@ public final class InfoDialog extends BaseDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(listener!=null){
-                    listener.onClick5(which);
+                    listener.onButtonClick(which);
                 }
                 dialog.dismiss();
             }
@@ -81,6 +81,6 @@ public final class InfoDialog extends BaseDialog {
      * Always gets 0, the only button's index.
      */
     public interface ClickCallback {
-        public void onClick5(int index);
+        public void onButtonClick(int index);
     }
 }

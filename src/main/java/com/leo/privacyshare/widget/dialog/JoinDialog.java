@@ -31,7 +31,7 @@ public final class JoinDialog extends BaseDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
-                    listener.onClick6(which);
+                    listener.onButtonClick(which);
                 }
             }
         };
@@ -79,6 +79,6 @@ public final class JoinDialog extends BaseDialog {
      * Gets 0 for drop and 1 for join.
      */
     public interface ClickCallback {
-        public void onClick6(int index);
+        public void onButtonClick(int index);
     }
 }

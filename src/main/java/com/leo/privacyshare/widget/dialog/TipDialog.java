@@ -54,7 +54,7 @@ public final class TipDialog extends BaseDialog {
                 dialog.dismiss();
 
                 if (listener != null) {
-                    listener.onClick4(which);
+                    listener.onButtonClick(which);
                 }
             }
         };
@@ -196,6 +196,6 @@ public final class TipDialog extends BaseDialog {
      * Gets 0 for the left button and 1 for the right.
      */
     public interface ClickCallback {
-        public void onClick4(int index);
+        public void onButtonClick(int index);
     }
 }
