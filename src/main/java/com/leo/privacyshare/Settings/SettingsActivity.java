@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         passwordTitle = (TextView)findViewById(R.id.tv_title_password);
         // A lock type of -1 shows the "set" title and any other value shows "change".
         // onActivityResult repeats this check after the lock settings screen returns.
-        if (lockManager.getLockType() == -1) {
+        if (lockManager.getLockType() == LockManager.TYPE_NONE) {
             passwordTitle.setText(R.string.set_screen_lock);
         } else {
             passwordTitle.setText(R.string.change_screen_lock);
@@ -347,9 +347,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // screens. Type 0 shows the pin icon, type 1 the pattern icon, and any other type leaves
         // the icon unchanged.
         LockManager lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
-        if (lockManager.getLockType() == 0) {
+        if (lockManager.getLockType() == LockManager.TYPE_PASSWD) {
             passwordIcon.setImageResource(R.drawable.pin);
-        } else if (lockManager.getLockType() == 1) {
+        } else if (lockManager.getLockType() == LockManager.TYPE_GESTURE) {
             passwordIcon.setImageResource(R.drawable.pattern);
         }
     }
@@ -528,7 +528,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                Analytics.track("stg_reset_password");
                 // With no lock configured, setup opens directly. Otherwise the current lock is
                 // checked first via request 516.
-                if (lockManager.getLockType() == -1) {
+                if (lockManager.getLockType() == LockManager.TYPE_NONE) {
                     startActivityForResult(new Intent(this, LockSettingActivity.class), requestLockSetting);
                 } else {
                     Intent intent = new Intent(this, LockScreenActivity.class);
@@ -696,7 +696,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case requestLockSetting: {
                 // The title is refreshed from the lock manager whatever the result code, because
                 // the lock type is the source of truth.
-                if (lockManager.getLockType() == -1) {
+                if (lockManager.getLockType() == LockManager.TYPE_NONE) {
                     passwordTitle.setText(R.string.set_screen_lock);
                 } else {
                     passwordTitle.setText(R.string.change_screen_lock);

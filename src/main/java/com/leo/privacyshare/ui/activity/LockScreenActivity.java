@@ -44,7 +44,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements View.OnC
         titleBar.useWhiteBack();
         // Type 0 uses the password fragment. Any other value, including -1, uses the gesture
         // fragment.
-        if(lockManager.getLockType() == 0) {
+        if(lockManager.getLockType() == LockManager.TYPE_PASSWD) {
             fragment = new PasswdLockFragment();
         } else {
             fragment = new GestureLockFragment();

@@ -30,7 +30,7 @@ public class LockSettingActivity extends BaseFragmentActivity implements View.On
     private boolean passwordSet;
     private TextView switchText;
     private View switchContent;
-    private int lockType = 1;
+    private int lockType = LockManager.TYPE_GESTURE;
     private ImageView resetIcon;
     private LockManager lockManager;
 
@@ -42,7 +42,7 @@ public class LockSettingActivity extends BaseFragmentActivity implements View.On
         getIntent();
         // Lock type -1 means no lock exists yet, so this screen is a first-time setup rather than
         // a reset.
-        passwordSet = lockManager.getLockType() != -1;
+        passwordSet = lockManager.getLockType() != LockManager.TYPE_NONE;
         titleBar = (CommonTitleBar) findViewById(R.id.layout_title_bar);
         titleBar.setTitleColor(R.color.c1);
         titleBar.findViewById(R.id.bottom_line).setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class LockSettingActivity extends BaseFragmentActivity implements View.On
         // Type 0 starts on the password fragment. Any other value, including -1 on first setup,
         // starts on gesture.
         lockType = lockManager.getLockType();
-        if(lockType == 0) {
+        if(lockType == LockManager.TYPE_PASSWD) {
             transaction.replace(R.id.fragment_contain, passwdFragment);
             // The switch label and icon always name the mode not currently shown.
             switchText.setText(getString(R.string.switch_gesture));
@@ -116,14 +116,14 @@ public class LockSettingActivity extends BaseFragmentActivity implements View.On
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // Toggles between the two fragment instances created in onCreate. lockType tracks
                 // the one on screen and is not written back to the lock manager here.
-                if(lockType == 0) {
+                if(lockType == LockManager.TYPE_PASSWD) {
                     transaction.replace(R.id.fragment_contain, gestureFragment);
-                    lockType = 1;
+                    lockType = LockManager.TYPE_GESTURE;
                     switchText.setText(getString(R.string.switch_passwd));
                     resetIcon.setBackgroundResource(R.drawable.reset_pass_number);
                 } else {
                     transaction.replace(R.id.fragment_contain, passwdFragment);
-                    lockType = 0;
+                    lockType = LockManager.TYPE_PASSWD;
                     switchText.setText(getString(R.string.switch_gesture));
                     resetIcon.setBackgroundResource(R.drawable.reset_pass_gesture);
                 }
