@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import rx.Subscription;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.leo.analytics.LeoAgent;
 import com.leo.basesecret.R;
@@ -310,7 +311,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private void logout() {
         // clear the push token only when Google Play services are available
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS) {
             // The update result is ignored; the callback body is empty.
             pendingTask = MessageManager.Instance.updateToken("", new MessageManager.Callback() {
                 @Override

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import rx.Subscription;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.leo.imageloader.ImageLoader;
@@ -266,7 +267,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				// is called with it either way.
 				String token = "";
 				switch (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext())) {
-					case 0:
+					case ConnectionResult.SUCCESS:
 						googleAvailable = true;
 						Logger.info(TAG, "google service avaiable");
 						token = FirebaseInstanceId.getInstance().getToken();

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.leo.imageloader.AppSettings;
 import com.leo.imageloader.assist.FadeTransition;
@@ -244,7 +245,7 @@ public final class AppUtil {
      */
     public static void showGooglePlayUpdateDialog(Activity activity, int code) {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance());
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(activity, status, code).show();
             PrefsUtil.putLong("show.update.google.time", new Date().getTime());
             PrefsUtil.putInt("show.google.count", PrefsUtil.getInt("show.google.count") + 1);
