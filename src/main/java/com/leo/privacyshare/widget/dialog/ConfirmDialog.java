@@ -40,7 +40,7 @@ public final class ConfirmDialog extends BaseDialog {
         rightButton = (TextView) view.findViewById(R.id.dlg_right_btn);
         // Default handler shared by both buttons: it forwards which (0 left, 1 right) and
         // dismisses even when no listener is set.
-        OnClickListener localOnClickListener = new OnClickListener() {
+        OnClickListener defaultHandler = new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
                     listener.onClick(which);
@@ -49,8 +49,8 @@ public final class ConfirmDialog extends BaseDialog {
                 dialog.dismiss();
             }
         };
-        this.setLeftButtonListener(localOnClickListener);
-        this.setRightButtonListener(localOnClickListener);
+        this.setLeftButtonListener(defaultHandler);
+        this.setRightButtonListener(defaultHandler);
         this.setContentView(view);
         this.setCanceledOnTouchOutside(true);
     }
@@ -94,13 +94,13 @@ public final class ConfirmDialog extends BaseDialog {
         leftRipple.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 android.content.DialogInterface.OnClickListener
-                        localFacebookActionDialogListener = (android.content.DialogInterface.OnClickListener)
+                        handler = (android.content.DialogInterface.OnClickListener)
                         leftRipple.getTag();
 
                 // Exceptions from the handler are caught. If it throws before dismissing, the
                 // dialog stays open.
                 try {
-                    localFacebookActionDialogListener.onClick(ConfirmDialog.this, 0);
+                    handler.onClick(ConfirmDialog.this, 0);
                 } catch (Exception ignored) {
                 }
 
@@ -113,11 +113,11 @@ public final class ConfirmDialog extends BaseDialog {
         rightRipple.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 android.content.DialogInterface.OnClickListener
-                        localFacebookActionDialogListener = (android.content.DialogInterface.OnClickListener)
+                        handler = (android.content.DialogInterface.OnClickListener)
                         rightRipple.getTag();
 
                 try {
-                    localFacebookActionDialogListener.onClick(ConfirmDialog.this, 1);
+                    handler.onClick(ConfirmDialog.this, 1);
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }

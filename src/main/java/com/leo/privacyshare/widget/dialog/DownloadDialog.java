@@ -42,7 +42,7 @@ public final class DownloadDialog extends BaseDialog {
         rightButton = (TextView) view.findViewById(R.id.dlg_right_btn);
         // Default handler shared by both buttons: it forwards which and always dismisses, even
         // when no listener is set.
-        OnClickListener localOnClickListener = new OnClickListener() {
+        OnClickListener defaultHandler = new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -53,34 +53,34 @@ public final class DownloadDialog extends BaseDialog {
             }
         };
         // The handlers live in the ripple tags and are read at click time.
-        leftRipple.setTag(localOnClickListener);
+        leftRipple.setTag(defaultHandler);
         leftRipple.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 OnClickListener
-                        localFacebookActionDialogListener = (OnClickListener)
+                        handler = (OnClickListener)
                         leftRipple.getTag();
 
                 // Exceptions from the handler are caught and printed. If it throws before
                 // dismissing, the dialog stays open.
                 try {
-                    localFacebookActionDialogListener.onClick(DownloadDialog.this, 0);
+                    handler.onClick(DownloadDialog.this, 0);
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }
 
             }
         });
-        rightRipple.setTag(localOnClickListener);
+        rightRipple.setTag(defaultHandler);
         rightRipple.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DialogInterface.OnClickListener
-                        localFacebookActionDialogListener = (DialogInterface.OnClickListener)
+                        handler = (DialogInterface.OnClickListener)
                         rightRipple.getTag();
 
                 try {
-                    localFacebookActionDialogListener.onClick(DownloadDialog.this, 1);
+                    handler.onClick(DownloadDialog.this, 1);
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
                 }
