@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -95,8 +96,7 @@ public final class AddFileMenu {
                 });
             }
 
-            // -2 is WRAP_CONTENT for both width and height.
-            popup = new LayoutPopupWindow(view2, -2, -2, true);
+            popup = new LayoutPopupWindow(view2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popup.setFocusable(true);
             popup.setOutsideTouchable(true);
 

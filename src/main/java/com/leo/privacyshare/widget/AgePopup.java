@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
@@ -43,9 +44,9 @@ public final class AgePopup implements View.OnClickListener {
         contentView = LayoutInflater.from(context).inflate(R.layout.choose_age_pop, null);
         contentLayout = contentView.findViewById(R.id.content_layout);
 
-        // -1 is MATCH_PARENT, so taps outside the choices land on contentView, which closes the
+        // Both sides MATCH_PARENT, so taps outside the choices land on contentView, which closes the
         // sheet.
-        popupWindow = new PopupWindow(contentView, -1, -1, true);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         titleView = (TextView) contentView.findViewById(R.id.title_tv);
         popupWindow.setAnimationStyle(R.style.PopupAlphaAnim);

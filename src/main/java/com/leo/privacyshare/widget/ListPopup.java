@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -36,7 +37,7 @@ public class ListPopup {
         this.context = App.getInstance().getApplicationContext();
         contentView = LayoutInflater.from(context).inflate(R.layout.pop_dialog, null);
 
-        popupWindow = new PopupWindow(contentView, -2, -2, true);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         listView = (ListView) contentView.findViewById(R.id.menu_list);
         // Items are left-aligned and vertically centered.

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -41,8 +42,8 @@ public class MenuListPopup {
         contentView = LayoutInflater.from(context).inflate(R.layout.menu_list, null);
         contentLayout =  contentView.findViewById(R.id.content_layout);
 
-        // -1 is MATCH_PARENT, so taps outside the list land on contentView, which dismisses.
-        popupWindow = new PopupWindow(contentView, -1, -1, true);
+        // Both sides MATCH_PARENT, so taps outside the list land on contentView, which dismisses.
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         listView = (ListView) contentView.findViewById(R.id.menu_list);
         titleView = (TextView) contentView.findViewById(R.id.title_tv);

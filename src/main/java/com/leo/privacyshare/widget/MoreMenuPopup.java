@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
@@ -66,7 +67,7 @@ public final class MoreMenuPopup implements View.OnClickListener {
 
     private void buildMenu() {
         contentView = LayoutInflater.from(context).inflate(R.layout.menu_more, null);
-        popupWindow = new PopupWindow(contentView, -1, -1, true);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         container = contentView.findViewById(R.id.container);
         reportView = (TextView) contentView.findViewById(R.id.report);
         deleteView = (TextView) contentView.findViewById(R.id.delete);

@@ -47,7 +47,7 @@ public final class MorePopup {
         this.context = context;
         contentView = LayoutInflater.from(this.context).inflate(R.layout.more_menu_pop, null);
 
-        popupWindow = new PopupWindow(contentView, -1, -1, true);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         gridView = (LeoGridView) contentView.findViewById(R.id.grid_menu);
 

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.PopupWindow;
@@ -34,8 +35,8 @@ public final class MoveToPopup implements View.OnClickListener {
         this.context = App.getInstance().getApplicationContext();
         contentView = LayoutInflater.from(context).inflate(R.layout.menu_move_to, null);
 
-        // -1 is MATCH_PARENT for both width and height, so the popup covers the window.
-        popupWindow = new PopupWindow(contentView, -1, -1, true);
+        // MATCH_PARENT for both width and height, so the popup covers the window.
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         container =  contentView.findViewById(R.id.container);
         albumView = (TextView) contentView.findViewById(R.id.ablum);

@@ -101,9 +101,9 @@ public final class DownloadDialog extends BaseDialog {
         this.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                // After this method is called with false, the dialog consumes key code 4 instead
+                // After this method is called with false, the dialog consumes Back instead
                 // of passing it on; with true Back dismisses it.
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return !isDismissible;
                 }
                 return false;
