@@ -80,7 +80,7 @@ public class ForgetPswdActivity extends BaseActivity {
 			final String email= emailField.getText().toString();
 			// Only lowercase letters, digits and a few separators pass, so an address typed with
 			// capitals is rejected with email_error.
-			if(!email.matches("^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$")) {
+			if(!email.matches(emailPattern)) {
 				submitButton.setStatus(LoadingButton.ButtonStatus.NORMAL);
 				ToastUtil.show(R.string.email_error);
 				return;

@@ -436,8 +436,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         switch (requestCode) {
 
-            // 101 is clipRequestCode: an image was picked and is passed on to the cropper.
-            case 101:
+            // An image was picked and is passed on to the cropper.
+            case clipRequestCode:
                 if (resultCode == RESULT_OK) {
                     final String pictures = data.getStringExtra("id");
                     Intent clip = new Intent();
@@ -449,8 +449,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
 
-            // 102 is uploadRequestCode: the cropper returned the cropped image as a Uri.
-            case 102:
+            // The cropper returned the cropped image as a Uri.
+            case uploadRequestCode:
                 if (resultCode == RESULT_OK) {
                     Uri avatarUri = data.getData();
                     if (avatarUri != null) {

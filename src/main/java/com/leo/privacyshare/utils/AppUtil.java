@@ -36,7 +36,7 @@ public final class AppUtil {
         try {
             // Flag 1 is PackageManager.GET_ACTIVITIES; only NameNotFoundException counts as
             // absent.
-            context.getPackageManager().getApplicationInfo(pkgName, 1);
+            context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -62,7 +62,7 @@ public final class GenderDialog extends BaseDialog {
                 // skipped entirely if the callback throws.
                 try {
                     listener.onClick(GenderDialog.this, 0);
-                    selectGender(1);
+                    selectGender(maleIndex);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -77,7 +77,7 @@ public final class GenderDialog extends BaseDialog {
                 DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener) femaleButton.getTag();
                 try {
                     listener.onClick(GenderDialog.this,1);
-                    selectGender(0);
+                    selectGender(femaleIndex);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
