@@ -99,12 +99,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (heads.exists()) {
             File[] files = heads.listFiles();
             if (files.length == 4) {
-                for (File heaAvatar : files) {
+                for (File avatarFile : files) {
                     // decodeFile returns null for an unreadable file, and that null is still added
                     // to keep both lists aligned; onDestroy skips nulls.
-                    Bitmap bitmap = BitmapFactory.decodeFile(heaAvatar.getAbsolutePath(), opts);
+                    Bitmap bitmap = BitmapFactory.decodeFile(avatarFile.getAbsolutePath(), opts);
                     avatarBitmaps.add(bitmap);
-                    avatarFileNames.add(heaAvatar.getName());
+                    avatarFileNames.add(avatarFile.getName());
                 }
             }
         }
@@ -439,12 +439,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             // An image was picked and is passed on to the cropper.
             case clipRequestCode:
                 if (resultCode == RESULT_OK) {
-                    final String pictures = data.getStringExtra("id");
+                    final String imageId = data.getStringExtra("id");
                     Intent clip = new Intent();
                     clip.setClass(UserInfoActivity.this, ClipImageActivity.class);
                     // shapeType 1 is passed as the crop shape.
                     clip.putExtra("extra_shape_type", shapeType);
-                    clip.putExtra("id", pictures);
+                    clip.putExtra("id", imageId);
                     startActivityForResult(clip, uploadRequestCode);
                 }
                 break;
