@@ -53,14 +53,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_signup_layout);
-		ImageView backgColorView = (ImageView) findViewById(R.id.signup_bg);
+		ImageView backgroundView = (ImageView) findViewById(R.id.signup_bg);
         backgroundUrl = getIntent().getStringExtra("bg");
         if (!TextUtils.isEmpty(backgroundUrl)) {
             // RGB_565 stores 2 bytes per pixel instead of 4, e.g. 1080x1920 takes about 4 MB
             // instead of 8 MB. The local login_bg shows while loading and when no URL was passed.
             ImageLoader.getInstance().displayImage(
                     backgroundUrl,
-                    backgColorView,
+                    backgroundView,
                     new com.leo.imageloader.AppSettings.Builder()
                             .setLoadingRes(R.drawable.login_bg)
                             .setSkipMemoryCache(false)
@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             .setPixelFormat(Bitmap.Config.RGB_565)
                             .build());
         } else {
-            backgColorView.setImageResource(R.drawable.login_bg);
+            backgroundView.setImageResource(R.drawable.login_bg);
         }
 
         clearMailButton = (ImageView) findViewById(R.id.clear_mail);
@@ -291,8 +291,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					}
 
 					@Override
-					public void onNext(OkJson<String> tes) {
-						Logger.info(TAG, "tes:"+ tes);
+					public void onNext(OkJson<String> result) {
+						Logger.info(TAG, "tes:"+ result);
 					}
 				});
 				
