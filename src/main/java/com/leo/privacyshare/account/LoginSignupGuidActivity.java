@@ -208,9 +208,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 		activity.flipper.setInAnimation(AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.flipper_in));
 		activity.flipper.setOutAnimation(AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.flipper_out));
 
-		BaseInfo baseInfo;
-		for (BaseInfo bases : activity.bases) {
-			baseInfo = bases;
+		for (BaseInfo baseInfo : activity.bases) {
 			final ImageView view = new ImageView(activity.getApplicationContext());
 			view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// The default image is set first so it stays visible while loading, on failure, and
@@ -283,10 +281,10 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 					// local file by name without checking that the file exists. Otherwise only
 					// bases with a matching file name are kept.
 					if (datas.size() == files.length) {
-						for (BaseInfo baseInfo1: datas) {
-							String name = baseInfo1.getBgUrl().substring(baseInfo1.getBgUrl().lastIndexOf("/") + 1);
+						for (BaseInfo base: datas) {
+							String name = base.getBgUrl().substring(base.getBgUrl().lastIndexOf("/") + 1);
 							Logger.debug("login", "path = " + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
-							baseInfo1.setBgUrl("file://" + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
+							base.setBgUrl("file://" + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
 						}
 						activity.bases.addAll(datas);
 					} else {
@@ -295,12 +293,12 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 						for (File file : files) {
 							names.add(file.getName());
 						}
-						for (BaseInfo baseInfo1 : datas) {
-							String name = baseInfo1.getBgUrl().substring(baseInfo1.getBgUrl().lastIndexOf("/") + 1);
+						for (BaseInfo base : datas) {
+							String name = base.getBgUrl().substring(base.getBgUrl().lastIndexOf("/") + 1);
 							if (names.contains(name)) {
 								Logger.debug("login", "path = " + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
-								baseInfo1.setBgUrl("file://" + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
-								activity.bases.add(baseInfo1);
+								base.setBgUrl("file://" + AppConstants.LOGIN_IMAGE_PATH + "/" + name);
+								activity.bases.add(base);
 							}
 						}
 					}
