@@ -379,8 +379,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
             case R.id.user_icon: {
                 Analytics.track("stg_login_custom");
-                Intent i1 = new Intent(this, ChoosePhotoIconFolderActivity.class);
-                startActivityForResult(i1, requestPickIcon);
+                Intent intent = new Intent(this, ChoosePhotoIconFolderActivity.class);
+                startActivityForResult(intent, requestPickIcon);
                 // lock() is called right after the photo picker is started.
                 LockManager lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
                 lockManager.lock();
