@@ -38,7 +38,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
     LinearLayout topLayout;
     TextView topChar;
     private SideBar sideBar;
-    private CharacterParser countryCodes;
+    private CharacterParser characterParser;
     private CountryComparator countryComparator;
     private List<CountryItem> countryItems;
     private CommonTitleBar titleBar;
@@ -59,7 +59,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
         // This must run before the loop below, because it fills countryMap. It returns that same
         // field, so its return value can be ignored.
         loadCountries();
-        countryCodes = CharacterParser.getInstance();
+        characterParser = CharacterParser.getInstance();
         countryComparator = new CountryComparator();
 
         topLayout = (LinearLayout) findViewById(R.id.top_layout);
@@ -79,8 +79,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
         // Only names are collected here; codes stay in countryMap, which is passed to the adapter.
         // HashMap order is arbitrary, so the sort below is what orders the list.
         for (Map.Entry<String, String> entry : countryMap.entrySet()) {
-            String name = entry.getKey().toString();
-            String code = entry.getValue().toString();
+            String name = entry.getKey();
             this.countryNames.add(name);
         }
         List<String> list = countryNames;
@@ -91,7 +90,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
             // The section letter is the uppercased first character of getSpelling; for example,
             // "Brazil" gives "B". Anything outside A-Z goes under "#". An empty spelling would
             // throw at substring.
-            String spell = countryCodes.getSpelling((list.get(index))).substring(0, 1).toUpperCase();
+            String spell = characterParser.getSpelling((list.get(index))).substring(0, 1).toUpperCase();
             if (spell.matches("[A-Z]")) {
                 contact.setSortLetters(spell.toUpperCase());
             } else {
@@ -204,13 +203,13 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
             if (item.getName() == null) {
                 return;
             }
-            String phoneAreaCode = instance.countryMap.get(item.getName());
+            String countryCode = instance.countryMap.get(item.getName());
             Intent intent = new Intent();
             intent.putExtra("country",
                     item.getName());
             intent.putExtra("code",
-                    phoneAreaCode);
-            AppSettings.getInstance().setCountry(item.getName(), phoneAreaCode);
+                    countryCode);
+            AppSettings.getInstance().setCountry(item.getName(), countryCode);
             instance.setResult(RESULT_OK, intent);
             instance.finish();
 
@@ -250,7 +249,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView arg0, int arg1) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
         }
 
         @Override

@@ -86,8 +86,8 @@ public final class CountryAdapter extends BaseAdapter implements SectionIndexer 
 		}
 
 		holder.nameView.setText(country.getName());
-		String currentCounty = codes.get(country.getName());
-		if(currentCounty.equals(AppSettings.getInstance().getCountryCode())){
+		String countryCode = codes.get(country.getName());
+		if(countryCode.equals(AppSettings.getInstance().getCountryCode())){
 			holder.nameView.setTextColor(context.getResources().getColor(R.color.c8));
 			holder.checkIcon.setVisibility(View.VISIBLE);
 		}else{
