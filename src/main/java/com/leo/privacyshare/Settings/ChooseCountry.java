@@ -85,18 +85,18 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
         List<String> list = countryNames;
         List<CountryItem> items = new ArrayList<CountryItem>();
         for (int index = 0; index < list.size(); index++) {
-            CountryItem contact = new CountryItem();
-            contact.setName(list.get(index));
+            CountryItem country = new CountryItem();
+            country.setName(list.get(index));
             // The section letter is the uppercased first character of getSpelling; for example,
             // "Brazil" gives "B". Anything outside A-Z goes under "#". An empty spelling would
             // throw at substring.
             String spell = characterParser.getSpelling((list.get(index))).substring(0, 1).toUpperCase();
             if (spell.matches("[A-Z]")) {
-                contact.setSortLetters(spell.toUpperCase());
+                country.setSortLetters(spell.toUpperCase());
             } else {
-                contact.setSortLetters("#");
+                country.setSortLetters("#");
             }
-            items.add(contact);
+            items.add(country);
         }
 
         countryItems = items;
@@ -259,16 +259,16 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
             if (visibleItemCount == 0) {
                 instance.topLayout.setVisibility(View.VISIBLE);
             } else {
-                CountryItem contact = (CountryItem) instance.adapter
+                CountryItem country = (CountryItem) instance.adapter
                         .getItem(firstVisibleItem);
-                instance.topChar.setText(contact.getSortLetters());
-                CountryItem contact1 = (CountryItem) instance.adapter
+                instance.topChar.setText(country.getSortLetters());
+                CountryItem nextCountry = (CountryItem) instance.adapter
                         .getItem(firstVisibleItem + 1);
                 int headViewBottom = 0;
                 // The next row is measured only when it exists and starts a new letter. In that
                 // case child 1 is that new section's first row.
                 if (firstVisibleItem + 1 != totalItemCount) {
-                    if (!contact1.getSortLetters().equals(contact.getSortLetters())) {
+                    if (!nextCountry.getSortLetters().equals(country.getSortLetters())) {
                         View nextHeaderView = view.getChildAt(1);
                         headViewBottom = nextHeaderView.getBottom();
                     }
