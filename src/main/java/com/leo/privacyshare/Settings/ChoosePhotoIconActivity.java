@@ -53,7 +53,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
     ImageFolder album;
     int position;
     private List<AssetBean> photos = new ArrayList<AssetBean>();
-    private AppSettings thumbnailManager;
+    private AppSettings thumbnailOptions;
     private ImageLoader imageLoader;
     private ProgressDialog progressDialog;
     private EditDialog optionDialog;
@@ -97,9 +97,8 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
         }
         initManagers();
 
-        Intent index = getIntent();
-        posX = index.getIntExtra("posX", 0);
-        posY = index.getIntExtra("posY", 0);
+        posX = intent.getIntExtra("posX", 0);
+        posY = intent.getIntExtra("posY", 0);
         if (album == null) {
             loadingView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -165,7 +164,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
      * Initialize image loading related management classes
      */
     private void initManagers() {
-        thumbnailManager = ImageOptions.createCenterCropOptions();
+        thumbnailOptions = ImageOptions.createCenterCropOptions();
         imageLoader = ImageLoader.getInstance();
     }
 
@@ -230,7 +229,7 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
         private List<AssetBean> items = new ArrayList<AssetBean>();
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             Context activity = viewGroup.getContext();
             LayoutInflater mInflater = LayoutInflater.from(activity);
             View layout = mInflater.inflate(R.layout.item_grid_image, null);
@@ -249,13 +248,13 @@ public class ChoosePhotoIconActivity extends BaseActivity implements PhotoHolder
                 String filePath = asset.getPath();
                 // Thumbnails are keyed by media id, not by file path. The same key goes in the
                 // view tag, so results arriving for a recycled view are ignored.
-                final String filePathStr = "thumbnailimage://" + mediaId;
+                final String thumbnailUri = "thumbnailimage://" + mediaId;
                 final ImageView imageView = holder.thumbnail;
-                imageView.setTag(filePathStr);
-                Logger.debug("liwx", "position:" + position + ", filePath:" + filePathStr);
+                imageView.setTag(thumbnailUri);
+                Logger.debug("liwx", "position:" + position + ", filePath:" + thumbnailUri);
                 // Thumbnails decode at 232x232 pixels, whatever the cell size.
                 ImageSize imageSize = new ImageSize(232, 232);
-                imageLoader.loadImage(filePathStr, imageSize,
+                imageLoader.loadImage(thumbnailUri, imageSize,
                         new ImageLoadListener() {
 
                             @Override
