@@ -114,10 +114,10 @@ public class ChangePassword extends BaseActivity {
     AccountManager.AccountCallback protocolCallback = new AccountManager.AccountCallback() {
 
         @Override
-        public void onAccountResult(int requestCode, boolean ok, String content) {
-            // A requestCode of 200 with ok false is reported as a wrong old password. Any other
-            // requestCode is reported as a network error.
-            if (requestCode == 200) {
+        public void onAccountResult(int status, boolean ok, String content) {
+            // A status of 200 with ok false is reported as a wrong old password. Any other
+            // status is reported as a network error.
+            if (status == 200) {
                 if (ok) {
                     Toast.makeText(ChangePassword.this, ChangePassword.this.getString(R.string.change_password_success), Toast.LENGTH_SHORT).show();
                     Analytics.track("stg_chgpsw_suc");

@@ -44,7 +44,7 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
     private CommonTitleBar titleBar;
 
     @Override
-    public void onAccountResult(int requestCode, boolean ok, String content) {
+    public void onAccountResult(int status, boolean ok, String content) {
 
     }
 
