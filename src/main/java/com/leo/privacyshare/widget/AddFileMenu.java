@@ -56,15 +56,15 @@ public final class AddFileMenu {
         this.activity = activity;
         if (popup == null) {
             LayoutInflater inflater = LayoutInflater.from(App.getInstance());
-            LinearLayout view2;
+            LinearLayout menuView;
             if (resId > 0) {
-                view2 = (LinearLayout) inflater.inflate(resId, null);
+                menuView = (LinearLayout) inflater.inflate(resId, null);
             } else {
-                view2 = (LinearLayout) inflater.inflate(R.layout.add_file_menu, null);
+                menuView = (LinearLayout) inflater.inflate(R.layout.add_file_menu, null);
             }
             new LinearLayoutManager(this.activity)
                     .setOrientation(LinearLayoutManager.HORIZONTAL);
-            TextView hidePic = (TextView) view2.findViewById(R.id.hide_pic);
+            TextView hidePic = (TextView) menuView.findViewById(R.id.hide_pic);
             hidePic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -75,7 +75,7 @@ public final class AddFileMenu {
                     listener.firstItemAction();
                 }
             });
-            TextView hideVid = (TextView) view2.findViewById(R.id.hide_vid);
+            TextView hideVid = (TextView) menuView.findViewById(R.id.hide_vid);
             hideVid.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -84,7 +84,7 @@ public final class AddFileMenu {
                     listener.secondItemAction();
                 }
             });
-            newFolderView = (TextView) view2.findViewById(R.id.new_folder);
+            newFolderView = (TextView) menuView.findViewById(R.id.new_folder);
             if (newFolderView != null) {
                 newFolderView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -96,7 +96,7 @@ public final class AddFileMenu {
                 });
             }
 
-            popup = new LayoutPopupWindow(view2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            popup = new LayoutPopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popup.setFocusable(true);
             popup.setOutsideTouchable(true);
 
