@@ -20,7 +20,7 @@ import com.leo.privacyshare.App;
  */
 public final class AgePopup implements View.OnClickListener {
 
-    private final String tag = MenuListPopup.class.getSimpleName();
+    private final String tag = AgePopup.class.getSimpleName();
     private View anchorView;
     private View contentView;
     private View contentLayout;
