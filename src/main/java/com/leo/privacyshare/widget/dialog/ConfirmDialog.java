@@ -138,16 +138,16 @@ public final class ConfirmDialog extends BaseDialog {
     /**
      * 设置右侧按钮的尺寸
      *
-     * @param dlgWidth10  宽度
-     * @param dlgHeight10 高度
+     * @param width  宽度
+     * @param height 高度
      */
-    public final void setRightRippleSize(float dlgWidth10, float dlgHeight10) {
+    public final void setRightRippleSize(float width, float height) {
         // The cast requires the right ripple's parent to be a LinearLayout.
         LinearLayout.LayoutParams rightButtonLayoutParam = (LinearLayout.LayoutParams)
                 rightRipple.getLayoutParams();
         // Sizes are cast to int, dropping fractions, e.g. 120.9 becomes 120 px.
-        rightButtonLayoutParam.height = (int) dlgHeight10;
-        rightButtonLayoutParam.width = (int) dlgWidth10;
+        rightButtonLayoutParam.height = (int) height;
+        rightButtonLayoutParam.width = (int) width;
         rightRipple.setLayoutParams(rightButtonLayoutParam);
     }
 
