@@ -55,8 +55,7 @@ public enum DeviceProtectUtil {
      */
     public final boolean isAdminActive(Activity activity) {
         adminComponent = new ComponentName(activity, AdminReceiver.class);
-        boolean admin = policyManager.isAdminActive(adminComponent);
-        return admin;
+        return policyManager.isAdminActive(adminComponent);
     }
 
     /**
@@ -100,8 +99,7 @@ public enum DeviceProtectUtil {
         long interval = (long) 86400000 * dayCount;
         long lastShowTipTime = PrefsUtil.getLong("last.show.protect.tip.time");
         long last = now - lastShowTipTime;
-        boolean isOk = last > interval;
-        return isOk;
+        return last > interval;
     }
 
     public static void showSuccessDialog(Activity activity) {

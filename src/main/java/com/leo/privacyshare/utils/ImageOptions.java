@@ -65,7 +65,6 @@ public final class ImageOptions {
      */
     public static ImageSize getFrameSize() {
         int size = App.getInstance().getResources().getDimensionPixelSize(R.dimen.hide_album_image_frame_width);
-        ImageSize imageSize = new ImageSize(size, size);
-        return imageSize;
+        return new ImageSize(size, size);
     }
 }
