@@ -258,12 +258,12 @@ public class CreateBaseDialog extends BaseDialog implements View.OnClickListener
                             // On success the new base goes to the detail screen as the
                             // Serializable "baseInfo" extra, with is_create true. A ChannelMarker
                             // is then posted on the bus before the dialog closes.
-                            Intent intent2 = new Intent(context, BaseDetailActivity.class);
+                            Intent intent = new Intent(context, BaseDetailActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("baseInfo", baseBean);
-                            intent2.putExtras(bundle);
-                            intent2.putExtra("is_create", true);
-                            context.startActivity(intent2);
+                            intent.putExtras(bundle);
+                            intent.putExtra("is_create", true);
+                            context.startActivity(intent);
                             // 统计被创建成功
                             Analytics.track("newbase_suc",
                                     open ? "open" : "secret");
