@@ -71,10 +71,10 @@ public enum DeviceProtectUtil {
             try {
                 ResolveInfo resolveInfo = info.get(0);
 
-                Intent intent1 = new Intent();
-                intent1.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
-                intent1.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
-                activity.startActivityForResult(intent1, code);
+                Intent adminIntent = new Intent();
+                adminIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
+                adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+                activity.startActivityForResult(adminIntent, code);
 
                 // Started after the admin screen, so the tip opens above it.
                 activity.startActivity(new Intent(activity, TipActivity.class));
