@@ -335,10 +335,10 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onLoginResult(int result, boolean success, String errorCode) {
+	public void onLoginResult(int status, boolean success, String errorCode) {
 		// 200 means the request got a response. Only error codes 461 and 462 show a specific
 		// message. Any other failure code just hides the loading view.
-		if (result == 200) {
+		if (status == 200) {
 			if (success) {
 				Analytics.track("lgn_lgn_success", loginMethod);
 				AccountManager.getInstance().onLoginSucceeded();
