@@ -82,15 +82,14 @@ public class ChooseCountry extends Activity implements AccountManager.AccountCal
             String name = entry.getKey();
             this.countryNames.add(name);
         }
-        List<String> list = countryNames;
         List<CountryItem> items = new ArrayList<CountryItem>();
-        for (int index = 0; index < list.size(); index++) {
+        for (int index = 0; index < countryNames.size(); index++) {
             CountryItem country = new CountryItem();
-            country.setName(list.get(index));
+            country.setName(countryNames.get(index));
             // The section letter is the uppercased first character of getSpelling; for example,
             // "Brazil" gives "B". Anything outside A-Z goes under "#". An empty spelling would
             // throw at substring.
-            String spell = characterParser.getSpelling((list.get(index))).substring(0, 1).toUpperCase();
+            String spell = characterParser.getSpelling((countryNames.get(index))).substring(0, 1).toUpperCase();
             if (spell.matches("[A-Z]")) {
                 country.setSortLetters(spell.toUpperCase());
             } else {
