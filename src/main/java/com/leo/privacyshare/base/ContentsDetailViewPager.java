@@ -441,7 +441,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         menuItems.clear();
         if (fromMode == defaultFrom) {
             MyBaseBean myBase = BaseCache.getInstance().getBase(baseId);
-            if (myBase.getAuthRole() == 2) {
+            if (myBase.getAuthRole() == MyBaseBean.AUTHROLE_ADMIN) {
                 if (!myBase.getOwnerId().equals(contentItems.get(currentPosition).uid)) {
                     menuItems.add(getString(R.string.send_message));
                     menuItems.add(getString(R.string.delete));

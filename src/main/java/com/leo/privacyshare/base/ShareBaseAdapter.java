@@ -74,7 +74,7 @@ public class ShareBaseAdapter extends RecyclerView.Adapter {
                 Logger.debug(TAG, "mNewCount gone ; position = " + position);
             }
             
-            if (bean.getAuthRole() == 2) {
+            if (bean.getAuthRole() == MyBaseBean.AUTHROLE_ADMIN) {
             	shareBaseHolder.adminIcon.setVisibility(View.VISIBLE);
             } else {
             	shareBaseHolder.adminIcon.setVisibility(View.GONE);

@@ -29,7 +29,7 @@ final class ChooseBaseAdapter extends RecyclerView.Adapter<ChooseBaseActivity.As
         MyBaseBean base = activity.baseList.get(position);
         // Auth role 2 shows the admin icon. INVISIBLE rather than GONE keeps the icon's space, so
         // rows line up either way.
-        if (base.getAuthRole() == 2) {
+        if (base.getAuthRole() == MyBaseBean.AUTHROLE_ADMIN) {
             holder.adminIcon.setVisibility(View.VISIBLE);
         } else {
             holder.adminIcon.setVisibility(View.INVISIBLE);
