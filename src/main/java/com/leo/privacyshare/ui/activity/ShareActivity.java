@@ -92,7 +92,7 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
                         UploadTask task = new UploadTask();
                         task.setType(asset.getType());
                         // type 1 is a video
-                        if (asset.getType() == 1) {
+                        if (asset.getType() == AssetBean.TYPE_VIDEO) {
                             task.setDuration(FileUtil.getDuration(asset.getPath()));
                         }
                         task.setPath(asset.getPath());
@@ -146,7 +146,7 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
                 .build();
         String path = asset.getPath();
         Logger.debug(TAG, "isEncrypted: " + ImageCryptor.isEncrypted(path) + "; path = " + path);
-        if (asset.getType() == 0) {
+        if (asset.getType() == AssetBean.TYPE_IMAGE) {
             String uri;
             // Paths ending in .leotmi or .xtmi load through the CRYPTO scheme and all others
             // through FILE. A null path falls through to FILE. Type 3 below uses the same rule.
@@ -156,10 +156,10 @@ public class ShareActivity extends BaseActivity implements TextWatcher {
                 uri = ImageSource.Scheme.FILE.wrap(path);
             }
             ImageLoader.getInstance().displayImage(uri, imageView, options);
-        } else if (asset.getType() == 1) {
+        } else if (asset.getType() == AssetBean.TYPE_VIDEO) {
             String uri = "voidefile://" + path;
             ImageLoader.getInstance().displayImage(uri, imageView, options);
-        } else if (asset.getType() == 3) {
+        } else if (asset.getType() == AssetBean.TYPE_GIF) {
             String uri;
             if (path != null && (path.endsWith(".leotmi") || path.endsWith(".xtmi"))) {
                 uri = ImageSource.Scheme.CRYPTO.wrap(path);
