@@ -29,7 +29,7 @@ import java.util.List;
 public class ChooseBaseActivity extends BaseActivity{
     private static final String TAG = ChooseBaseActivity.class.getSimpleName();
     /**
-     * The adapter only stores this activity. It reads baseList, imageLoader and displayOptions
+     * The adapter only stores this activity. It reads baseList, imageLoader and thumbSize
      * when binding rows, so all three must be set before the list is first laid out.
      */
     private RecyclerView.Adapter<AssetViewHolder> adapter  = new ChooseBaseAdapter(this);
@@ -37,7 +37,7 @@ public class ChooseBaseActivity extends BaseActivity{
     private View networkErrorView;
     private CustomRecyclerView recyclerView;
     ImageLoader imageLoader;
-    ImageSize displayOptions;
+    ImageSize thumbSize;
     List<MyBaseBean> baseList = new ArrayList<>();
 
     private AssetBean assetBean;
@@ -64,7 +64,7 @@ public class ChooseBaseActivity extends BaseActivity{
         if (baseList.size() == 0) {
             networkErrorView.setVisibility(View.VISIBLE);
         }
-        displayOptions = new ImageSize(AppUtil.dpToPx(getApplicationContext(), 53), AppUtil.dpToPx(getApplicationContext(), 30));
+        thumbSize = new ImageSize(AppUtil.dpToPx(getApplicationContext(), 53), AppUtil.dpToPx(getApplicationContext(), 30));
     }
 
     @Override

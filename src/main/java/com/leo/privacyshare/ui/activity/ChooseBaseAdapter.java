@@ -24,8 +24,7 @@ final class ChooseBaseAdapter extends RecyclerView.Adapter<ChooseBaseActivity.As
     }
 
     @Override
-    public final void onBindViewHolder(ChooseBaseActivity.AssetViewHolder assetViewHolder, int position) {
-        final ChooseBaseActivity.AssetViewHolder holder = assetViewHolder;
+    public final void onBindViewHolder(final ChooseBaseActivity.AssetViewHolder holder, int position) {
         MyBaseBean base = activity.baseList.get(position);
         // Auth role 2 shows the admin icon. INVISIBLE rather than GONE keeps the icon's space, so
         // rows line up either way.
@@ -44,7 +43,7 @@ final class ChooseBaseAdapter extends RecyclerView.Adapter<ChooseBaseActivity.As
             // sets the bitmap while the tag still matches, so a late result for an earlier row is
             // dropped.
             holder.thumbView.setTag(url);
-            activity.imageLoader.loadImage(url, activity.displayOptions, new ImageLoadListener() {
+            activity.imageLoader.loadImage(url, activity.thumbSize, new ImageLoadListener() {
 
                 @Override
                 public void onLoadingStarted(String uri, View view) {
@@ -80,8 +79,7 @@ final class ChooseBaseAdapter extends RecyclerView.Adapter<ChooseBaseActivity.As
     public final ChooseBaseActivity.AssetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_choose_base, null);
         // AssetViewHolder is an inner class, so it needs the activity as its outer instance.
-        ChooseBaseActivity.AssetViewHolder holder = activity.new AssetViewHolder(view);
-        return holder;
+        return activity.new AssetViewHolder(view);
     }
 
     @Override
