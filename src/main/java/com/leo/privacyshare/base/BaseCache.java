@@ -217,14 +217,14 @@ public enum BaseCache {
     /**
      * Renames the public base at index.
      */
-    public synchronized void updateName(int index, String name) {
+    public synchronized void updatePublicName(int index, String name) {
         publicBases.get(index).setShareBaseName(name);
     }
 
     /**
      * Renames the private base at index.
      */
-    public synchronized void updateBaseState(int index, String name) {
+    public synchronized void updatePrivateName(int index, String name) {
         privateBases.get(index).setShareBaseName(name);
     }
 

@@ -175,7 +175,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                         int size = privateBases.size();
                         for (int i = 0; i < size; i++) {
                             if (privateBases.get(i).getId().equals(stringPair.getFirst())) {
-                                BaseCache.getInstance().updateBaseState(i, stringPair.getSecond());
+                                BaseCache.getInstance().updatePrivateName(i, stringPair.getSecond());
                                 adapter.notifyItemChanged(i);
                                 break;
                             }

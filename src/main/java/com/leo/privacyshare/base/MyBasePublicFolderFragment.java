@@ -171,7 +171,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                         int baseSize = publicBeans.size();
                         for (int i = 0; i < baseSize; i++) {
                             if (publicBeans.get(i).getId().equals(pair.getFirst())) {
-                                BaseCache.getInstance().updateName(i, pair.getSecond());
+                                BaseCache.getInstance().updatePublicName(i, pair.getSecond());
                                 adapter.notifyItemChanged(i);
                                 break;
                             }
