@@ -991,9 +991,9 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
     private com.leo.privacyshare.base.BaseCache.DataCallback uploadListener = new com.leo.privacyshare.base.BaseCache.DataCallback() {
 
         @Override
-        public void onSuccess(boolean save) {
+        public void onSuccess(boolean ok) {
             final BaseResource resource = getBaseResource();
-            if (save) {
+            if (ok) {
                 if (!resource.uid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
                     SendMessageParam sendMessageParam = new SendMessageParam();
                     sendMessageParam.mUid = resource.uid;

@@ -1144,7 +1144,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     private BaseCache.DataCallback visibilityListener = new BaseCache.DataCallback() {
         @Override
-        public void onSuccess(boolean z) {
+        public void onSuccess(boolean ok) {
             AsyncExecutor.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1154,7 +1154,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int code) {
         }
     };
 

@@ -338,7 +338,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
 
     BaseCache.DataCallback privateDataCallback = new BaseCache.DataCallback() {
         @Override
-        public void onSuccess(boolean hasMore) {
+        public void onSuccess(boolean ok) {
             loadingImg.setVisibility(View.GONE);
             if (statusView != null) {
                 statusView.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
 
     BaseCache.DataCallback moveDataCallback = new BaseCache.DataCallback() {
         @Override
-        public void onSuccess(boolean hasMore) {
+        public void onSuccess(boolean ok) {
             Logger.log(TAG, "move success");
             // Uses the bean and index saved in onPositionAction. The loading overlay is nulled
             // after hiding so a later callback skips it.

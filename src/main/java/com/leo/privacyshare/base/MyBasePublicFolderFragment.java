@@ -298,7 +298,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
 
     BaseCache.DataCallback dataLoadListener = new BaseCache.DataCallback() {
         @Override
-        public void onSuccess(boolean empty) {
+        public void onSuccess(boolean ok) {
             if(isShareRefresh){
                 Analytics.track("shr_refresh_suc");
             }
@@ -471,7 +471,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
         // The moved bean is added to the cache before the row at movingPosition is removed. This
         // relies on movingPosition still being that bean's index when the result arrives.
         @Override
-        public void onSuccess(boolean empty) {
+        public void onSuccess(boolean ok) {
             Logger.log(TAG, "move success");
             BaseCache.getInstance().addPrivateBase(movingBean);
             BaseCache.getInstance().removePublicBase(movingPosition);
