@@ -68,7 +68,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 public class MyBasePrivateFolderFragment extends Fragment implements View.OnClickListener, ActionPanelListener, AddFileMenu.AddFileMenuListener {
     private static final String TAG = MyBasePrivateFolderFragment.class.getSimpleName();
-    private Subscription loginSubscription;
+    private Subscription baseAddSubscription;
     private Subscription deleteSubscription;
     private Subscription updateSubscription;
     private Subscription lockSubscription;
@@ -92,7 +92,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
     private RelativeLayout errorOptionLayout;
     FrameLayout lockLayout;
     LockManager lockManager;
-    private Subscription profileSubscription;
+    private Subscription baseRefreshSubscription;
     private Subscription accountSubscription;
     /**
      * allBases is passed to the adapter as the previous beans, and privateBases as the displayed
@@ -112,7 +112,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
         homeActivity = (HomeActivity) getActivity();
         // Each of these three marker events reloads the list, with the callback delivered on the
         // Android main thread.
-        loginSubscription = RxBus.getInstance()
+        baseAddSubscription = RxBus.getInstance()
                 .observe(ChannelMarker.class)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -122,7 +122,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
                         initData();
                     }
                 });
-        profileSubscription = RxBus.getInstance()
+        baseRefreshSubscription = RxBus.getInstance()
                 .observe(KeyMarker.class)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -653,8 +653,8 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
     public void onDetach() {
         super.onDetach();
         // Bus subscriptions end on detach. The upload listener is removed separately in onDestroy.
-        unsubscribe(loginSubscription);
-        unsubscribe(profileSubscription);
+        unsubscribe(baseAddSubscription);
+        unsubscribe(baseRefreshSubscription);
         unsubscribe(accountSubscription);
         unsubscribe(deleteSubscription);
         unsubscribe(updateSubscription);

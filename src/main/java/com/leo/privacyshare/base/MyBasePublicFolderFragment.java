@@ -121,7 +121,7 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<KeyMarker>() {
                     @Override
-                    public void call(KeyMarker KeyMarker) {
+                    public void call(KeyMarker keyMarker) {
                         update();
                     }
                 });
@@ -702,17 +702,17 @@ public class MyBasePublicFolderFragment extends Fragment implements View.OnClick
             //fail
             Analytics.track("upl_toast_fail");
 
-            Drawable right = getResources().getDrawable(R.drawable.icon_plane_white);
+            Drawable planeIcon = getResources().getDrawable(R.drawable.icon_plane_white);
             // setCompoundDrawables uses the drawable's own bounds, so they must be set first. The
             // icon goes in the bottom slot, the fourth argument.
-            right.setBounds(0, 0, right.getIntrinsicWidth(), right.getIntrinsicHeight());
-            uploadCountText.setCompoundDrawables(null, null, null, right);
+            planeIcon.setBounds(0, 0, planeIcon.getIntrinsicWidth(), planeIcon.getIntrinsicHeight());
+            uploadCountText.setCompoundDrawables(null, null, null, planeIcon);
             uploadLayout.setBackgroundResource(R.drawable.red_btn_selector);
             uploadCountText.setTextColor(getResources().getColor(R.color.c1));
         } else {
-            Drawable right = getResources().getDrawable(R.drawable.icon_plane_blue);
-            right.setBounds(0, 0, right.getIntrinsicWidth(), right.getIntrinsicHeight());
-            uploadCountText.setCompoundDrawables(null, null, null, right);
+            Drawable planeIcon = getResources().getDrawable(R.drawable.icon_plane_blue);
+            planeIcon.setBounds(0, 0, planeIcon.getIntrinsicWidth(), planeIcon.getIntrinsicHeight());
+            uploadCountText.setCompoundDrawables(null, null, null, planeIcon);
             uploadLayout.setBackgroundResource(R.drawable.white_btn_selector);
             uploadCountText.setTextColor(getResources().getColor(R.color.c7));
         }
