@@ -581,8 +581,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void autoDownloadIfWifi() {
         // 判断网络状态 自动下载视频
         ConnectivityManager connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobNetInfo = connectMgr.getActiveNetworkInfo();
-        boolean isWifi = mobNetInfo != null && mobNetInfo.getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
+        boolean isWifi = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         if (isWifi) {
             if (contentItems.size() > currentPosition && contentItems.get(currentPosition).type == BaseResource.ContentType.VIDEO) {
                 ViewHolder viewHolder = viewHolders.get(currentPosition);
@@ -679,14 +679,14 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void loadMoreIfNeeded(int pos) {
         // Loads more only when no load is running, a next page URL exists, and the user has
         // reached the last page (pos 9 of a 10-page adapter).
-        if (!loadingMore && !TextUtils.isEmpty(nextUrl) && pos + 0 + 1 == pagerAdapter.getCount() + 0) {
+        if (!loadingMore && !TextUtils.isEmpty(nextUrl) && pos + 1 == pagerAdapter.getCount()) {
             // If BaseCache already holds more items than this screen shows, those past the ones
             // shown are reused without a network request.
             List<BaseResource> cached = BaseCache.getInstance().getItems();
             if (contentItems.size() < cached.size()) {
-                MyBaseBean b = BaseCache.getInstance().getBase(baseId);
-                if (b != null) {
-                    loadMoreCallback.onLoaded(b, cached.subList(contentItems.size(), cached.size()));
+                MyBaseBean base = BaseCache.getInstance().getBase(baseId);
+                if (base != null) {
+                    loadMoreCallback.onLoaded(base, cached.subList(contentItems.size(), cached.size()));
                     return;
                 }
             }
@@ -977,9 +977,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                             }
                                         });
                                     }
-                                    ScaleAnimation a = scaleAnimation;
                                     likeAnimView.setImageResource(R.drawable.icon_like_red);
-                                    likeAnimView.startAnimation(a);
+                                    likeAnimView.startAnimation(scaleAnimation);
                                     long likeCount = contentItems.get(currentPosition).likeCount + 1;
                                     likeCountView.setText(String.valueOf(CountFormatter.format(likeCount)));
                                     updateLike(contentItems.get(currentPosition), +1, baseId, contentItems.get(currentPosition).uid);
@@ -1350,7 +1349,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 currentHolder.sizeText = (TextView) viewLayout.findViewById(R.id.video_size_tv);
                 final GifImageView gifImageView = (GifImageView) viewLayout.findViewById(R.id.gif_iv);
                 final PhotoView photoView = (PhotoView) viewLayout.findViewById(R.id.zoom_image_view);
-                final ImageView imageView_load = (ImageView) viewLayout.findViewById(R.id.image_loading);
+                final ImageView loadingImage = (ImageView) viewLayout.findViewById(R.id.image_loading);
                 currentHolder.playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1404,7 +1403,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         new ImageLoadListener() {
                             @Override
                             public void onLoadingStarted(String s, View view) {
-                                imageView_load.setVisibility(View.VISIBLE);
+                                loadingImage.setVisibility(View.VISIBLE);
                                 gifImageView.setVisibility(View.VISIBLE);
                             }
 
@@ -1413,7 +1412,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 // The list may have changed while the image loaded, so the
                                 // position is checked before use.
                                 if (positionInContainer < contentItems.size()) {
-                                    imageView_load.setVisibility(View.GONE);
+                                    loadingImage.setVisibility(View.GONE);
                                     if (contentItems.get(positionInContainer).type == BaseResource.ContentType.GIF) {
                                         // A GIF is animated from the loader's disk-cache file.
                                         // Without that file only the decoded still bitmap is
@@ -1443,7 +1442,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                             @Override
                             public void onLoadingCancelled(String s, View view) {
-                                imageView_load.setVisibility(View.GONE);
+                                loadingImage.setVisibility(View.GONE);
                                 photoView.setImageResource(R.drawable.photo_bg_loading);
                             }
 
@@ -1458,17 +1457,17 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                         fileMissing = true;
                                     }
                                 }
-                                imageView_load.setVisibility(View.GONE);
+                                loadingImage.setVisibility(View.GONE);
                                 photoView.setImageResource(R.drawable.photo_bg_loading);
                             }
                         });
 
-                BaseResource item2 = contentItems.get(positionInContainer);
-                if (item2.type == BaseResource.ContentType.VIDEO) {
-                    if (item2.duration > 0) {
+                BaseResource item = contentItems.get(positionInContainer);
+                if (item.type == BaseResource.ContentType.VIDEO) {
+                    if (item.duration > 0) {
                         currentHolder.videoInfoLayout.setVisibility(View.VISIBLE);
-                        currentHolder.lengthText.setText(DateUtil.formatDuration(item2.duration));
-                        currentHolder.sizeText.setText(FileUtil.formatSize(item2.size));
+                        currentHolder.lengthText.setText(DateUtil.formatDuration(item.duration));
+                        currentHolder.sizeText.setText(FileUtil.formatSize(item.size));
                     } else {
                         currentHolder.videoInfoLayout.setVisibility(View.GONE);
                     }
@@ -1495,8 +1494,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
