@@ -107,7 +107,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
     /**
      * True while a hide job may keep running and false once the user cancels; see runInBackground.
      */
-    private boolean cancelled = false;
+    private boolean keepRunning = false;
     private long fileLength;
     private String encryptedName = "";
     private String resultCode = "";
@@ -146,8 +146,8 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         recyclerView.setItemViewCacheSize(8);
         recyclerView.setItemAnimator(null);
         // A 4dp divider, converted to pixels for the decoration.
-        int density = AppUtil.dpToPx(this, 4F);
-        recyclerView.addItemDecoration(new ItemDecoration(getApplicationContext(), 0, density, Color.WHITE));
+        int dividerPx = AppUtil.dpToPx(this, 4F);
+        recyclerView.addItemDecoration(new ItemDecoration(getApplicationContext(), 0, dividerPx, Color.WHITE));
 
         fromType = getIntent().getIntExtra("extra_from", 0);
 
@@ -534,8 +534,8 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                         // File for "", which does not exist, so the download branch below is
                         // taken.
                         if (videoFile.getAbsolutePath().indexOf("/.XBaseGallery/Download/") <= 0) {
-                            String movePath2 = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/" + fileName;
-                            String videoPath = moveFile(videoFile, movePath2);
+                            String downloadPath = FileUtil.getStorageRoot() + "/.XBaseGallery/Download/" + fileName;
+                            String videoPath = moveFile(videoFile, downloadPath);
                             videoFile = new File(videoPath);
                         }
                         Logger.warn("devlog", "local path:" + videoFile.getAbsolutePath());
@@ -563,14 +563,14 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                     }
                 }
 
-                final BaseResource resource1 = getBaseResource();
-                if (resource1 == null) {
+                final BaseResource savedResource = getBaseResource();
+                if (savedResource == null) {
                     Logger.debug(TAG, "getBaseResource null,baseid=" + this.baseId);
                 } else {
                     // The save is counted on the server whether or not an intent was built.
                     // When the saved file belongs to another user, that user is sent a type-2
                     // message. The asset type is 0 for an image, 1 for a video and 3 otherwise.
-                    com.leo.privacyshare.base.BaseCache.getInstance().saveFile(resource1.fileId, baseId, resource1.uid, new XbaseSubscriber() {
+                    com.leo.privacyshare.base.BaseCache.getInstance().saveFile(savedResource.fileId, baseId, savedResource.uid, new XbaseSubscriber() {
                         @Override
                         public void onNext(Object response) {
                             super.onNext(response);
@@ -770,14 +770,14 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
 
     }
 
-    private void showProgressDialog(String string, String string2, boolean canCancel) {
+    private void showProgressDialog(String title, String subtitle, boolean canCancel) {
         if (progressDialog == null) {
             progressDialog = new com.leo.privacyshare.widget.dialog.ProgressDialog(this);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    ChooseClassifyActivity.this.cancelled = false;
+                    ChooseClassifyActivity.this.keepRunning = false;
 
                 }
             });
@@ -785,18 +785,17 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         progressDialog.setCancelable(canCancel);
         progressDialog.setBottomButtonVisible(canCancel);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setTitle(string);
-        progressDialog.setSubtitle(string2);
+        progressDialog.setTitle(title);
+        progressDialog.setSubtitle(subtitle);
         progressDialog.show();
     }
 
     /**
-     * The field named cancelled works as a keep-going flag. It is set true here before the job
-     * starts, the progress dialog's cancel listener sets it false, and both loops below stop at
-     * the next bean once it is false.
+     * keepRunning is set true here before the job starts, the progress dialog's cancel listener
+     * sets it false, and both loops below stop at the next bean once it is false.
      */
     private void runInBackground(final String classifyName) {
-        cancelled = true;
+        keepRunning = true;
         AsyncExecutor.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -817,7 +816,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                         localPrivacyManager.beginBatch();
                         while (iterator.hasNext()) {
                             AssetBean bean = iterator.next();
-                            if (cancelled) {
+                            if (keepRunning) {
                                 originPath = bean.getPath();
                                 File file = new File(originPath);
                                 fileLength = file.length();
@@ -893,7 +892,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                     if (hideBeans != null && hideBeans.size() > 0) {
                         localPrivacyManager.beginBatch();
                         for (AssetBean bean : hideBeans) {
-                            if (cancelled) {
+                            if (keepRunning) {
                                 isSucess = true;
                                 String fileNameWithoutPostfix = FileUtil.getBaseName(bean.getPath());
                                 try {
