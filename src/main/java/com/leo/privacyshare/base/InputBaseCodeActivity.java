@@ -99,12 +99,12 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
                 // Boxes 3, 2 and 1 are checked from the back. The last non-empty one is cleared
                 // and count moves to its index (2, 1 or 0), so focus lands on the box just
                 // emptied.
-                String strCodeView1 = codeView3.getText().toString();
-                if (TextUtils.isEmpty(strCodeView1)) {
+                String strCodeView3 = codeView3.getText().toString();
+                if (TextUtils.isEmpty(strCodeView3)) {
                     String strCodeView2 = codeView2.getText().toString();
                     if (TextUtils.isEmpty(strCodeView2)) {
-                        String strCodeView3 = codeView1.getText().toString();
-                        if (!TextUtils.isEmpty(strCodeView3)) {
+                        String strCodeView1 = codeView1.getText().toString();
+                        if (!TextUtils.isEmpty(strCodeView1)) {
                             codeView1.setText("");
                             code = "";
                             count = 0;

@@ -289,8 +289,8 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
      */
     private BaseCache.UserBasesCallback loadListener = new BaseCache.UserBasesCallback() {
         @Override
-        public void onSuccess(BaseMemberBean base, List<MyBaseBean> result) {
-            Logger.log(TAG, "loadSuccess baseMemberBean == " + base + ";list == " + result);
+        public void onSuccess(BaseMemberBean member, List<MyBaseBean> result) {
+            Logger.log(TAG, "loadSuccess baseMemberBean == " + member + ";list == " + result);
             //关闭加载框
             if (loadingView != null && loadingView.getParent() == rootView) {
                 rootView.removeView(loadingView);
@@ -298,8 +298,8 @@ public class MembersAccountActivity extends Activity implements View.OnClickList
 
             // The member from the server replaces the one from the intent unless it is null;
             // then the member and the name text keep their old values.
-            if (base != null) {
-                baseMember = base;
+            if (member != null) {
+                baseMember = member;
                 nameText.setText(baseMember.name);
             }
             adapter.setMemberBean(baseMember);

@@ -131,10 +131,10 @@ public class MybaseFragment extends Fragment implements View.OnClickListener {
 			}
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps the tab row in step with swipes; page indexes other than 0 and 1 are
 				// ignored.
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					showPublicBase();
 					break;
