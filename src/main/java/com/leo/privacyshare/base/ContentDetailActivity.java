@@ -3,7 +3,6 @@ package com.leo.privacyshare.base;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.leo.privacyshare.utils.GifLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.ref.SoftReference;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -204,8 +202,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                     if(file != null){
                         GifDrawable gifDrawable = GifLoader.load(file);
                         if(gifDrawable != null){
-                            SoftReference<Drawable> d = new SoftReference<>((Drawable)gifDrawable);
-                            gifImageView.setImageDrawable(d.get());
+                            gifImageView.setImageDrawable(gifDrawable);
                             gifImageView.setVisibility(View.VISIBLE);
                             zoomImageView.setVisibility(View.GONE);
                         }else{
