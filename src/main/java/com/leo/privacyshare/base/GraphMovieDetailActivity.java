@@ -84,10 +84,10 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
     private final String TAG = GraphMovieDetailActivity.class.getSimpleName();
     private final int pageSize = 10;
     /**
-     * pageCount is the total number of items the pager shows, taken from the intent and later from
-     * the server's total count. It is not a number of pages.
+     * itemCount is the total number of items the pager shows, taken from the intent and later from
+     * the server's total count.
      */
-    private int currentPosition = 0, pageCount = 0;
+    private int currentPosition = 0, itemCount = 0;
     private String mBaseId = "", mBaseName = "";
 
     private View mContainer;
@@ -148,15 +148,15 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
         @Override
         public int getCount() {
-            return pageCount;
+            return itemCount;
         }
 
         @Override
         public Object instantiateItem(final ViewGroup container, final int position) {
             // Inflated without a parent. The view is attached below only for positions inside
-            // pageCount; otherwise it is returned detached.
+            // itemCount; otherwise it is returned detached.
             View view = getLayoutInflater().inflate(R.layout.item_pager_img, null);
-            if (position < pageCount) {
+            if (position < itemCount) {
                 itemViews = new ItemViews();
                 itemViews.progressBar = (RoundProgressBar) view.findViewById(R.id.roundProgressBar);
                 itemViews.retryButton = view.findViewById(R.id.download_retry);
@@ -199,9 +199,9 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
                 final ImageView loadingView = (ImageView) view.findViewById(R.id.image_loading);
 
-                BaseResource aniPic = getBaseResource(position);
-                if (null != aniPic) {
-                    String url = aniPic.url;
+                BaseResource resource = getBaseResource(position);
+                if (null != resource) {
+                    String url = resource.url;
                     // keep everything from the scheme separator on, under the "networkcrypto" scheme
                     int startIndex = url.indexOf(':');
                     String endStr = url.substring(startIndex);
@@ -216,7 +216,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
                                 @Override
                                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                                    if (position < pageCount) {
+                                    if (position < itemCount) {
                                         loadingView.setVisibility(View.GONE);
                                     }
                                 }
@@ -232,7 +232,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                                 public void onLoadingFailed(String s, View view, FailReason failReason) {
                                     // Both branches only log. Every failure ends with the
                                     // placeholder image, the same as a cancel.
-                                    if (failReason.getCause() instanceof FileNotFoundException && position < pageCount) {
+                                    if (failReason.getCause() instanceof FileNotFoundException && position < itemCount) {
                                         Logger.debug(TAG, "FileNotFoundException");
                                     } else {
                                         Logger.debug(TAG, "else");
@@ -321,7 +321,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
             mBaseId = intent.getStringExtra("base_id");
             // Total item count of the base, which can exceed the cached items. Positions past the
             // cache are filled by loadPage when they are reached.
-            pageCount = intent.getIntExtra("base_file_count", 0);
+            itemCount = intent.getIntExtra("base_file_count", 0);
             isPrivate = intent.getBooleanExtra("isPrivate", false);
 
             if (currentPosition >= size) {
@@ -360,8 +360,8 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
             pageTotal = (TextView) findViewById(R.id.tv_page_total);
             seekBar = (SeekBar) findViewById(R.id.seek_bar);
             seekBar.setOnSeekBarChangeListener(seekListener);
-            // Progress runs from 0 to pageCount - 1, one step per item position.
-            seekBar.setMax(pageCount - 1);
+            // Progress runs from 0 to itemCount - 1, one step per item position.
+            seekBar.setMax(itemCount - 1);
 
             viewPager = (LeoViewPager) findViewById(R.id.picture_view_pager);
             adapter = new PictureAdapter(this);
@@ -437,8 +437,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
     }
 
     private void paginate(List<BaseResource> resources) {
-        // This local pageCount is a count of pages and hides the field. 23 resources give (23 - 1)
-        // / 10 + 1 = 3 pages: items 0-9, 10-19 and 20-22.
+        // 23 resources give (23 - 1) / 10 + 1 = 3 pages: items 0-9, 10-19 and 20-22.
         int pageCount = (resources.size() - 1) / pageSize + 1;
         for (int i = 0; i < pageCount; i++) {
             int start = i * pageSize;
@@ -463,7 +462,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
     private void updateUi() {
         BaseResource resource = getBaseResource(currentPosition);
         updateLikeState(resource);
-        String pageTitle = String.format("%d/%d", currentPosition + 1, pageCount);
+        String pageTitle = String.format("%d/%d", currentPosition + 1, itemCount);
         mPageTitle.setText(pageTitle);
         // Set only when the value differs and fits the current max, so the seek bar does not fire
         // a change for the position it already shows.
@@ -488,7 +487,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
     private void updatePageIndex(int progress) {
         pageIndex.setText(progress + 1 + "");
-        pageTotal.setText(pageCount + "");
+        pageTotal.setText(itemCount + "");
     }
 
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
@@ -540,9 +539,9 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
 
     // loads the pages holding the items two positions ahead and behind, unless loaded or loading
     private void preloadNearbyPages(int position) {
-        // Example with pageCount 40: at position 18 this checks item 20 (page 2) and item 16 (page
+        // Example with itemCount 40: at position 18 this checks item 20 (page 2) and item 16 (page
         // 1). At position 39 the forward item clamps to 39.
-        int next = Math.min(pageCount - 1, position + 2);
+        int next = Math.min(itemCount - 1, position + 2);
         if (!isPageLoaded(next) && !isPageLoading(next)) {
             loadPage(next / pageSize);
         }
@@ -1024,7 +1023,6 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
      * page 2. Returns null when that page is not loaded or is shorter than the offset.
      */
     private BaseResource getBaseResource(int position) {
-        BaseResource resource = null;
         int pageIndex = position / pageSize;
         List<BaseResource> list = loadedPages.get(pageIndex);
         if (null == list) {
@@ -1037,15 +1035,14 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
             return null;
         }
 
-        resource = list.get(index);
-        return resource;
+        return list.get(index);
     }
 
     /**
-     * position here is a zero-based page index. The server request uses position + 1 as its page
+     * page here is a zero-based page index. The server request uses page + 1 as its page
      * number.
      */
-    private void loadPage(final int position) {
+    private void loadPage(final int page) {
         if (!NetworkUtil.isConnected()) {
             // Offline, the network toast shows at most once per retryDelay, and no page is marked
             // as loading, so a later page change tries again.
@@ -1063,24 +1060,24 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
             return;
         }
 
-        Logger.info(TAG, String.format("loadPage:%d", position));
-        loadingPages.add(position);
+        Logger.info(TAG, String.format("loadPage:%d", page));
+        loadingPages.add(page);
         AccountManager.getInstance().getUserInfo().getUserId();
-        BaseCache.getInstance().loadFiles(mBaseId, false, false, position + 1, pageSize, new XbaseSubscriber<OkJson<BaseShowInfo>>() {
+        BaseCache.getInstance().loadFiles(mBaseId, false, false, page + 1, pageSize, new XbaseSubscriber<OkJson<BaseShowInfo>>() {
             @Override
             public void onNext(OkJson<BaseShowInfo> result) {
                 super.onNext(result);
                 if (result.ok) {
                     BaseShowInfo info = result.data;
                     List<BaseResource> list = BaseResource.fromList(info.mList);
-                    loadingPages.remove(Integer.valueOf(position));
-                    // The server's list replaces any cached list for this page. pageCount becomes
+                    loadingPages.remove(Integer.valueOf(page));
+                    // The server's list replaces any cached list for this page. itemCount becomes
                     // the server's total, and the seek bar range follows it.
-                    loadedPages.put(position, list);
+                    loadedPages.put(page, list);
 
-                    pageCount = info.mPageInfo.getTotalCount();
+                    itemCount = info.mPageInfo.getTotalCount();
                     ThreadChecker.assertMainThread("This operation must be run on UI thread.");
-                    seekBar.setMax(pageCount - 1);
+                    seekBar.setMax(itemCount - 1);
 
                     // Rebuilds all pages through POSITION_NONE, so views built before the data
                     // arrived now show it.
@@ -1096,7 +1093,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                     } else {
                         // Other failures clear the loading mark so the page can be requested
                         // again.
-                        loadingPages.remove(Integer.valueOf(position));
+                        loadingPages.remove(Integer.valueOf(page));
                         adapter.notifyDataSetChanged();
                     }
                 }
