@@ -147,7 +147,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
         recyclerView.setItemAnimator(null);
         // A 4dp divider, converted to pixels for the decoration.
         int dividerPx = AppUtil.dpToPx(this, 4F);
-        recyclerView.addItemDecoration(new ItemDecoration(getApplicationContext(), 0, dividerPx, Color.WHITE));
+        recyclerView.addItemDecoration(new ItemDecoration(getApplicationContext(), ItemDecoration.HORIZONTAL, dividerPx, Color.WHITE));
 
         fromType = getIntent().getIntExtra("extra_from", 0);
 

@@ -723,7 +723,7 @@ public class MyBasePrivateFolderFragment extends Fragment implements View.OnClic
             // Lock type -1 opens the setting screen and sets settingLock, so the later unlock
             // event is tracked as a lock setup. replace() keeps repeated calls from stacking lock
             // fragments.
-            if (lockManager.getLockType() == -1) {
+            if (lockManager.getLockType() == LockManager.TYPE_NONE) {
                 ((HomeActivity) getActivity()).settingLock = true;
                 LockSettingFragment lockSettingFragment = new LockSettingFragment();
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
