@@ -607,8 +607,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     private void cancelDownloads() {
-        int diff = currentPosition - 1;
-        Logger.debug(logTag, "cancelDownload  pos == " + diff);
+        int previousPosition = currentPosition - 1;
+        Logger.debug(logTag, "cancelDownload  pos == " + previousPosition);
         if (BaseCache.getInstance().getDownloadTask(-1) != null) {
             BaseCache.getInstance().getDownloadTask(-1).cancel();
             BaseCache.getInstance().clearDownloadTask();
@@ -1054,8 +1054,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                             likedItem.liked = true;
                             likeLayout.setSelected(false);
                             // 给上传者发送点赞消息
-                            BaseResource item = likedItem;
-                            String toUid = item.uid;
+                            String toUid = likedItem.uid;
                             // Liking one's own upload sends no notification message.
                             if (!toUid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
                                 SendMessageParam param = new SendMessageParam();
@@ -1067,20 +1066,20 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 content.mUid = AccountManager.getInstance().getUserInfo().getUserId();
                                 content.mName = AccountManager.getInstance().getUserInfo().getNickName();
                                 content.mAvatar = AccountManager.getInstance().getUserInfo().getAvatar();
-                                content.mThumb = item.thumbUrl;
+                                content.mThumb = likedItem.thumbUrl;
                                 content.mBaseId = ContentsDetailViewPager.this.baseId;
                                 content.mBaseName = baseName;
                                 content.isOwner = isOwner;
                                 // Asset type sent with the message: picture 0, video 1, anything
                                 // else 3.
                                 int type = 1;
-                                if (item.type == BaseResource.ContentType.IMAGE) {
+                                if (likedItem.type == BaseResource.ContentType.IMAGE) {
                                     type = 0;
-                                } else if (item.type != BaseResource.ContentType.VIDEO) {
+                                } else if (likedItem.type != BaseResource.ContentType.VIDEO) {
                                     type = 3;
                                 }
                                 content.mAssetType = type;
-                                content.mFileId = item.fileId;
+                                content.mFileId = likedItem.fileId;
                                 param.mContent = content;
 
                                 MessageApi.Instance.sendMessage2(param, new XbaseSubscriber<OkJson<String>>());
