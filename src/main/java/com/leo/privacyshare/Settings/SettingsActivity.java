@@ -35,7 +35,7 @@ import com.leo.privacyshare.imageCrop.ClipImageActivity;
 import com.leo.privacyshare.manager.LockManager;
 import com.leo.privacyshare.manager.ManagerRegistry;
 import com.leo.privacyshare.manager.upload.UploadCallback;
-import com.leo.privacyshare.manager.upload.UploadTask2;
+import com.leo.privacyshare.manager.upload.AvatarUploadTask;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.ui.activity.HelpActivity;
@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 Analytics.track("stg_login_custom_ref");
                 // Retry uploads the last cropped path again. Its callback handling matches the one
                 // used after cropping.
-                final UploadTask2 uploadTask = new UploadTask2(new UploadCallback() {
+                final AvatarUploadTask uploadTask = new AvatarUploadTask(new UploadCallback() {
                     @Override
                     public void onUploadResult(int result, int extra) {
                         // Result 2 shows the uploaded file and hides retry, and -1 shows retry.
@@ -647,7 +647,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         // iconPath is kept in a field so the retry button can upload the same file
                         // again.
                         iconPath = FileUtil.getFilePathFromUri(this.getApplicationContext(), uri);
-                        final UploadTask2 uploadTask = new UploadTask2(new UploadCallback() {
+                        final AvatarUploadTask uploadTask = new AvatarUploadTask(new UploadCallback() {
                             @Override
                             public void onUploadResult(int result, int extra) {
                                 if (result == 2) {

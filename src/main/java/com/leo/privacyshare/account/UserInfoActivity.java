@@ -37,7 +37,7 @@ import com.leo.privacyshare.AppConstants;
 import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.manager.upload.UploadCallback;
-import com.leo.privacyshare.manager.upload.UploadTask2;
+import com.leo.privacyshare.manager.upload.AvatarUploadTask;
 import com.leo.privacyshare.imageCrop.ClipImageActivity;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.BaseActivity;
@@ -457,7 +457,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         final String filePath = FileUtil.getFilePathFromUri(this.getApplicationContext(), avatarUri);
                         // The upload runs on a background thread, so any view change inside the
                         // callback is posted to the main thread.
-                        final UploadTask2 uploadTask = new UploadTask2(new UploadCallback() {
+                        final AvatarUploadTask uploadTask = new AvatarUploadTask(new UploadCallback() {
                             @Override
                             public void onUploadResult(int status, int cause) {
                                 // Status 2 is handled as success and -1 as failure; any other

@@ -10,7 +10,7 @@ import com.leo.privacyshare.account.protocol.AccountManager;
  * Uploads a picture as the signed-in account's avatar. upload() blocks, so callers run it off the
  * main thread; once the server has taken the file, getUserInfo() carries the new avatar URL.
  */
-public class UploadTask2 {
+public class AvatarUploadTask {
 
     public static final int STATUS_SENDING = 1;
     public static final int STATUS_DONE = 2;
@@ -18,7 +18,7 @@ public class UploadTask2 {
 
     private final UploadCallback callback;
 
-    public UploadTask2(UploadCallback callback) {
+    public AvatarUploadTask(UploadCallback callback) {
         this.callback = callback;
     }
 
