@@ -69,11 +69,11 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
     private boolean uploadFlag; // every member may upload
     private String shareCode = "";
     /**
-     * Either flag set to true makes onDestroy skip the save. quit is set after a successful
-     * delete, deleted after successfully leaving the base.
+     * Either flag set to true makes onDestroy skip the save. deleted is set after a successful
+     * delete, quit after successfully leaving the base.
      */
-    boolean deleted = false;
     boolean quit = false;
+    boolean deleted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -345,14 +345,14 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position == 0) {
                         Analytics.track("info_base_delete");
-                        // The delete request is sent straight from the menu tap. On success quit
+                        // The delete request is sent straight from the menu tap. On success deleted
                         // stops onDestroy from saving edits for a base that no longer exists, and
                         // the posted id lets listeners drop it.
                         BaseCache.getInstance().deleteBase(baseBean.getId(), new BaseCache.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    quit = true;
+                                    deleted = true;
                                     ValueHolder valueHolder = new ValueHolder();
                                     valueHolder.setValue((baseBean.getId()));
                                     RxBus.getInstance().post(valueHolder);
@@ -429,7 +429,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                                     Analytics.track("info_quit");
                                     // Stops onDestroy from sending an update for a base the user
                                     // has left.
-                                    deleted = true;
+                                    quit = true;
                                     Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                                     // CLEAR_TOP finishes the activities above an existing
                                     // HomeActivity, this one included. Local records and the
