@@ -273,14 +273,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
       uploadLayout.setOnClickListener(this);
       loadData(true);
       // The badge shows the number of pending upload tasks, and its look depends on whether the
-      // upload manager reports success.
+      // upload manager reports a failure.
       final int count = UploadManager.Instance.getUploads().size();
       if (count > 0) {
         uploadLayout.setVisibility(View.VISIBLE);
         Analytics.track("upl_toast_shw");
         uploadCountText.setText(String.format("%d", count));
-        final boolean isSuc = UploadManager.Instance.hasFailed();
-        updateUploadIcon(isSuc);
+        final boolean failed = UploadManager.Instance.hasFailed();
+        updateUploadIcon(failed);
       } else {
         uploadLayout.setVisibility(View.GONE);
       }
@@ -733,8 +733,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
    * setCompoundDrawables draws with the drawable's own bounds, so bounds are set to the intrinsic
    * size first.
    */
-  private void updateUploadIcon(boolean isSuc) {
-    if (isSuc) {
+  private void updateUploadIcon(boolean failed) {
+    if (failed) {
       Drawable mDrawable = getResources().getDrawable(R.drawable.icon_plane_white);
       mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight());
       uploadCountText.setCompoundDrawables(null, null, null, mDrawable);
