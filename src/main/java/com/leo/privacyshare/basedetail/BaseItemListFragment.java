@@ -886,12 +886,12 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           translateAnimator.setInterpolator(new AccelerateInterpolator(1f));
           translateAnimator.setDuration(300);
         }
-        if (newState == 4097) {
+        if (newState == ScrollListener.STATE_SHOW) {
           if (uploadButtonState == 4099) {
             translateAnimator.reverse();
             uploadButtonState = 4100;
           }
-        } else if (newState == 4098) {
+        } else if (newState == ScrollListener.STATE_HIDE) {
           if (uploadButtonState != 4099) {
             uploadButtonState = 4099;
             translateAnimator.start();
@@ -901,7 +901,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     }
     // Always reports position 3 to the adapter. Whenever the last visible index is a multiple of
     // 10 it also reports that index + 3, for example 20 → 23.
-    if (newState == 4098) {
+    if (newState == ScrollListener.STATE_HIDE) {
       itemAdapter.onPositionShown(3);
       if (layoutManager.findLastVisibleItemPosition() % 10 == 0) {
         itemAdapter.onPositionShown(layoutManager.findLastVisibleItemPosition() + 3);
