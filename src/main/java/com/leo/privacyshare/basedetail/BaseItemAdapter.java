@@ -389,8 +389,8 @@ public final class BaseItemAdapter
                         .formatTime(streamContent.uploadTime));
                 // True when the signed-in user owns the row: shows the delete icon instead of
                 // report, and allows the add-description prompt.
-                boolean foldersAdd = streamContent.uid.equals(AccountManager.getInstance().getUserInfo().getUserId());
-                if (foldersAdd) {
+                boolean ownItem = streamContent.uid.equals(AccountManager.getInstance().getUserInfo().getUserId());
+                if (ownItem) {
                     contentViewHolder.optionButton
                             .setImageResource(R.drawable.base_contents_delete_normal);
                 } else {
@@ -466,7 +466,7 @@ public final class BaseItemAdapter
                 // owner; everyone else just has an empty description hidden.
                 if (AccountManager.getInstance().isLoggedIn()
                         && TextUtils.isEmpty(streamContent.description)
-                        && foldersAdd) {
+                        && ownItem) {
                     contentViewHolder.addDetailView.setVisibility(View.VISIBLE);
                     contentViewHolder.detailText.setVisibility(View.GONE);
                 } else {
@@ -483,13 +483,13 @@ public final class BaseItemAdapter
                         .setText(CountFormatter.format(streamContent.shareCount));
                 contentViewHolder.likeCountView
                         .setText(CountFormatter.format(streamContent.likeCount));
-                int likedResource = streamContent.liked ? R.drawable.base_contents_like_click
+                int likeIcon = streamContent.liked ? R.drawable.base_contents_like_click
                         : R.drawable.base_contents_like_normal;
                 // setCompoundDrawables uses the drawable's own bounds, so they are set to the
                 // bitmap size first.
                 BitmapDrawable likedDrawable = (BitmapDrawable) App.getInstance()
                         .getResources()
-                        .getDrawable(likedResource);
+                        .getDrawable(likeIcon);
                 likedDrawable.setBounds(
                         0,
                         0,
@@ -497,7 +497,7 @@ public final class BaseItemAdapter
                         likedDrawable.getBitmap().getHeight());
                 contentViewHolder.likeCountView
                         .setCompoundDrawables(likedDrawable, null, null, null);
-                ((ContentViewHolder) holder).testView.setText(String.valueOf(position));
+                contentViewHolder.testView.setText(String.valueOf(position));
                 break;
             case TYPE_AD:
                 AdItem ad = items.get(position).ad;
