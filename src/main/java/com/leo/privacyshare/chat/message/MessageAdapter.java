@@ -98,15 +98,15 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 final MessageViewHolder toHolder = (MessageViewHolder) holder;
                 //发送状态设置
                 switch (msg.getSendStatus()) {
-                    case 0:
+                    case MessageInfo.STATUS_FAILED:
                         toHolder.sendingView.setVisibility(View.GONE);
                         toHolder.failView.setVisibility(View.VISIBLE);
                         break;
-                    case 1:
+                    case MessageInfo.STATUS_SENT:
                         toHolder.sendingView.setVisibility(View.GONE);
                         toHolder.failView.setVisibility(View.GONE);
                         break;
-                    case 2:
+                    case MessageInfo.STATUS_SENDING:
                         toHolder.sendingView.setVisibility(View.VISIBLE);
                         toHolder.failView.setVisibility(View.GONE);
                         break;
