@@ -107,7 +107,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                 viewHolder.coverLayer.setVisibility(View.GONE);
                 viewHolder.progressText.setTextColor(getResources().getColor(R.color.c13));
                 // State 0 shows the pending text; any other state shows uploaded/total bytes.
-                if (task.getState() == 0) {
+                if (task.getState() == UploadTask.STATE_PENDING) {
                     viewHolder.progressText.setText("Uploading pending");
                     viewHolder.progressText.setTextColor(getResources().getColor(R.color.c13));
                 } else {
@@ -205,7 +205,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
         }
 
         // State 2 takes the task off the list; the last removal closes the screen.
-        if (state == 2) {
+        if (state == UploadTask.STATE_DONE) {
             if (items.contains(task)) {
                 // Only a task belonging to the base_id this screen was opened with marks the
                 // caller for refresh.
@@ -320,7 +320,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                         // Flags are reset before start() so the row inserted below binds as
                         // pending, not failed.
                         task.setFailed(false);
-                        task.setState(0);
+                        task.setState(UploadTask.STATE_PENDING);
                         task.start();
                         items.add(task);
                         adapter.notifyItemInserted(items.size() - 1);
