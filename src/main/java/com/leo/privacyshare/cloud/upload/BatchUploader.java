@@ -55,7 +55,7 @@ public enum BatchUploader {
             }
             UploadTask task = new UploadTask();
             task.setType(asset.getType());
-            if (asset.getType() == 1) {
+            if (asset.getType() == AssetBean.TYPE_VIDEO) {
                 task.setDuration(FileUtil.getDuration(asset.getPath()));
             }
             task.setPath(asset.getPath());

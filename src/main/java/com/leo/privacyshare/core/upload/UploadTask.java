@@ -16,6 +16,7 @@ import com.leo.privacyshare.AsyncExecutor;
 import com.leo.privacyshare.UploadManager;
 import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.basedetail.BaseResource;
+import com.leo.privacyshare.data.model.AssetBean;
 import com.leo.privacyshare.manager.mapper.ErrorCodeMapper;
 import com.leo.privacyshare.utils.FileUtil;
 import com.leo.privacyshare.utils.Logger;
@@ -255,7 +256,7 @@ public class UploadTask {
         param.mType = type;
         param.mDescription = description;
         param.mDuration = duration;
-        if (type == 1) {
+        if (type == AssetBean.TYPE_VIDEO) {
             Bitmap frame = null;
             try {
                 frame = ThumbnailUtils.createVideoThumbnail(source.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);

@@ -25,6 +25,7 @@ import com.leo.bus.model.ValueHolder;
 import com.leo.basesecret.R;
 import com.leo.privacyshare.base.BaseCache;
 import com.leo.privacyshare.core.upload.UploadTask;
+import com.leo.privacyshare.data.model.AssetBean;
 import com.leo.privacyshare.manager.mapper.ErrorCodeMapper;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.utils.FileUtil;
@@ -79,7 +80,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
             holderMap.put(task, viewHolder);
 
             String path = task.getPath();
-            if (task.getType() == 0 || task.getType() == 3) {
+            if (task.getType() == AssetBean.TYPE_IMAGE || task.getType() == AssetBean.TYPE_GIF) {
                 String uri;
                 // Paths ending in .leotmi or .xtmi go through the CRYPTO scheme, all others
                 // through FILE.
@@ -90,7 +91,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
                 }
 
                 ImageLoader.getInstance().displayImage(uri, viewHolder.thumbnail, imageOptions);
-            } else if (task.getType() == 1) {
+            } else if (task.getType() == AssetBean.TYPE_VIDEO) {
                 path = "voidefile://" + path;
                 ImageLoader.getInstance().displayImage(path, viewHolder.thumbnail, imageOptions);
             }
