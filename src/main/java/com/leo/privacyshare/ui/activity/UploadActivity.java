@@ -72,8 +72,7 @@ public class UploadActivity extends BaseActivity implements UploadTask.UploadLis
         }
 
         @Override
-        public void onBindViewHolder(UploadViewHolder holder, int position) {
-            UploadViewHolder viewHolder = holder;
+        public void onBindViewHolder(UploadViewHolder viewHolder, int position) {
             UploadTask task = items.get(position);
             // Rebinding overwrites the task's previous holder, keeping the callback target
             // current.
