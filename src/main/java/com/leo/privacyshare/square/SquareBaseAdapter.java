@@ -66,17 +66,17 @@ public class SquareBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.baseTitle.setVisibility(View.GONE);
                 viewHolder.fileCount.setText(String.valueOf(base.getShareBaseFileCount()));
                 viewHolder.userCount.setText(String.valueOf(base.getShareBaseUserCount()));
-                String tmp_t = base.getThumb();
+                String thumb = base.getThumb();
                 Logger.e(tag,"url = "+base.getThumb());
                 // With no thumbnail, the key is the current time in milliseconds, so no earlier
                 // load carries the same tag.
-                String url_new = System.currentTimeMillis() + "";
-                if (tmp_t != null && tmp_t.length() > 0)
-                    url_new = "networkcrypto" + tmp_t.substring(tmp_t.indexOf(':'));
+                String key = System.currentTimeMillis() + "";
+                if (thumb != null && thumb.length() > 0)
+                    key = "networkcrypto" + thumb.substring(thumb.indexOf(':'));
                 final GifImageView image = viewHolder.image;
-                image.setTag(url_new);
+                image.setTag(key);
                 image.setImageResource(R.drawable.photo_bg_loading);
-                ImageLoader.getInstance().loadImage(url_new, new ImageSize(232, 232), ImageOptions.createPlainOptions(), new
+                ImageLoader.getInstance().loadImage(key, new ImageSize(232, 232), ImageOptions.createPlainOptions(), new
                         ThumbLoadListener(this,image));
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

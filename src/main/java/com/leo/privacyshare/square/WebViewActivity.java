@@ -46,9 +46,9 @@ public class WebViewActivity extends BaseActivity {
             settings.setBuiltInZoomControls(true);
             settings.setSupportZoom(true);
             settings.setJavaScriptEnabled(true);
-            String url_new = url;
-            if (!url_new.startsWith("http")) url_new = "http://" + url_new;
-            loadUrl(url_new);
+            String pageUrl = url;
+            if (!pageUrl.startsWith("http")) pageUrl = "http://" + pageUrl;
+            loadUrl(pageUrl);
             WebChromeClient client = new WebChromeClient() {
                 @Override
                 public void onReceivedTitle(WebView view, String title) {
