@@ -78,8 +78,8 @@ public enum  ChatSessionManager {
         Map<String, Object> user = new HashMap<>();
         user.put("uid", AccountManager.getInstance().getUserInfo().getUserId());
         user.put("session", AppSettings.getInstance().getSessionId());
-        DatabaseReference uesr = chatRef.child(AccountManager.getInstance().getUserInfo().getUserId());
-        uesr.setValue(user);
+        DatabaseReference userRef = chatRef.child(AccountManager.getInstance().getUserInfo().getUserId());
+        userRef.setValue(user);
 
         sessionListener = new SessionListener(this);
         DatabaseReference childRef = chatRef.child(AccountManager.getInstance().getUserInfo().getUserId());
@@ -135,8 +135,8 @@ public enum  ChatSessionManager {
 
             case 3:
                 try {
-                    JSONObject locnObj = new JSONObject(chatModel.getLastMessage());
-                    String text = locnObj.optString("report_content");
+                    JSONObject shareObj = new JSONObject(chatModel.getLastMessage());
+                    String text = shareObj.optString("report_content");
                     builder.setContentText(RichTextBuilder.build(text).toString());
                 } catch (JSONException e) {
                     e.printStackTrace();

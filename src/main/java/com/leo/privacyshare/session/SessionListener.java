@@ -25,12 +25,12 @@ final class SessionListener implements ValueEventListener {
         // The node is expected to be a map with "uid" and "session" string entries, as
         // startListening writes it.
         Map<String, Object> user = (HashMap)dataSnapshot.getValue();
-        String revSession = (String)user.get("session");
+        String storedSession = (String)user.get("session");
         String uid = (String)user.get("uid");
         // Logs out only when the node belongs to the current user and holds a session id other
         // than this device's.
         if (uid.equals(AccountManager.getInstance().getUserInfo().getUserId())) {
-            if (!revSession.equals(AppSettings.getInstance().getSessionId())) {
+            if (!storedSession.equals(AppSettings.getInstance().getSessionId())) {
                 AccountManager.getInstance().logout();
                App.getInstance().cancelNotifications();
                 ToastUtil.show(R.string.account_login_repeat);
