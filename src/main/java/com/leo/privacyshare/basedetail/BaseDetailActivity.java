@@ -52,9 +52,6 @@ import com.leo.privacyshare.utils.CountFormatter;
 import com.leo.privacyshare.utils.NetworkUtil;
 import com.leo.privacyshare.widget.dialog.JoinDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Detail screen for one base. It shows a header, share buttons and two swipeable tabs, items and
  * members, that share one pull-to-refresh layout.
@@ -439,8 +436,6 @@ public class BaseDetailActivity extends FragmentActivity
             LockManager lockManager = (LockManager) ManagerRegistry.getManager("mgr_lock");
             lockManager.checkLock(this, 514);
         }
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(new Date());
     }
 
     @Override
