@@ -180,13 +180,13 @@ public class BaseDetailActivity extends FragmentActivity
                 // When the matching cache is non-empty, position indexes into it and must be
                 // within its size. An empty cache falls back to the "baseInfo" extra.
                 if (BaseCache.getInstance().getPublicBases().size() > 0) {
-                    baseBean = (MyBaseBean) BaseCache.getInstance().getPublicBases().get(position);
+                    baseBean = BaseCache.getInstance().getPublicBases().get(position);
                 } else {
                     baseBean = (MyBaseBean) intent.getExtras().get("baseInfo");
                 }
             } else { // private
                 if (BaseCache.getInstance().getPrivateBases().size() > 0) {
-                    baseBean = (MyBaseBean) BaseCache.getInstance().getPrivateBases().get(position);
+                    baseBean = BaseCache.getInstance().getPrivateBases().get(position);
                 } else {
                     baseBean = (MyBaseBean) intent.getExtras().get("baseInfo");
                 }
