@@ -156,7 +156,7 @@ public class BaseDetailActivity extends FragmentActivity
         currentTab = 0;
         // Header height is tab height plus title height minus the minimum header height. With tab
         // 48, title 56 and minimum 40 pixels, it is 48 + 56 - 40 = 64.
-        headerHeight = tabHeight + -minHeaderHeight + titleHeight;
+        headerHeight = tabHeight + titleHeight - minHeaderHeight;
         pageLimit = 2;
 
         Intent intent = getIntent();
