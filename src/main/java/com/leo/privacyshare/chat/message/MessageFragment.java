@@ -293,7 +293,7 @@ public class MessageFragment extends Fragment implements EventBus.Subscriber {
                 if (itemCount < 20)
                     return;
                 if (lastVisibleItem >= itemCount - 1) {
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         handler.sendEmptyMessage(0);
                     }
                 }
