@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				 AccountManager.getInstance().onLoginSucceeded();
 				RxBus.getInstance().post(new BaseMarker());
 
-				// The token stays empty unless Play services report 0 (available). registerToken2
+				// The token stays empty unless Play services report 0 (available). registerToken
 				// is called with it either way.
 				String token = "";
 				switch (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext())) {
@@ -279,7 +279,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 				Logger.info(TAG, "token = "+token);
 				// The subscription is kept so onDestroy can unsubscribe it.
-				subscription = MessageApi.Instance.registerToken2(token, new XbaseSubscriber<OkJson<String>>() {
+				subscription = MessageApi.Instance.registerToken(token, new XbaseSubscriber<OkJson<String>>() {
 					@Override
 					public void onCompleted() {
 

@@ -354,7 +354,7 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
 				}
 				// The subscription unsubscribes itself on any outcome, whether value, error or
 				// completion.
-				chatSubscription = MessageApi.Instance.registerToken2(token, new XbaseSubscriber<OkJson<String>>() {
+				chatSubscription = MessageApi.Instance.registerToken(token, new XbaseSubscriber<OkJson<String>>() {
 					@Override
 					public final void onCompleted() {
 						if (chatSubscription != null && !chatSubscription.isUnsubscribed()) {

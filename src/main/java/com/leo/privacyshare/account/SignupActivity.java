@@ -104,7 +104,7 @@ public class SignupActivity extends BaseActivity implements AccountManager.Accou
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == ConnectionResult.SUCCESS) {
                 token = FirebaseInstanceId.getInstance().getToken();
             }
-            MessageApi.registerToken2(token, new XbaseSubscriber<OkJson<String>>());
+            MessageApi.registerToken(token, new XbaseSubscriber<OkJson<String>>());
             if (TextUtils.isEmpty(AccountManager.getInstance().getUserInfo().getNickName())) {
                 startActivity(new Intent(this, UserInfoActivity.class));
             }

@@ -594,7 +594,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                                     messageContent.mFileId = resTemp.fileId;
                                     sendMessageParam.mContent = messageContent;
                                     MessageApi.Instance.
-                                            sendMessage2(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
+                                            sendMessage(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
                                 }
                             } else {
                                 // A failure with reason "404" gets no network-error toast.
@@ -1009,7 +1009,7 @@ public class ChooseClassifyActivity extends BaseActivity implements View.OnClick
                             : (resource.type == ContentType.VIDEO ? 1 : 3);
                     messageContent.mFileId = resource.fileId;
                     sendMessageParam.mContent = messageContent;
-                    MessageApi.Instance.sendMessage2(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
+                    MessageApi.Instance.sendMessage(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
                 }
             }
         }

@@ -88,7 +88,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
         } else {
             String itemId = intent.getStringExtra("extra_file_id");
             loadingView.setVisibility(View.VISIBLE);
-            MessageApi.Instance.getFile2(itemId, new XbaseSubscriber<OkJson<BaseResource>>() {
+            MessageApi.Instance.getFile(itemId, new XbaseSubscriber<OkJson<BaseResource>>() {
                 @Override
                 public void onNext(final OkJson<BaseResource> json) {
                     super.onNext(json);
@@ -113,7 +113,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                 }
             });
         }
-        // In the file-id path baseResource is assigned later by the getFile2 callback, so sizing
+        // In the file-id path baseResource is assigned later by the getFile callback, so sizing
         // happens here only if that callback has already run.
         if (baseResource != null) {
             // 按屏幕宽度等比计算占位图高度

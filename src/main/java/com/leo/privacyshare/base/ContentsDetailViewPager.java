@@ -392,7 +392,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             Logger.debug(logTag, "fileid = " + fileId);
             baseName = launchIntent.getStringExtra("basename");
             baseId = launchIntent.getStringExtra("baseid");
-            MessageApi.Instance.getFile2(fileId, new XbaseSubscriber<OkJson<BaseResource>>() {
+            MessageApi.Instance.getFile(fileId, new XbaseSubscriber<OkJson<BaseResource>>() {
                 @Override
                 public void onNext(OkJson<BaseResource> data) {
                     super.onNext(data);
@@ -1082,7 +1082,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 content.mFileId = likedItem.fileId;
                                 param.mContent = content;
 
-                                MessageApi.Instance.sendMessage2(param, new XbaseSubscriber<OkJson<String>>());
+                                MessageApi.Instance.sendMessage(param, new XbaseSubscriber<OkJson<String>>());
                             }
                             break;
                         default:

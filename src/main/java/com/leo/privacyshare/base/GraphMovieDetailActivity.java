@@ -912,7 +912,7 @@ public class GraphMovieDetailActivity extends BaseActivity implements View.OnCli
                                 content.mFileId = resource.fileId;
                                 sendMessageParam.mContent = content;
 
-                                MessageApi.Instance.sendMessage2(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
+                                MessageApi.Instance.sendMessage(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
                             }
                             break;
                     }

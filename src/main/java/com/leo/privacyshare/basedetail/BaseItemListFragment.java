@@ -1105,7 +1105,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     content.mAssetType = assetType;
     content.mFileId = resource.fileId;
     param.mContent = content;
-    MessageApi.Instance.sendMessage2(param, new XbaseSubscriber<OkJson<String>>());
+    MessageApi.Instance.sendMessage(param, new XbaseSubscriber<OkJson<String>>());
   }
 
   /**
@@ -1798,7 +1798,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     content.mAssetType = contentValue;
     content.mFileId = resource.fileId;
     param.mContent = content;
-    MessageApi.Instance.sendMessage2(param, new XbaseSubscriber<OkJson<String>>() {
+    MessageApi.Instance.sendMessage(param, new XbaseSubscriber<OkJson<String>>() {
       @Override public void onNext(OkJson<String> o) {
         super.onNext(o);
         if (o.ok) {

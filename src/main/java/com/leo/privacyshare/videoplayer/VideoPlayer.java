@@ -191,7 +191,7 @@ public class VideoPlayer extends BaseActivity implements View.OnClickListener,Se
         } else if (sourceType == 2){
             downloadingView.setVisibility(View.VISIBLE);
             videoPlayerLayout.setVisibility(View.GONE);
-            MessageApi.Instance.getFile2(fileId, new FileInfoListener());
+            MessageApi.Instance.getFile(fileId, new FileInfoListener());
         }
 
         downloadingView.setOnClickListener(new View.OnClickListener() {

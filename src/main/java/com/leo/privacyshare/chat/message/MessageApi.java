@@ -25,7 +25,7 @@ public enum MessageApi {
     /**
      * 注册token
      */
-    public static Subscription registerToken2(String mToken, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription registerToken(String mToken, XbaseSubscriber<OkJson<String>> subscriber) {
         RegisterTokenParam registerTokenParam = new RegisterTokenParam();
         registerTokenParam.mToken = mToken;
         // Requests are built with the current header map and handed to the subscriber, with no
@@ -37,7 +37,7 @@ public enum MessageApi {
     }
 
 
-    public static Subscription deleteMessage2(String mId, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription deleteMessage(String mId, XbaseSubscriber<OkJson<String>> subscriber) {
         DeleteMessageParam deleteMessageParam = new DeleteMessageParam();
         deleteMessageParam.mId = mId;
         return XbaseRequestClient.Instance.getXBaseApiService().deleteMessage(XBaseHeader.Instance.getHeadersMap(), deleteMessageParam)
@@ -50,14 +50,14 @@ public enum MessageApi {
     /**
      * 发送消息
      */
-    public static Subscription sendMessage2(SendMessageParam param, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription sendMessage(SendMessageParam param, XbaseSubscriber<OkJson<String>> subscriber) {
         return XbaseRequestClient.Instance.getXBaseApiService().sendMessage(XBaseHeader.Instance.getHeadersMap(),param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
     }
 
-    public static Subscription getFile2(String fid, XbaseSubscriber<OkJson<BaseResource>> subscriber) {
+    public static Subscription getFile(String fid, XbaseSubscriber<OkJson<BaseResource>> subscriber) {
         Subscription subscription = null;
 
         // When offline, only a toast is shown: the subscriber is never called and null is

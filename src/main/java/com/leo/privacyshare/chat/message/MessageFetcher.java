@@ -22,7 +22,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Brings the signed-in user's notifications (likes, saves and reports of their files, which the
- * base screens send through MessageApi.sendMessage2) from the server into MessageRepository, then
+ * base screens send through MessageApi.sendMessage) from the server into MessageRepository, then
  * hands each new one to EventBus and posts an IdMarker (the unread badge). The database work runs
  * on AsyncTask's serial executor, after the notification list's own reads already queued there,
  * so the list never gets a message both from its first read and from EventBus.

@@ -18,7 +18,7 @@ public enum MessageManager {
     }
 
     public Subscription updateToken(String token, final Callback callback) {
-        return MessageApi.registerToken2(token, new XbaseSubscriber<OkJson<String>>() {
+        return MessageApi.registerToken(token, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> json) {
                 super.onNext(json);
