@@ -1462,7 +1462,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     @Override public void onMoreShare() {
       final String description = FACEBOOK_DESCRIPTION;
       final String msg = description + "\n" + link;
-      AppUtil.shareText(getActivity(), msg, 0x00002712);
+      AppUtil.shareText(getActivity(), msg, 10002);
       Analytics.track("base_content_share_more");
     }
   }
