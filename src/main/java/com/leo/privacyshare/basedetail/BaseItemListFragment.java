@@ -1685,8 +1685,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         }catch (Exception e){
         }
       }
-      String loggingTag = "facebook";
-      Logger.log(tag, loggingTag + ", url: " + intent.toURI());
+      Logger.log(tag, "facebook, url: " + intent.toURI());
       if (contactDialog != null && contactDialog.isShowing()) {
         contactDialog.dismiss();
       }
