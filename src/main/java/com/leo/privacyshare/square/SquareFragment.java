@@ -168,8 +168,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 Observable.fromCallable(new Callable<GifDrawable>() {
                                     @Override
                                     public GifDrawable call() {
-                                        GifDrawable gifDrawable = GifLoader.load(gifFile);
-                                        return gifDrawable;
+                                        return GifLoader.load(gifFile);
                                     }
                                 }).subscribeOn(Schedulers.io())
                                    .observeOn(AndroidSchedulers.mainThread())
