@@ -180,20 +180,20 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     object = new JSONObject(msg.getContent());
                     object.optString("baseId");
                     String basename = object.optString("basename");
-                    String msgteam;
+                    String text;
                     // A request the user sent (6) shows this adapter's userName. A received
                     // request (120) shows the sender's name.
                     switch (getItemViewType(position)) {
                         case 6:
-                            msgteam = activity.getString(R.string.ask_code, userName, basename);
+                            text = activity.getString(R.string.ask_code, userName, basename);
                             break;
                         case 120:
-                            msgteam = activity.getString(R.string.receive_ask_code, msg.getSenderName(), basename);
+                            text = activity.getString(R.string.receive_ask_code, msg.getSenderName(), basename);
                             break;
                         default:
-                            msgteam = "";
+                            text = "";
                     }
-                    askCodeHolder.titleView.setText(msgteam);
+                    askCodeHolder.titleView.setText(text);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
