@@ -274,18 +274,17 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Hidden before each request. The callbacks decide whether the list or the error view
         // shows.
         networkErrorView.setVisibility(View.GONE);
-        loadSubscription = SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
+        loadSubscription = SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber<OkJson<SquareDataResponse>>(){
             @Override
-            public void onNext(Object object) {
-                OkJson response = (OkJson) object;
+            public void onNext(OkJson<SquareDataResponse> response) {
                 super.onNext(response);
                 if (response.ok){
                     // A missing or empty base list keeps the items already shown.
-                    if (((SquareDataResponse)response.data).mBases != null && !((SquareDataResponse)response.data).mBases.isEmpty()){
+                    if (response.data.mBases != null && !response.data.mBases.isEmpty()){
                         bases.clear();
-                        bases.addAll(((SquareDataResponse)response.data).mBases);
+                        bases.addAll(response.data.mBases);
                     }
-                    country = ((SquareDataResponse)response.data).mCountry;
+                    country = response.data.mCountry;
                     // Kept non-null so the equals call in changeCountry cannot meet null.
                     if (country == null) country = "";
                     // The server country is stored only when none is saved yet. A saved value is
@@ -297,8 +296,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     swipeRefresh.setRefreshing(false);
                     // The category header is added once, when a response first carries at least
                     // one category; later responses refresh its grid.
-                    if (((SquareDataResponse)response.data).mCateGories != null && ((SquareDataResponse)response.data).mCateGories.size()>0){
-                        classifies = ((SquareDataResponse)response.data).mCateGories;
+                    if (response.data.mCateGories != null && response.data.mCateGories.size()>0){
+                        classifies = response.data.mCateGories;
                         if (classifyView == null) {
                             classifyView = (GridView) LayoutInflater.from(getActivity()).inflate(R.layout.square_classify_layout,null);
                             classifyView.setAdapter(classifyAdapter);
@@ -400,28 +399,27 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (!refreshing){
             refreshing = true;
             Analytics.track("dis_refresh");
-            refreshSubscription = SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber(){
+            refreshSubscription = SquareApi.getInstance().loadSquareData(AppSettings.getInstance().getCountryCode(),new XbaseSubscriber<OkJson<SquareDataResponse>>(){
                 @Override
-                public void onNext(Object object) {
-                    OkJson response = (OkJson) object;
+                public void onNext(OkJson<SquareDataResponse> response) {
                     super.onNext(response);
                     // The spinner stops whatever the result.
                     swipeRefresh.setRefreshing(false);
                     refreshing = false;
                     if (response.ok){
-                        if (((SquareDataResponse)response.data).mBases != null && !((SquareDataResponse)response.data).mBases.isEmpty()){
+                        if (response.data.mBases != null && !response.data.mBases.isEmpty()){
                             bases.clear();
-                            bases.addAll(((SquareDataResponse)response.data).mBases);
+                            bases.addAll(response.data.mBases);
                         }
-                        country = ((SquareDataResponse)response.data).mCountry;
+                        country = response.data.mCountry;
                         if (country == null) country = "";
                         if (TextUtils.isEmpty(AppSettings.getInstance().getCountryCode()))
                             AppSettings.getInstance().setCountry(new Locale("", country).getDisplayCountry(Locale.ENGLISH), country);
                         adapter.notifyDataSetChanged();
                         swipeRefresh.setVisibility(View.VISIBLE);
                         swipeRefresh.setRefreshing(false);
-                        if (((SquareDataResponse)response.data).mCateGories != null && ((SquareDataResponse)response.data).mCateGories.size() >0){
-                            classifies = ((SquareDataResponse)response.data).mCateGories;
+                        if (response.data.mCateGories != null && response.data.mCateGories.size() >0){
+                            classifies = response.data.mCateGories;
                             if (classifyView == null) {
                                 classifyView = (GridView) LayoutInflater.from(getActivity()).inflate(R.layout.square_classify_layout,null);
                                 classifyView.setAdapter(classifyAdapter);
