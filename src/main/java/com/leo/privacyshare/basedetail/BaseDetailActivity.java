@@ -334,10 +334,9 @@ public class BaseDetailActivity extends FragmentActivity
         // rather than replacing it, so the fragments holding the same bean see the change.
         profileSubscription = RxBus.getInstance().observe(BeanHolder.class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<BeanHolder>() {
                     @Override
-                    public void call(Object o) {
-                        BeanHolder holder = (BeanHolder) o;
+                    public void call(BeanHolder holder) {
                         MyBaseBean holderBean = holder.bean;
                         baseBean.setVisitors(holderBean.getVisitors());
                         baseBean.setShareBaseFileCount(holderBean.getShareBaseFileCount());
@@ -354,10 +353,9 @@ public class BaseDetailActivity extends FragmentActivity
         // holder would throw here.
         deleteSubscription = RxBus.getInstance().observe(ValueHolder.class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<ValueHolder>() {
                     @Override
-                    public void call(Object o) {
-                        ValueHolder holder = (ValueHolder) o;
+                    public void call(ValueHolder holder) {
                         if (holder.getValue().equals(baseBean.getId())) {
                             finish();
                         }
