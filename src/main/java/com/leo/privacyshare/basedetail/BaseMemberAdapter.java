@@ -37,7 +37,7 @@ public final class BaseMemberAdapter
         MemberViewHolder memberHolder = (MemberViewHolder) holder;
         ImageLoader.getInstance().displayImage(member.avatar, memberHolder.userIcon, imageOptions);
         memberHolder.userName.setText(member.name);
-        memberHolder.saveCount.setText("" + CountFormatter.format(member.nSave));
+        memberHolder.saveCount.setText(CountFormatter.format(member.nSave));
         //创建者的头像
         if (position == 0) {
             memberHolder.ownerIcon.setVisibility(View.VISIBLE);
