@@ -929,13 +929,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
    */
   @Override public void onOptionClick(View v, final BaseResource resource) {
     if (AccountManager.getInstance().isLoggedIn()) {
-      final int p = items.indexOf(resource);
+      final int index = items.indexOf(resource);
       if (resource.uid.equals(AccountManager.getInstance().getUserId())) {
         final TipDialog tipDialog = new TipDialog(getActivity());
         tipDialog.setListener(new TipDialog.ClickCallback() {
           @Override public void onButtonClick(int position) {
             if (position == 0) {
-              deleteItem(resource.fileId, -1, shareBaseBean.getId(), resource.uid, p);
+              deleteItem(resource.fileId, -1, shareBaseBean.getId(), resource.uid, index);
               Analytics.track("base_content_dele");
             }
             tipDialog.dismiss();
@@ -965,14 +965,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
           ownerMenu.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
               ownerMenu.dismiss();
-              BaseResource item = items.get(p);
+              BaseResource item = items.get(index);
               switch (position) {
                 case 0:
-                  deleteItem(item.fileId, -1, shareBaseBean.getId(), item.uid, p);
+                  deleteItem(item.fileId, -1, shareBaseBean.getId(), item.uid, index);
                   Analytics.track("base_content_frib_dele");
                   break;
                 case 1:
-                  openChat(p);
+                  openChat(index);
                   break;
                 // Options 2 and 3 pass 7 and 30, matching the seven_day and thirty_day labels. The
                 // ban_upload option passes 30 with a last argument of 1.
@@ -1011,7 +1011,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             }
           });
         }
-        reportPosition = p;
+        reportPosition = index;
         reportMenu.show();
       }
     } else {
@@ -1206,7 +1206,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
    * being offline keeps it open.
    */
   @Override public void onAddDescriptionClick(View v, final BaseResource resource) {
-    final int p = items.indexOf(resource);
+    final int index = items.indexOf(resource);
     if (descriptionDialog == null) {
       descriptionDialog = new EditDialog(activity);
       descriptionDialog.setTitle(getString(R.string.base_detail_add_detail));
@@ -1244,7 +1244,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     super.onNext(resp);
                     if (resp.ok) {
                       resource.description = description;
-                      itemAdapter.notifyItemChanged(p);
+                      itemAdapter.notifyItemChanged(index);
                     } else {
                       // Error 401 means the account session is invalid; any other reason is shown as
                       // a network error.
