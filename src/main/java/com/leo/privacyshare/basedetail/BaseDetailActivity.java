@@ -444,7 +444,6 @@ public class BaseDetailActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RxBus.getInstance();
         // Both bus subscriptions are dropped, so no handler touches views or calls finish after
         // destroy.
         RxBus.unsubscribeAll(deleteSubscription, profileSubscription);
