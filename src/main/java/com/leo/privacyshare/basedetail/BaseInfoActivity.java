@@ -113,8 +113,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         callbackManager = new CallbackManagerImpl();
         shareDialog = new ShareDialog(this);
         shareDialog.registerCallback(callbackManager, shareCallback);
-        // "clipboard" is the platform's CLIPBOARD_SERVICE name, so the cast always matches.
-        clipboardManager = (ClipboardManager) getSystemService("clipboard");
+        clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
         privacyText = (TextView) findViewById(R.id.tv_privacy);
         permissionText = (TextView) findViewById(R.id.tv_permission);
