@@ -790,7 +790,7 @@ public class ClassifyGidFragment extends Fragment implements View.OnClickListene
             CounterHolder.count = 1;
             // Lock type -1 shows the lock-setting screen. Any other type shows the unlock screen.
             // Either one goes into lock_layout as a child fragment.
-            if (lockManager.getLockType() == -1) {
+            if (lockManager.getLockType() == LockManager.TYPE_NONE) {
                 Analytics.track("glry_pri_setlock_shw");
                 ((HomeActivity)getActivity()).settingLock = true;
                 LockSettingFragment f = new LockSettingFragment();
